@@ -1,0 +1,283 @@
+package app.beacon3;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import app.bridge.BeaconRule;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public final class BeaconAction{
+    
+    /**
+     * value numbers the kinds 1 to 3.
+     */
+    public static enum Kind{
+    	NORMAL(1),
+    	JM1(2),
+    	REMOTE(3);
+    	
+    	public final int value;
+    	private Kind(int v){
+    		value = v;
+    	}
+    }
+
+    public static final class BeaconTarget{
+
+        public final Kind type;
+        public final String name;
+        public final String pushTag;
+        public boolean active;
+        public NearbyMessage beacon;
+        public BeaconRule session;
+        public Map<String, NearbyMessage> actions;
+
+        public BeaconTarget(Kind kind, String name){
+            type = kind;
+            this.name = name;            
+            // Only REMOTE targets carry a push tag; the others leave it null.
+            pushTag = Kind.REMOTE == kind ? "remotePush" : null;
+            actions = new HashMap();
+        }
+
+        public final String toString(){
+            StringBuilder sb = new StringBuilder("AI(");
+            sb.append(type.name());
+            String name = this.name;
+            if(name != null){
+                sb.append(",");
+                sb.append(name);
+            }
+            sb.append(")");
+            return sb.toString();
+        }
+    }
+
+    public int actionId;
+    public int majorValue;
+    public int minorValue;
+    public int distance;
+    public int state;
+    public int rssiHigh;
+    public int rssiLow;
+    public boolean foreground;
+    public boolean background;
+    public boolean mugen;
+    public boolean focus;
+    public boolean timeout;
+    public boolean processed;
+    public boolean legitimate;
+    public boolean authorized;
+    public boolean logged;
+    public boolean alone;
+    public int index;
+    public boolean fromDatabase;
+    public boolean dataAvailable;
+    public int actionNumber;
+    public String itemTag;
+    public String fileTag;
+    public String extraTag;
+
+    public BeaconAction(){}
+
+    /**
+     * Returns null for empty input. Only non-empty URI parts get a key, and "query" maps each name
+     * to a value.
+     */
+    public static HashMap parseUri(String uriStr) {
+        if (TextUtils.isEmpty(uriStr)) {
+            return null;
+        }
+        Uri uri = Uri.parse(uriStr);
+        if (uri == null) {
+            return null;
+        }
+        HashMap map = new HashMap();
+        String s = uri.getScheme();
+        if (!TextUtils.isEmpty(s)) {
+            map.put("scheme", s);
+        }
+        s = uri.getAuthority();
+        if (!TextUtils.isEmpty(s)) {
+            map.put("host", s);
+        }
+        s = uri.getPath();
+        if (!TextUtils.isEmpty(s)) {
+            map.put("path", s);
+        }
+        s = uri.getFragment();
+        if (!TextUtils.isEmpty(s)) {
+            map.put("fragment", s);
+        }
+        s = uri.getQuery();
+        if (!TextUtils.isEmpty(s)) {
+            try {
+                // The whole query is decoded before splitting, so an encoded & or = acts as a
+                // separator. For example "a=%26b" becomes "a=&b", and both of its pairs are then
+                // dropped. '+' also decodes to a space.
+                s = URLDecoder.decode(s, "UTF-8");
+            } catch (UnsupportedEncodingException unsupportedencodingexception) {}
+            HashMap queryMap = new HashMap();
+            String[] pairs = s.split("&");
+            int count = pairs.length;
+            for (int i = 0; i < count; i++) {
+                String pair = pairs[i];
+                try {
+                    String[] parts = pair.split("=");
+                    // A pair without '=' or with an empty value is skipped. For "k=x=y" the value
+                    // is "x".
+                    if (parts.length >= 2) {
+                        String key = parts[0];
+                        String value = parts[1];
+                        // JSON arrays and objects become lists and maps. Any other value, numbers
+                        // included, is stored as the raw string.
+                        Object obj = new JSONTokener(value).nextValue();
+                        if (obj instanceof JSONArray) {
+                            obj = toList(new JSONArray(value));
+                        } else if (obj instanceof JSONObject) {
+                            JSONObject jsonobject = new JSONObject(value);
+                            obj = new HashMap();
+                            if (jsonobject != JSONObject.NULL) {
+                                obj = toMap(jsonobject);
+                            }
+                        } else {
+                            obj = value;
+                        }
+                        queryMap.put(key, obj);
+                    }
+                } catch (Throwable t) {
+                }
+            }
+
+            map.put("query", queryMap);
+        }
+        return map;
+    }
+
+    /**
+     * Converts nested arrays and objects recursively. Other elements are kept as the JSON library
+     * returns them.
+     */
+    public static ArrayList toList(JSONArray jsonArray) throws JSONException {
+        ArrayList list = new ArrayList();
+        for (int i = 0; i < jsonArray.length(); i++) {
+            Object obj = jsonArray.get(i);
+            if (obj instanceof JSONArray) {
+                obj = toList((JSONArray) obj);
+            } else if (obj instanceof JSONObject) {
+                obj = toMap((JSONObject) obj);
+            }
+            list.add(obj);
+        }
+        return list;
+    }
+
+    /**
+     * Same recursive conversion as toList, keyed by the object's names.
+     */
+    public static HashMap toMap(JSONObject jsonObject) throws JSONException {
+        HashMap map = new HashMap();
+        Iterator iterator = jsonObject.keys();
+        do {
+            if (!iterator.hasNext()) {
+                break;
+            }
+            String s = (String) iterator.next();
+            Object obj = jsonObject.get(s);
+            if (obj instanceof JSONArray) {
+                obj = toList((JSONArray) obj);
+            } else if (obj instanceof JSONObject){
+                obj = toMap((JSONObject) obj);
+            }
+            map.put(s, obj);
+        } while (true);
+        return map;
+    }
+    
+    /**
+     * distance 1 is immediate, 2 is near and anything else is far. state 1 is stay, 2 is exit and
+     * anything else is enter. The tags after ')' are appended without a separator.
+     */
+    public final String toString(){
+    	StringBuilder sb = new StringBuilder("MBA(aid:");
+    	sb.append(actionId);
+    	sb.append(", ");
+    	int dist = distance;
+    	String distr = "far";
+    	if(dist == 1)
+    		distr = "immediate";
+    	else
+    	if(dist == 2)
+    		distr = "near";
+    	sb.append(distr);
+    	sb.append(", ");
+    	String state = "enter";
+    	dist = this.state;
+    	if(dist == 1)
+    		state = "stay";
+    	else
+    	if(dist == 2)
+    		state = "exit";
+    	sb.append(state);
+    	sb.append(", ");
+    	sb.append("(");
+    	sb.append(majorValue);
+    	sb.append(", ");
+    	sb.append(minorValue);
+    	sb.append(") ");
+    	sb.append(rssiLow);
+    	sb.append("-");
+    	sb.append(rssiHigh);
+    	sb.append(", ");
+    	sb.append("i:");
+    	sb.append(index);
+    	sb.append(", ");
+    	if(background)
+    		sb.append("bg ");
+    	if(foreground)
+    		sb.append("fg ");
+    	if(timeout)
+    		sb.append("timeout ");
+    	if(legitimate)
+    		sb.append("legi ");
+    	if(focus)
+    		sb.append("focus ");
+    	if(mugen)
+    		sb.append("mugen ");
+    	if(processed)
+    		sb.append("proc ");
+    	if(alone)
+    		sb.append("alone ");
+    	if(logged)
+    		sb.append("log ");
+    	if(authorized)
+    		sb.append("auth ");
+    	if(fromDatabase)
+    		sb.append("fd ");
+    	if(dataAvailable)
+    		sb.append("da ");
+    	sb.append(",");
+    	sb.append("an:");
+    	sb.append(actionNumber);
+    	sb.append(")");
+    	if(fileTag != null)
+    		sb.append("ft ");
+    	if(itemTag != null)
+    		sb.append("it ");
+    	if(extraTag != null)
+    		sb.append(extraTag);
+    	return sb.toString();
+    }
+
+}

@@ -1,0 +1,18 @@
+package app.ble;
+
+import listener.Listener;
+
+/**
+ * The constructor arguments are not kept. apply only calls onUpdate.
+ */
+public final class BoundCloser implements CallbackList.BiConsumer {
+
+    public BoundCloser(CommandQueue commands, int total, int index) {
+    }
+
+    @Override
+    public final void apply(Object o, Object t) {
+        final Listener listener = (Listener) o;
+        listener.onUpdate();
+    }
+}

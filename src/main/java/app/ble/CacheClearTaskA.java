@@ -1,0 +1,19 @@
+package app.ble;
+
+import listener.EventListener;
+import listener.FragmentAware;
+
+/**
+ * Dispatch for the count-15 event. A t that is not FragmentAware throws ClassCastException.
+ */
+public final class CacheClearTaskA implements CallbackList.BiConsumer {
+
+    @Override
+    public final void apply(Object o, Object t) {
+        // 事件通知
+        final EventListener listener = (EventListener) o;
+        final FragmentAware fragment = (FragmentAware) t;
+
+        listener.onEvent();
+    }
+}

@@ -1,0 +1,17 @@
+package app.ble;
+
+import app.link.ByteSource;
+import app.link.LinkListener;
+
+/**
+ * Hands the reassembled message to each listener's onData.
+ */
+public final class ResponseCallback implements CallbackList.PairConsumer {
+    public ResponseCallback() {
+    }
+
+    @Override
+    public final void accept(Object dst, Object ev) {
+        ((LinkListener) dst).onData((ByteSource) ev);
+    }
+}

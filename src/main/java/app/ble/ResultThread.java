@@ -1,0 +1,23 @@
+package app.ble;
+
+import app.beacon3.IntCallback;
+
+// Runs BleDevice.pair() on this thread and passes the result to the callback.
+public final class ResultThread extends Thread {
+    public final BleDevice device;
+    public final app.beacon.ScanService.StateListener callback;
+
+    public ResultThread(BleDevice d, IntCallback cb) {
+        this.device = d;
+        this.callback = cb;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            int result = this.device.pair();
+            this.callback.onState(result);
+        } catch (Throwable t) {
+        }
+    }
+}

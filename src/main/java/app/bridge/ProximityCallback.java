@@ -1,0 +1,46 @@
+package app.bridge;
+
+import android.os.Handler;
+
+import app.beacon3.BeaconAction;
+
+/**
+ * Receives the result of ScenarioLoadTask. Only paramInt2 equal to 0 posts a notification to the
+ * touch thread. The pending uuid is removed either way, so the beacon can be handled again.
+ */
+public final class ProximityCallback implements ScenarioManager2.ResultListener
+{
+    public String uuid;
+    public int major;
+    public int minor;
+    public BeaconAction.BeaconTarget notification;
+
+    public final ProximityNotifyTask outer;
+
+
+    public ProximityCallback(ProximityNotifyTask paramProximityNotifyTask)
+    {
+        this.outer = paramProximityNotifyTask;
+    }
+
+    @Override
+    public final void onResult(int paramInt1, int paramInt2)
+    {
+        if (paramInt2 == 0)
+        {
+            Handler localHandler = new Handler(this.outer.manager.touchThread.getLooper());
+            CallbackNotifyTask localCallbackNotifyTask = new CallbackNotifyTask(this, paramInt1);
+            localHandler.post(localCallbackNotifyTask);
+        }
+
+
+        if (ScenarioManager.pendingUuids != null)
+        {
+            int i = ScenarioManager.indexOfSuffix(this.outer.uuid, ScenarioManager.pendingUuids);
+            if (-1 != i) {
+                ScenarioManager.pendingUuids.remove(i);
+            }
+        }
+        String desLog = this.outer.uuid;
+    }
+}

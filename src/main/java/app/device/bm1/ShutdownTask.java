@@ -1,0 +1,19 @@
+package app.device.bm1;
+
+import app.ble.BleDevice;
+
+/**
+ * Cancels pairing on the given device; it is started on its own thread.
+ */
+public final class ShutdownTask implements Runnable {
+    public final BleDevice device;
+
+    public ShutdownTask(BleDevice bleDevice) {
+        this.device = bleDevice;
+    }
+
+    @Override
+    public void run() {
+        this.device.cancelPairing();
+    }
+}

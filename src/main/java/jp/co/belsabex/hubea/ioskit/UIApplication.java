@@ -1,0 +1,73 @@
+package jp.co.belsabex.hubea.ioskit;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.bridge.AppConfig;
+import app.bridge.HubeaAppManager;
+
+import notifier.NotificationHandler;
+
+public final class UIApplication {
+    public static UIApplication instance;
+
+    /**
+     * Synchronized so that concurrent first calls still create only one instance.
+     */
+    public static synchronized UIApplication getInstance() {
+        if (UIApplication.instance == null) {
+            UIApplication.instance = new UIApplication();
+        }
+
+        return UIApplication.instance;
+    }
+    
+    public static int getDeviceType() {
+        if (HubeaAppManager.isTablet()) {
+            // Only two values are returned: 3 when isTablet() is true, otherwise 1.
+            return 3;
+        }
+        return 1;
+    }
+
+    public static PendingIntent scheduleNotification(Notification notification, long when) {
+        Context context = AppConfig.context;
+        Intent intent = new Intent(context, AlarmReceiver.class);
+        intent.putExtra("jp.co.belsabex.hubea.ioskit.intent.extra.NOTIFICATION", notification);
+        // The id is always 1, so with FLAG_UPDATE_CURRENT each call reuses the same PendingIntent.
+        // The new alarm replaces the previous one, so only one notification is pending at a time.
+        int notificationId = 1;
+        intent.putExtra("jp.co.belsabex.hubea.ioskit.intent.extra.NOTIFICATION_UID", notificationId);
+
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // RTC_WAKEUP treats when as wall-clock milliseconds since the epoch and wakes the device
+        // when it fires.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
+
+        return pendingIntent;
+    }
+
+    // //////////////////////////////////////////////////////////////////////////////////////////////
+    // BroadcastReceiver implementation for local push notifications
+    // //////////////////////////////////////////////////////////////////////////////////////////////
+    public static class AlarmReceiver extends BroadcastReceiver {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            if (context == null) return;
+            if (intent == null) return;
+
+            int notificationId = intent.getIntExtra("jp.co.belsabex.hubea.ioskit.intent.extra.NOTIFICATION_UID", -1);
+            // -1 is the default for a missing extra; intents without the id are dropped.
+            if (notificationId == -1) return;
+
+            Notification notification = intent.getParcelableExtra("jp.co.belsabex.hubea.ioskit.intent.extra.NOTIFICATION");
+            new NotificationHandler(context).notify(notificationId, notification);
+        }
+    }
+}
