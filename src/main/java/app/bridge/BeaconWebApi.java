@@ -1280,7 +1280,7 @@ public final class BeaconWebApi extends ManagerBase {
         }
         ArrayList responses = new ArrayList(1);
         CountDownLatch latch = new CountDownLatch(1);
-        handler.post(new ScenarioSaveTask(this, action, result, actionSummary, results, responses, latch));
+        handler.post(new ScenarioSaveTask.FireScript(this, action, result, actionSummary, results, responses, latch));
         try {
             latch.await();
         } catch (InterruptedException e) {

@@ -6,8 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.google.android.gms.internal.ads.h_2;
-
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -145,7 +143,7 @@ public final class LocalDataManager extends ManagerBase {
             sb.append(", key:");
             sb.append(this.key);
             sb.append(", value.length=");
-            return h_2.b(sb, this.value, ">");
+            return sb.append(this.value).append(">").toString();
         }
     }
 

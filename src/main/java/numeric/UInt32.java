@@ -6,16 +6,16 @@ import java.util.logging.Logger;
 /**
  * Unsigned 32-bit integer value.
  */
-public final class ActionResult
+public final class UInt32
   extends Number
   implements Comparable
 {
-  public static final ActionResult ZERO = new ActionResult(0);
-  public static final ActionResult ONE = new ActionResult(1);
-  public static final ActionResult MAX_VALUE = new ActionResult(-1);
+  public static final UInt32 ZERO = new UInt32(0);
+  public static final UInt32 ONE = new UInt32(1);
+  public static final UInt32 MAX_VALUE = new UInt32(-1);
   public final int value;
   
-  public static ActionResult fromLong(long paramLong)
+  public static UInt32 fromLong(long paramLong)
   {
     int i = (0xFFFFFFFFL & paramLong) == paramLong ? 1 : 0;
     if (i == 0) {
@@ -55,7 +55,7 @@ public final class ActionResult
       }
       throw new IllegalArgumentException(builder.toString());
     }
-    return new ActionResult((int)paramLong);
+    return new UInt32((int)paramLong);
   }
   
   public final double doubleValue()
@@ -66,9 +66,9 @@ public final class ActionResult
   public final boolean equals(Object paramObject)
   {
     boolean bool = false;
-    if ((paramObject instanceof ActionResult))
+    if ((paramObject instanceof UInt32))
     {
-      ActionResult other = (ActionResult)paramObject;
+      UInt32 other = (UInt32)paramObject;
       if (value == other.value) {
         bool = true;
       }
@@ -92,7 +92,7 @@ public final class ActionResult
   
   public final int compareTo(Object paramObject)
   {
-    ActionResult other = (ActionResult)paramObject;
+    UInt32 other = (UInt32)paramObject;
     other.getClass();
     int i = value;
     int j = other.value;
@@ -117,7 +117,7 @@ public final class ActionResult
     return Long.toString(value & 0xFFFFFFFFL, 10);
   }
   
-  public ActionResult(int paramInt)
+  public UInt32(int paramInt)
   {
     value = (-1 & paramInt);
   }
