@@ -3,7 +3,7 @@ package app.async;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.fragment.app.n_2;
+import androidx.arch.core.executor.TaskExecutor;
 
 import java.util.concurrent.Executor;
 
@@ -11,7 +11,7 @@ import java.util.concurrent.Executor;
 /**
  * MainThreadPoster.java
  */
-public final class MainThreadPoster extends n_2 {
+public final class MainThreadPoster extends TaskExecutor {
     // //////////////////////////////////////////////////////////////////////////////////////////////
     // Singleton
     // //////////////////////////////////////////////////////////////////////////////////////////////
@@ -64,4 +64,19 @@ public final class MainThreadPoster extends n_2 {
             MainThreadPoster.getInstance().handlerHolder.backgroundExecutor.execute(runnable);
         }
     };
+
+    @Override
+    public final void executeOnDiskIO(Runnable runnable) {
+        this.handlerHolder.backgroundExecutor.execute(runnable);
+    }
+
+    @Override
+    public final void postToMainThread(Runnable runnable) {
+        post(runnable);
+    }
+
+    @Override
+    public final boolean isMainThread() {
+        return Looper.getMainLooper().getThread() == Thread.currentThread();
+    }
 }

@@ -3,7 +3,7 @@ package app.bridge;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bridge.Dialogs.Alert.DialogCallback;
+import app.bridge.BaseActivity.AlertDialogFragment.DialogCallback;
 import app.bridge.HubeaJsBridge.Callback;
 
 /**

@@ -4,10 +4,10 @@ import android.app.FragmentManager;
 
 public final class AlertDialogShower implements Runnable {
 
-    public final NotificationActivity.ConfirmDialogFragment dialog;
+    public final BaseActivity.AlertDialogFragment dialog;
     public final FragmentManager fragmentManager;
 
-    public AlertDialogShower(NotificationActivity.ConfirmDialogFragment dialog, FragmentManager fragmentManager) {
+    public AlertDialogShower(BaseActivity.AlertDialogFragment dialog, FragmentManager fragmentManager) {
         this.dialog = dialog;
         this.fragmentManager = fragmentManager;
     }

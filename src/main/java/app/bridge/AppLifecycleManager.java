@@ -47,7 +47,7 @@ public final class AppLifecycleManager {
     }
 
     public AppLifecycleManager() {
-        NotificationCenter.instance.addObserver(this, "onHubeaServiceReadyNotification", "jp.co.belsabex.hubea.service.ready");
+        NotificationCenter.defaultCenter.addObserver(this, "onHubeaServiceReadyNotification", "jp.co.belsabex.hubea.service.ready");
     }
 
     private void onApplicationDidBecomeActiveNotification(Object o1, Object o2) {
@@ -114,7 +114,7 @@ public final class AppLifecycleManager {
             // The first call registers the foreground and background observers exactly once. Later
             // calls with an unchanged mode return without restarting.
             if(!this.initialized) {
-                NotificationCenter center = NotificationCenter.instance;
+                NotificationCenter center = NotificationCenter.defaultCenter;
                 center.addObserver(this, "onApplicationDidBecomeActiveNotification", "UIApplicationWillEnterForegroundNotification");
                 center.addObserver(this, "onApplicationWillResignActiveNotification", "UIApplicationDidEnterBackgroundNotification");
             }
@@ -129,7 +129,7 @@ public final class AppLifecycleManager {
                     Iterator it = beacons.devices.entrySet().iterator();
                     while(it.hasNext()) {
                         Object next = it.next();
-                        if(((BeaconDevice)((Map.Entry)next).getValue()).state == 5) {
+                        if(((BeaconDevice)((Map.Entry)next).getValue()).devState == 5) {
                             String uuid = ((String)((Map.Entry)next).getKey());
                             beacons.devices.remove(uuid);
                         }

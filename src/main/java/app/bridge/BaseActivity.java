@@ -34,7 +34,7 @@ public class BaseActivity extends ToolbarActivity {
     /**
      * The currently loaded URL (null = undetermined)
      */
-    public static String currentUrl = null;
+    public static String result = null;
 
     /**
      * The activity currently in the foreground (null = none)
@@ -116,7 +116,7 @@ public class BaseActivity extends ToolbarActivity {
      * @return The page name, or null if this isn't a local asset URL.
      */
     @SuppressWarnings("WeakerAccess")
-    public static String extractPageName(String resolvedUrl) {
+    public static String pageTypeOf(String resolvedUrl) {
         BeaconWebApi.getInstance();
         String assetBaseUrl = BeaconWebApi.assetBaseUrl;
         if (!assetBaseUrl.endsWith("/")) {
@@ -140,9 +140,9 @@ public class BaseActivity extends ToolbarActivity {
      */
     @SuppressWarnings("WeakerAccess")
     public static void setCurrentUrl(String url) {
-        synchronized (lock) {
+        synchronized (resultLock) {
             // Written under lock; null stays null.
-            currentUrl = null == url ? null : new String(url);
+            result = null == url ? null : new String(url);
         }
     }
 
@@ -270,11 +270,11 @@ public class BaseActivity extends ToolbarActivity {
         }
     }
 
-    public void onPageStarted(String url) { }
-    public void onPageFinished(String err) { }
-    public void onReceivedError(String error, String url) { }
+    public void goBack(String url) { }
+    public void finishWithResult(String err) { }
+    public void load(String error, String url) { }
 
-    public String getPage() {
+    public String getParams() {
         return page;
     }
 
@@ -345,7 +345,7 @@ public class BaseActivity extends ToolbarActivity {
         }
         browserPending = false;
 
-        HDKDeviceManager.g().b(this);
+        HDKDeviceManager.getInstance().checkPlayServices(this);
     }
 
     /*==================================================================
@@ -388,6 +388,6 @@ public class BaseActivity extends ToolbarActivity {
     public static AlertDialogFragment activeDialog = null;
     public boolean browserPending = false;
 
-    public static final Object lock = new Object();
+    public static final Object resultLock = new Object();
 
 }

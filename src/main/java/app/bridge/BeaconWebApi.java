@@ -178,9 +178,9 @@ public final class BeaconWebApi extends ManagerBase {
             logsDir.mkdirs();
         }
 
-        NotificationCenter.instance.addObserver(api, "onUIApplicationWillEnterForegroundNotification", "UIApplicationWillEnterForegroundNotification");
+        NotificationCenter.defaultCenter.addObserver(api, "onUIApplicationWillEnterForegroundNotification", "UIApplicationWillEnterForegroundNotification");
 
-        BeaconWebApi.baseUrl = "https://platform.idservice.example/bcnapp";
+        BeaconWebApi.baseUrl = System.getProperty("hubea.baseUrl", "https://platform.idservice.example/bcnapp");
         BeaconWebApi.screensUrl = "https://screens.platform.example/app_scrs";
 
         BeaconWebApi.installUrl =                       baseUrl + "/users/install";
@@ -473,7 +473,7 @@ public final class BeaconWebApi extends ManagerBase {
                             for (Map.Entry<String, List<String>> entry : conn.getHeaderFields().entrySet()) {
                                 String k = entry.getKey();
                                 if(k != null) {
-                                    headers.put(k, entry.getValue().get(0));
+                                    headers.put("content-type".equalsIgnoreCase(k) ? "Content-Type" : k, entry.getValue().get(0));
                                 }
                             }
                             headers.put("statusCode", statusCode);
@@ -912,7 +912,7 @@ public final class BeaconWebApi extends ManagerBase {
         synchronized (pendingLock) {
             if (!pendingAppUpdateIds.contains(id)) {
                 pendingAppUpdateIds.add(Integer.valueOf(id));
-                NotificationCenter.instance.postNotification(null, "jp.co.belsabex.hubea.devkit.webapi_need_app_update_notification");
+                NotificationCenter.defaultCenter.postNotification(null, "jp.co.belsabex.hubea.devkit.webapi_need_app_update_notification");
             }
         }
     }
@@ -1000,7 +1000,7 @@ public final class BeaconWebApi extends ManagerBase {
     public final void flushUnsentLogs() {
         try {
             HDKDeviceManager.getInstance();
-            if (!HDKDeviceManager.isOnline) {
+            if (!HDKDeviceManager.networkAvailable) {
                 return;
             }
             synchronized (unsentLogs) {
@@ -1047,7 +1047,7 @@ public final class BeaconWebApi extends ManagerBase {
                                             i--;
                                         } else {
                                             HDKDeviceManager.getInstance();
-                                            if (!HDKDeviceManager.isOnline) {
+                                            if (!HDKDeviceManager.networkAvailable) {
                                                 return;
                                             }
                                         }

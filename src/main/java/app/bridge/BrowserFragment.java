@@ -132,7 +132,7 @@ public class BrowserFragment extends WebViewFragment implements GestureDetector.
                 BrowserFragment.this.hubeaBridge.evaluateHubeaJs(url);
                 return true;
             } else {
-                String nextUrl = NotificationActivity.resolveUrl(url);
+                String nextUrl = BaseActivity.resolveUrl(url);
                 if (!url.equals(nextUrl)) {
                     view.loadUrl(nextUrl);
                     return false;
@@ -304,7 +304,7 @@ public class BrowserFragment extends WebViewFragment implements GestureDetector.
         }
         arguments.putInt("style", style - 1);
         if (url != null) {
-            arguments.putString("url", NotificationActivity.resolveUrl(url));
+            arguments.putString("url", BaseActivity.resolveUrl(url));
         }
         arguments.putInt("scenarioId", scenarioId);
         if (userInfo != null) {

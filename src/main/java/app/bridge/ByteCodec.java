@@ -20,7 +20,7 @@ public final class ByteCodec extends ManagerBase {
     public static byte[] encode(byte[] input, byte[] salt) {
         byte[] result = null;
         try {
-            crypto.AesCipher cipher = new crypto.AesCipher();
+            app.crypto.AesCipher cipher = new app.crypto.AesCipher();
             String keyText = new String(input, StandardCharsets.UTF_8);
             cipher.mode = 2;
             cipher.key = keyText.getBytes();
@@ -29,5 +29,10 @@ public final class ByteCodec extends ManagerBase {
         catch (Exception e) {
         }
         return result;
+    }
+
+    // encode runs the cipher in mode 2 (decryption); decode is the name its callers use.
+    public static byte[] decode(byte[] key, byte[] data) {
+        return encode(key, data);
     }
 }

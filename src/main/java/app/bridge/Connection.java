@@ -7,17 +7,17 @@ import app.geo.DefaultRawData;
 import app.geo.RawData;
 
 /**
- * receiveBuffer is appended by SocketReader under lock. Any code reading or replacing it should
+ * outgoing is the receive buffer, appended by SocketReader under lock. Any code reading or replacing it should
  * hold the same lock.
  */
 public final class Connection {
 
     public Socket socket;
     public final Object lock = new Object();
-    public Connection peer;
-    public DefaultRawData receiveBuffer;
+    public Connection next;
+    public DefaultRawData outgoing;
     public boolean closed = false;
-    public Thread thread = null;
+    public Thread readerThread = null;
     public String host;
     public int port;
 
@@ -37,7 +37,7 @@ public final class Connection {
             boolean flag = s.isConnected();
             if (flag && !s.isOutputShutdown()) {
                 try {
-                    s.getOutputStream().write(this.data.bytes);
+                    s.getOutputStream().write(this.data.data);
                 }
                 catch (Exception e) {
                     return Boolean.FALSE;

@@ -2,7 +2,7 @@ package app.bridge;
 
 import jp.co.belsabex.hubea.devkit.HUIBrowserActivity;
 
-public final class ExitDialogCallback implements BaseActivity.AlertDialogFragment.DialogHostListener {
+public final class ExitDialogCallback implements BaseActivity.AlertDialogFragment.DialogCallback {
 
     @Override
     public final void onPositiveClick() {

@@ -18,6 +18,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import androidx.core.app.NotificationCompat;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -40,6 +42,7 @@ import jp.co.belsabex.hubea.devkit.HUIActivity;
 import jp.co.belsabex.hubea.devkit.HUIBrowserActivity;
 import jp.co.belsabex.hubea.devkit.Screen.Settings.HUISettingsActivity;
 import jp.co.belsabex.hubea.ioskit.UIApplication;
+import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +53,7 @@ import app.beacon3.BeaconDevice;
 import app.beacon3.BeaconManager;
 import app.beacon3.BeaconRegionKey;
 import app.beacon3.BeaconScanner;
-import beacon.BeaconUuid;
+import app.beacon3.BeaconEvent;
 import app.geo.DefaultRawData;
 import app.geo.GeoPoint;
 import app.geo.LatLngPair;
@@ -769,16 +772,16 @@ public final class HubeaJsBridge {
                 ScenarioManager2 sm = ScenarioManager2.getInstance();
                 r = new JSONArray();
                 synchronized (sm) {
-                    double now = new Timestamp().getTime();
+                    double now = new Timestamp().millis;
                     ScenarioManager2.Scenario scenario = (ScenarioManager2.Scenario) sm.scenarios.get(scenarioId);
-                    if (scenario != null && scenario.status != 3 && scenario.endDate.getTime() > now) {
+                    if (scenario != null && scenario.status != 3 && scenario.endDate.millis > now) {
                         for (ScenarioManager2.ScenarioSetting setting : scenario.settings) {
-                            int type = setting.type;
+                            int type = setting.status;
                             // type 1 は常に、type 2 は開始日時が現在以降のものだけを対象にする
-                            if (type != 1 && (type != 2 || setting.startDate.getTime() < now)) {
+                            if (type != 1 && (type != 2 || setting.startDate.millis < now)) {
                                 continue;
                             }
-                            r.put(setting.id);
+                            r.put(setting.settingId);
                         }
                     }
                 }
@@ -1035,32 +1038,32 @@ public final class HubeaJsBridge {
 
                 for (int uniqid : uniqIds) {
                     BeaconScanner scanner = BeaconScanner.getInstance();
-                    BeaconDevice[] devices;
-                    synchronized (scanner.devices) {
+                    BeaconEvent[] devices;
+                    synchronized (scanner.notifications) {
                         // 30秒以内に受信した該当ビーコンだけを集める
-                        ArrayList<BeaconDevice> list = new ArrayList<BeaconDevice>();
+                        ArrayList<BeaconEvent> list = new ArrayList<BeaconEvent>();
                         long since = System.currentTimeMillis() - 30000L;
                         String prefix = String.format("%d:", uniqid);
-                        for (Map.Entry<String, BeaconDevice> entry : scanner.devices.entrySet()) {
+                        for (Map.Entry<String, BeaconEvent> entry : scanner.notifications.entrySet()) {
                             String key = entry.getKey();
-                            BeaconDevice value = entry.getValue();
-                            if (key.startsWith(prefix) && value.lastReceived > since) {
+                            BeaconEvent value = entry.getValue();
+                            if (key.startsWith(prefix) && value.timestamp > since) {
                                 list.add(value);
                             }
                         }
-                        devices = list.toArray(new BeaconDevice[0]);
+                        devices = list.toArray(new BeaconEvent[0]);
                     }
 
-                    for (BeaconDevice beaconDevice : devices) {
+                    for (BeaconEvent beaconDevice : devices) {
                         JSONObject d = null;
                         try {
                             d = new JSONObject()
-                                    .put("proximityUuid", beaconDevice.proximityUuid)
+                                    .put("proximityUuid", String.valueOf(beaconDevice.uuid))
                                     .put("major", beaconDevice.major)
                                     .put("minor", beaconDevice.minor)
                                     .put("proximity", EventTypeMapper.fromProximity(beaconDevice.proximity))
                                     .put("rssi", beaconDevice.rssi)
-                                    .put("lastReceived", beaconDevice.lastReceived);
+                                    .put("lastReceived", beaconDevice.timestamp);
                         } catch (JSONException e) {
                             // beaconDevice の値に JSON に使用できない値は無いので例外は発生しない
                         }
@@ -1099,7 +1102,7 @@ public final class HubeaJsBridge {
 
     public void system_net_socket_open(final int commandId, Object arg, final Object cookie, final Callback callback) {
         BrowserFragment w = webViewRef;
-        if (w == null || (!w.foreground || !w.getUserVisibleHint())) {
+        if (w == null || (!w.resumed || !w.getUserVisibleHint())) {
             if (callback != null) {
                 callback.onResult(commandId, buildError("unsupported", "not foreground."), false, cookie);
             }
@@ -1375,29 +1378,25 @@ public final class HubeaJsBridge {
         int sound = a.optInt("sound", 0);
 
         Context context = AppConfig.context;
-        s.f_2 b = new s.f_2(context, null);
-        Notification notification = b.q;
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, null);
         // 通知アイコン
-        notification.icon = 2131230871;
+        b.setSmallIcon(R.drawable.small_icon22);
         if (!TextUtils.isEmpty(title)) {
-            b.f(title);
-            notification.tickerText = s.f_2.c(title);
+            b.setContentTitle(title);
+            b.setTicker(title);
         }
 
         if (!TextUtils.isEmpty(text)) {
-            b.e(text);
+            b.setContentText(text);
         }
 
-        notification.defaults = (sound != 0 ? Notification.DEFAULT_ALL : 0);
+        // setDefaults also sets FLAG_SHOW_LIGHTS when DEFAULT_LIGHTS is among the defaults
+        b.setDefaults(sound != 0 ? Notification.DEFAULT_ALL : 0);
 
-        if ((notification.defaults & Notification.DEFAULT_LIGHTS) != 0) {
-            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-        }
-
-        notification.when = time;
+        b.setWhen(time);
 
         UIApplication app = UIApplication.getInstance();
-        Notification finished = b.a();
+        Notification finished = b.build();
         PendingIntent pendingIntent = app.scheduleNotification(finished, time);
         String notificationId = UUID.randomUUID().toString();
         notificationIntents.put(notificationId, pendingIntent);
@@ -1509,7 +1508,7 @@ public final class HubeaJsBridge {
         }
 
         // シナリオ設定画面を表示
-        NotificationCenter nc = NotificationCenter.instance;
+        NotificationCenter nc = NotificationCenter.defaultCenter;
         Bundle b = new Bundle();
         b.putInt("scenarioId", scenarioId);
         b.putInt("settingId", settingId);
@@ -1543,13 +1542,13 @@ public final class HubeaJsBridge {
             if (callback != null) {
                 callback.onResult(commandId, true, true, cookie);
             }
-            NotificationActivity act = (NotificationActivity) w.getActivity();
+            BaseActivity act = (BaseActivity) w.getActivity();
             act.goBack(a.optString("result", null));
             if (AppConfig.sibgEnabled) {
                 Bundle data = new Bundle();
                 String result = a.optString("result", null);
                 data.putString("XCTestResult", result);
-                NotificationCenter nc = NotificationCenter.instance;
+                NotificationCenter nc = NotificationCenter.defaultCenter;
                 nc.postNotificationWith(w, "XCTestHubeaJSTestsResult", data);
             }
         } else if (callback != null) {
@@ -1584,13 +1583,13 @@ public final class HubeaJsBridge {
             if (callback != null) {
                 callback.onResult(commandId, true, true, cookie);
             }
-            NotificationActivity act = (NotificationActivity) w.getActivity();
+            BaseActivity act = (BaseActivity) w.getActivity();
             act.finishWithResult(a.optString("result", null));
             if (AppConfig.sibgEnabled) {
                 Bundle data = new Bundle();
                 String result = a.optString("result", null);
                 data.putString("XCTestResult", result);
-                NotificationCenter nc = NotificationCenter.instance;
+                NotificationCenter nc = NotificationCenter.defaultCenter;
                 nc.postNotificationWith(w, "XCTestHubeaJSTestsResult", data);
             }
         } else if (callback != null) {
@@ -1614,7 +1613,7 @@ public final class HubeaJsBridge {
             }
 
             if (isHubeaActivity) {
-                NotificationActivity act = (NotificationActivity) w.getActivity();
+                BaseActivity act = (BaseActivity) w.getActivity();
                 Object result = act.getParams();
                 callback.onResult(commandId, result != null ? result : JSONObject.NULL, true, cookie);
             } else {
@@ -1627,10 +1626,10 @@ public final class HubeaJsBridge {
         if (callback != null) {
             BrowserFragment w = webViewRef;
 
-            if (w.getActivity() instanceof NotificationActivity) {
+            if (w.getActivity() instanceof BaseActivity) {
                 Object r;
-                synchronized (NotificationActivity.resultLock) {
-                    String result = NotificationActivity.result;
+                synchronized (BaseActivity.resultLock) {
+                    String result = BaseActivity.result;
                     if (result != null) {
                         r = new String(result);
                     } else {
@@ -1681,12 +1680,12 @@ public final class HubeaJsBridge {
             if (callback != null) {
                 callback.onResult(commandId, true, true, cookie);
             }
-            NotificationActivity act = (NotificationActivity) w.getActivity();
+            BaseActivity act = (BaseActivity) w.getActivity();
             act.load(url, param);
             if (AppConfig.sibgEnabled) {
                 Bundle data = new Bundle();
                 data.putString("XCTestResult", "Success");
-                NotificationCenter nc = NotificationCenter.instance;
+                NotificationCenter nc = NotificationCenter.defaultCenter;
                 nc.postNotificationWith(w, "XCTestHubeaJSTestsResult", data);
             }
         } else if (callback != null) {
@@ -1725,7 +1724,7 @@ public final class HubeaJsBridge {
         String title = a.optString("title", null);
         String message = a.optString("message", null);
 
-        NotificationActivity.showConfirmDialog(
+        BaseActivity.showConfirmDialog(
                 new AlertDialogCallback(callback, commandId, cookie),
                 title,
                 message,
@@ -1770,17 +1769,17 @@ public final class HubeaJsBridge {
             return;
         }
 
-        if (w.getActivity() instanceof NotificationActivity) {
+        if (w.getActivity() instanceof BaseActivity) {
             if (callback != null) {
                 callback.onResult(commandId, true, true, cookie);
             }
-            NotificationActivity act = (NotificationActivity) w.getActivity();
+            BaseActivity act = (BaseActivity) w.getActivity();
             if (scenarioId == 0) {
                 scenarioId = webViewScenarioId;
             }
 
-            String resolvedUrl = NotificationActivity.resolveUrl(url);
-            String pageType = NotificationActivity.pageTypeOf(resolvedUrl);
+            String resolvedUrl = BaseActivity.resolveUrl(url);
+            String pageType = BaseActivity.pageTypeOf(resolvedUrl);
             Intent intent;
             if (pageType != null && pageType.equals("settings")) {
                 intent = new Intent(AppConfig.context, HUISettingsActivity.class);
@@ -1804,7 +1803,7 @@ public final class HubeaJsBridge {
             Bundle data = new Bundle();
             String result = (String) arg;
             data.putString("XCTestResult", result);
-            NotificationCenter nc = NotificationCenter.instance;
+            NotificationCenter nc = NotificationCenter.defaultCenter;
             nc.postNotificationWith(webViewRef, "XCTestHubeaJSTestsResult", data);
         }
 
@@ -1897,7 +1896,7 @@ public final class HubeaJsBridge {
             callback.onResult(commandId, true, true, cookie);
         }
 
-        NotificationCenter.instance.postNotification(arg, "jp.co.belsabex.hubea.action.view_service_map");
+        NotificationCenter.defaultCenter.postNotification(arg, "jp.co.belsabex.hubea.action.view_service_map");
     }
 
     public void app_showInformationList(int commandId, Object arg, Object cookie, Callback callback) {
@@ -1909,7 +1908,7 @@ public final class HubeaJsBridge {
             }
 
             if (country.length() > 0) {
-                NotificationCenter.instance.postNotification(country, "jp.co.belsabex.hubea.action.view_information_list");
+                NotificationCenter.defaultCenter.postNotification(country, "jp.co.belsabex.hubea.action.view_information_list");
             }
         } catch (JSONException e) {
             if (callback != null) {
@@ -1993,7 +1992,7 @@ public final class HubeaJsBridge {
         String currentDir = null;
         currentDir = a.optString("serviceUuid", null);
         String jm1DirStr = null;
-        jm1DirStr = BeaconUuid.toShortUuid(currentDir);
+        jm1DirStr = BeaconDevice.toShortUuid(currentDir);
         String productId = a.optString("productId");
 
         if (jm1DirStr != null) {
@@ -2004,7 +2003,7 @@ public final class HubeaJsBridge {
                 mg.currentDir = new String(currentDir);
 
                 productId = a.optString("productId", null);
-                ScenarioManager.getInstance().registerProduct(productId, currentDir);
+                ScenarioManager.getInstance().onUpdate(productId, currentDir);
             }
         }
 
@@ -2043,7 +2042,7 @@ public final class HubeaJsBridge {
 
     public void setJm1TouchEnabled(int commandId, Object arg, Object cookie, Callback callback) {
         BeaconManager b = BeaconManager.getInstance();
-        b.callbackHandler.post(new SetTouchEnabledTask(commandId, arg, cookie, callback));
+        b.callbackHandler.post(new SetEnabledTask(commandId, arg, cookie, callback));
     }
 
     public void getLocalLogs(int commandId, Object arg, Object cookie, Callback callback) {

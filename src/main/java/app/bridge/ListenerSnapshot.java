@@ -493,7 +493,7 @@ public final class ListenerSnapshot extends CoordinatorLayout {
                         String okButtonText = resources.getString(R.string.aw_ok);
                         // A second button appears only when an update is needed.
                         String cancelButtonText = needsAppUpdate ? resources.getString(R.string.saw_move_app_update_page) : null;
-                        NotificationActivity.showConfirmDialog(new ExitDialogCallback(), resources.getString(R.string.aw_confirm), message, okButtonText, cancelButtonText);
+                        BaseActivity.showConfirmDialog(new ExitDialogCallback(), resources.getString(R.string.aw_confirm), message, okButtonText, cancelButtonText);
                     }
                 }
             });

@@ -17,12 +17,12 @@ public final class ServiceDescriptionActivity extends BaseActivity {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_service_description);
         // Full-size overlay; -1 is MATCH_PARENT for both width and height.
-        this.addContentView(new StatusAlertView(this), new FrameLayout.LayoutParams(-1, -1));
-        this.r((Toolbar) this.findViewById(R.id.tool_bar));
-        e.a_2 actionBar;
-        if ((actionBar = this.q()) != null) {
-            actionBar.n(true);
-            actionBar.m(true);
+        this.addContentView(new ListenerSnapshot(this), new FrameLayout.LayoutParams(-1, -1));
+        this.setSupportActionBar((Toolbar) this.findViewById(R.id.tool_bar));
+        androidx.appcompat.app.ActionBar actionBar;
+        if ((actionBar = this.getSupportActionBar()) != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         // Only on first creation. After recreation the fragment manager restores the existing
         // fragment, so it is not added twice.

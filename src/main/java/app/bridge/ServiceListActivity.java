@@ -5,14 +5,14 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.Toolbar;
 
-import ui.appbar.AppBar;
+import androidx.appcompat.app.ActionBar;
 
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R;
 
 //
 // サービス一覧画面
 //
-public final class ServiceListActivity extends NotificationActivity {
+public final class ServiceListActivity extends BaseActivity {
     // 画面生成時に呼出
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -26,14 +26,14 @@ public final class ServiceListActivity extends NotificationActivity {
         FrameLayout.LayoutParams layparams= new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        addContentView(new StatusAlertView(this), layparams);
+        addContentView(new ListenerSnapshot(this), layparams);
         // タイトルバー設定
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        setAppBar(toolbar);
-        AppBar actionBar = getAppBar();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         // The app bar may be absent, so the up button is enabled only when it exists.
         if (actionBar != null) {
-            actionBar.setHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 }

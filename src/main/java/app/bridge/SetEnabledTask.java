@@ -21,13 +21,13 @@ public final class SetEnabledTask implements Runnable {
     public final void run() {
         Object params = this.data;
         boolean active = false;
-        // A null payload or a missing isEnabled counts as disabled, which sets suspended to true.
+        // A null payload or a missing isEnabled counts as disabled, which sets disabled to true.
         if (params != null) {
             active = ((JSONObject) params).optBoolean("isEnabled", false);
         }
 
         AppLifecycleManager manager = AppLifecycleManager.getInstance();
-        manager.suspended = !active;
+        manager.disabled = !active;
 
         Callback cb = this.callback;
         if (cb != null) {

@@ -33,13 +33,13 @@ public final class SocketReader implements Runnable {
                     // readers using the same lock never see a half-appended array. For example, 10
                     // buffered bytes plus 4 read give a 14-byte array.
                     synchronized (this.connection.lock) {
-                        RawData out = this.connection.receiveBuffer;
-                        byte[] combined = new byte[out.bytes.length + length];
-                        if (out.bytes.length > 0)
-                            System.arraycopy(out.bytes, 0, combined, 0, out.bytes.length);
+                        RawData out = this.connection.outgoing;
+                        byte[] combined = new byte[out.data.length + length];
+                        if (out.data.length > 0)
+                            System.arraycopy(out.data, 0, combined, 0, out.data.length);
                         if (length > 0)
-                            System.arraycopy(temp, 0, combined, out.bytes.length, length);
-                        out.bytes = combined;
+                            System.arraycopy(temp, 0, combined, out.data.length, length);
+                        out.data = combined;
                     }
                 }
             }

@@ -15,14 +15,14 @@ public final class ToolbarBrowserActivity extends BrowserFragment implements Bro
     public void onPause() {
         // The flag is cleared before the fragment pauses and set again only after it has fully
         // resumed.
-        HUIBrowserActivity.u = false;
+        HUIBrowserActivity.active = false;
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        HUIBrowserActivity.u = true;
+        HUIBrowserActivity.active = true;
     }
 
     /**

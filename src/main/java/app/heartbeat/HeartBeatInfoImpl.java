@@ -3,7 +3,7 @@ package app.heartbeat;
 import android.content.Context;
 
 import app.inject.LazyProvider;
-import app.provider.InstanceProvider;
+import app.provider.Provider;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class HeartBeatInfoImpl implements HeartBeatInfo {
     public static final HeartBeatThreadFactory threadFactory = new HeartBeatThreadFactory();
-    public final InstanceProvider<HeartBeatRecorder> heartBeatRecorder;
+    public final Provider<HeartBeatRecorder> heartBeatRecorder;
 
     public HeartBeatInfoImpl(Context context) {
         LazyProvider heartBeatRecorderProvider = new LazyProvider<>(new HeartBeatProvider(context));

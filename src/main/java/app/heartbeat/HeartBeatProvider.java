@@ -2,9 +2,9 @@ package app.heartbeat;
 
 import android.content.Context;
 
-import app.provider.InstanceProvider;
+import app.provider.Provider;
 
-public final class HeartBeatProvider implements InstanceProvider {
+public final class HeartBeatProvider implements Provider {
     public final Context context;
     public HeartBeatProvider(Context context) {
         this.context = context;

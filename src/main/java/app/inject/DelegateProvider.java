@@ -3,10 +3,10 @@ package app.inject;
 import app.provider.Provider;
 
 public final class DelegateProvider<T> implements Provider<T> {
-        public static final com.google.android.gms.internal.ads.e_2 initialFactory = new com.google.android.gms.internal.ads.e_2();
+        public static final Runnable initialFactory = () -> { };
 
         public static final BeaconKey initialProvider = new BeaconKey(1);
-        public com.google.android.gms.internal.ads.e_2 factory;
+        public Runnable factory;
         /**
          * Volatile so that a provider set on one thread is seen by get on others.
          */

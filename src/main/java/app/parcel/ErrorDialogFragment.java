@@ -8,7 +8,7 @@ import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.google.android.gms.common.internal.n_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class ErrorDialogFragment extends DialogFragment {
     public Dialog dialog;
@@ -23,7 +23,7 @@ public final class ErrorDialogFragment extends DialogFragment {
             setShowsDialog(false);
             if(this.alertDialog == null) {
                 Activity activity = getActivity();
-                n_2.i(activity);
+                Preconditions.checkNotNull(activity);
                 this.alertDialog = new AlertDialog.Builder(activity).create();
             }
             return this.alertDialog;

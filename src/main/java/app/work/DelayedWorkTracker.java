@@ -1,6 +1,6 @@
 package app.work;
 
-import androidx.fragment.app.f_2;
+import android.os.Handler;
 
 import java.util.HashMap;
 
@@ -13,14 +13,14 @@ public final class DelayedWorkTracker {
     public static final int ZERO;
     public final GreedyScheduler scheduler;
     public final HashMap runnables;
-    public final f_2 alarmManager;
+    public final Handler alarmManager;
 
     static {
         ZERO = 0;
         Logger.tagWithPrefix("DelayedWorkTracker");
     }
 
-    public DelayedWorkTracker(GreedyScheduler greedyScheduler, f_2 alarmManager) {
+    public DelayedWorkTracker(GreedyScheduler greedyScheduler, Handler alarmManager) {
         this.scheduler = greedyScheduler;
         this.alarmManager = alarmManager;
         this.runnables = new HashMap();

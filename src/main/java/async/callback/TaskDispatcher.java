@@ -2,7 +2,7 @@ package async.callback;
 
 import java.util.concurrent.Executor;
 
-import tasks.TaskCallback;
+import app.scan.ScanWorkerImpl;
 
 public interface TaskDispatcher {
 
@@ -10,6 +10,6 @@ public interface TaskDispatcher {
    * Registers a worker to be called back on the given executor.
    */
   void addCallback(Executor executor, ScanWorker callback);
-  void removeCallback(TaskCallback callback);
+  void removeCallback(ScanWorkerImpl callback);
 
 }

@@ -5,14 +5,14 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import ui.compat.CompatCheckBox;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R;
 
 import ui.color.ThemeColors;
 import ui.theme.ThemeSupport;
 
-public final class MaterialCheckBox extends CompatCheckBox {
+public final class MaterialCheckBox extends AppCompatCheckBox {
     /**
      * Rows are matched in order, so each row must keep the same index as its color in tintColors.
      */

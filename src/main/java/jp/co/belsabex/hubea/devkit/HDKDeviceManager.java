@@ -24,31 +24,23 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import com.google.android.gms.common.api.Api;
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.internal.o2_2;
-import com.google.android.gms.common.api.internal.s0_2;
-import com.google.android.gms.common.internal.ClientSettings;
-import com.google.android.gms.common.internal.Preconditions;
-import com.google.firebase.messaging.FirebaseMessagingService;
+import androidx.core.content.ContextCompat;
 
-import java.util.ArrayList;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.locks.ReentrantLock;
 
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R;
-
-import parcel.AvailabilityChecker;
-import parcel.ConnectionResult;
-import parcel.DialogState;
 
 import app.bridge.AccessTokenTask;
 import app.bridge.AccountManager;
@@ -59,19 +51,6 @@ import app.bridge.ScenarioManager;
 
 import app.geo.GeoPoint;
 import app.geo.NotificationCenter;
-
-import app.signin.DefaultSignInOptions;
-import app.signin.SignIn;
-import signin.SignInClientBuilder;
-
-import util.UniqueIdGenerator;
-
-import collection.ArrayMap;
-
-import location.LocationListener;
-import location.LocationServices;
-
-import messaging.RemoteMessage;
 
 import org.json.JSONObject;
 
@@ -148,31 +127,8 @@ public final class HDKDeviceManager
 
         @Override
         public final void onMessageReceived(RemoteMessage remoteMessage) {
-            String from = remoteMessage.b.getString("from");
-            ArrayMap<String, String> data = remoteMessage.c;
-            // The payload map is rebuilt only when remoteMessage.c is null. It is stored back into
-            // c, so later reads reuse it.
-            if (data == null) {
-                // collect the string extras, skipping the reserved keys
-                data = new ArrayMap<String, String>();
-                Bundle extras = remoteMessage.b;
-                for (String key : extras.keySet()) {
-                    Object value = extras.get(key);
-                    if (value instanceof String) {
-                        String stringValue = (String) value;
-                        // Reserved keys ("google." and "gcm." prefixes, "from", "message_type",
-                        // "collapse_key") and non-string extras are skipped. Only app payload keys
-                        // reach the command handling.
-                        if (key.startsWith("google.") || key.startsWith("gcm.") ||
-                                key.equals("from") || key.equals("message_type") ||
-                                key.equals("collapse_key")) {
-                            continue;
-                        }
-                        data.put(key, stringValue);
-                    }
-                }
-                remoteMessage.c = data;
-            }
+            String from = remoteMessage.getFrom();
+            Map<String, String> data = remoteMessage.getData();
 
             // A Bundle copy lets the same payload go to dispatchBundle or into a notification.
             Bundle bundle = new Bundle();
@@ -337,7 +293,7 @@ public final class HDKDeviceManager
         Context context = AppConfig.context;
         try {
             if (PackageManager.PERMISSION_GRANTED !=
-                    UniqueIdGenerator.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     return false;
             }
         } catch (Exception e) {
@@ -409,7 +365,7 @@ public final class HDKDeviceManager
                     public void run() {
                         instance.createGAC();
                         instance.refreshRegistration();
-                        instance.apiClient.j();
+                        instance.apiClient.connect();
                     }
                 }
             );
@@ -427,9 +383,9 @@ public final class HDKDeviceManager
      * @param activity Activity to contextually attach any popup for user acknowledgement
      */
     public final void checkPlayServices(Activity activity) {
-        AvailabilityChecker availabilityChecker = AvailabilityChecker.instance;
+        GoogleApiAvailability availabilityChecker = GoogleApiAvailability.getInstance();
 
-        int status = availabilityChecker.checkAvailability(AppConfig.context);
+        int status = availabilityChecker.isGooglePlayServicesAvailable(AppConfig.context);
         // Any non-zero status leads to the dialog path. Status 0 returns without doing anything.
         if (status != 0) {
             if (lastDayOfMonth == 0) {
@@ -452,7 +408,6 @@ public final class HDKDeviceManager
                 shouldRequestInstall = true;
             }
             if (shouldRequestInstall) {
-                AtomicBoolean dialogState = DialogState.state;
                 // Only these status codes get a dialog; any other non-zero status stays silent.
                 if (status == 1 ||
                         status == 2 ||
@@ -473,8 +428,7 @@ public final class HDKDeviceManager
         GeoPoint location = null;
         if (hasLocationPermission()) {
             try {
-                Location googleLocation = apiClient != null &&
-                           apiClient.e != null && apiClient.e.c() ?
+                Location googleLocation = apiClient != null && apiClient.isConnected() ?
                                LocationServices.FusedLocationApi.getLastLocation(apiClient) : null;
                 if (googleLocation != null) {
                     lastLocation = googleLocation;
@@ -514,7 +468,7 @@ public final class HDKDeviceManager
         // network, then reporting false.
         tokenRegistered = pushToken != null;
         if (!tokenRegistered && networkAvailable) {
-            if (AvailabilityChecker.instance.checkAvailability(AppConfig.context) == 0 &&
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppConfig.context) == 0 &&
                     pushToken == null) {
                 Intent refreshIntent =
                     new Intent(AppConfig.context, FcmRegistrationService.class);
@@ -586,94 +540,12 @@ public final class HDKDeviceManager
         }
     }
 
-    public s0_2 apiClient;
+    public GoogleApiClient apiClient;
 
     // Builds the Google API client for the fused location provider.
-    private s0_2 createGAC () {
-        Context context = AppConfig.context;
-        Set requiredScopes = new HashSet<>();
-        Set allScopes = new HashSet<>();
-        ArrayMap optionalApiSettings = new ArrayMap<>();
-        ArrayMap apis = new ArrayMap<>();
-        AvailabilityChecker availabilityChecker = AvailabilityChecker.instance;
-        SignInClientBuilder signInClientBuilder = SignIn.clientBuilder;
-        ArrayList connectionCallbacks = new ArrayList<>();
-        ArrayList connectionFailedListeners = new ArrayList<>();
-        Looper looper = context.getMainLooper();
-        String packageName = context.getPackageName();
-        String className = context.getClass().getName();
-        connectionCallbacks.add(this);
-        connectionFailedListeners.add(this);
-
-        Api locationApi = LocationServices.API;
-        Preconditions.checkNotNull(locationApi, "Api must not be null");
-        apis.put(locationApi, null);
-        Api.BaseClientBuilder baseClientBuilder = locationApi.a;
-        Preconditions.checkNotNull(baseClientBuilder, "Base client builder must not be null");
-        List impliedScopes = baseClientBuilder.getImpliedScopes(null);
-        allScopes.addAll(impliedScopes);
-        requiredScopes.addAll(impliedScopes);
-
-        // apis always holds the location API at this point, so this check passes.
-        Preconditions.checkArgument(!apis.isEmpty(), "must call addApi() to add at least one API");
-        DefaultSignInOptions signInOptions = DefaultSignInOptions.DEFAULT;
-        Api<DefaultSignInOptions> signInApi = SignIn.api;
-        if (apis.containsKey(signInApi)) {
-            signInOptions = (DefaultSignInOptions) apis.getOrDefault(signInApi, null);
-        }
-        ClientSettings clientSettings = new ClientSettings(null, requiredScopes, optionalApiSettings,
-                packageName, className, signInOptions);
-        Map settingsMap = clientSettings.d;
-        ArrayMap apiRequirements = new ArrayMap<>();
-        ArrayMap clients = new ArrayMap<>();
-        ArrayList clientCallbacks = new ArrayList<>();
-        Api signInProvider = null;
-        boolean hasGamesOptions = false;
-        for (Object key : apis.keySet()) {
-            Api api = (Api) key;
-            Object options = apis.getOrDefault(api, null);
-            boolean required = settingsMap.get(api) != null;
-            apiRequirements.put(api, required);
-            o2_2 callbacks = new o2_2(api, required);
-            clientCallbacks.add(callbacks);
-            Api.AbstractClientBuilder clientBuilder = api.a;
-            Preconditions.checkNotNull(clientBuilder);
-            Api.Client builtClient = clientBuilder.buildClient(context, looper, clientSettings, options,
-                    callbacks, callbacks);
-            clients.put(api.b, builtClient);
-            if (clientBuilder.getPriority() == 1) {
-                hasGamesOptions = options != null;
-            }
-            if (builtClient.providesSignIn()) {
-                // At most one API may provide sign-in. A second one throws.
-                if (signInProvider != null) {
-                    throw new IllegalStateException(api.c + " cannot be used with " + signInProvider.c);
-                }
-                signInProvider = api;
-            }
-        }
-        if (signInProvider != null) {
-            if (hasGamesOptions) {
-                throw new IllegalStateException("With using " + signInProvider.c
-                        + ", GamesOptions can only be specified within GoogleSignInOptions.Builder");
-            }
-            // With a sign-in provider, extra scopes are rejected. Here both sets are filled from
-            // the same implied scopes.
-            if (!requiredScopes.equals(allScopes)) {
-                throw new IllegalStateException(String.format(
-                        "Must not set scopes in GoogleApiClient.Builder when using %s. Set account in GoogleSignInOptions.Builder instead.",
-                        signInProvider.c));
-            }
-        }
-        int signInMode = s0_2.l(clients.values(), true);
-        ReentrantLock lock = new ReentrantLock();
-        s0_2 googleApiClient = new s0_2(context, lock, looper, clientSettings, availabilityChecker,
-                signInClientBuilder, apiRequirements, connectionCallbacks, connectionFailedListeners,
-                clients, -1, signInMode, clientCallbacks);
-        synchronized (GoogleApiClient.b) {
-            GoogleApiClient.b.add(googleApiClient);
-        }
-        apiClient = googleApiClient;
+    private GoogleApiClient createGAC () {
+        apiClient = new GoogleApiClient.Builder(AppConfig.context).addApi(LocationServices.API)
+                .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
         return apiClient;
     }
 
@@ -761,7 +633,7 @@ public final class HDKDeviceManager
     @Override
     public final void onConnectionFailed(ConnectionResult result) {
 
-        int code = result.c;
+        int code = result.getErrorCode();
 
         JSONObject errorInfo = new JSONObject();
         try {

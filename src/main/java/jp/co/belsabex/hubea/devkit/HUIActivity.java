@@ -9,8 +9,7 @@ import android.widget.FrameLayout;
 import app.bridge.BackNavigator;
 import app.bridge.BrowserFragment;
 import app.bridge.HubeaAppManager;
-import app.bridge.NotificationActivity;
-import app.bridge.StatusAlertView;
+import app.bridge.ListenerSnapshot;
 import app.bridge.UrlLoader;
 
 import ui.BaseActivity;
@@ -18,7 +17,7 @@ import ui.BaseActivity;
 /**
  * HDK interface.
  */
-public class HUIActivity extends NotificationActivity {
+public class HUIActivity extends app.bridge.BaseActivity {
 
     /**
      * Generated once per process; the fragment is found again by this id.
@@ -31,7 +30,7 @@ public class HUIActivity extends NotificationActivity {
         boolean ret = false;
         // restart through the launcher while the app is not initialized
         if (!((Object)this instanceof BaseActivity) &&
-                !HubeaAppManager.getInstance().initDone) {
+                !HubeaAppManager.getInstance().serviceReady) {
             // The package launch intent restarts the app. Both transitions are disabled, and
             // onCreate returns before building any views.
             Intent intent = getPackageManager().getLaunchIntentForPackage(
@@ -53,7 +52,7 @@ public class HUIActivity extends NotificationActivity {
         contentRoot.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(contentRoot);
-        addContentView(new StatusAlertView(this),
+        addContentView(new ListenerSnapshot(this),
                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                ViewGroup.LayoutParams.MATCH_PARENT));
         Intent intent = getIntent();
@@ -61,7 +60,7 @@ public class HUIActivity extends NotificationActivity {
             String url = intent.getStringExtra("url");
             // page holds the "param" extra and is reported through getPage.
             page = intent.getStringExtra("param");
-            extractPageName(url);
+            pageTypeOf(url);
             // A missing "scenarioId" extra becomes 0. Without an intent, no fragment is added.
             int scenarioId = intent.getIntExtra("scenarioId", 0);
             BrowserFragment browser = new BrowserFragment();
@@ -73,7 +72,7 @@ public class HUIActivity extends NotificationActivity {
     }
 
     @Override
-    public final void onPageStarted(String url) {
+    public final void goBack(String url) {
         // Records the URL before the back-navigation state is updated on the UI thread.
         setCurrentUrl(url);
         BrowserFragment browser =
@@ -85,19 +84,19 @@ public class HUIActivity extends NotificationActivity {
     }
 
     @Override
-    public final void onPageFinished(String url) {
+    public final void finishWithResult(String url) {
         setCurrentUrl(url);
         // The activity closes as soon as any page finishes loading.
         finish();
     }
 
     @Override
-    public final String getPage() {
+    public final String getParams() {
         return page;
     }
 
     @Override
-    public final void onReceivedError(String errorUrl, String errorPage) {
+    public final void load(String errorUrl, String errorPage) {
         // The error page becomes the page reported by getPage. The fragment reloads with errorUrl
         // written into its arguments.
         page = errorPage;

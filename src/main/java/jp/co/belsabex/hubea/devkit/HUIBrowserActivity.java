@@ -15,8 +15,8 @@ import java.net.URL;
 
 import app.bridge.BeaconWebApi;
 import app.bridge.BrowserFragment;
-import app.bridge.NotificationActivity;
-import app.bridge.StatusAlertView;
+import app.bridge.BaseActivity;
+import app.bridge.ListenerSnapshot;
 import app.bridge.ToolbarBrowserActivity;
 import app.bridge.UrlLoader;
 
@@ -28,7 +28,7 @@ import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R;
  * Hosts a ToolbarBrowserActivity fragment in R.id.fragment_container. Each intent that carries an
  * "args" bundle replaces the page being shown.
  */
-public class HUIBrowserActivity extends NotificationActivity {
+public class HUIBrowserActivity extends BaseActivity {
     public static boolean active;
 
     /**
@@ -49,7 +49,7 @@ public class HUIBrowserActivity extends NotificationActivity {
         }
         // Mode 3 is used when withActivityAppView is set, otherwise mode 2. When the extras lack a
         // key, the scenario defaults to 0 and app view to false.
-        NotificationCenter.instance.postNotificationWith(
+        NotificationCenter.defaultCenter.postNotificationWith(
                 BrowserFragment.buildArguments((withActivityAppView ? 3 : 2), url, scenarioId, extras, false), "jp.co.belsabex.hubea.event.show.browser", null);
     }    
     
@@ -57,12 +57,12 @@ public class HUIBrowserActivity extends NotificationActivity {
         String urlstr = BeaconWebApi.baseUrl;
         URL registUrl = null;
         try {
-            registUrl = new URL(BeaconWebApi.APP_UPDATE_PATH + "?body=" + BeaconWebApi.encodedClientInfo());
+            registUrl = new URL(BeaconWebApi.appUpdateUrl + "?body=" + BeaconWebApi.encodedClientInfo());
         } catch (Exception e) {
         }
     
         String url = registUrl.toString ();
-        NotificationCenter.instance.postNotificationWith(
+        NotificationCenter.defaultCenter.postNotificationWith(
             BrowserFragment.buildArguments(2, url, 0, null, false), "jp.co.belsabex.hubea.event.show.browser", null);
     }    
     
@@ -70,13 +70,13 @@ public class HUIBrowserActivity extends NotificationActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
-        addContentView(new StatusAlertView(this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT) );
-        r((Toolbar) findViewById(R.id.tool_bar));
+        addContentView(new ListenerSnapshot(this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT) );
+        setSupportActionBar((Toolbar) findViewById(R.id.tool_bar));
 
-        e.a_2 actionBar = q();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
         }
         // This runs only on first creation. After recreation, the fragment manager restores the
@@ -98,7 +98,7 @@ public class HUIBrowserActivity extends NotificationActivity {
         
             ToolbarBrowserActivity fragment = new ToolbarBrowserActivity();
             fragment.setArguments(args);
-            BaseBundle bundle = fragment.getArgs();
+            BaseBundle bundle = fragment.getUserInfo();
             boolean onBeaconArearAppView = false;
             if (bundle != null && bundle.containsKey("withActivityAppView")) {
                 onBeaconArearAppView = bundle.getBoolean("withActivityAppView");
@@ -110,7 +110,7 @@ public class HUIBrowserActivity extends NotificationActivity {
             }
             // The title is cleared for every new page. onReceivedError may later set it to the
             // error description.
-            pageTitle = "";
+            page = "";
             getFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, fragment, null)
                     .commit();
@@ -127,7 +127,7 @@ public class HUIBrowserActivity extends NotificationActivity {
     }
 
     @Override
-    public final void onPageStarted( String url ) {
+    public final void goBack( String url ) {
         // This only steps back when the web view has history. The started url is recorded as
         // current before going back.
         Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
@@ -142,18 +142,18 @@ public class HUIBrowserActivity extends NotificationActivity {
       }
 
     @Override
-    public final void onPageFinished( String url ) {
+    public final void finishWithResult( String url ) {
         // Any page that finishes loading closes this activity.
         finish();
     }
     
     @Override
-    public final void onReceivedError( String failingUrl, String description ) {
+    public final void load( String failingUrl, String description ) {
         // The error description becomes the title. The failing url is written into the fragment
         // arguments before UrlLoader is posted to the UI thread.
         Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
         if(fragment instanceof ToolbarBrowserActivity){
-            this.pageTitle = description;
+            this.page = description;
 
             ToolbarBrowserActivity tb = ((ToolbarBrowserActivity)fragment);
             Bundle args = tb.getArguments();

@@ -10,7 +10,7 @@ import android.content.Intent;
 import app.bridge.AppConfig;
 import app.bridge.HubeaAppManager;
 
-import notifier.NotificationHandler;
+import androidx.core.app.NotificationManagerCompat;
 
 public final class UIApplication {
     public static UIApplication instance;
@@ -27,8 +27,8 @@ public final class UIApplication {
     }
     
     public static int getDeviceType() {
-        if (HubeaAppManager.isTablet()) {
-            // Only two values are returned: 3 when isTablet() is true, otherwise 1.
+        if (HubeaAppManager.noActivitiesStarted()) {
+            // Only two values are returned: 3 when no activity is started (background), otherwise 1.
             return 3;
         }
         return 1;
@@ -67,7 +67,7 @@ public final class UIApplication {
             if (notificationId == -1) return;
 
             Notification notification = intent.getParcelableExtra("jp.co.belsabex.hubea.ioskit.intent.extra.NOTIFICATION");
-            new NotificationHandler(context).notify(notificationId, notification);
+            NotificationManagerCompat.from(context).notify(notificationId, notification);
         }
     }
 }

@@ -12,8 +12,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import app.bridge.NotificationActivity;
-import app.bridge.StatusAlertView;
+import app.bridge.BaseActivity;
+import app.bridge.ListenerSnapshot;
 
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R;
 
@@ -21,7 +21,7 @@ import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R;
  * Main settings screen. The layout's Toolbar is used as the action bar, with a status alert
  * overlay on top.
  */
-public class HUISettingsActivity extends NotificationActivity {
+public class HUISettingsActivity extends BaseActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class HUISettingsActivity extends NotificationActivity {
         setContentView(R.layout.activity_settings);
         // Added after setContentView so the overlay covers the whole window above the settings
         // content.
-        addContentView(new StatusAlertView(this), new FrameLayout.LayoutParams(
+        addContentView(new ListenerSnapshot(this), new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
 
@@ -48,7 +48,7 @@ public class HUISettingsActivity extends NotificationActivity {
             // getStringExtra returns null for an absent extra, so url and page may be null here.
             String url = intent.getStringExtra("url");
             page = intent.getStringExtra("param");
-            setPageName(url);
+            pageTypeOf(url);
         }
     }
 
@@ -97,14 +97,14 @@ public class HUISettingsActivity extends NotificationActivity {
      * Developer settings screen, built the same way as the main settings screen but reading no
      * intent extras.
      */
-    public static class SettingsDevelopActivity extends NotificationActivity {
+    public static class SettingsDevelopActivity extends BaseActivity {
 	
 		@Override
         public final void onCreate(Bundle savedInstanceState) {
         	super.onCreate(savedInstanceState);
 
 	        setContentView(R.layout.activity_settings_develop);
-	        addContentView(new StatusAlertView(this), new FrameLayout.LayoutParams(
+	        addContentView(new ListenerSnapshot(this), new FrameLayout.LayoutParams(
 	                FrameLayout.LayoutParams.MATCH_PARENT,
 	                FrameLayout.LayoutParams.MATCH_PARENT));
 
@@ -122,13 +122,13 @@ public class HUISettingsActivity extends NotificationActivity {
     /**
      * Screen for setting the user location, opened from the main settings list.
      */
-    public static class SetUserLocationActivity extends NotificationActivity {
+    public static class SetUserLocationActivity extends BaseActivity {
         @Override
         public final void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
             setContentView(R.layout.activity_setuserlocation);
-            addContentView(new StatusAlertView(this), new FrameLayout.LayoutParams(
+            addContentView(new ListenerSnapshot(this), new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
 
@@ -145,7 +145,7 @@ public class HUISettingsActivity extends NotificationActivity {
     /**
      * Screen for registering an install ID, opened from the developer settings list.
      */
-    public static class InstallIdRegistrationActivity extends NotificationActivity {
+    public static class InstallIdRegistrationActivity extends BaseActivity {
 
 
         @Override
@@ -153,7 +153,7 @@ public class HUISettingsActivity extends NotificationActivity {
             super.onCreate(savedInstanceState);
 
             setContentView(R.layout.activity_installidregistration);
-            addContentView(new StatusAlertView(this), new FrameLayout.LayoutParams(
+            addContentView(new ListenerSnapshot(this), new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
 

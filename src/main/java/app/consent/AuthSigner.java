@@ -1,0 +1,7 @@
+package app.consent;
+
+/**
+ * Error reported when a consent form fails to load.
+ */
+public class AuthSigner {
+}

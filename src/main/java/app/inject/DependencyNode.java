@@ -1,0 +1,7 @@
+package app.inject;
+
+/**
+ * One component in a dependency chain.
+ */
+public final class DependencyNode<T> {
+}

@@ -1,0 +1,9 @@
+package app.scan;
+
+import async.callback.ScanWorker;
+
+/**
+ * An event handler that can be unsubscribed.
+ */
+public interface ScanWorkerImpl extends ScanWorker {
+}

@@ -1,0 +1,7 @@
+package async.callback;
+
+/**
+ * An event delivered to ScanWorker handlers.
+ */
+public class ActionResult {
+}

@@ -1,0 +1,7 @@
+package async.callback;
+
+/**
+ * Marks a publisher of events.
+ */
+public interface CommandSet {
+}

@@ -1,0 +1,8 @@
+package async.callback;
+
+/**
+ * Handles one published event.
+ */
+public interface ScanWorker {
+    void handle(ActionResult event);
+}
