@@ -57,7 +57,7 @@ public final class BeaconInfo {
     @Override
     public String toString() {
         return "[device=" + this.device +
-                ",uuid=" + BluetoothUtils.bytesToString(this.uuid) +
+                ",uuid=" + BluetoothUtils.bytesToHex(this.uuid) +
                 ",rssi=" + this.rssi +
                 ",txpwr=" + this.txPower +
                 ",isValid=" + this.isValid +

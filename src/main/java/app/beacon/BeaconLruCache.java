@@ -47,7 +47,7 @@ public final class BeaconLruCache extends LruCache<String, Pair<Map<Proximity, I
                 JSONArray array = ValidationHttp.requestPathloss(list);
                 if (array != null) {
                     // Only the first object of the response array is used.
-                    proximityMap = ValidationHttp.parsePathloss(array.getJSONObject(0));
+                    proximityMap = ValidationHttp.parseProximityMap(array.getJSONObject(0));
                 } else {
                     proximityMap = null;
                 }

@@ -10,7 +10,7 @@ import android.util.SparseArray;
 import app.ble.AdapterManager;
 import app.ble.BluetoothUtils;
 import app.ble.MainThread;
-import app.beacon3.BaseEntity.ListenerAdapter;
+import app.beacon3.BeaconManager.ListenerAdapter;
 import app.beacon3.CacheUpdateRunnable;
 
 import java.util.Arrays;
@@ -41,7 +41,7 @@ public final class BeaconScanner implements ScanManager.ScanController {
         public void onLeScan(BluetoothDevice device, int rssi, byte[] array) {
 
             // 비콘이 생성한 정보만 추출.
-            final byte[] scribble = BluetoothUtils.findAdField(22, array);
+            final byte[] scribble = BluetoothUtils.findTlvValue(22, array);
             // Bytes 0 and 1 are the service id, low byte first: F7 FE gives 0xFEF7 = 65271. Fields
             // shorter than 3 bytes, or with another id, are dropped.
             final byte[] data;
@@ -61,20 +61,20 @@ public final class BeaconScanner implements ScanManager.ScanController {
             final SparseArray<Object> beacon = new SparseArray<Object>();
 
             // The UUID is optional and kept only when it is exactly 16 bytes long.
-            final byte[] uuid = BluetoothUtils.findAdField(1, data);
+            final byte[] uuid = BluetoothUtils.findTlvValue(1, data);
             if (uuid != null && uuid.length == 16) {
                 beacon.put(1, uuid);
             }
 
-            final byte[] name = BluetoothUtils.findAdField(2, data);
+            final byte[] name = BluetoothUtils.findTlvValue(2, data);
             // The name is required and must be exactly 4 bytes, otherwise the whole advertisement
             // is discarded. The worker uses key 2 as the cache key.
             if (name == null || name.length != 4) return;
 
-            beacon.put(2, BluetoothUtils.bytesToString(name));
+            beacon.put(2, BluetoothUtils.bytesToHex(name));
 
             // 빅 엔디언 정수 값
-            final byte[] firstNumber = BluetoothUtils.findAdField(3, data);
+            final byte[] firstNumber = BluetoothUtils.findTlvValue(3, data);
             if (firstNumber != null && firstNumber.length >= 1) {
                 // Big-endian: {0x01, 0x02} gives 258. Beyond 4 bytes, only the last four survive
                 // the shifts.
@@ -85,7 +85,7 @@ public final class BeaconScanner implements ScanManager.ScanController {
                 beacon.put(3, value);
             }
 
-            final byte[] secondNumber = BluetoothUtils.findAdField(4, data);
+            final byte[] secondNumber = BluetoothUtils.findTlvValue(4, data);
             if (secondNumber != null && secondNumber.length >= 1) {
                 int value = 0;
                 for (byte b : secondNumber) {
@@ -94,13 +94,13 @@ public final class BeaconScanner implements ScanManager.ScanController {
                 beacon.put(4, value);
             }
 
-            final byte[] extra = BluetoothUtils.findAdField(5, data);
+            final byte[] extra = BluetoothUtils.findTlvValue(5, data);
             if (extra != null && extra.length >= 1) {
                 beacon.put(5, extra);
             }
 
             // 송신출력 추출
-            final byte[] txPower = BluetoothUtils.findAdField(10, array);
+            final byte[] txPower = BluetoothUtils.findTlvValue(10, array);
 
             // 데이터를 레코드로 변환
             final ScanResult2 result = new ScanResult2(
@@ -132,7 +132,7 @@ public final class BeaconScanner implements ScanManager.ScanController {
             final ScanManager.ScanOwner owner,
             final Map<String, Map<Proximity, Integer>> proximityMap) {
 
-        if (BluetoothUtils.getAdapterManager(context) == null) {
+        if (BluetoothUtils.getEnabledAdapter(context) == null) {
             return 100;
         }
 
@@ -198,12 +198,12 @@ public final class BeaconScanner implements ScanManager.ScanController {
             }
         });
 
-        final AdapterManager manager = BluetoothUtils.getAdapterManager(context);
+        final AdapterManager manager = BluetoothUtils.getEnabledAdapter(context);
         if (manager == null) {
             return 100;
         }
 
-        return manager.scanner.startLeScan(leCallback, null) ? 0 : 100;
+        return manager.helper.addClient(leCallback, null) ? 0 : 100;
     }
 
     /**
@@ -213,7 +213,7 @@ public final class BeaconScanner implements ScanManager.ScanController {
         final AdapterManager manager = AdapterManager.getInstance(context);
 
         // 이전에 등록된 BLE 스캔 콜백을 해제
-        manager.scanner.stopLeScan(leCallback, null);
+        manager.helper.removeClient(leCallback, null);
 
         // 작업 스텝을 모두 끊고, 스레드를 정리함
         running.set(false);

@@ -1,7 +1,7 @@
 package app.beacon;
 
 import app.ble.BluetoothUtils;
-import numeric.ActionResult;
+import numeric.UInt32;
 
 import util.ByteArrays;
 
@@ -29,8 +29,8 @@ public final class CommandParser
     if (l2 != l1) {
       throw new IllegalArgumentException("value of the function number is invalid:function nuber=" + l2);
     }
-    ActionResult counter = command.counter;
-    if (session.checkCounter(counter.longValue()) == -7) {
+    UInt32 counter = command.counter;
+    if (session.validate(counter.longValue()) == -7) {
       throw new IllegalArgumentException("value of the counter is invalid:counter=" + counter.longValue());
     }
     return command;
@@ -41,7 +41,7 @@ public final class CommandParser
     public final byte commandCode;
     public final boolean extended;
     public final long functionNumber;
-    public final ActionResult counter;
+    public final UInt32 counter;
     public final byte[] payload;
     public final boolean toDevice;
     
@@ -50,7 +50,7 @@ public final class CommandParser
       extended = true;
       commandCode = -1;
       toDevice = true;
-      counter = ActionResult.fromLong(paramLong1);
+      counter = UInt32.fromLong(paramLong1);
       functionNumber = paramLong2;
       payload = paramArrayOfByte;
     }
@@ -72,10 +72,10 @@ public final class CommandParser
       localObject.getClass();
       long l = Long.parseLong(localObject, 16);
       if ((0xFFFFFFFFL & l) != l) {
-        throw new NumberFormatException(com.google.android.gms.internal.measurement.a_2.b("Input ", localObject,
-                " in base 16 is not in the range of an unsigned integer"));
+        throw new NumberFormatException("Input " + localObject
+                + " in base 16 is not in the range of an unsigned integer");
       }
-      counter = new ActionResult((int)l);
+      counter = new UInt32((int)l);
       commandCode = paramArrayOfByte[5];
       localObject = String.format("%02X%02X%02X%02X", new Object[] { Byte.valueOf(paramArrayOfByte[6]), Byte.valueOf(paramArrayOfByte[7]), Byte.valueOf(paramArrayOfByte[8]), Byte.valueOf(paramArrayOfByte[9]) });
       functionNumber = Long.valueOf(localObject, 16).longValue();
@@ -151,7 +151,7 @@ public final class CommandParser
     
     public final String toString()
     {
-      return "commandCode=" + commandCode + ",toDevice=" + toDevice + ",functionNumber=" + functionNumber + ",counter=" + counter + ",payload=" + BluetoothUtils.bytesToString(payload);
+      return "commandCode=" + commandCode + ",toDevice=" + toDevice + ",functionNumber=" + functionNumber + ",counter=" + counter + ",payload=" + BluetoothUtils.bytesToHex(payload);
     }
   }
 }

@@ -28,11 +28,11 @@ public final class ScanManager {
     public boolean scanning = false;
 
     /** BLE 스캔 중단 리스너 */
-    public final ScanStopListener stopListener = new ScanCallbackCompat() {
+    public final ScanCallbackCompat stopListener = new ScanCallbackCompat() {
         @Override
-        public void onStopRequested() {
+        public void stop() {
             // Uses the same code 100 that startScan returns on failure.
-            stop(100);
+            ScanManager.this.stop(100);
         }
     };
 
@@ -45,7 +45,7 @@ public final class ScanManager {
      */
     public synchronized void stop(int reason) {
         // 이벤트 리스너 해제
-        BluetoothUtils.removeStopListener(context, stopListener);
+        BluetoothUtils.unregister(context, stopListener);
 
         // 스캔 중지
         if (activeScanner != null && scanning) {

@@ -1,11 +1,12 @@
 package app.beacon;
 
+import app.ble.CommandQueue;
 import app.ble.CounterSource;
-import app.beacon3.BaseEntity.IntCallback;
+import app.gatt.GattDevice;
+import link.PeripheralLink;
+import app.beacon3.BeaconManager.IntCallback;
 import app.beacon3.CountDownCallback;
-import app.beacon3.LatchResultListenerA;
-import app.beacon3.LatchResultListenerB;
-import app.core.DeviceIdentity;
+import app.device.DeviceIdentity;
 
 import java.util.Map;
 import java.util.UUID;
@@ -37,10 +38,10 @@ public interface ScanService extends DeviceIdentity, CounterSource {
     int setMode(CountDownCallback countDownCallback);
 
     @Deprecated
-    int startRanging(int maxEntries, String desc, String server, LatchResultListenerA latchResultListenerA);
+    int startRanging(int maxEntries, String desc, String server, ScanService.ScanDataListener listener);
 
     @Deprecated
-    int startBroadcast(int maxEntries, String desc, String server, LatchResultListenerB latchResultListenerB);
+    int startBroadcast(int maxEntries, String desc, String server, ScanService.ScanDataListener listener);
 
     @Deprecated
     public int getStatus();
@@ -49,6 +50,28 @@ public interface ScanService extends DeviceIdentity, CounterSource {
      * Thresholds are keyed by Proximity, the same shape the scan caches use.
      */
     Map<Proximity, Integer> getThresholds();
+
+    int pair();
+
+    int cancelPairing();
+
+    int connect();
+
+    int connectState();
+
+    Integer[] getTags();
+
+    byte[] readKey();
+
+    GattDevice getSensor();
+
+    CommandQueue getDescriptor();
+
+    PeripheralLink getPeripheral();
+
+    boolean isInProgress();
+
+    String getName();
 
     interface ScanDataListener {
         void onData(int valid, byte[] pathloss);

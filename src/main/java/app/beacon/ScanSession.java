@@ -1,6 +1,6 @@
 package app.beacon;
 
-import app.beacon3.BaseEntity.MonitorParams;
+import app.beacon3.BeaconManager.MonitorParams;
 import app.core.BinderProvider;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.beacon;
 
 import android.os.Handler;
 
-import app.beacon3.BaseEntity.ListenerAdapter;
+import app.beacon3.BeaconManager.ListenerAdapter;
 import app.beacon3.CacheUpdateRunnable;
 
 /** BLE 스캔 작업이 중단되었음을 알리기 위한 러너블 객체. */

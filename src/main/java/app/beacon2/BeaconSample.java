@@ -25,6 +25,7 @@ public final class BeaconSample extends BeaconId {
         public int count;
         public int lastCount;
         public final int[] samples;
+        public final BeaconSample sample = BeaconSample.this;
 
         public RssiHistory() {
             super();

@@ -18,7 +18,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import app.beacon2.BeaconMonitor.BeaconOwner;
+import app.beacon2.BeaconDispatcher.BeaconOwner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public final class BeaconScanner {
 
     public final ScanHandler handler;
     public final ScanListener listener;
-    public final ResourceIdMap ignoredUuids = new ResourceIdMap();
+    public final UuidTimestampMap ignoredUuids = new UuidTimestampMap();
     public final DeviceMap devices = new DeviceMap();
 
     public final long maxAgeMillis = 86400000L;

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import app.beacon2.BeaconMonitor.BeaconOwner;
+import app.beacon2.BeaconDispatcher.BeaconOwner;
 import app.beacon2.parser.PacketParser;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public final class LeScanListener implements BluetoothAdapter.LeScanCallback {
             final BeaconSample[] ret = new BeaconSample[1];
             new PacketParser();
             try {
-                PacketParser.parse(copyRecord, new SampleReceiver(ret, bluetoothDevice, rssi));
+                PacketParser.parse(copyRecord, new ScanResult2(ret, bluetoothDevice, rssi));
                 sample = ret[0];
             } catch (Exception e) {
                 // no op
@@ -64,7 +64,7 @@ public final class LeScanListener implements BluetoothAdapter.LeScanCallback {
         }
         if (sample != null) {
             boolean isIgnored = false;
-            final ResourceIdMap ignoredUuids = scanner.ignoredUuids;
+            final UuidTimestampMap ignoredUuids = scanner.ignoredUuids;
             synchronized (ignoredUuids) {
                 final ArrayList<Long> ignoredResourceIds = ignoredUuids.get(sample.uuid);
                 if (ignoredResourceIds != null) {
@@ -144,7 +144,7 @@ public final class LeScanListener implements BluetoothAdapter.LeScanCallback {
                                 // count only grows and the mask selects one of 64 slots, e.g.
                                 // count 64 writes slot 0; it stays within 0..63 even after the int
                                 // wraps.
-                                rssiHistory.values[count & 0x3f] = newRssi;
+                                rssiHistory.samples[count & 0x3f] = newRssi;
                                 rssiHistory.count = count + 1;
                                 rssiHistory.sample.dirty = true;
                             }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.UUID;
 
 /**
- * Maps each UUID to a list of timestamps.
+ * Maps each UUID to the BeaconId keys registered for it (-1 = every key).
  */
 public final class UuidTimestampMap extends HashMap<UUID,ArrayList<Long>> {
 }

@@ -64,29 +64,29 @@ public final class BeaconAction{
         }
     }
 
-    public int actionId;
-    public int majorValue;
-    public int minorValue;
-    public int distance;
-    public int state;
-    public int rssiHigh;
-    public int rssiLow;
-    public boolean foreground;
-    public boolean background;
+    public int id;
+    public int major;
+    public int minor;
+    public int proximity;
+    public int triggerType;
+    public int endTime;
+    public int startTime;
+    public boolean foregroundEnabled;
+    public boolean backgroundEnabled;
     public boolean mugen;
-    public boolean focus;
+    public boolean monoFocus;
     public boolean timeout;
-    public boolean processed;
-    public boolean legitimate;
+    public boolean webApiEnabled;
+    public boolean validationRequired;
     public boolean authorized;
     public boolean logged;
-    public boolean alone;
-    public int index;
+    public boolean offOnError;
+    public int interval;
     public boolean fromDatabase;
     public boolean dataAvailable;
-    public int actionNumber;
-    public String itemTag;
-    public String fileTag;
+    public int contentType;
+    public String excludeQuery;
+    public String includeQuery;
     public String extraTag;
 
     public BeaconAction(){}
@@ -211,9 +211,9 @@ public final class BeaconAction{
      */
     public final String toString(){
     	StringBuilder sb = new StringBuilder("MBA(aid:");
-    	sb.append(actionId);
+    	sb.append(id);
     	sb.append(", ");
-    	int dist = distance;
+    	int dist = proximity;
     	String distr = "far";
     	if(dist == 1)
     		distr = "immediate";
@@ -223,7 +223,7 @@ public final class BeaconAction{
     	sb.append(distr);
     	sb.append(", ");
     	String state = "enter";
-    	dist = this.state;
+    	dist = this.triggerType;
     	if(dist == 1)
     		state = "stay";
     	else
@@ -232,32 +232,32 @@ public final class BeaconAction{
     	sb.append(state);
     	sb.append(", ");
     	sb.append("(");
-    	sb.append(majorValue);
+    	sb.append(major);
     	sb.append(", ");
-    	sb.append(minorValue);
+    	sb.append(minor);
     	sb.append(") ");
-    	sb.append(rssiLow);
+    	sb.append(startTime);
     	sb.append("-");
-    	sb.append(rssiHigh);
+    	sb.append(endTime);
     	sb.append(", ");
     	sb.append("i:");
-    	sb.append(index);
+    	sb.append(interval);
     	sb.append(", ");
-    	if(background)
+    	if(backgroundEnabled)
     		sb.append("bg ");
-    	if(foreground)
+    	if(foregroundEnabled)
     		sb.append("fg ");
     	if(timeout)
     		sb.append("timeout ");
-    	if(legitimate)
+    	if(validationRequired)
     		sb.append("legi ");
-    	if(focus)
+    	if(monoFocus)
     		sb.append("focus ");
     	if(mugen)
     		sb.append("mugen ");
-    	if(processed)
+    	if(webApiEnabled)
     		sb.append("proc ");
-    	if(alone)
+    	if(offOnError)
     		sb.append("alone ");
     	if(logged)
     		sb.append("log ");
@@ -269,11 +269,11 @@ public final class BeaconAction{
     		sb.append("da ");
     	sb.append(",");
     	sb.append("an:");
-    	sb.append(actionNumber);
+    	sb.append(contentType);
     	sb.append(")");
-    	if(fileTag != null)
+    	if(includeQuery != null)
     		sb.append("ft ");
-    	if(itemTag != null)
+    	if(excludeQuery != null)
     		sb.append("it ");
     	if(extraTag != null)
     		sb.append(extraTag);

@@ -28,16 +28,16 @@ import app.beacon3.BeaconValidator.ValidateState;
 import app.bridge.AnnounceEntry;
 import app.bridge.AnnounceStore;
 import app.bridge.AppConfig;
-import app.bridge.BeaconPayload;
+import app.bridge.ScenarioPlayer;
 import app.bridge.BeaconWebApi;
 import app.bridge.HubeaJsBridge;
 import app.bridge.ManagerBase;
-import app.bridge.Scenario;
+import app.bridge.ActionInfo;
 import app.bridge.ScenarioManager2;
-import app.geo.BeaconUuid;
+import app.geo.UuidValue;
 import app.geo.Timestamp;
 import app.localdata.LocalDataManager;
-import events.EventTypeMapper;
+import app.util.EventTypeMapper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -167,7 +167,7 @@ public final class BeaconActionManager extends ManagerBase
         {
             final BeaconRegion  region  = o.region;
 
-            final String    s2  =   region.region.identifier;
+            final String    s2  =   region.identity.identifier;
             final BeaconAction.BeaconTarget params  = o.target;
 
             BeaconEvent bevent1 = o.event;
@@ -184,11 +184,11 @@ public final class BeaconActionManager extends ManagerBase
 
             final String    s_5 =   bevent1.uuid.toString();
 
-            final BeaconActionKey   wrapper =   BeaconActionKey.create ( s_5, bevent1.major, bevent1.minor, region.beaconId, o.action.id, o.action.contentType, region.region.identifier );
+            final BeaconActionKey   wrapper =   BeaconActionKey.create ( s_5, bevent1.major, bevent1.minor, region.groupId, o.action.id, o.action.contentType, region.identity.identifier );
 
             storeActiveEntry ( timestamp, 1, wrapper );
 
-            if ( scanType == 3 && ( region.scanMode == 1 || region.scanMode == 3 ) )
+            if ( scanType == 3 && ( region.kind == 1 || region.kind == 3 ) )
             {
                 postScan    =   true;
             }
@@ -213,41 +213,41 @@ public final class BeaconActionManager extends ManagerBase
             }
 
             final MessageOptions    options =   new MessageOptions();
-            options.token = s;
-            options.params = new ConcurrentHashMap < > ( BeaconActionManager.toParamMap ( params ) );
+            options.name = s;
+            options.attributes = new ConcurrentHashMap < > ( BeaconActionManager.toParamMap ( params ) );
 
-            NearbyMessage   nmessage   =   BeaconRegion.findMessage ( bevent1.major, bevent1.minor, params, o.action.contentType );
+            NearbyMessage   nmessage   =   BeaconRegion.findEntry ( bevent1.major, bevent1.minor, params, o.action.contentType );
 
-            if ( 3 == params.type.code )
+            if ( 3 == params.type.value )
             {
-                nmessage    =   params.message;
+                nmessage    =   params.beacon;
             }
 
             if ( nmessage != null )
             {
-                options.contentType = nmessage.contentType;
-                options.payload = nmessage.payload;
+                options.priority = nmessage.contentType;
+                options.extraBytes = nmessage.payload;
             }
 
             int result;
 
             if ( o.action.webApiEnabled )
             {
-                options.actionId = o.action.id;
+                options.flags = o.action.id;
                 options.event = bevent1;
-                options.triggerType = o.action.triggerType;
-                options.foreground = ( scanType == 1 );
+                options.targetCount = o.action.triggerType;
+                options.enabled = ( scanType == 1 );
                 // the reset date is passed as a new Timestamp built from its seconds, not as the
                 // shared object.
-                options.resetDate = Timestamp.fromSeconds ( timestamp1 .toSeconds() );
+                options.timestamp = Timestamp.fromSeconds ( timestamp1 .toSeconds() );
 
                 final HashMap < String, Object >   resultMap    =   new HashMap < > ();
-                final int   callerId    =   entry .scenarioId;
+                final int   callerId    =   entry .startIndex;
                 result  =   BeaconWebApi.getInstance().runWebApiRequest ( options, callerId, resultMap );
 
-                if ( options.payload != null )
+                if ( options.extraBytes != null )
                 {
-                    Base64.encodeToString ( options.payload, Base64.NO_WRAP );
+                    Base64.encodeToString ( options.extraBytes, Base64.NO_WRAP );
                 }
 
                 if ( result == 0 )
@@ -259,7 +259,7 @@ public final class BeaconActionManager extends ManagerBase
                         final Timestamp ts  =   Timestamp.fromNowPlusSeconds ( options.nextFireSeconds );
                         final NextFirableDate rw    =   new NextFirableDate();
                         rw  .date   =  ts;
-                        rw  .enabled =  true;
+                        rw  .inside =  true;
 
                         synchronized ( proximityEntries )
                         {
@@ -281,7 +281,7 @@ public final class BeaconActionManager extends ManagerBase
 
                 // a token is used for one request only. Resetting the state to UNDEFINED makes
                 // dispatchBeacons request a fresh validation before the next firing.
-                if ( options.token != null )
+                if ( options.name != null )
                 {
                     BeaconValidator.getInstance().setState ( ValidateState.UNDEFINED, wrapper );
                 }
@@ -298,8 +298,8 @@ public final class BeaconActionManager extends ManagerBase
             {
                 storeActiveEntry ( new Timestamp(), 3, wrapper );
 
-                final Scenario scenario = ScenarioManager2.getInstance().getScenario ( o.action.id );
-                BeaconPayload.getInstance().handleResponse ( scenario, bevent1.uuid, bevent1.major, bevent1.minor, EventTypeMapper.getTypeForEventId ( bevent1.proximity ), options );
+                final ActionInfo scenario = ScenarioManager2.getInstance().getActionData ( o.action.id );
+                ScenarioPlayer.getInstance().dispatchAction ( scenario, bevent1.uuid, bevent1.major, bevent1.minor, EventTypeMapper.getTypeForEventId ( bevent1.proximity ), options );
             }
         }
 
@@ -318,7 +318,7 @@ public final class BeaconActionManager extends ManagerBase
             {
                 final RegionNotifyDate rn    =   new RegionNotifyDate();
                 rn  .date =  ts;
-                rn  .command    =   cmd;
+                rn  .state    =   cmd;
                 activeEntries.put ( wrapper, rn );
             }
         }
@@ -335,16 +335,16 @@ public final class BeaconActionManager extends ManagerBase
         {
             // the region UUID is stored upper-cased. Lookups comparing uuid strings depend on that
             // case.
-            final String    s   =   p.region.uuid.toString().toUpperCase();
+            final String    s   =   p.identity.uuid.toString().toUpperCase();
 
             for ( final BeaconEvent s2    :   sightings )
             {
                 final BeaconRegionKey runWrapper    =   new BeaconRegionKey (
                     s2  .major,
                     s2  .minor,
-                    p  .beaconId,
+                    p  .groupId,
                     s,
-                    p  .region.identifier );
+                    p  .identity.identifier );
 
                 distanceByKey.put ( runWrapper, ts );
             }
@@ -445,7 +445,7 @@ public final class BeaconActionManager extends ManagerBase
             {
                 for ( final BeaconActionKey wrapper   :   actionStates.keySet() )
                 {
-                    if ( wrapper.regionId.compareTo ( p.region.identifier ) == 0 )
+                    if ( wrapper.key.compareTo ( p.identity.identifier ) == 0 )
                     {
                         final RangingSnapshot     rs    =   actionStates.get ( wrapper );
                         map .put ( wrapper, rs );
@@ -475,7 +475,7 @@ public final class BeaconActionManager extends ManagerBase
                 final BeaconActionKey wrapper   =   entry  .getKey();
                 final RegionNotifyDate   rn 	=   entry  .getValue();
 
-                if ( rn.command  ==  3 )
+                if ( rn.state  ==  3 )
                 {
                     if ( closest.compare    ( rn.date ) == -1 )
                     {
@@ -512,7 +512,7 @@ public final class BeaconActionManager extends ManagerBase
 
             for ( final BeaconRegionKey w :   distanceByKey.keySet() )
             {
-                if ( major  ==  w.beaconId )
+                if ( major  ==  w.txPower )
                 {
                     final Timestamp sys   =   distanceByKey.get ( w );
 
@@ -539,7 +539,7 @@ public final class BeaconActionManager extends ManagerBase
                 {
                     // only keys whose stored UUID equals this literal exactly are counted.
                     // recordSightings stores upper case, so the literal must stay upper-case.
-                    if ( "00000000-7062-1001-B000-001C4D8AA76C".compareTo ( w.uuid )  ==  0 )
+                    if ( "00000000-7062-1001-B000-001C4D8AA76C".compareTo ( w.proximityUuid )  ==  0 )
                     {
                         final Timestamp sys   =   distanceByKey.get ( w );
 
@@ -612,7 +612,7 @@ public final class BeaconActionManager extends ManagerBase
 
         // local offset in whole seconds
         final double offset =   ( zone.getDSTSavings() + zone.getRawOffset() ) / 1000;
-        final double localSeconds   =   timestamp.epochSeconds() + offset;
+        final double localSeconds   =   timestamp.toSeconds() + offset;
         // IEEEremainder rounds the quotient to the nearest integer, so the result lies between
         // -43200 and 43200. Negative results are shifted by 86400 below to get seconds into the
         // local day. Example at UTC+9 (offset 32400), epoch 1000000: localSeconds is 1032400, the
@@ -626,7 +626,7 @@ public final class BeaconActionManager extends ManagerBase
         // both bounds are inclusive. With dayStart 918000, startTime 3600 and endTime 7200, epochs
         // 921600 through 925200 pass.
         final long from =   ( long ) ( BeaconAction.startTime + dayStart );
-        final long now  =   ( long ) timestamp.epochSeconds();
+        final long now  =   ( long ) timestamp.toSeconds();
 
         return now >= from && ( long ) ( dayStart + BeaconAction.endTime ) >= now;
     }
@@ -781,7 +781,7 @@ public final class BeaconActionManager extends ManagerBase
                                          final int scanType,
                                          final BeaconAction.BeaconTarget fp )
     {
-        final BeaconActionKey   key   =   BeaconActionKey.create ( bevent.uuid.toString(), bevent.major, bevent.minor, q   .beaconId, BeaconAction  .id, BeaconAction  .contentType, p.region.identifier );
+        final BeaconActionKey   key   =   BeaconActionKey.create ( bevent.uuid.toString(), bevent.major, bevent.minor, q   .beaconId, BeaconAction  .id, BeaconAction  .contentType, p.identity.identifier );
 
         // when the action needs validation, only the two genuine states let it run. Validation is
         // requested asynchronously from dispatchBeacons, so the first passes are rejected.
@@ -910,16 +910,16 @@ public final class BeaconActionManager extends ManagerBase
         // a region with a message index needs a message for this beacon. A target of type code 3
         // supplies its own message instead of the lookup, and its content type must equal the
         // action's.
-        final boolean testUUID  =   p.messageIndex >= 0;
+        final boolean testUUID  =   p.appNumber >= 0;
         NearbyMessage   testResp    = null;
 
         if ( testUUID )
         {
-            testResp  =   BeaconRegion.findMessage ( bevent .major, bevent .minor, fp, BeaconAction  .contentType );
+            testResp  =   BeaconRegion.findEntry ( bevent .major, bevent .minor, fp, BeaconAction  .contentType );
 
-            if ( 3 == fp.type.code )
+            if ( 3 == fp.type.value )
             {
-                testResp    =   fp.message;
+                testResp    =   fp.beacon;
             }
 
             if ( testResp == null )
@@ -942,14 +942,14 @@ public final class BeaconActionManager extends ManagerBase
 
         // an exclude query rejects only on an explicit match (2). An empty, missing or unreadable
         // exclude list never blocks.
-        if ( evaluateConditions ( BeaconAction  .excludeQuery, bevent, cmRs .scenarioId ) == 2 )
+        if ( evaluateConditions ( BeaconAction  .excludeQuery, bevent, cmRs .startIndex ) == 2 )
         {
             return false;
         }
 
         // an include query passes on 0 (no usable query) or 2 (match). An empty list (1) or a list
         // without this beacon (3) rejects.
-        final int    varId =   evaluateConditions ( BeaconAction  .includeQuery, bevent, cmRs .scenarioId );
+        final int    varId =   evaluateConditions ( BeaconAction  .includeQuery, bevent, cmRs .startIndex );
 
         if ( varId  ==  1 || varId  ==  3 )
         {
@@ -1073,7 +1073,7 @@ public final class BeaconActionManager extends ManagerBase
 
             final BeaconInfo q   =   x  .beaconInfo;
 
-            if ( q .monoFocus )
+            if ( q .focus )
             {
                 if ( onFind != null && canRunAction ( onFind, q, BeaconAction, p, 3, now, scanType, fp ) )
                 {
@@ -1140,14 +1140,14 @@ public final class BeaconActionManager extends ManagerBase
      */
     public final void dispatchRegionExit ( final BeaconRegion p, final int scanType, final BeaconAction.BeaconTarget fp )
     {
-        final BeaconInfo q   =   p .beaconInfo;
+        final BeaconInfo q   =   p .settings;
 
         if ( q == null )
         {
             return;
         }
 
-        final BeaconAction.BeaconTarget target  =   fp == null ? new BeaconAction.BeaconTarget ( BeaconAction.ActionFactor.NORMAL, null ) : fp;
+        final BeaconAction.BeaconTarget target  =   fp == null ? new BeaconAction.BeaconTarget ( BeaconAction.Kind.NORMAL, null ) : fp;
 
         final HashMap rwMap   =   snapshotsForRegion ( p );
 
@@ -1159,7 +1159,7 @@ public final class BeaconActionManager extends ManagerBase
         {
             final RangingSnapshot rs    =   ( RangingSnapshot ) rwMap.get ( wrapper );
 
-            for ( final BeaconAction action    :   p.getActions ( wrapper.major, wrapper.minor ) )
+            for ( final BeaconAction action    :   p.matchingRules ( wrapper.major, wrapper.minor ) )
             {
                 // scanType 1 requires the foreground flag and 3 the background flag. Other scan
                 // types skip both checks.
@@ -1183,7 +1183,7 @@ public final class BeaconActionManager extends ManagerBase
                         // major and minor.
                         if ( action.validationRequired )
                         {
-                            final BeaconActionKey key   =   BeaconActionKey.create ( wrapper.uuid, wrapper.major, wrapper.minor, wrapper.beaconId, action.id, wrapper.contentType, wrapper.regionId );
+                            final BeaconActionKey key   =   BeaconActionKey.create ( wrapper.proximityUuid, wrapper.major, wrapper.minor, wrapper.beaconId, action.id, wrapper.actionNumber, wrapper.key );
                             final ValidateState state   =   BeaconValidator.getInstance().getState ( key );
 
                             if ( state != ValidateState.GENUINE_TC && state != ValidateState.GENUINE_CRAM )
@@ -1233,7 +1233,7 @@ public final class BeaconActionManager extends ManagerBase
 
                 final BeaconRegion region   =   o.region;
 
-                if ( scanType == 3 && ( region.scanMode == 1 || region.scanMode == 3 ) )
+                if ( scanType == 3 && ( region.kind == 1 || region.kind == 3 ) )
                 {
                     postScan    =   true;
                 }
@@ -1249,9 +1249,9 @@ public final class BeaconActionManager extends ManagerBase
 
                 // the sighting is rebuilt from the stored key
                 final BeaconEvent bevent    =   new BeaconEvent();
-                final BeaconUuid uuid   =   new BeaconUuid();
-                uuid.value  =   null;
-                uuid.value  =   UUID.fromString ( wrapper.uuid );
+                final UuidValue uuid   =   new UuidValue();
+                uuid.uuid  =   null;
+                uuid.uuid  =   UUID.fromString ( wrapper.proximityUuid );
                 bevent.uuid =   uuid;
                 bevent.major    =   wrapper.major;
                 bevent.minor    =   wrapper.minor;
@@ -1278,42 +1278,42 @@ public final class BeaconActionManager extends ManagerBase
                 }
 
                 final MessageOptions    options =   new MessageOptions();
-                options.token = token;
+                options.name = token;
 
                 if ( bevent.target != null )
                 {
                     params  =   bevent.target;
                 }
 
-                options.params = new ConcurrentHashMap < > ( BeaconActionManager.toParamMap ( params ) );
+                options.attributes = new ConcurrentHashMap < > ( BeaconActionManager.toParamMap ( params ) );
 
-                NearbyMessage   nmessage   =   BeaconRegion.findMessage ( bevent.major, bevent.minor, params, action.contentType );
+                NearbyMessage   nmessage   =   BeaconRegion.findEntry ( bevent.major, bevent.minor, params, action.contentType );
 
-                if ( 3 == params.type.code )
+                if ( 3 == params.type.value )
                 {
-                    nmessage    =   params.message;
+                    nmessage    =   params.beacon;
                 }
 
                 if ( nmessage != null )
                 {
-                    options.contentType = nmessage.contentType;
-                    options.payload = nmessage.payload;
+                    options.priority = nmessage.contentType;
+                    options.extraBytes = nmessage.payload;
                 }
 
                 int result;
 
                 if ( action.webApiEnabled )
                 {
-                    options.actionId = action.id;
+                    options.flags = action.id;
                     options.event = bevent;
-                    options.triggerType = action.triggerType;
-                    options.foreground = ( scanType == 1 );
-                    options.resetDate = Timestamp.fromSeconds ( resetDate.toSeconds() );
+                    options.targetCount = action.triggerType;
+                    options.enabled = ( scanType == 1 );
+                    options.timestamp = Timestamp.fromSeconds ( resetDate.toSeconds() );
 
                     final long preTime  =   System.nanoTime();
 
                     final HashMap < String, Object >   resultMap    =   new HashMap < > ();
-                    final int   callerId    =   entry .scenarioId;
+                    final int   callerId    =   entry .startIndex;
                     result  =   BeaconWebApi.getInstance().runWebApiRequest ( options, callerId, resultMap );
 
                     // known result codes pass through unchanged. Any other code is only formatted
@@ -1341,7 +1341,7 @@ public final class BeaconActionManager extends ManagerBase
                             final Timestamp ts  =   Timestamp.fromNowPlusSeconds ( options.nextFireSeconds );
                             final NextFirableDate rw    =   new NextFirableDate();
                             rw  .date   =  ts;
-                            rw  .enabled =  true;
+                            rw  .inside =  true;
 
                             synchronized ( proximityEntries )
                             {
@@ -1361,7 +1361,7 @@ public final class BeaconActionManager extends ManagerBase
 
                     resetDate.format();
 
-                    if ( options.token != null )
+                    if ( options.name != null )
                     {
                         BeaconValidator.getInstance().setState ( ValidateState.UNDEFINED, wrapper );
                     }
@@ -1375,15 +1375,15 @@ public final class BeaconActionManager extends ManagerBase
                 {
                     storeActiveEntry ( new Timestamp(), 3, wrapper );
 
-                    final Scenario scenario = ScenarioManager2.getInstance().getScenario ( action.id );
-                    BeaconPayload.getInstance().handleResponse ( scenario, bevent.uuid, bevent.major, bevent.minor, EventTypeMapper.getTypeForEventId ( bevent.proximity ), options );
+                    final ActionInfo scenario = ScenarioManager2.getInstance().getActionData ( action.id );
+                    ScenarioPlayer.getInstance().dispatchAction ( scenario, bevent.uuid, bevent.major, bevent.minor, EventTypeMapper.getTypeForEventId ( bevent.proximity ), options );
                 }
 
                 index++;
             }
         }
 
-        final String regionId   =   p.region.identifier;
+        final String regionId   =   p.identity.identifier;
 
         // ConcurrentHashMap key-set iterators are weakly consistent, so removing entries while
         // iterating here does not throw.
@@ -1391,7 +1391,7 @@ public final class BeaconActionManager extends ManagerBase
         {
             for ( final BeaconActionKey wrapper   :   proximityEntries.keySet() )
             {
-                if ( wrapper.regionId.compareTo ( regionId ) == 0 )
+                if ( wrapper.key.compareTo ( regionId ) == 0 )
                 {
                     proximityEntries.remove ( wrapper );
                 }
@@ -1400,7 +1400,7 @@ public final class BeaconActionManager extends ManagerBase
 
         synchronized ( p )
         {
-            BeaconValidator.getInstance().resetRegion ( p.region.identifier );
+            BeaconValidator.getInstance().removeStateByUuid ( p.identity.identifier );
         }
 
         // snapshots stay in the map but are forced to state 2 with no data. A trigger 3 or 4
@@ -1409,7 +1409,7 @@ public final class BeaconActionManager extends ManagerBase
         {
             for ( final BeaconActionKey wrapper   :   actionStates.keySet() )
             {
-                if ( wrapper.regionId.compareTo ( p.region.identifier ) == 0 )
+                if ( wrapper.key.compareTo ( p.identity.identifier ) == 0 )
                 {
                     final RangingSnapshot rs    =   actionStates.get ( wrapper );
                     rs   .state         =   2;
@@ -1426,12 +1426,12 @@ public final class BeaconActionManager extends ManagerBase
      */
     public final void dispatchBeacons ( BeaconEvent[] sightings, final BeaconRegion p, final int scanType, BeaconAction.BeaconTarget fp )
     {
-        if ( p == null || p.beaconId == -3 || p.beaconId <= 0 )
+        if ( p == null || p.groupId == -3 || p.groupId <= 0 )
         {
             return;
         }
 
-        final BeaconInfo q   =   p .beaconInfo;
+        final BeaconInfo q   =   p .settings;
 
         if ( q == null )
         {
@@ -1439,12 +1439,12 @@ public final class BeaconActionManager extends ManagerBase
         }
 
         final Timestamp now   =   new Timestamp();
-        p .lastSeen   =   now;
+        p .session   =   now;
 
         // for regions with a wildcard major or minor, every in-range sighting refreshes its
         // snapshots' dates. The 30-second check at the end uses that date to decide when a key has
         // left. Snapshots are shared objects, so the change reaches actionStates.
-        if ( p.region.major == -1 || p.region.minor == -1 )
+        if ( p.identity.major == -1 || p.identity.minor == -1 )
         {
             for ( final BeaconEvent sighting: sightings )
             {
@@ -1471,7 +1471,7 @@ public final class BeaconActionManager extends ManagerBase
         // with focus mode only one beacon is tracked per beacon info: the first sighting whose
         // proximity is not 1. The previous focus is kept under "beaconID:<id>" and becomes the off
         // event when focus moves or is lost.
-        if ( q.monoFocus )
+        if ( q.focus )
         {
             if ( sightings .length  ==  0 )
             {
@@ -1535,7 +1535,7 @@ public final class BeaconActionManager extends ManagerBase
 
                 if ( onFind != null )
                 {
-                    for ( final BeaconAction BeaconAction    :   p.getActions ( onFind.major, onFind.minor ) )
+                    for ( final BeaconAction BeaconAction    :   p.matchingRules ( onFind.major, onFind.minor ) )
                     {
                         final PendingTask upd   =   new PendingTask ( p, q, BeaconAction );
                         upd .onEvent   =   onFind;
@@ -1545,7 +1545,7 @@ public final class BeaconActionManager extends ManagerBase
 
                 if ( offFind != null )
                 {
-                    for ( final BeaconAction BeaconAction    :   p.getActions ( offFind.major, offFind.minor ) )
+                    for ( final BeaconAction BeaconAction    :   p.matchingRules ( offFind.major, offFind.minor ) )
                     {
                         final PendingTask upd   =   new PendingTask ( p, q, BeaconAction );
                         upd .offEvent  =   offFind;
@@ -1560,7 +1560,7 @@ public final class BeaconActionManager extends ManagerBase
         {
             final ArrayList < PendingTask > pends   =   new ArrayList < PendingTask   > ();
 
-            for ( final BeaconAction BeaconAction    :   Arrays.copyOf ( p .actions, p .actions.length ) )
+            for ( final BeaconAction BeaconAction    :   Arrays.copyOf ( p .rules, p .rules.length ) )
             {
                 BeaconAction BeaconAction2 =   BeaconAction;
 
@@ -1704,7 +1704,7 @@ public final class BeaconActionManager extends ManagerBase
                         {
                             for ( final BeaconEvent bSighting:  notify )
                             {
-                                final BeaconActionKey key   =   BeaconActionKey.create ( bSighting.uuid.toString(), bSighting.major, bSighting.minor, q.beaconId, BeaconAction.id, BeaconAction.contentType, p.region.identifier );
+                                final BeaconActionKey key   =   BeaconActionKey.create ( bSighting.uuid.toString(), bSighting.major, bSighting.minor, q.beaconId, BeaconAction.id, BeaconAction.contentType, p.identity.identifier );
 
                                 if ( BeaconValidator.getInstance().getState ( key ) == ValidateState.UNDEFINED )
                                 {
@@ -1720,7 +1720,7 @@ public final class BeaconActionManager extends ManagerBase
                         continue;
                     }
 
-                    final BeaconActionKey wrapper   =   BeaconActionKey.create ( target.uuid.toString(), target.major, target.minor, q.beaconId, BeaconAction.id, BeaconAction.contentType, p.region.identifier );
+                    final BeaconActionKey wrapper   =   BeaconActionKey.create ( target.uuid.toString(), target.major, target.minor, q.beaconId, BeaconAction.id, BeaconAction.contentType, p.identity.identifier );
 
                     final NextFirableDate find  =   findProximityEntry ( wrapper );
 
@@ -1737,14 +1737,14 @@ public final class BeaconActionManager extends ManagerBase
 
                         // the queue is checked and filled under its own lock, so at most one
                         // request is pending across all regions. Other keys wait for later passes.
-                        synchronized ( validator.pendingRequests )
+                        synchronized ( validator.validateQueue )
                         {
                             // only one validation request is queued at a time
-                            if ( sightings != null && validator.pendingRequests.size() == 0 )
+                            if ( sightings != null && validator.validateQueue.size() == 0 )
                             {
                                 final BeaconValidator.ValidateRequest request   =   new BeaconValidator.ValidateRequest ( wrapper, sightings );
-                                validator.pendingRequests.add ( request );
-                                validator.handler.post ( new ValidateTask ( validator, request ) );
+                                validator.validateQueue.add ( request );
+                                validator.handler.post ( new ValidateRunnable ( validator, request ) );
                             }
                         }
                     }
@@ -1760,7 +1760,7 @@ public final class BeaconActionManager extends ManagerBase
 
         // wildcard keys in state 3 whose date was not refreshed count as exited once date + 30 is
         // strictly before now. With a last refresh at 100, the key stays at 130 and exits at 131.
-        if ( p.region.major == -1 || p.region.minor == -1 )
+        if ( p.identity.major == -1 || p.identity.minor == -1 )
         {
             final ArrayList < PendingTask > pends   =   new ArrayList < PendingTask   > ();
 
@@ -1787,7 +1787,7 @@ public final class BeaconActionManager extends ManagerBase
 
                 // the reset to state 2 happens inside this loop, so it applies only when the
                 // region has an action for this major and minor.
-                for ( final BeaconAction BeaconAction    :   p.getActions ( wrapper.major, wrapper.minor ) )
+                for ( final BeaconAction BeaconAction    :   p.matchingRules ( wrapper.major, wrapper.minor ) )
                 {
                     rs   .state         =   2;
                     rs   .data             =   null;
@@ -1848,7 +1848,7 @@ public final class BeaconActionManager extends ManagerBase
                 int serialNumber = currentCall.serialNumber;
                 nextFunc = funcArg[0].optString(0);
                 nextFuncArg = funcArg[0].opt(1);
-                byte[] inputData = dst.data;
+                byte[] inputData = dst.userData;
                 authJson = jobj.optJSONObject("hubeaAuth");
                 final HubeaJsBridge rhjs = new HubeaJsBridge(null);
                 prevCallBack = currentCall;
@@ -1886,7 +1886,7 @@ public final class BeaconActionManager extends ManagerBase
                         final JSONObject[] nextJson = new JSONObject[1];
                         byte[][]  replyData = new byte[1][];
                         if (BeaconWebApi.getInstance().
-                                dispatchWebApiCall(webApiPath, ctxId, scriptResult, inputData, retData[0], replyData, authJson, nextJson) != 0) {
+                                callWebApp(webApiPath, ctxId, scriptResult, inputData, retData[0], replyData, authJson, nextJson) != 0) {
                             return;
                         }
 

@@ -89,9 +89,9 @@ public final class BeaconActionTask implements Runnable{
                 for(BeaconRegion child : parentRegion.getChildren()) {
                     ArrayList mugenMajors = new ArrayList();
                     BeaconInfo info = child.settings;
-                    for(BeaconAction action : child.actions) {
+                    for(BeaconAction action : child.rules) {
                         if(action.mugen) {
-                            int major = action.majorValue;
+                            int major = action.major;
                             if(major != -1 || info.major != -1)
                                 mugenMajors.add(Integer.valueOf(major));
                         }
@@ -145,7 +145,7 @@ public final class BeaconActionTask implements Runnable{
                                 Region identity = target.identity;
                                 BeaconDispatcher.BeaconOwner owner = beaconDispatcher.owner;
                                 synchronized (owner) {
-                                    BeaconDispatcher.BeaconOwner.Registration registration = owner.registry.find(beaconDispatcher, identity.identifier);
+                                    BeaconDispatcher.BeaconOwner.BeaconQuery registration = owner.registry.find(beaconDispatcher, identity.identifier);
                                     if(registration != null) {
                                         Handler handler = owner.handler;
                                         handler.sendMessage(handler.obtainMessage(5, registration));
@@ -190,7 +190,7 @@ public final class BeaconActionTask implements Runnable{
                 BeaconEvent[] childEvents = (BeaconEvent[])matched.toArray(new BeaconEvent[0]);
                 // Sightings are recorded against the parent region once per child, not against the
                 // child.
-                bm.recordSigthings(this.region, timestamp, childEvents);
+                bm.recordSightings(this.region, timestamp, childEvents);
                 // Kind-6 children are not dispatched. They only look up an announce, and only
                 // while manager.settings is still unset.
                 if(child.kind == 6){
@@ -260,7 +260,7 @@ public final class BeaconActionTask implements Runnable{
         } else{
             // Non-group regions record, dispatch and cache the whole batch against the region
             // itself.
-            bm.recordSigthings(this.region, timestamp, eventArray);
+            bm.recordSightings(this.region, timestamp, eventArray);
             bm.dispatchBeacons(eventArray, this.region, apnso, type);
             manager.cacheNotifications(eventArray, this.region);
         }

@@ -5,22 +5,23 @@ import java.util.Map;
 
 import app.geo.Timestamp;
 
-import gatt.DeviceType;
-import gatt.GattDevice;
+import app.beacon.Proximity;
+import app.beacon.ScanService;
+import app.ble.CommandQueue;
+import app.gatt.GattDevice;
+import app.gatt.GattListener;
 
-import link.BlockReceiver;
-import link.BlockSender;
 import link.ByteSource;
-import link.ConnectionListener;
-import link.DataListener;
-import link.Listener;
+import link.LinkListener;
+
+import listener.Listener;
 import link.PeripheralLink;
 
 /**
  * Per-peripheral record holding identity fields, connection flags and the data chunks received
  * over the link.
  */
-public final class BeaconDevice implements ConnectionListener, DataListener, Listener {
+public final class BeaconDevice implements LinkListener, GattListener, Listener {
     public boolean flagA;
     public String proximityUUID;
     public int proximityMajor;
@@ -31,13 +32,13 @@ public final class BeaconDevice implements ConnectionListener, DataListener, Lis
     public int devState;
     public boolean didIdentified;
     public int jm1Type;
-    public Map<DeviceType, Integer> typeMap;
-    public GattDevice zeDevice;
+    public Map<Proximity, Integer> typeMap;
+    public ScanService zeDevice;
     public boolean flagH;
     public String jm1UniqueName;
-    public BlockReceiver zeBlockReceiver;
-    public BlockSender zeBlockSender;
-    public PeripheralLink link;
+    public PeripheralLink zeBlockReceiver;
+    public GattDevice zeBlockSender;
+    public CommandQueue link;
     public boolean connected;
     public boolean paired;
     public int state;
@@ -47,6 +48,8 @@ public final class BeaconDevice implements ConnectionListener, DataListener, Lis
     public boolean isNew;
     public boolean isNearest;
     public boolean didSelect;
+    public boolean dispatchSuppressed;
+    public boolean lookupFailed;
     public boolean flagZ;
     public int rssi;
     public byte txPower;
@@ -55,7 +58,7 @@ public final class BeaconDevice implements ConnectionListener, DataListener, Lis
     public final ArrayList<Integer> types;
     public String serviceUUID;
     public String jm1UniqueID;
-    public Validator.ValidateState legitimateness;
+    public BeaconValidator.ValidateState legitimateness;
 
     public BeaconDevice() {
         // Integer.MIN_VALUE marks "no rssi yet", and toString omits rssi while it holds that
@@ -73,7 +76,7 @@ public final class BeaconDevice implements ConnectionListener, DataListener, Lis
         this.jm1UniqueID = jm1UniqueID;
         // legitimateness is set only here. After the no-argument constructor it stays null, so
         // toString throws inside its try block and falls back to the short form.
-        this.legitimateness = Validator.ValidateState.UNDEFINED;
+        this.legitimateness = BeaconValidator.ValidateState.UNDEFINED;
     }
 
     /**
@@ -92,18 +95,18 @@ public final class BeaconDevice implements ConnectionListener, DataListener, Lis
     }
 
     @Override
-    public final void onConnected() {
+    public final void onUpdate() {
     }
 
     @Override
-    public final void onDisconnected(int state) {
+    public final void onError(Integer state) {
         // Keeps the disconnect state for later inspection. paired is not changed.
         this.state = state;
         this.connected = false;
     }
 
     @Override
-    public final void onServicesReady() {
+    public final void onNotify() {
     }
 
     @Override
@@ -130,7 +133,7 @@ public final class BeaconDevice implements ConnectionListener, DataListener, Lis
             }
 
             stringBuilder.append("\n        devState       : ");
-            stringBuilder.append(com.google.android.gms.internal.ads.e_2.h(this.devState));
+            stringBuilder.append(this.devState);
             if(this.didIdentified) {
                 stringBuilder.append("\n        didIdentified  : ");
                 stringBuilder.append(this.didIdentified);
@@ -185,7 +188,7 @@ public final class BeaconDevice implements ConnectionListener, DataListener, Lis
 
             if(this.zeDevice != null) {
                 stringBuilder.append("\n        types          : ");
-                Integer[] typeList = this.zeDevice.getTypes();
+                Integer[] typeList = this.zeDevice.getTags();
                 int count = typeList.length;
                 // Each type is followed by ", ", including the last one.
                 for(int index = 0; index < count; ++index) {

@@ -3,8 +3,8 @@ package app.beacon3;
 import app.beacon2.Beacon;
 import app.geo.Timestamp;
 import app.geo.UuidValue;
-import format.IntFormatter;
-import util.EventTypeMapper;
+import app.format.IntFormatter;
+import app.util.EventTypeMapper;
 
 import java.util.UUID;
 
@@ -22,6 +22,7 @@ public final class BeaconEvent{
 	public int minor;
 	public int proximity;
 	public int rssi;
+	public int txPower;
 	public long timestamp;
 	public UuidValue uuid;
 	

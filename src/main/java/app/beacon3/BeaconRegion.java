@@ -6,9 +6,9 @@ import android.os.HandlerThread;
 import app.beacon2.BeaconDispatcher;
 import app.beacon2.Region;
 import app.beacon4.BeaconFrame;
-import app.beacon4.ScanListener;
-import app.ble.BleCallback;
-import app.ble.FrameListener;
+import app.beacon4.RegionCallback;
+import app.runtime.BleCallback;
+import app.runtime.FrameListener;
 import app.bridge.AbBeacon;
 import app.bridge.ActionInfo;
 import app.bridge.ScenarioManager2;
@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Describes one monitored beacon region, with its own handler thread, the group of major values it
  * covers, the child regions attached to it and the rules loaded for it.
  */
-public final class BeaconRegion implements ScanListener, FrameListener {
+public final class BeaconRegion implements RegionCallback, FrameListener {
 	public static boolean initialized = false;
 	public static ArrayList<BeaconRegion> registry = null;
 
@@ -40,6 +40,8 @@ public final class BeaconRegion implements ScanListener, FrameListener {
 	public boolean running;
 	public boolean suspended;
 	public boolean measuring;
+	/** Some rule of the region requires genuineness validation. */
+	public boolean validationEnabled;
 	public int appNumber = 0;
 	public int kind;
 	public int groupId;
@@ -49,8 +51,8 @@ public final class BeaconRegion implements ScanListener, FrameListener {
 	public HashSet<Integer> groupMembers;
 	public Handler handler;
 	public final ConcurrentHashMap<String, Map<String, Object>> properties = new ConcurrentHashMap<String, Map<String, Object>>();
-	public final ConcurrentHashMap<CacheKey, Timestamp> sessions = new ConcurrentHashMap<CacheKey, Timestamp>();
-	public final HashMap<String, ActionResult> pendingEntries = new HashMap<String, ActionResult>();
+	public final ConcurrentHashMap<BeaconRegionKey, Timestamp> sessions = new ConcurrentHashMap<BeaconRegionKey, Timestamp>();
+	public final HashMap<String, NearbyMessage> pendingEntries = new HashMap<String, NearbyMessage>();
 	public BleCallback callback;
 	public BeaconInfo settings;
 	public BeaconAction currentRule;
@@ -124,16 +126,16 @@ public final class BeaconRegion implements ScanListener, FrameListener {
 		}
 	}
 
-	public static ActionResult findEntry(int major, int minor,
+	public static NearbyMessage findEntry(int major, int minor,
 			BeaconAction.BeaconTarget target, int actNo) {
 		// Holds the lock on target.actions for the whole scan. Returns null when no key matches.
 		synchronized (target.actions) {
-			ActionResult result = null;
+			NearbyMessage result = null;
 			// Major goes in the high 16 bits, so minor must fit in 16 bits. For example, major 1,
 			// minor 2 and actNo 3 give the key "00010002,3".
 			int tmp = (major << 16) + minor;
 			String t = String.format("%08X,%d", tmp, actNo);
-			for (Map.Entry<String, ActionResult> pair : target.actions
+			for (Map.Entry<String, NearbyMessage> pair : target.actions
 					.entrySet()) {
 				if (t.compareTo(pair.getKey()) == 0) {
 					result = pair.getValue();
@@ -210,12 +212,12 @@ public final class BeaconRegion implements ScanListener, FrameListener {
 		ArrayList<BeaconAction> list = new ArrayList<BeaconAction>();
 		BeaconInfo inf = settings;
 		for (BeaconAction act : rules) {
-			int son = act.majorValue;
+			int son = act.major;
 			// When settings is null, any rule here with a negative major or minor throws. For
 			// example, rule major -1 with settings major 5 matches only major 5. If both values
 			// are negative, the check is skipped.
 			son = (son < 0) ? inf.major : son;
-			int musko = act.minorValue;
+			int musko = act.minor;
 			musko = (musko < 0) ? inf.minor : musko;
 			if ((son >= 0 && son != major) || (musko >= 0 && musko != minor)) {
 				// skip!
@@ -263,14 +265,14 @@ public final class BeaconRegion implements ScanListener, FrameListener {
 		// Only event type 1 is recorded.
 		if (eventType != 1)
 			return;
-		UuidValue.fromUuid(uuid);
 		Timestamp tm = new Timestamp();
-		ActionResult result = new ActionResult(eventType, actNo, frame, tm);
+		NearbyMessage result = new NearbyMessage(eventType, actNo, frame, tm);
+		result.namespaceId = UuidValue.fromUuid(uuid);
 		synchronized (pendingEntries) {
 			// Keys use the same format as findEntry, and the newest entry replaces the older one.
 			// Entries with a negative majorMinor are not stored, but the update is still posted.
 			if (result.majorMinor >= 0L) {
-				String key = String.format("%08X,%d", result.majorMinor, result.actionNumber);
+				String key = String.format("%08X,%d", result.majorMinor, result.index);
 				pendingEntries.remove(key);
 				pendingEntries.put(key, result);
 			}
@@ -278,23 +280,11 @@ public final class BeaconRegion implements ScanListener, FrameListener {
 		handler.post(new BeaconUpdateTask(this, frame));
 	}
 
-	public final HashMap<String, ActionResult> copyEntries() {
+	public final HashMap<String, NearbyMessage> copyEntries() {
 		synchronized (this.pendingEntries) {
 			// Returns a snapshot so callers can iterate over it without holding the lock.
-			HashMap<String, ActionResult> tmpmap = new HashMap<String, ActionResult>(pendingEntries);
+			HashMap<String, NearbyMessage> tmpmap = new HashMap<String, NearbyMessage>(pendingEntries);
 			return tmpmap;
-		}
-	}
-
-	public final void stopMonitoring() {
-		synchronized (this) {
-			if (cloudMode) {
-				return;
-			}
-			String tmp = identity.identifier;
-			BeaconScanner.getInstance().dispatcher.addRegion(identity);
-			running = true;
-			suspended = false;
 		}
 	}
 
@@ -304,13 +294,25 @@ public final class BeaconRegion implements ScanListener, FrameListener {
 				return;
 			}
 			String tmp = identity.identifier;
-			BeaconDispatcher dispatcher = BeaconScanner.getInstance().dispatcher;
-			BeaconDispatcher.Worker worker = dispatcher.worker;
+			BeaconScanner.getInstance().scanner.addRegion(identity);
+			running = true;
+			suspended = false;
+		}
+	}
+
+	public final void stopMonitoring() {
+		synchronized (this) {
+			if (cloudMode) {
+				return;
+			}
+			String tmp = identity.identifier;
+			BeaconDispatcher dispatcher = BeaconScanner.getInstance().scanner;
+			BeaconDispatcher.BeaconOwner worker = dispatcher.owner;
 			// Hands the region's registration over to the dispatcher's worker thread
 			synchronized (worker) {
 				// Takes the registration out of the worker's map and passes it on as message 5. If
 				// nothing is registered under this identifier, nothing is sent.
-				BeaconDispatcher.Worker.Registration registration = worker.registrations
+				BeaconDispatcher.BeaconOwner.BeaconQuery registration = worker.registry
 						.remove(dispatcher, identity.identifier);
 				if (registration != null) {
 					Handler workerHandler = worker.handler;
@@ -340,7 +342,7 @@ public final class BeaconRegion implements ScanListener, FrameListener {
 			tmpInfo.minor = info.minor;
 			tmpInfo.focus = info.monoFocusMode;
 			tmpInfo.mugen = info.mugenRanging;
-			tmpInfo.anIndex = info.notificationIndex;
+			tmpInfo.anIndex = info.belsabexNotificationIndex;
 			// Settings are replaced before the actions are checked, so a null or empty action list
 			// leaves the old rules in place with the new settings.
 			settings = tmpInfo;
@@ -356,29 +358,29 @@ public final class BeaconRegion implements ScanListener, FrameListener {
 					action = null;
 				} else {
 					action = new BeaconAction();
-					action.actionId = item.actionId;
-					action.distance = item.distance;
-					action.state = item.state;
-					action.majorValue = item.majorValue;
-					action.minorValue = item.minorValue;
-					action.rssiLow = item.rssiLow;
-					action.rssiHigh = item.rssiHigh;
-					action.index = item.index;
-					action.background = item.background;
-					action.foreground = item.foreground;
+					action.id = item.actionId;
+					action.proximity = item.proximity;
+					action.triggerType = item.direction;
+					action.major = item.major;
+					action.minor = item.minor;
+					action.startTime = item.startTime;
+					action.endTime = item.endTime;
+					action.interval = item.interval;
+					action.backgroundEnabled = item.backgroundEnabled;
+					action.foregroundEnabled = item.foregroundEnabled;
 					action.timeout = item.timeout;
-					action.legitimate = item.legitimate;
-					action.focus = item.focus;
-					action.mugen = item.mugen;
-					action.processed = item.processed;
-					action.alone = item.alone;
+					action.validationRequired = item.validationRequired;
+					action.monoFocus = item.monoFocus;
+					action.mugen = item.mugenRanging;
+					action.webApiEnabled = item.webApiEnabled;
+					action.offOnError = item.offOnError;
 					action.logged = item.logged;
-					action.authorized = item.authorized;
-					action.fromDatabase = item.fromDatabase;
+					action.authorized = item.appendToken;
+					action.fromDatabase = item.silent;
 					action.dataAvailable = item.dataAvailable;
-					action.actionNumber = item.actionNumber;
-					action.fileTag = item.fileTag;
-					action.itemTag = item.itemTag;
+					action.contentType = item.contentType;
+					action.includeQuery = item.includeQuery;
+					action.excludeQuery = item.excludeQuery;
 					action.extraTag = item.extraTag;
 				}
 				// Null action entries are dropped.

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Base64;
 
-import app.common.IntFormatter;
+import app.format.IntFormatter;
 import app.geo.Timestamp;
 
 import java.util.HashMap;
@@ -106,14 +106,14 @@ public final class BeaconRegionKey {
      * Monitor status object
      */
     public static final class MonoFocusStatus {
-        public int focusMode;
-        public BeaconEvent focusRecord;
-        public Timestamp date;
+        public int state;
+        public BeaconEvent event;
+        public Timestamp timestamp;
 
         @Override
         public final String toString() {
             // date must be non-null here.
-            return "(MonoFocusStatus: " + com.google.android.gms.internal.ads.e_2.g(focusMode) + " " + date.format() + ")";
+            return "(MonoFocusStatus: " + state + " " + timestamp.format() + ")";
         }
     }
 
@@ -126,7 +126,7 @@ public final class BeaconRegionKey {
 
         @Override
         public final String toString() {
-            return "(RegionNotifyDate: " + androidx.fragment.app.a_2.g(state) + " " + date.format() + ")";
+            return "(RegionNotifyDate: " + state + " " + date.format() + ")";
         }
     }
 
@@ -147,8 +147,8 @@ public final class BeaconRegionKey {
      * Ranging snapshot to keep last known state during ranging loop
      */
     public static final class RangingSnapshot {
-        public int status;
-        public byte[] csData;
+        public int state;
+        public byte[] data;
         public Timestamp date;
 
         @Override
@@ -156,13 +156,13 @@ public final class BeaconRegionKey {
             StringBuilder result = new StringBuilder();
             // The identity hash in hex tells snapshots apart in logs.
             result.append("(RS:@").append(Integer.toHexString(this.hashCode()));
-            result.append(", ").append(IntFormatter.formatStatus(this.status));
+            result.append(", ").append(IntFormatter.formatStatus(this.state));
             result.append(", ").append(this.date.format());
             result.append(", CSD:[");
             // A null csData prints as empty brackets "CSD:[]".
-            if (this.csData != null) {
+            if (this.data != null) {
                 // NO_WRAP keeps the encoded data on one line.
-                result.append(Base64.encodeToString(this.csData, Base64.NO_WRAP));
+                result.append(Base64.encodeToString(this.data, Base64.NO_WRAP));
             }
             result.append("])");
             return result.toString();
@@ -213,6 +213,12 @@ public final class BeaconRegionKey {
                 // found.
                 pendingKeys.clear();
             }
+        }
+
+        /** Ends the script chain: releases the devices it used and stops its thread. */
+        public final void quit() {
+            flushPendingKeys();
+            workerThread.quitSafely();
         }
 
         @Override

@@ -8,6 +8,7 @@ import android.util.Base64;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,13 +24,11 @@ import app.beacon2.ScanCallback2;
 
 import app.beacon4.BeaconServiceProvider;
 
-import callback.CallbackList;
-
 import device.scan.BleScanner;
 import device.scan.ScanController;
 
-import runtime.BeaconRuntime;
-import runtime.BleCallback;
+import app.runtime.BeaconRuntime;
+import app.runtime.BleCallback;
 
 import org.json.JSONObject;
 
@@ -51,9 +50,9 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 			// Forward the advertisement to the dispatcher's scanner while it is running and capturing
 			BeaconDispatcher dispatcher = BeaconScanner.this.scanner2;
 			if(dispatcher != null) {
-				app.beacon2.BeaconScanner scanner = dispatcher.manager.scanner;
-				if(scanner.running && scanner.captureEnabled) {
-					scanner.rawScanCallback.onLeScan(device, rssi, data);
+				app.beacon2.BeaconScanner scanner = dispatcher.owner.scanner;
+				if(scanner.running && scanner.disabled) {
+					scanner.leCallback.onLeScan(device, rssi, data);
 				}
 			}
 
@@ -61,7 +60,7 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 			BleCallback callback = BeaconScanner.this.scanListener;
 			if(callback != null) {
 				callback.onDeviceFound(device, rssi, data);
-				callback.onDeviceSeen(device, rssi, data);
+				callback.processScanResult(device, rssi, data);
 			}
 		}
 	};
@@ -127,17 +126,17 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 		this.scanListener = (BleCallback)BeaconServiceProvider.getInstance().getService(AppConfig.context);
 
 		// Register the scan callback once with the BLE scanner
-		CallbackList callbacks = BleScanner.getInstance().scanCallbacks;
+		app.ble.CallbackList callbacks = BleScanner.getInstance().callbacks;
 		BluetoothAdapter.LeScanCallback leScanCallback = this.scanCallback;
 		// The check and the add happen under the list's lock, so two concurrent registrations
 		// cannot both add the callback.
-		synchronized(callbacks.callbacks) {
+		synchronized(callbacks.items) {
 			boolean contains;
-			synchronized(callbacks.callbacks) {
-				contains = callbacks.callbacks.contains(leScanCallback);
+			synchronized(callbacks.items) {
+				contains = callbacks.items.contains(leScanCallback);
 			}
 			if(!contains) {
-				callbacks.callbacks.add(leScanCallback);
+				callbacks.items.add(leScanCallback);
 			}
 		}
 	}
@@ -164,7 +163,7 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 
 		new HashMap<>();
 		device.copyEntries();
-		int type = BeaconRegion.typeFromString(device.region.identifier);
+		int type = BeaconRegion.typeFromString(device.identity.identifier);
 		// Refreshes for type 3 and for every type other than 4, 5 and 6. The flag test never
 		// blocks, because a fresh boolean array holds false.
 		if((type == 3 || type != 4 && type != 5 && type != 6) && !(new boolean[1])[0]) {
@@ -173,7 +172,7 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 	}
 
 	@Override
-	public final void onRegionStateChanged(Region region, BeaconDispatcher.Failure failure) {
+	public final void onRegionStateChanged(Region region, BeaconDispatcher.RangingState failure) {
 		// Regions identified by a full UUID string are skipped
 		if(region.identifier.length() == 36) {
 			return;
@@ -186,7 +185,7 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 				// running is checked again under the device lock because it may change between the
 				// unlocked check and the restart.
 				if(device.running) {
-					getInstance().scanner.restart(device.region);
+					getInstance().scanner.restart(device.identity);
 				}
 			}
 		}
@@ -217,7 +216,7 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 	}
 
 	@Override
-	public final void onRegionExited(Region region, BeaconDispatcher.Failure failure) {
+	public final void onRegionExited(Region region, BeaconDispatcher.RangingState failure) {
 		if(region.identifier.length() == 36) {
 			return;
 		}
@@ -227,7 +226,7 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 			synchronized(device) {
 				// measuring is checked again under the device lock before monitoring is stopped.
 				if(device.measuring) {
-					getInstance().scanner.stopMonitor(device.region);
+					getInstance().scanner.stopMonitor(device.identity);
 				}
 			}
 		}
@@ -254,7 +253,7 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 			// Equality follows BeaconRegion.equals. A duplicate add does nothing, so ScanStartTask
 			// is posted only on the first add.
 			if(this.devices.contains(device)) {
-				String deviceId = device.region.identifier;
+				String deviceId = device.identity.identifier;
 				return;
 			}
 
@@ -281,10 +280,10 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 			for(BeaconRegion device: this.devices) {
 				if(TextUtils.isEmpty(((CharSequence)reqId))) {
 					ConcurrentHashMap<String, Object> snapshot;
-					synchronized(device.info) {
+					synchronized(device.properties) {
 						// Copied under info's lock so that the iteration below does not run
 						// against concurrent writers.
-						snapshot = new ConcurrentHashMap<>(device.info);
+						snapshot = new ConcurrentHashMap<>(device.properties);
 					}
 
 					Set<String> keys = snapshot.keySet();
@@ -342,15 +341,15 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 						try {
 							// uid is written as at least eight uppercase hex digits; for example,
 							// 255 becomes "000000FF". This is the key compared with jm1UniqueId.
-							String key3 = String.format("%08X", Long.valueOf(obj.uid));
+							String key3 = String.format("%08X", Long.valueOf(obj.majorMinor));
 
 							JSONObject notif = new JSONObject();
 							if(TextUtils.isEmpty(((CharSequence)jm1UniqueId)) || TextUtils.equals(((CharSequence)jm1UniqueId), ((CharSequence)key3))) {
 								notif.put("jm1UniqId", key3);
 								notif.put("notificationUUID", obj.namespaceId.toString().toUpperCase());
 								notif.put("notificationIndex", obj.index);
-								notif.put("notificationType", obj.messageType);
-								notif.put("data", Base64.encodeToString(obj.csd, 2));
+								notif.put("notificationType", obj.contentType);
+								notif.put("data", Base64.encodeToString(obj.payload, 2));
 							}
 
 							JSONObject entry2 = new JSONObject();
@@ -386,7 +385,7 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 
 	public final void postUpdate(BeaconRegion device) {
 		// Types 4, 5 and 6 never refresh. Every other type, including 3, gets a RefreshTask.
-		int type = BeaconRegion.typeFromString(device.region.identifier);
+		int type = BeaconRegion.typeFromString(device.identity.identifier);
 		if(type != 3) {
 			if(type == 4) {
 				return;
@@ -406,8 +405,13 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 		device.handler.post(new RefreshTask(this, device));
 	}
 
+	/** Belsabex frames of a region's beacons are handled like a ranged batch, on the region's thread. */
+	public final void reportBeaconsInsideRegion(List<Beacon> beacons, BeaconRegion device, BeaconAction.BeaconTarget a) {
+		new BeaconActionTask(this, beacons, device, a).run();
+	}
+
 	public final void postNotification(BeaconAction.BeaconTarget a, BeaconRegion device) {
-		device.handler.post(new BeaconStateTask(this, device, BeaconRegion.typeFromString(device.region.identifier), a));
+		device.handler.post(new BeaconStateTask(this, device, BeaconRegion.typeFromString(device.identity.identifier), a));
 	}
 
 	public final BeaconRegion findDeviceById(int groupId) {
@@ -444,14 +448,14 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 					}
 
 					for(BeaconRegion candidate: this.devices) {
-						if(candidate.region.identifier.compareTo(region.identifier) == 0) {
+						if(candidate.identity.identifier.compareTo(region.identifier) == 0) {
 							found = candidate;
 							break;
 						}
 
 						// A matching child is remembered, but the search goes on with the next device
 						for(BeaconRegion child: candidate.getChildren()) {
-							if(child.region.identifier.compareTo(region.identifier) == 0) {
+							if(child.identity.identifier.compareTo(region.identifier) == 0) {
 								found = child;
 								break;
 							}

@@ -67,16 +67,16 @@ public final class BeaconStateTask implements Runnable{
 				UIApplication.getInstance();
 				int k1 = UIApplication.getDeviceType();
 				BeaconActionManager beaconActionManager = BeaconActionManager.getInstance();
-				beaconActionManager.runActions(region, k1, type);
+				beaconActionManager.dispatchRegionExit(region, k1, type);
 				return;
 			}
 		}
 		if(region.running)
-			region.startMonitoring();
+			region.stopMonitoring();
 		region.getClass();
 		final int apnso = UIApplication.getDeviceType();
 		BeaconActionManager beaconActionManager = BeaconActionManager.getInstance();
-		beaconActionManager.runActions(region, apnso, type);
+		beaconActionManager.dispatchRegionExit(region, apnso, type);
 		BeaconRegion beaconRegion = region;
 		// Pending entries are cleared under the region lock, then the list's own lock.
 		synchronized(beaconRegion){

@@ -21,7 +21,7 @@ public final class BeaconUpdateTask implements Runnable {
 
 	@Override
 	public void run() {
-		final BeaconAction.ActionParams actionParams = new BeaconAction.ActionParams(BeaconAction.ActionMode.NORMAL, null);
+		final BeaconAction.BeaconTarget actionParams = new BeaconAction.BeaconTarget(BeaconAction.Kind.NORMAL, null);
 		// Entries are copied before any other work.
 		actionParams.actions = this.owner.copyEntries();
 
@@ -38,7 +38,7 @@ public final class BeaconUpdateTask implements Runnable {
 		// Reports only when no session exists or the last one is over 1 s old, e.g. 1.5 s gives
 		// -1.5.
 		if (lastSession == null ||
-				((double) (lastSession.time - System.currentTimeMillis()) / 1000.0) < -1.0) {
+				((double) (lastSession.millis - System.currentTimeMillis()) / 1000.0) < -1.0) {
 			// The session time is refreshed before the report is posted.
 			sessions.put(rangingKey, new Timestamp());
 			// report the beacon as inside the region

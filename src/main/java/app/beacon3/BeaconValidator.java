@@ -51,7 +51,7 @@ public final class BeaconValidator
     /**
      * A null key is ignored.
      */
-    public final void setState(final ValidateState state, final BeaconKey key) {
+    public final void setState(final ValidateState state, final BeaconActionKey key) {
         synchronized (this.stateMap) {
             if (key != null) {
                 this.stateMap.put(key, state);
@@ -62,7 +62,7 @@ public final class BeaconValidator
     /**
      * A null or unknown key reads as UNDEFINED, so callers never receive null.
      */
-    public final ValidateState getState(final BeaconKey key) {
+    public final ValidateState getState(final BeaconActionKey key) {
         synchronized (this.stateMap) {
             if (key != null) {
                 final ValidateState out = this.stateMap.get(key);
@@ -81,7 +81,7 @@ public final class BeaconValidator
     public final void removeStateByUuid(final String uuid) {
         synchronized (this.stateMap) {
             if (uuid != null) {
-                for (final BeaconKey key : ((AbstractMap<BeaconKey, ValidateState>) this.stateMap).keySet()) {
+                for (final BeaconActionKey key : ((AbstractMap<BeaconActionKey, ValidateState>) this.stateMap).keySet()) {
                     if (uuid.compareTo(key.key) == 0) {
                         this.stateMap.remove(key);
                     }
@@ -93,7 +93,7 @@ public final class BeaconValidator
     /**
      * With remove true the token is consumed. A null key returns null.
      */
-    public final String getToken(final BeaconKey key, final boolean remove) {
+    public final String getToken(final BeaconActionKey key, final boolean remove) {
         synchronized (this.tokenMap) {
             String out = null;
             if (key != null) {
@@ -171,7 +171,7 @@ public final class BeaconValidator
                     out.proximityMajor = jsonBeacon2.getInt("major");
                     out.proximityMinor = jsonBeacon2.getInt("minor");
                     final String token = outToken[0];
-                    final BeaconKey beaconKey = request.beacon;
+                    final BeaconActionKey beaconKey = request.beacon;
                     synchronized (beaconValidator.tokenMap) {
                         if (token != null && beaconKey != null) {
                             beaconValidator.tokenMap.put(beaconKey, token);
@@ -212,7 +212,7 @@ public final class BeaconValidator
             final CramManager cramMgr = CramManager.instance;
             final Context context = AppConfig.context;
             // A zero return is success. Any other value resets legitimateness to UNDEFINED.
-            if (cramMgr.provider.get(context).execCram(beaconInfo.zeDevice) == 0) {
+            if (cramMgr.provider.get(context).checkDevice(beaconInfo.zeDevice) == 0) {
                 out = true;
                 beaconInfo.legitimateness = ValidateState.GENUINE_CRAM;
             }
@@ -231,7 +231,7 @@ public final class BeaconValidator
                     if (!scanner2.scanActive && scanner2.adapter != null && scanner2.adapter.isEnabled()) {
                         scanner2.scanActive = true;
                         try {
-                            scanner2.scanner.startScan(scanner2, null);
+                            scanner2.scanner.addClient(scanner2, null);
                         }
                         catch (Throwable t_b) {}
                     }
@@ -301,8 +301,8 @@ public final class BeaconValidator
      * Guarded by synchronizing on the list itself. ValidateRunnable pops its head.
      */
     public final ArrayList<ValidateRequest> validateQueue;
-    public final ConcurrentHashMap<BeaconKey, ValidateState> stateMap;
-    public final ConcurrentHashMap<BeaconKey, String> tokenMap;
+    public final ConcurrentHashMap<BeaconActionKey, ValidateState> stateMap;
+    public final ConcurrentHashMap<BeaconActionKey, String> tokenMap;
     /**
      * Set by ValidateRunnable while it reinitializes BeaconManager.
      */
@@ -310,8 +310,8 @@ public final class BeaconValidator
 
     {
         this.validateQueue = new ArrayList<ValidateRequest>();
-        this.stateMap = new ConcurrentHashMap<BeaconKey, ValidateState>();
-        this.tokenMap = new ConcurrentHashMap<BeaconKey, String>();
+        this.stateMap = new ConcurrentHashMap<BeaconActionKey, ValidateState>();
+        this.tokenMap = new ConcurrentHashMap<BeaconActionKey, String>();
     }
 
     /**
@@ -319,7 +319,7 @@ public final class BeaconValidator
      */
     public static final class ValidateRequest
     {
-        public ValidateRequest(final BeaconKey beacon, final BeaconEvent[] beacons) {
+        public ValidateRequest(final BeaconActionKey beacon, final BeaconEvent[] beacons) {
             this.beacon = beacon;
             this.beacons = beacons;
         }
@@ -329,7 +329,7 @@ public final class BeaconValidator
             return "MyBeaconValidateRequest: [" + this.beacon + "], isValidating:false, didValidate:false\nmclBeacons:" + this.beacons;
         }
 
-        public final BeaconKey beacon;
+        public final BeaconActionKey beacon;
         public final BeaconEvent[] beacons;
     }
 

@@ -26,7 +26,7 @@ public final class CacheUpdateRunnable implements Runnable {
     }
 
     public void run() {
-        final BeaconManager detectBeacon = this.listener.beaconManager;
+        final BeaconManager detectBeacon = this.listener.outer;
         final int type = this.type;
         final ScanManager.ScanResultListener info = this.info;
         if (type == 0) {
@@ -43,44 +43,44 @@ public final class CacheUpdateRunnable implements Runnable {
                     // locked, so the lookup holds other users for its duration.
                     synchronized (detectBeacon.beaconInfos) {
                         final Timestamp now = new Timestamp();
-                        Tracker beaconInfo = detectBeacon.beaconInfos.get(UID);
+                        BeaconSighting beaconInfo = detectBeacon.beaconInfos.get(UID);
                         // A first sighting builds the tracker from the full snapshot. Later
                         // sightings refresh only rssi and lastSeen.
                         if (beaconInfo == null) {
-                            beaconInfo = new Tracker(type, UID, SVCData, RSSI, tx, proxReg, now);
+                            beaconInfo = new BeaconSighting(type, UID, SVCData, RSSI, tx, proxReg, now);
                             detectBeacon.beaconInfos.put(UID, beaconInfo);
                         }
                         else {
                             beaconInfo.rssi = RSSI;
-                            beaconInfo.lastSeen = now;
+                            beaconInfo.session = now;
                         }
                         // Product handling needs a positive clientId.
-                        if (BeaconManager.clientId > 0) {
-                            if (beaconInfo.productCode != null) {
+                        if (BeaconManager.mode > 0) {
+                            if (beaconInfo.label != null) {
                                 if (conFlag) {
-                                    detectBeacon.appDir = beaconInfo.uniqueId;
-                                    AppLifecycleManager.getInstance().dispatchUpdate(beaconInfo.uniqueId, beaconInfo.productCode, null, conFlag);
+                                    detectBeacon.touchedDeviceId = beaconInfo.deviceName;
+                                    AppLifecycleManager.getInstance().dispatchUpdate(beaconInfo.deviceName, beaconInfo.label, null, conFlag);
                                 }
                             }
-                            else if (!beaconInfo.lookupFailed) {
+                            else if (!beaconInfo.resolved) {
                                 // Looked up on each sighting until it succeeds. Errors -43, -42
                                 // and -10 set lookupFailed and stop further tries, while -1 and
                                 // other errors retry next time.
                                 final String[] productCode = new String[1];
                                 final String[] serviceUUID = new String[1];
-                                final int error = BeaconWebApi.getInstance().getJm1Product(BeaconManager.clientId, UID, productCode, serviceUUID);
+                                final int error = BeaconWebApi.getInstance().getJm1Product(BeaconManager.mode, UID, productCode, serviceUUID);
                                 // On success each field is set only when the API returned a
                                 // non-null value.
                                 if (error == 0) {
                                     if (productCode[0] != null) {
-                                        beaconInfo.productCode = productCode[0];
+                                        beaconInfo.label = productCode[0];
                                     }
                                     if (serviceUUID[0] != null) {
-                                        beaconInfo.serviceUuid = serviceUUID[0];
+                                        beaconInfo.note = serviceUUID[0];
                                     }
                                 }
                                 else if (error != -1 && (error == -43 || error == -42 || error == -10)) {
-                                    beaconInfo.lookupFailed = true;
+                                    beaconInfo.resolved = true;
                                 }
                             }
                         }

@@ -36,7 +36,7 @@ public final class CacheUpdateTask implements Runnable {
                 if (My.currentRule == null) {
                     // Without a rule, empty data is never forwarded.
                     if (rawData.length > 0) {
-                        My.callback.reportData(this.key, rawData);
+                        My.callback.onPayloadReceived(this.key, rawData);
                     }
                 } else {
                     // The read, the decision and the put below all stay under the properties lock.
@@ -68,7 +68,7 @@ public final class CacheUpdateTask implements Runnable {
 
                         // Unchanged data reuses the non-empty lastRawData without a new query.
                         if ((lastRawData != null) && (lastRawData.length > 0) && !queryRequired) {
-                            My.callback.reportData(this.key, lastRawData);
+                            My.callback.onPayloadReceived(this.key, lastRawData);
                         } else {
                             // initialized is static, so once true, no region in the shown code
                             // enters this branch again.

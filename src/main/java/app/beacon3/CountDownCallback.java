@@ -7,7 +7,7 @@ import app.beacon.ScanService;
 /**
  * result[0] is written before the latch is released, so a waiter reads it once await returns.
  */
-public final class CountDownCallback implements ScanService.StateListener {
+public final class CountDownCallback implements BeaconManager.IntCallback {
     public final int[] result;
     public final CountDownLatch latch;
 

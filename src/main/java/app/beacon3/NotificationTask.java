@@ -21,7 +21,7 @@ public final class NotificationTask implements Runnable {
     @Override  // java.lang.Runnable
     public final void run() {
         BeaconRegion device = this.device;
-        int type = BeaconRegion.typeFromString(device.region.identifier);
+        int type = BeaconRegion.typeFromString(device.identity.identifier);
         if(type == 3 || type != 4) {
             if(this.state != Region.RegionState.Unknown) {
                 if(this.state == Region.RegionState.Inside) {

@@ -36,10 +36,10 @@ public final class ProximityListCallback implements ScanSession.ListCallback<Lis
                         return;
                     }
                     jm1Beacon.zeDevice = beaconInfo;
-                    jm1Beacon.jm1UniqueName = beaconInfo.getUniqueName();
+                    jm1Beacon.jm1UniqueName = beaconInfo.getName();
                     jm1Beacon.typeMap = beaconInfo.getThresholds();
                     jm1Beacon.updateTimer = new Timestamp();
-                    final Integer[] typeId = beaconInfo.getTypeIds();
+                    final Integer[] typeId = beaconInfo.getTags();
                     // Only the first type id counts. 93668 gives state 4 and 91 gives state 7,
                     // both marking the device identified, and any other id or none gives 3.
                     if (typeId != null && typeId.length != 0) {

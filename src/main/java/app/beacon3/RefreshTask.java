@@ -11,11 +11,11 @@ public final class RefreshTask implements Runnable{
 	}
 	
 	/**
-	 * Monitoring is stopped only when the region is no longer marked running.
+	 * Ranging is started only when the region is not marked running yet.
 	 */
 	public final void run(){
 		if(!region.running)
-			region.stopMonitoring();
+			region.startMonitoring();
 		String identifier = region.identity.identifier;
 	}
 }

@@ -39,14 +39,13 @@ public final class ResolveCallback implements ScanSession.ListCallback<List<Scan
         }
         synchronized (this.owner.beacons) {
             final ScanService zeDevice = list.get(0);
-            BeaconDevice jm1Beacon = null;
+            BeaconDevice jm1Beacon = this.owner.beacons.get(this.beaconInfo.jm1UniqueID);
             if (zeDevice != null) {
-                jm1Beacon = this.owner.beacons.get(this.beaconInfo.jm1UniqueID);
                 jm1Beacon.zeDevice = zeDevice;
                 jm1Beacon.devState = 7;
                 // jm1Type takes the index given at construction.
                 jm1Beacon.jm1Type = this.index;
-                jm1Beacon.jm1UniqueName = zeDevice.getUniqueName();
+                jm1Beacon.jm1UniqueName = zeDevice.getName();
                 jm1Beacon.didIdentified = true;
             }
             jm1Beacon.updateTimer = new Timestamp();

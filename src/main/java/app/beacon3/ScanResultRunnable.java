@@ -84,7 +84,7 @@ public final class ScanResultRunnable implements Runnable {
             else {
                 jm1Beacon.serviceUUID = serviceUuid;
                 jm1Beacon.updateTimer = new Timestamp();
-                if (BeaconManager.clientId > 0) {
+                if (BeaconManager.mode > 0) {
                     // With no product code, a failed lookup ends this sighting, and there is no
                     // dispatch. Otherwise refreshEntry tries again.
                     if (jm1Beacon.jm1ProductCode == null) {
@@ -105,7 +105,7 @@ public final class ScanResultRunnable implements Runnable {
                         }
                         if (jm1Beacon.devState != 4) {
                             if (isConnectable) {
-                                beaconManager.appDir = jm1Beacon.serviceUUID;
+                                beaconManager.touchedDeviceId = jm1Beacon.serviceUUID;
                             }
                             // 通知はロックの外で行う
                             dispatch = jm1Beacon.jm1ProductCode != null && !jm1Beacon.dispatchSuppressed;

@@ -2,7 +2,7 @@ package app.beacon3;
 
 import app.bridge.AppConfig;
 import app.beacon4.BeaconServiceProvider;
-import app.ranging.RangingService;
+import app.runtime.BleCallback;
 
 /**
 * Task that starts the scan for the owning region
@@ -28,12 +28,12 @@ public final class ScanStartTask implements Runnable {
             // check rules switch
             int count = 0;
             for (BeaconAction rule : My.rules) {
-                if (rule.legitimate) {
+                if (rule.validationRequired) {
                     count += 1;
                 }
             }
-            // paused becomes true when at least one loaded rule is legitimate.
-            My.paused = (count > 0);
+            // Validation is enabled when at least one loaded rule requires it.
+            My.validationEnabled = (count > 0);
 
             // Launch native ranging in case of need.
             if (!My.cloudMode) {
@@ -43,7 +43,7 @@ public final class ScanStartTask implements Runnable {
                 // A non-negative appNumber selects native ranging.
                 final boolean isNative = (My.appNumber >= 0);
                 if (isNative) {
-                    My.callback = (RangingService) BeaconServiceProvider.getInstance().getService(AppConfig.context);
+                    My.callback = (BleCallback) BeaconServiceProvider.getInstance().getService(AppConfig.context);
                     My.currentRule = null;
                     // currentRule becomes the first rule with an extraTag; CacheUpdateTask checks
                     // it later.
@@ -58,13 +58,12 @@ public final class ScanStartTask implements Runnable {
                     // With such a rule, custom ranging is used; otherwise plain ranging by UUID.
                     if (My.currentRule != null) {
                         // user has specific callback
-                        My.callback.startCustomRanging(My.identity, My.appNumber, My, My);
+                        My.callback.startRegionRanging(My.identity, My.appNumber, My, My);
                     } else {
                         // general purpose
                         My.callback.startRanging(My.identity.uuid, My.appNumber, My);
                     }
 
-                    com.google.android.gms.internal.ads.h_2.c(1);
                 }
             }
         }

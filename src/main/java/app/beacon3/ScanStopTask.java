@@ -34,14 +34,14 @@ public final class ScanStopTask implements Runnable {
                 // to let it flush pending messages
                 BeaconDispatcher dispatcher = BeaconScanner.getInstance().scanner;
                 Region region = My.identity;
-                BeaconDispatcher.Queue queue = dispatcher.queue;
+                BeaconDispatcher.BeaconOwner queue = dispatcher.owner;
                 // The pending entry is removed under the queue and map locks, then passed to the
                 // queue handler as message code 3.
                 synchronized (queue) {
-                    AbstractMap pending = queue.pending;
-                    BeaconDispatcher.Queue.Entry entry;
+                    AbstractMap pending = queue.pendingMessages;
+                    BeaconDispatcher.BeaconOwner.PendingMessage entry;
                     synchronized (pending) {
-                        entry = (BeaconDispatcher.Queue.Entry) pending.remove(region.identifier);
+                        entry = (BeaconDispatcher.BeaconOwner.PendingMessage) pending.remove(region.identifier);
                     }
                     if (entry != null) {
                         Handler handler = queue.handler;

@@ -137,7 +137,7 @@ public final class ValidateRunnable implements Runnable {
                 }
                 if (token != null) {
                     BeaconValidator beaconValidator = this.validator;
-                    BeaconKey beaconKey = this.request.beacon;
+                    BeaconActionKey beaconKey = this.request.beacon;
                     synchronized (beaconValidator.tokenMap) {
                         if ((token != null) && (beaconKey != null)) {
                             beaconValidator.tokenMap.put(beaconKey, token);
@@ -158,7 +158,7 @@ public final class ValidateRunnable implements Runnable {
             this.validator.setState(resultState, this.request.beacon);
             String tmpToken = (token != null) ? token.substring(0, 8) : "---";
             resultState.name();
-            BeaconKey beaconKey = this.request.beacon;
+            BeaconActionKey beaconKey = this.request.beacon;
 
             synchronized (this.validator.validateQueue) {
                 if (this.validator.validateQueue.size() > 0) {

@@ -5,18 +5,18 @@ import java.util.Locale;
 import java.util.UUID;
 
 import app.beacon2.Beacon;
-import app.describe.Describer;
-import app.util.Equality;
+import text.Describer;
+import util.Equality;
 
 /**
- * A snapshot of one ranged Beacon, used to build TrackedBeacon entries.
+ * A snapshot of one ranged Beacon, used to build app.beacon4.Beacon entries.
  */
 public final class BeaconRecord {
     public final UUID uuid;
     public final double accuracy;
     public final int major;
     public final int minor;
-    public final TrackedBeacon.Proximity proximity;
+    public final app.beacon4.Beacon.Proximity proximity;
     public final int rssi;
 
     public BeaconRecord(Beacon beacon) {
@@ -25,7 +25,7 @@ public final class BeaconRecord {
         this.minor = beacon.minor;
         // Proximity is matched by enum name, upper-cased in Locale.US so the device locale cannot
         // change the letters. A name with no matching constant throws IllegalArgumentException.
-        TrackedBeacon.Proximity proximity = TrackedBeacon.Proximity.valueOf(beacon.proximity.name().toUpperCase(Locale.US));
+        app.beacon4.Beacon.Proximity proximity = app.beacon4.Beacon.Proximity.valueOf(beacon.proximity.name().toUpperCase(Locale.US));
         this.proximity = proximity;
         this.accuracy = beacon.accuracy;
         // The rssi field takes the beacon's txPower.
@@ -34,11 +34,11 @@ public final class BeaconRecord {
 
     @Override
     public final boolean equals(Object obj) {
-        if (!(obj instanceof TrackedBeacon)) {
+        if (!(obj instanceof BeaconRecord)) {
             return false;
         }
 
-        TrackedBeacon other = (TrackedBeacon) obj;
+        BeaconRecord other = (BeaconRecord) obj;
         return Equality.areEqual(this.uuid, other.uuid)
                 && Equality.areEqual(Integer.valueOf(this.major), Integer.valueOf(other.major))
                 && Equality.areEqual(Integer.valueOf(this.minor), Integer.valueOf(other.minor))

@@ -3,7 +3,7 @@ package app.beacon4;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import ble.BleCallback;
+import app.runtime.BleCallback;
 import app.beacon3.BeaconRegion;
 import app.beacon2.Region;
 

@@ -17,7 +17,7 @@ import app.beacon2.RangingCallback;
 import app.beacon2.Region;
 import app.beacon2.ScanCallback2;
 import app.config.BuildConfig;
-import app.ids.UniqueIdGenerator;
+import identity.UniqueIdGenerator;
 import app.runtime.BeaconRuntime;
 
 /**
@@ -37,7 +37,7 @@ public class BeaconScanner extends BeaconScannerBase {
         }
 
         @Override
-        public final void onRegionStateChanged(Region region, BeaconDispatcher.Status status) {
+        public final void onRegionStateChanged(Region region, BeaconDispatcher.RangingState status) {
             // Code -3 restarts ranging only while a tracker for the UUID is still registered, so
             // removed regions are not revived.
             if (status.code == -3) {
@@ -60,7 +60,7 @@ public class BeaconScanner extends BeaconScannerBase {
         }
 
         @Override
-        public final void onRegionExited(Region region, BeaconDispatcher.Status status) {
+        public final void onRegionExited(Region region, BeaconDispatcher.RangingState status) {
             if (status.code == -3) {
                 BeaconScannerBase base = BeaconScanner.this;
                 RegionBeaconTracker value = base.getTrackers().get(region.uuid);
@@ -115,7 +115,7 @@ public class BeaconScanner extends BeaconScannerBase {
 
                 // A new reading replaces any earlier entry for the same unique id.
                 synchronized (tracker.beacons) {
-                    TrackedBeacon tracked = new TrackedBeacon(record, tracker.index);
+                    app.beacon4.Beacon tracked = new app.beacon4.Beacon(record, tracker.index);
                     tracker.beacons.put(uniqueId, tracked);
                 }
 
@@ -217,7 +217,7 @@ public class BeaconScanner extends BeaconScannerBase {
 
    static {
       TRACE_LEVEL = 0;
-      BeaconRuntime runtime = BeaconServiceProvider.runtime;
+      BeaconRuntime runtime = BeaconServiceProvider.sharedBeaconManager;
    }
 
    /**

@@ -37,7 +37,7 @@ public abstract class BeaconScannerBase implements BeaconService {
 
    static {
       // Loads the provider's shared runtime.
-      BeaconRuntime runtime = BeaconServiceProvider.runtime;
+      BeaconRuntime runtime = BeaconServiceProvider.sharedBeaconManager;
    }
 
    public BeaconScannerBase(Context context) {
@@ -85,8 +85,8 @@ public abstract class BeaconScannerBase implements BeaconService {
                BeaconDispatcher engine = scanner.rangingEngine;
                BeaconDispatcher.BeaconOwner engineOwner = engine.owner;
                synchronized (engineOwner) {
-                  BeaconDispatcher.BeaconOwner.RangingSession session =
-                          engineOwner.sessionRegistry.take(engine, region.identifier);
+                  BeaconDispatcher.BeaconOwner.BeaconQuery session =
+                          engineOwner.registry.remove(engine, region.identifier);
                   if (session != null) {
                      Handler ownerHandler = engineOwner.handler;
                      ownerHandler.sendMessage(ownerHandler.obtainMessage(5, session));

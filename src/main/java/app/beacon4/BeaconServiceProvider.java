@@ -5,8 +5,8 @@ import android.content.Context;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
-import ble.BeaconRuntime;
-import config.BuildConfig;
+import app.runtime.BeaconRuntime;
+import app.config.BuildConfig;
 
 public class BeaconServiceProvider {
     /**
@@ -45,18 +45,18 @@ public class BeaconServiceProvider {
         synchronized (cache) {
             // Runs under the cache lock, so two callers for one context get one service. A new
             // service is built when there is no entry or its referent has been collected.
-            cache.cleanUp();
-            Reference<BeaconService> reference = (WeakReference<BeaconService>) cache.references.get(context);
+            cache.clearStaleEntries();
+            Reference<BeaconService> reference = (WeakReference<BeaconService>) cache.cache.get(context);
             if (reference != null) {
                 service = reference.get();
             } else {
                 service = null;
             }
             if (service == null) {
-                service = ((ServiceFactory) cache.factory).newInstance(context);
+                service = cache.callback.newInstance(context);
                 // Only a weak reference is kept, so a caller that drops the service gets a new one
                 // on a later call.
-                cache.references.put(context, new WeakReference<BeaconService>(service));
+                cache.cache.put(context, new WeakReference<BeaconService>(service));
             }
         }
         return service;

@@ -5,10 +5,10 @@ import android.os.Looper;
 import app.beacon2.Region;
 import app.beacon3.BeaconRegion;
 import app.beacon3.CacheUpdateTask;
-import app.bytes.ByteArrays;
+import util.ByteArrays;
 import app.runtime.BeaconRuntime;
 import app.runtime.FrameListener;
-import app.util.Equality;
+import util.Equality;
 
 /**
  * Parses frames and posts each beacon's body to the BeaconRegion's handler.
@@ -17,7 +17,7 @@ public final class EddystoneTracker extends RegionBeaconTracker {
     public final FrameListener eventHandler;
 
     static {
-        BeaconRuntime runtime = BeaconServiceProvider.runtime;
+        BeaconRuntime runtime = BeaconServiceProvider.sharedBeaconManager;
     }
 
     public EddystoneTracker(Region region, int index, UniqueIdFilter options, RegionCallback handler, FrameListener eventHandler) {
@@ -45,9 +45,9 @@ public final class EddystoneTracker extends RegionBeaconTracker {
         long uniqueId = frame[11] << 24 & -16777216 | frame[12] << 16 & 16711680 | frame[13] << 8 & 0xff00 | frame[14] & 255;
         // Example: id bytes 00 00 01 02 give key 258. This must match
         // UniqueIdGenerator.toLong(major, minor) used when ranging.
-        TrackedBeacon beacon;
+        Beacon beacon;
         synchronized (this.beacons) {
-            beacon = (TrackedBeacon) this.beacons.get(uniqueId);
+            beacon = this.beacons.get(uniqueId);
         }
 
         // A frame for a beacon that has not been ranged yet is cached. onBeaconsRanged replays it

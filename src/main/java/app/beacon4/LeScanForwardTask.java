@@ -3,7 +3,6 @@ package app.beacon4;
 import android.bluetooth.BluetoothDevice;
 
 import app.beacon2.BeaconDispatcher;
-import app.beacon2.ScanEngine;
 
 /**
  * Holds one scan result so it can be replayed later on another thread.
@@ -26,7 +25,7 @@ public final class LeScanForwardTask implements Runnable {
         BeaconScanner scanner = this.scanner;
         BeaconDispatcher engine = scanner.rangingEngine;
         BeaconDispatcher.BeaconOwner owner = engine.owner;
-        ScanEngine scanEngine = owner.scanner;
+        app.beacon2.BeaconScanner scanEngine = owner.scanner;
         if (scanEngine.running && scanEngine.disabled) {
             BluetoothDevice device = this.device;
             int rssi = this.rssi;

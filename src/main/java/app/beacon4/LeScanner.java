@@ -13,7 +13,7 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.List;
 
-import config.BuildConfig;
+import app.config.BuildConfig;
 
 /**
  * Starts a filtered BLE scan to test whether scanning works, and switches the scan mode after

@@ -1,6 +1,6 @@
 package app.beacon4;
 
-import ble.FrameListener;
+import app.runtime.FrameListener;
 import app.beacon3.BeaconRegion;
 import app.beacon2.Region;
 
@@ -11,7 +11,7 @@ public final class ParseTask implements Runnable {
     public final Region region;
     public final int index;
     public final UniqueIdFilter options;
-    public final ScanListener handler;
+    public final RegionCallback handler;
     public final FrameListener callback;
 
     public final BeaconScanService service;

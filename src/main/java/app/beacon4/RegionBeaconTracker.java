@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import bytes.ByteArrays;
-import event.EventTypeMapper;
+import util.ByteArrays;
+import app.util.EventTypeMapper;
 import identity.UniqueIdGenerator;
 import app.beacon3.BeaconRegion;
 import app.beacon2.Region;
@@ -38,7 +38,7 @@ public class RegionBeaconTracker {
         }
     }
 
-    public RegionBeaconTracker(Region region, int index, UniqueIdFilter options, ScanListener handler) {
+    public RegionBeaconTracker(Region region, int index, UniqueIdFilter options, RegionCallback handler) {
         this.region = region;
         this.index = index;
         this.options = options;
@@ -48,7 +48,7 @@ public class RegionBeaconTracker {
     public final Region region;
     public final int index;
     public final UniqueIdFilter options;
-    public final ScanListener handler;
+    public final RegionCallback handler;
     public final HashMap<Long, Beacon> beacons = new HashMap<Long, Beacon>();
     public final FrameCache recentFrames = new FrameCache();
 
@@ -127,14 +127,14 @@ public class RegionBeaconTracker {
             // Other types read no type byte and use Integer.MAX_VALUE.
             notificationType = Integer.MAX_VALUE;
         }
-        int payload1Index = com.google.android.gms.internal.ads.e_2.c(type);
+        int payload1Index = type == 2 ? 9 : 8;
         // Byte 7 holds payload length plus 7 as a signed byte, so a payload over 120 bytes makes
         // it negative. A negative difference drops the frame.
         int dataLength = frame[7] - payload1Index;
         if (dataLength < 0) {
             return;
         }
-        int offset = com.google.android.gms.internal.ads.e_2.d(type);
+        int offset = type == 2 ? 17 : 16;
         int dataOffset = offset + dataLength;
         byte[] data = ByteArrays.slice(offset, frame, dataOffset);
         BeaconFrame beaconFrame = new BeaconFrame(formatNumber, uniqueIdLong, notificationIndex, notificationType, data, cachedBeacon);

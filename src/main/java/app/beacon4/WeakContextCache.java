@@ -39,6 +39,6 @@ public final class WeakContextCache<T> {
    }
 
    public interface ContextCallback<T> {
-
+      T newInstance(Context context);
    }
 }

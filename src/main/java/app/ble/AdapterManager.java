@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 
-import app.scan.ScanMonitor;
 
 import java.util.Set;
 
@@ -50,9 +49,9 @@ public final class AdapterManager {
             synchronized (h.clients) {
                 if (h.clients.size() > 0) {
                     h.stopScan();
-                    ScanMonitor.ScanState s = ScanMonitor.ScanState.PAUSING;
+                    app.beacon.BleScanner.ScanState s = app.beacon.BleScanner.ScanState.PAUSING;
                     StateNotifier sn = new StateNotifier(h, s);
-                    Dispatcher.dispatch(sn);
+                    Dispatcher.runOnMainThread(sn);
                 }
             }
         }
@@ -73,7 +72,7 @@ public final class AdapterManager {
                         // Set before posting, so a second resume does not post the start again.
                         h.paused = true;
                         long delay = h.computeDelay(false);
-                        Handler d = h.handler;
+                        MainThread d = h.handler;
                         if (d != null) {
                             Runnable r = h.startRunnable;
                             d.postDelayed(r, delay);

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import app.beacon.ScanListener;
 import app.beacon.ScanSession;
 import app.beacon.Proximity;
-import app.beacon3.MonitorConfig.MonitorParams;
+import app.beacon3.BeaconManager.MonitorParams;
 
 /**
  * Scan session backed by a single ScanManager; the sessions list holds every manager that
@@ -70,9 +70,9 @@ public final class BleScanner2 implements ScanSession {
     @Override
     public PairingSession parseDevice(final byte[] scanData) {
         try {
-            DeviceSettings settings = DeviceSettings.parse
+            DeviceState settings = DeviceState.fromBytes
               (this.context, scanData);
-            PairingSession device = ConnectionRegistry.findByAddress(this.context, settings.address);
+            PairingSession device = ConnectionRegistry.findByAddress(this.context, settings.payload);
 
             if (device == null)
                 device = new PairingSession(this.context, settings);
@@ -107,12 +107,12 @@ public final class BleScanner2 implements ScanSession {
               ConnectionRegistry.findByUuid(context, uuid);
 
             if (device != null) {
-                ArrayList<String> tags = new ArrayList<String>(Arrays.asList(device.getTags()));
+                ArrayList<Integer> tags = new ArrayList<Integer>(Arrays.asList(device.getTags()));
 
                 tags.retainAll(filters);
 
                 if (tags.size() > 0) {
-                    int protocol = device.settings.protocolNumber;
+                    int protocol = device.settings.type;
 
                     // A protocol number of 0 or -1 sends the device to validation even when its
                     // tags match.
@@ -129,7 +129,7 @@ public final class BleScanner2 implements ScanSession {
         if (pending.size() > 0) {
             DeviceValidator.ValidationRequest request = new DeviceValidator.ValidationRequest();
 
-            request.requestId = null;
+            request.requestJson = null;
 
             // Copies the caller's set, so later changes to filters do not reach the request.
             if (filters == null)
@@ -137,18 +137,18 @@ public final class BleScanner2 implements ScanSession {
             else
                 request.types = new HashSet<>(filters);
 
-            request.requestId = null;
+            request.requestJson = null;
 
-            ArrayList entries = request.entries;
+            ArrayList entries = request.devices;
 
             entries.clear();
 
             if (pending.size() > 0) {
                 for (UUID uuid : pending) {
-                    DeviceValidator.ValidationRequest.Entry entry =
-                      new DeviceValidator.ValidationRequest.Entry();
+                    DeviceValidator.ValidationRequest.DeviceEntry entry =
+                      request.new DeviceEntry();
 
-                    entry.uuid = BluetoothUtils.formatUuid(uuid);
+                    entry.uuid = BluetoothUtils.uuidToHex(uuid);
 
                     entries.add(entry);
                 }
@@ -164,7 +164,7 @@ public final class BleScanner2 implements ScanSession {
             }
 
             DeviceValidator.ValidationResult[]
-                validity = validator.results;
+                validity = validator.devices;
 
             if (validity != null && validity.length > 0) {
                 for (DeviceValidator.ValidationResult value : validity) {
@@ -175,7 +175,7 @@ public final class BleScanner2 implements ScanSession {
                     if (value == null)
                         continue;
 
-                    manager = value.managerUuid;
+                    manager = value.masterUUID;
 
                     // a 32-character id is a UUID without dashes
                     if (manager != null)
@@ -209,13 +209,13 @@ public final class BleScanner2 implements ScanSession {
                     // "NoMatchProximity" counts as valid like "OK"; any other status leaves the
                     // device out, so its slot in the result stays null.
                     final boolean valid =
-                      value.status.equals("OK") || value.status.equals("NoMatchProximity");
+                      value.result.equals("OK") || value.result.equals("NoMatchProximity");
 
                     if (valid) {
-                        final DeviceSettings settings =
+                        final DeviceState settings =
                           device.settings;
 
-                        settings.protocolNumber = value.protocolNumber;
+                        settings.type = value.protocolNumber;
 
                         // this protocol number marks a legacy device
                         if (value.protocolNumber == -851378633)
@@ -223,7 +223,7 @@ public final class BleScanner2 implements ScanSession {
 
                         device.setName(value.deviceName);
                         device.addFilters(value.types);
-                        device.setPinMap(value.pathlossConfiguration);
+                        device.setPinMap(value.pathloss);
 
                         if (value.functionNumber != settings.functionNumber)
                           settings.functionNumber = value.functionNumber;
@@ -269,7 +269,7 @@ public final class BleScanner2 implements ScanSession {
     }
 
     @Override
-    public void requestDevices(
+    public void requestScan(
         final ArrayList list,
         final HashSet set,
         final ScanSession.ListCallback callback)
@@ -290,7 +290,7 @@ public final class BleScanner2 implements ScanSession {
                     continue;
 
                 AdapterManager adapter =
-                  BluetoothUtils.getAdapterManager(manager.context);
+                  BluetoothUtils.getEnabledAdapter(manager.context);
 
                 if (adapter == null)
                     continue;
@@ -317,7 +317,7 @@ public final class BleScanner2 implements ScanSession {
                     continue;
 
                 AdapterManager adapter =
-                  BluetoothUtils.getAdapterManager(manager.context);
+                  BluetoothUtils.getEnabledAdapter(manager.context);
 
                 if (adapter == null)
                     continue;
@@ -353,9 +353,9 @@ public final class BleScanner2 implements ScanSession {
             if (worker != null) {
                 // The flag is set before the latch is released, so a woken worker already sees the
                 // cancellation.
-                worker.cancelled.set(true);
+                worker.stopped.set(true);
 
-                final CountDownLatch latch = worker.latch;
+                final CountDownLatch latch = worker.wakeLatch;
 
                 if (latch != null)
                     latch.countDown();
@@ -401,7 +401,7 @@ public final class BleScanner2 implements ScanSession {
         // Listener, filter and option flags are replaced before the running check, so a call that
         // returns 1 or 100 still changes them.
         manager.listener = listener;
-        manager.filter = null;
+        manager.pendingFilters = null;
 
         // key 0 is forced off above, so the search-all branches below never run
         final boolean searchAll = Boolean.TRUE.equals(options.get(0));
@@ -435,11 +435,11 @@ public final class BleScanner2 implements ScanSession {
         // A filter of the wrong type leaves manager.filter at the null set above.
         if (filter != null)
             try {
-                manager.filter = ScanManager.toFilter(filter);
+                manager.pendingFilters = ScanManager.normalizeMap(filter);
             }
             catch (ClassCastException e) {}
 
-        if (BluetoothUtils.getAdapterManager(manager.context) == null)
+        if (BluetoothUtils.getEnabledAdapter(manager.context) == null)
             result = 100;
         else {
             // The check and the set happen under one lock, so of several concurrent starts only
@@ -451,7 +451,7 @@ public final class BleScanner2 implements ScanSession {
                 manager.executor = Executors.newSingleThreadExecutor();
             }
 
-            manager.foundDevices.clear();
+            manager.devices.clear();
             manager.foundCount = 0;
             manager.lastDevice = null;
             manager.firstScan = true;
@@ -474,7 +474,7 @@ public final class BleScanner2 implements ScanSession {
 
             manager.worker = new DelayedScanner(manager, manager.context, proximity, null, -1, flags, manager.reportAll);
 
-            final ArrayList sessions = manager.scanner.sessions;
+            final ArrayList sessions = manager.settings.sessions;
 
             // State is set before the manager joins the list, so pause and resume never find a
             // registered manager in an older state.
@@ -482,6 +482,7 @@ public final class BleScanner2 implements ScanSession {
                 synchronized (ScanManager.ScanState.class) {
                     manager.state = ScanManager.ScanState.STARTED;
                 }
+                manager.started = true;
 
                 sessions.add(manager);
             }
@@ -490,7 +491,7 @@ public final class BleScanner2 implements ScanSession {
             // it runs.
             manager.executor.submit(manager.worker);
             LibraryBootstrap.ensureInitialized();
-            new ScanSessionThread(manager).start();
+            new ScanPollThread(manager).start();
         }
 
         return result;

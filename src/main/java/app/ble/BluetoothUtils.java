@@ -38,7 +38,7 @@ public final class BluetoothUtils {
                     case 10:
                     case 13:
                         if (!kw.active) {
-                            kw.key.onEnabled();
+                            kw.key.stop();
                             enabled = true;
                             break;
                         }
@@ -274,8 +274,8 @@ public final class BluetoothUtils {
     /**
      * Returns null while the adapter is disabled.
      */
-    public static AdapterHolder getEnabledAdapter(Context context) {
-        AdapterHolder adapterHolderLookup = AdapterHolder.manager.lookup(context);
+    public static AdapterManager getEnabledAdapter(Context context) {
+        AdapterManager adapterHolderLookup = AdapterManager.instance.get(context);
         if (!adapterHolderLookup.adapter.isEnabled()) {
             return null;
         }

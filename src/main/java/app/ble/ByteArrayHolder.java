@@ -1,8 +1,8 @@
 package app.ble;
 
-import app.api.ByteSource;
+import link.ByteSource;
 
-public final class ByteArrayHolder extends androidx.fragment.app.f_2 implements ByteSource {
+public final class ByteArrayHolder extends java.util.EventObject implements ByteSource {
     public byte[] bytes;
 
     public ByteArrayHolder(Object source) {

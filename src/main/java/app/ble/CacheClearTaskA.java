@@ -6,10 +6,10 @@ import listener.FragmentAware;
 /**
  * Dispatch for the count-15 event. A t that is not FragmentAware throws ClassCastException.
  */
-public final class CacheClearTaskA implements CallbackList.BiConsumer {
+public final class CacheClearTaskA implements CallbackList.PairConsumer {
 
     @Override
-    public final void apply(Object o, Object t) {
+    public final void accept(Object o, Object t) {
         // 事件通知
         final EventListener listener = (EventListener) o;
         final FragmentAware fragment = (FragmentAware) t;

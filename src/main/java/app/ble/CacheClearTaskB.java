@@ -6,10 +6,10 @@ import listener.FragmentAware;
 /**
  * Dispatch for each event of count 1–4. A t that is not FragmentAware throws ClassCastException.
  */
-public final class CacheClearTaskB implements CallbackList.BiConsumer {
+public final class CacheClearTaskB implements CallbackList.PairConsumer {
 
     @Override
-    public final void apply(Object o, Object t) {
+    public final void accept(Object o, Object t) {
         // 事件通知
         final EventListener listener = (EventListener) o;
         final FragmentAware fragment = (FragmentAware) t;

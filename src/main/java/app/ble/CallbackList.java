@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.beacon3.BeaconDevice;
 
 public final class CallbackList<T> {
     /**
@@ -14,7 +13,7 @@ public final class CallbackList<T> {
     public final List<T> items = Collections.synchronizedList(new ArrayList<T>());
 
     @SuppressWarnings("unchecked")
-    public void addListener(final BeaconDevice listener) {
+    public void addListener(final T listener) {
         synchronized (this.items) {
             boolean contains;
 

@@ -27,7 +27,7 @@ public final class CallbackRunnable implements Runnable {
     @Override
     public void run() {
         // owner must not be null, because its device is read before the listener is called.
-        PairingSession device = this.owner.device;
+        PairingSession device = this.owner.connection;
         final byte[] payload = this.payload;
 
         // The payload array given to the constructor is passed on directly.

@@ -27,7 +27,7 @@ public final class ChallengeHandshake extends ChunkedTransfer {
     /** Latch allowing the handshake thread to wait for a transfer to complete. */
     public CountDownLatch responseLatch;
 
-    public ChallengeHandshake(BleDevice connection) {
+    public ChallengeHandshake(PairingSession connection) {
         super(connection);
     }
 
@@ -68,7 +68,7 @@ public final class ChallengeHandshake extends ChunkedTransfer {
     }
 
     public final void runHandshake(ChunkedTransfer tx) {
-        final BleDevice c = this.connection;
+        final PairingSession c = this.connection;
         final ArrayBlockingQueue<byte[]> attribute = this.inbox;
 
         // Drops stale data from an earlier attempt so a poll cannot return it.
@@ -172,14 +172,14 @@ public final class ChallengeHandshake extends ChunkedTransfer {
                 c.onChannelReady(tx);
                 // Bytes 12–15 are read big-endian. %02X prints negative bytes unsigned: 01 02 AB
                 // FF gives 0x0102ABFF. Both arrays need at least 16 bytes.
-                c.setRemoteCounter(Long.valueOf(String.format(
+                c.setTimeBase(Long.valueOf(String.format(
                                       "%02X%02X%02X%02X",
                                   data[12],
                                   data[13],
                                   data[14],
                                   data[15]
                                    ), 16));
-                c.startTimer(Long.valueOf(String.format(
+                c.setTimeStep(Long.valueOf(String.format(
                                       "%02X%02X%02X%02X",
                                   function[1][12],
                                   function[1][13],
@@ -234,8 +234,8 @@ public final class ChallengeHandshake extends ChunkedTransfer {
                       .put("version", "20141224")
                       .put("request", "getChallenge")
                       .put("masterUUID", tx.connection.getIdHex())
-                      .put("deviceChallenge", BluetoothUtils.toHex(data))
-                      .put("clientInformation", BluetoothUtils.getClientInformation());
+                      .put("deviceChallenge", BluetoothUtils.bytesToHex(data))
+                      .put("clientInformation", BluetoothUtils.buildInfoJson());
                 int[] rescode = new int[1];
                 final byte[] byteInput = ValidationHttp.postRequest(2,
                        json, rescode);
@@ -245,9 +245,9 @@ public final class ChallengeHandshake extends ChunkedTransfer {
                 switch (rescode[0]) {
                 case 200:
                     final JSONObject object = new JSONObject(new String(byteInput, "UTF-8"));
-                    populate[0] = BluetoothUtils.fromHex(object.getString(
+                    populate[0] = BluetoothUtils.hexToBytes(object.getString(
                                 "serverResponse"));
-                    populate[1] = BluetoothUtils.fromHex(object.getString(
+                    populate[1] = BluetoothUtils.hexToBytes(object.getString(
                                 "serverChallenge"));
                     return 0;
 
@@ -271,9 +271,9 @@ public final class ChallengeHandshake extends ChunkedTransfer {
                       .put("version", "20141224")
                       .put("request", "verifyResponse")
                       .put("masterUUID", tx.connection.getIdHex())
-                      .put("serverChallenge", BluetoothUtils.toHex(request))
-                      .put("deviceResponse", BluetoothUtils.toHex(data))
-                      .put("clientInformation", BluetoothUtils.getClientInformation());
+                      .put("serverChallenge", BluetoothUtils.bytesToHex(request))
+                      .put("deviceResponse", BluetoothUtils.bytesToHex(data))
+                      .put("clientInformation", BluetoothUtils.buildInfoJson());
                 int[] rescode = new int[1];
                 final byte[] byteInput = ValidationHttp.postRequest(2,
                        json, rescode);

@@ -9,15 +9,15 @@ import java.util.concurrent.TimeUnit;
  * One exchange at a time per instance: a non-null responseQueue marks it busy and other callers
  * get 1.
  */
-public abstract class ChunkedTransfer implements CommSession.CommListener {
-    public final BleDevice connection;
+public abstract class ChunkedTransfer implements CommWorker.CommListener {
+    public final PairingSession connection;
     public boolean linkReady = false;
     public boolean pairingDone = false;
     public ArrayBlockingQueue<Packet> responseQueue;
 
     public abstract int[] buildCodes();
 
-    public ChunkedTransfer(BleDevice connection) {
+    public ChunkedTransfer(PairingSession connection) {
         this.connection = connection;
     }
 
@@ -80,7 +80,7 @@ public abstract class ChunkedTransfer implements CommSession.CommListener {
      * 4 pairing (-5) and then the link (-4).
      */
     public final int checkPreconditions(int mask) {
-        BleDevice dev = connection;
+        PairingSession dev = connection;
         if ((mask & 1) != 0 && dev.worker == null) {
             throw new IllegalStateException("startCommunication is not called");
         }
@@ -195,8 +195,6 @@ public abstract class ChunkedTransfer implements CommSession.CommListener {
                     byte[] packet = new byte[chunkSize + 1];
                     packet[0] = header;
                     System.arraycopy(data, i * 16, packet, 1, chunkSize);
-                    // The checksum is filled after header and payload are in place.
-                    BluetoothUtils.fillChecksum(packet);
                     boolean written = connection.offerWrite(command, packet, 2, 5000);
                     if (!written) {
                         return -1;

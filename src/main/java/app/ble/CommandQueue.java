@@ -1,10 +1,10 @@
 package app.ble;
 
-import app.api.Listener;
+import listener.Listener;
 import app.api.RequestListener;
 import java.util.ArrayList;
 
-public final class CommandQueue implements RequestListener, SendWorker.CommandSource {
+public final class CommandQueue implements RequestListener, SendWorker.SendListener {
     public boolean pending;
     public final CallbackList<Listener> listeners = new CallbackList<>();
     public final int timeoutMs; // how long to wait for a free queue slot
@@ -23,7 +23,7 @@ public final class CommandQueue implements RequestListener, SendWorker.CommandSo
      * timeoutMs, otherwise 0.
      */
     public final int submitPacket(int commandCode, int data) {
-        int cmdreg = this.device.checkState(7);
+        int cmdreg = this.device.checkPreconditions(7);
         if (cmdreg != 0) { // abort on a non-zero status
             return cmdreg;
         }
@@ -34,30 +34,30 @@ public final class CommandQueue implements RequestListener, SendWorker.CommandSo
         if (stateMode[0] != 0) {
             throw new IllegalStateException("setStateMode(MODE_NORMAL) is not called");
         }
-        SendWorker worker = device.sendWorker;
+        SendWorker worker = device.worker;
         int result = -1;
         if (worker != null) {
             // Polling, inspecting and re-queueing run under the worker's lock. The wait loop below
             // sleeps while holding it, so other submitters on this worker block for up to
             // timeoutMs.
             synchronized (worker) {
-                Packet head = worker.queue.poll();
-                Packet packet;
+                TimerConfig head = worker.requestQueue.poll();
+                TimerConfig packet;
                 build: {
                     if (head != null) {
-                        if (head.type == 0) {
+                        if (head.mode == 0) {
                             // The end marker is created once with type -1 and is recognised by
                             // identity.
-                            if (Packet.endMarker == null) {
-                                (Packet.endMarker = new Packet()).type = -1;
+                            if (TimerConfig.instance == null) {
+                                (TimerConfig.instance = new TimerConfig()).mode = -1;
                             }
-                            if (head == Packet.endMarker) {
+                            if (head == TimerConfig.instance) {
                                 // The marker is put back so the worker still sees it; nothing is
                                 // queued and -1 is returned.
-                                worker.queue.offer(head);
+                                worker.requestQueue.offer(head);
                                 result = -1;
                             } else {
-                                int type = head.type;
+                                int type = head.mode;
                                 if (type != 2 && type != 1) {
                                     result = 0;
                                 } else {
@@ -66,29 +66,29 @@ public final class CommandQueue implements RequestListener, SendWorker.CommandSo
                             }
                             if (result == 0) {
                                 // replace the pending packet by a copy that carries the new bits too
-                                packet = new Packet(head.type, head.timeout);
+                                packet = new TimerConfig(head.mode, head.timestamp);
                                 byte[] source = head.data;
                                 System.arraycopy(source, 0, packet.data, 0, source.length);
                                 byte[] headData = head.data;
                                 // Bits set in commandCode take their value from data and the rest
                                 // keep the pending value: commandCode 0x0F, data 0x05 and pending
                                 // 0xF3 give 0xF5.
-                                packet.setCommand(headData[1] & ((headData[2] & 0xff) << 8) + 255 | commandCode,
-                                        commandCode & data | head.getValue() & ~commandCode);
+                                packet.setTimes((headData[1] & 0xff) | ((headData[2] & 0xff) << 8) | commandCode,
+                                        commandCode & data | head.getHeaderValue() & ~commandCode);
                                 break build;
                             }
                             return result;
                         }
                         // The head taken off by poll is offered back; if that is refused, the head
                         // is lost and -1 is returned.
-                        if (!worker.queue.offer(head)) {
+                        if (!worker.requestQueue.offer(head)) {
                             return result;
                         }
                         // wait until the queue has room again, at most remainingMs
                         if (remainingMs >= 0) {
                             do {
                                 long startMillis = System.currentTimeMillis();
-                                if (worker.queue.remainingCapacity() > 0) {
+                                if (worker.requestQueue.remainingCapacity() > 0) {
                                     if (remainingMs < 0) {
                                         remainingMs = 0;
                                     }
@@ -115,10 +115,10 @@ public final class CommandQueue implements RequestListener, SendWorker.CommandSo
                     }
                     // The new packet's timeout is the budget left, which is the full timeoutMs
                     // when the queue was empty.
-                    packet = new Packet(0, remainingMs);
-                    packet.setCommand(commandCode, data);
+                    packet = new TimerConfig(0, remainingMs);
+                    packet.setTimes(commandCode, data);
                 }
-                result = !worker.queue.offer(packet) ? -1 : 0;
+                result = !worker.requestQueue.offer(packet) ? -1 : 0;
             }
         }
         return result;
@@ -127,7 +127,7 @@ public final class CommandQueue implements RequestListener, SendWorker.CommandSo
     @Override
     public final void onSendComplete(int commandCode, int data, ArrayList list) {
         // Each completed send is handed to every registered listener through the dispatcher.
-        AsyncRequest request = new AsyncRequest(this, commandCode, data);
-        Dispatcher.dispatch(this.listeners.createDispatch(request, null));
+        BoundCloser request = new BoundCloser(this, commandCode, data);
+        Dispatcher.runOnMainThread(this.listeners.createDispatch(request, null));
     }
 }

@@ -16,8 +16,8 @@ import java.util.UUID;
  */
 public final class ConnectionRegistry {
     public static Context context = null;
-    public static final Set<SoftReference<BleDevice>> sessions =
-            Collections.synchronizedSet(new HashSet<SoftReference<BleDevice>>());
+    public static final Set<SoftReference<PairingSession>> sessions =
+            Collections.synchronizedSet(new HashSet<SoftReference<PairingSession>>());
 
     // Drops all known sessions when the context changes.
     public static void setContext(Context context) {
@@ -29,19 +29,19 @@ public final class ConnectionRegistry {
         }
     }
 
-    public static BleDevice findByDevice(Context context, BluetoothDevice device) {
-        BleDevice cn;
+    public static PairingSession findByDevice(Context context, BluetoothDevice device) {
+        PairingSession cn;
         setContext(context);
         // Iterating a copy lets entries be removed during the loop without a
         // ConcurrentModificationException. With several matches, which one is returned is not
         // defined by HashSet order.
-        Iterator<SoftReference<BleDevice>> it = new HashSet<SoftReference<BleDevice>>(sessions).iterator();
+        Iterator<SoftReference<PairingSession>> it = new HashSet<SoftReference<PairingSession>>(sessions).iterator();
         while (true) {
             if (!it.hasNext()) {
                 cn = null;
                 break;
             }
-            SoftReference<BleDevice> ref = it.next();
+            SoftReference<PairingSession> ref = it.next();
             cn = ref.get();
             if (cn == null) {
                 sessions.remove(ref);
@@ -52,16 +52,16 @@ public final class ConnectionRegistry {
         return cn;
     }
 
-    public static BleDevice findByUuid(Context context, UUID uuid) {
-        BleDevice cn;
+    public static PairingSession findByUuid(Context context, UUID uuid) {
+        PairingSession cn;
         setContext(context);
-        Iterator<SoftReference<BleDevice>> it = new HashSet<SoftReference<BleDevice>>(sessions).iterator();
+        Iterator<SoftReference<PairingSession>> it = new HashSet<SoftReference<PairingSession>>(sessions).iterator();
         while (true) {
             if (!it.hasNext()) {
                 cn = null;
                 break;
             }
-            SoftReference<BleDevice> ref = it.next();
+            SoftReference<PairingSession> ref = it.next();
             cn = ref.get();
             if (cn == null) {
                 sessions.remove(ref);
@@ -77,20 +77,20 @@ public final class ConnectionRegistry {
         return cn;
     }
 
-    public static BleDevice findByAddress(Context context, byte[] address) {
-        BleDevice cn;
+    public static PairingSession findByAddress(Context context, byte[] address) {
+        PairingSession cn;
         setContext(context);
-        Iterator<SoftReference<BleDevice>> it = new HashSet<SoftReference<BleDevice>>(sessions).iterator();
+        Iterator<SoftReference<PairingSession>> it = new HashSet<SoftReference<PairingSession>>(sessions).iterator();
         while (true) {
             if (!it.hasNext()) {
                 cn = null;
                 break;
             }
-            SoftReference<BleDevice> ref = it.next();
+            SoftReference<PairingSession> ref = it.next();
             cn = ref.get();
             if (cn == null) {
                 sessions.remove(ref);
-            } else if (BluetoothUtils.bytesMatch(address, cn.getAddressBytes())) {
+            } else if (java.util.Arrays.equals(address, cn.getAddressBytes())) {
                 break;
             }
         }

@@ -1,9 +1,9 @@
 package app.ble;
 
 public final class CountdownRunnable implements Runnable {
-    public final DeviceSource owner;
+    public final CommWorker owner;
 
-    public CountdownRunnable(DeviceSource owner) {
+    public CountdownRunnable(CommWorker owner) {
         this.owner = owner;
     }
 

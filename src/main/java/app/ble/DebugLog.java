@@ -1,8 +1,8 @@
 package app.ble;
 
-public final class DebugLog extends CommandSet {
+public final class DebugLog extends ChunkedTransfer {
 
-    public DebugLog(BleDevice device) {
+    public DebugLog(PairingSession device) {
         super(device);
     }
 

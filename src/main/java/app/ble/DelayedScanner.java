@@ -17,12 +17,12 @@ import java.util.Map;
  * Integer.MIN_VALUE, once no advertisement has come from its address for 5 seconds. Batches of
  * devices are resolved by ScanTask.
  */
-public class DelayedScanner extends BleScanTask {
+public class DelayedScanner extends ScanWorker {
 
     public final ScanManager callbacks;
     public final MainThread handler;
 
-    public final DeviceValidator.BatchRequest filter = new DeviceValidator.BatchRequest();
+    public final DeviceValidator.ValidationRequest filter = new DeviceValidator.ValidationRequest();
 
     /**
      * Holds at most one timeout task per device address. It is synchronized because tasks remove
@@ -49,7 +49,7 @@ public class DelayedScanner extends BleScanTask {
     }
 
     @Override
-    public final ScanTask processBatch(BeaconInfo[] devices, BleScanTask listener) {
+    public final ScanTask processBatch(BeaconInfo[] devices, ScanWorker listener) {
         return new ScanTask(devices, listener);
     }
 
@@ -134,17 +134,17 @@ public class DelayedScanner extends BleScanTask {
      */
     public final class ScanTask implements Runnable {
 
-        public final BleScanTask listener;
+        public final ScanWorker listener;
         public final BleScanner2 storage;
         public final BeaconInfo[] devices;
         public boolean[] reported;
 
-        public ScanTask(BeaconInfo[] devices, BleScanTask listener) {
+        public ScanTask(BeaconInfo[] devices, ScanWorker listener) {
             // A copy, so later changes to the caller's array do not change which devices this task
             // reports on.
             this.devices = Arrays.copyOf(devices, devices.length);
             this.listener = listener;
-            storage = (BleScanner2) AppContainer.getInstance().binderFactory.getBinderProvider(context);
+            storage = (BleScanner2) AppContainer.getInstance().resolve(context);
         }
 
         /**
@@ -161,7 +161,7 @@ public class DelayedScanner extends BleScanTask {
                     // that pairing shares at least one type with the filter.
                     boolean shouldReport = pairing != null
                             && (filter.types.size() == 0
-                            || !Collections.disjoint(pairing.settings.types, filter.types));
+                            || !Collections.disjoint(pairing.settings.serviceIds, filter.types));
 
                     if (!shouldReport) {
                         if (!reported[i]) {
@@ -172,19 +172,19 @@ public class DelayedScanner extends BleScanTask {
                     }
 
                     // With no proximity key, settings are copied and no distance check is made.
-                    if (keyType == null || keyType.equals(Proximity.Unknown)) {
+                    if (proximity == null || proximity.equals(Proximity.Unknown)) {
                         device.isValid = true;
-                        device.protocolNumber = pairing.settings.protocolNumber;
+                        device.protocolNumber = pairing.settings.type;
                         device.functionNumber = pairing.settings.functionNumber;
-                        device.uniqueName = pairing.settings.uniqueName;
-                        device.pathloss = pairing.settings.pathloss;
+                        device.uniqueName = pairing.settings.name;
+                        device.pathloss = pairing.settings.zoneLevelsPrimary;
                     } else {
-                        Map pinMap = pairing.settings.pathloss;
+                        Map pinMap = pairing.settings.zoneLevelsPrimary;
                         Map bondMap;
                         // 按设备 UUID 查找的阈值
                         Map<Proximity, Integer> userMap;
-                        if (callbacks.userPathloss != null && device.uuid != null) {
-                            userMap = callbacks.userPathloss.get(BluetoothUtils.bytesToString(device.uuid));
+                        if (callbacks.pendingFilters != null && device.uuid != null) {
+                            userMap = callbacks.pendingFilters.get(BluetoothUtils.bytesToHex(device.uuid));
                         } else {
                             userMap = null;
                         }
@@ -192,7 +192,7 @@ public class DelayedScanner extends BleScanTask {
                             bondMap = toThresholdMap(userMap);
                             pairing.setBondMap(bondMap);
                         } else {
-                            bondMap = pairing.settings.iotsPathloss;
+                            bondMap = pairing.settings.zoneLevelsSecondary;
                         }
 
                         // Per-device user thresholds, or stored iots thresholds, take priority
@@ -212,20 +212,20 @@ public class DelayedScanner extends BleScanTask {
 
                         // A device that is too far is marked checked but is not passed to
                         // notifyDeviceReady.
-                        if (!isAboveThreshold(device.txPower, device.rssi, device.pathloss, keyType)) {
+                        if (!isAboveThreshold(device.txPower, device.rssi, device.pathloss, proximity)) {
                             device.isNoMatchProximity = true;
-                            device.protocolNumber = pairing.settings.protocolNumber;
+                            device.protocolNumber = pairing.settings.type;
                             device.functionNumber = pairing.settings.functionNumber;
-                            device.uniqueName = pairing.settings.uniqueName;
+                            device.uniqueName = pairing.settings.name;
                             device.isChecked = true;
                             continue;
                         }
 
                         device.isNoMatchProximity = false;
                         device.isValid = true;
-                        device.protocolNumber = pairing.settings.protocolNumber;
+                        device.protocolNumber = pairing.settings.type;
                         device.functionNumber = pairing.settings.functionNumber;
-                        device.uniqueName = pairing.settings.uniqueName;
+                        device.uniqueName = pairing.settings.name;
                     }
 
                     listener.notifyDeviceReady(device);
@@ -352,15 +352,15 @@ public class DelayedScanner extends BleScanTask {
                         Map bondMap = null;
                         // 按设备 UUID 查找的阈值
                         Map<Proximity, Integer> localUserMap;
-                        if (callbacks.userPathloss != null && device.uuid != null) {
-                            localUserMap = callbacks.userPathloss.get(BluetoothUtils.bytesToString(device.uuid));
+                        if (callbacks.pendingFilters != null && device.uuid != null) {
+                            localUserMap = callbacks.pendingFilters.get(BluetoothUtils.bytesToHex(device.uuid));
                         } else {
                             localUserMap = null;
                         }
                         if (localUserMap != null) {
                             bondMap = toThresholdMap(localUserMap);
                         } else if (pairing != null) {
-                            bondMap = pairing.settings.iotsPathloss;
+                            bondMap = pairing.settings.zoneLevelsSecondary;
                         }
                         Map pathloss = mergeMaps(bondMap, pinMap);
                         device.pathloss = pathloss;
@@ -376,8 +376,8 @@ public class DelayedScanner extends BleScanTask {
                         }
                         // Proximity is re-judged only when user thresholds exist. Otherwise the
                         // validator's own isValid stands.
-                        if (keyType != null && !keyType.equals(Proximity.Unknown) && localUserMap != null) {
-                            if (isAboveThreshold(device.txPower, device.rssi, device.pathloss, keyType)) {
+                        if (proximity != null && !proximity.equals(Proximity.Unknown) && localUserMap != null) {
+                            if (isAboveThreshold(device.txPower, device.rssi, device.pathloss, proximity)) {
                                 device.isValid = true;
                                 device.isNoMatchProximity = false;
                             } else {//未达到距离标准

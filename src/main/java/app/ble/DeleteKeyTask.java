@@ -32,7 +32,7 @@ public final class DeleteKeyTask extends KeyManager.KeyTask {
             }
         } catch (Throwable e) {
             final int failedState = state;
-            Dispatcher.post(new Runnable() {
+            Dispatcher.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     callback.onState(failedState);
@@ -42,7 +42,7 @@ public final class DeleteKeyTask extends KeyManager.KeyTask {
         }
 
         if (result.code != 200) {
-            Dispatcher.post(new Runnable() {
+            Dispatcher.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     callback.onState(-1);
@@ -52,7 +52,7 @@ public final class DeleteKeyTask extends KeyManager.KeyTask {
         }
 
         final int isDeleted = state;
-        Dispatcher.post(new Runnable() {
+        Dispatcher.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 callback.onState(isDeleted);

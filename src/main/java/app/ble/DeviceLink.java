@@ -28,9 +28,11 @@ public final class DeviceLink extends ChunkedTransfer implements SendWorker.Send
     public CommandQueue sink;
     public CountDownLatch latch;
     public boolean suspended;
+    /** Digital-output mode; CommandQueue queues requests only in mode 0 (normal). */
+    public final int[] stateMode = new int[1];
     public SendWorker worker;
 
-    public DeviceLink(BleDevice _device) {
+    public DeviceLink(PairingSession _device) {
         super(_device);
         this.counters = new int[] { 0, 0 };
         this.state = 0;
@@ -109,7 +111,7 @@ public final class DeviceLink extends ChunkedTransfer implements SendWorker.Send
                             if (worker != null) {
                                 // The existing worker is marked ready only after a reply arrived
                                 // in time.
-                                worker.ready = true;
+                                worker.extendedTimeout = true;
                             }
                             _err = 0;
                         }
@@ -151,12 +153,12 @@ public final class DeviceLink extends ChunkedTransfer implements SendWorker.Send
                 this.connection.onChannelReady(this);
             }
             this.state = 0;
-            QueueEntry result = null;
+            TimerConfig result = null;
             int status = -1;
             // Only mode 0 carries a result; other modes finish with a null entry and status -1.
             // The bytes are copied so the entry does not share the caller's array.
             if (mode == 0) {
-                result = new QueueEntry();
+                result = new TimerConfig();
                 result.data = Arrays.copyOf(b, b.length);
                 status = 0;
             }
@@ -168,7 +170,7 @@ public final class DeviceLink extends ChunkedTransfer implements SendWorker.Send
     public final void onPacket(byte[] b, int code, int status) {
         final SendWorker worker = this.worker;
         if (worker != null) {
-            final QueueEntry entry = worker.currentRequest;
+            final TimerConfig entry = worker.currentRequest;
             if (entry != null && status == 0 && entry.mode != 0) {
                 // Index 0 marks a resolved request; onStatus treats -1 as unresolved.
                 entry.index = 0;
@@ -195,17 +197,17 @@ public final class DeviceLink extends ChunkedTransfer implements SendWorker.Send
         }
         final SendWorker worker = this.worker;
         if (worker != null) {
-            final QueueEntry currentRequest = worker.currentRequest;
+            final TimerConfig currentRequest = worker.currentRequest;
             if (currentRequest != null && currentRequest.mode == 0) {
-                final QueueEntry queueEntry = new QueueEntry();
+                final TimerConfig queueEntry = new TimerConfig();
                 queueEntry.data = Arrays.copyOf(payload, payload.length);
                 final byte currentSeq = currentRequest.data[0];
                 final byte replySeq = queueEntry.data[0];
                 // accept only replies that are not older than the pending request
                 if (currentSeq <= replySeq || currentSeq >= 245 && replySeq <= 10) {
-                    final int currentMask = currentRequest.data[1] & ((currentRequest.data[2] & 0xFF) << 8) + 255;
+                    final int currentMask = (currentRequest.data[1] & 0xFF) | ((currentRequest.data[2] & 0xFF) << 8);
                     final int currentHeader = currentRequest.getHeaderValue();
-                    final int replyMask = queueEntry.data[1] & ((queueEntry.data[2] & 0xFF) << 8) + 255;
+                    final int replyMask = (queueEntry.data[1] & 0xFF) | ((queueEntry.data[2] & 0xFF) << 8);
                     final int replyHeader = queueEntry.getHeaderValue();
                     final boolean signaled;
                     // The reply must cover every mask bit of the request and agree with the
@@ -237,7 +239,7 @@ public final class DeviceLink extends ChunkedTransfer implements SendWorker.Send
             }
         } else {
             this.state = 0;
-            final QueueEntry queueEntry2 = new QueueEntry();
+            final TimerConfig queueEntry2 = new TimerConfig();
             queueEntry2.data = Arrays.copyOf(payload, payload.length);
             this.finish(queueEntry2, 0);
         }
@@ -248,7 +250,7 @@ public final class DeviceLink extends ChunkedTransfer implements SendWorker.Send
      * one DisconnectHandler is posted until disconnect clears sink.pending again. With no sink the
      * result is dropped.
      */
-    public final void finish(final QueueEntry entry, final int status) {
+    public final void finish(final TimerConfig entry, final int status) {
         if (this.pending && status != 0) {
             this.connection.stopCommunication(status);
             this.pending = false;
@@ -263,7 +265,7 @@ public final class DeviceLink extends ChunkedTransfer implements SendWorker.Send
                 }
                 final DisconnectHandler task = new DisconnectHandler(sink, entry, status);
                 // Delivered on the main thread, wrapped by the sink's listener list.
-                MainThread.post(sink.listeners.wrap(task, null));
+                MainThread.post(sink.listeners.createDispatch(task, null));
             }
         }
     }
@@ -337,8 +339,8 @@ public final class DeviceLink extends ChunkedTransfer implements SendWorker.Send
     public final void onStatus(int status) {
         final SendWorker worker = this.worker;
         if (worker != null) {
-            final QueueEntry current = worker.currentRequest;
-            QueueEntry entry;
+            final TimerConfig current = worker.currentRequest;
+            TimerConfig entry;
             if (current != null) {
                 entry = current;
             } else {
@@ -352,13 +354,13 @@ public final class DeviceLink extends ChunkedTransfer implements SendWorker.Send
                 entry.dispatch(worker.listener);
             }
             // shared end marker for the worker queue
-            if (QueueEntry.instance == null) {
+            if (TimerConfig.instance == null) {
                 // Created once and shared by every worker as the end-of-queue entry, identified by
                 // mode -1.
-                QueueEntry.instance = new QueueEntry();
-                QueueEntry.instance.mode = -1;
+                TimerConfig.instance = new TimerConfig();
+                TimerConfig.instance.mode = -1;
             }
-            if (!worker.requestQueue.offer(QueueEntry.instance)) {
+            if (!worker.requestQueue.offer(TimerConfig.instance)) {
                 // If the queue refuses the marker, an interrupt is the other way to stop the
                 // worker.
                 worker.interrupt();

@@ -10,9 +10,9 @@ import java.util.List;
  */
 public final class DeviceSearchThread extends Thread {
     public final List devices;
-    public final DeviceSource owner;
+    public final CommWorker owner;
 
-    public DeviceSearchThread(DeviceSource owner, ArrayList devices) {
+    public DeviceSearchThread(CommWorker owner, ArrayList devices) {
         this.owner = owner;
         this.devices = devices;
     }
@@ -22,7 +22,7 @@ public final class DeviceSearchThread extends Thread {
         BluetoothDevice device;
         do {
             try {
-                device = DeviceSource.findDevice(this.owner.adapter, this.devices, this.owner.filter);
+                device = CommWorker.findDevice(this.owner.adapter, this.devices, this.owner.filter);
                 if (device != null) {
                     this.owner.foundDevice = device;
                     // In continuous mode a found device is only recorded and the search goes on.

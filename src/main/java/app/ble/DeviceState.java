@@ -32,6 +32,7 @@ public final class DeviceState {
     public Map<Proximity, Integer> zoneLevelsPrimary;
     public Map<Proximity, Integer> zoneLevelsSecondary;
     public long lastEventTime;
+    public long functionNumber;
 
     public DeviceState() {
         zoneLevelsPrimary = null;
@@ -83,7 +84,7 @@ public final class DeviceState {
                 // The address is resolved through the current adapter. An EOF anywhere in this
                 // section returns the record with whatever fields were already filled, so
                 // serviceIds can be partly set.
-                cached.device = AdapterHolder.manager.lookup(context).adapter.getRemoteDevice(addr);
+                cached.device = AdapterManager.instance.get(context).adapter.getRemoteDevice(addr);
                 int count = input.readInt();
                 for (int i = 0; i < count; i++) {
                     cached.serviceIds.add(input.readInt());

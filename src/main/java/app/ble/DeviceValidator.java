@@ -142,7 +142,7 @@ public final class DeviceValidator {
 
     public static final class ValidationRequest {
         public HashSet types = new HashSet<>();
-        public final String centralId = BleHelper.getCentralId();
+        public final String centralId = BluetoothUtils.getModelLabel();
         public Proximity proximity = Proximity.Unknown;
         public JSONObject requestJson = null;
         public final ArrayList devices = new ArrayList<>();
@@ -207,7 +207,7 @@ public final class DeviceValidator {
                 }
 
                 this.requestJson.put("validateOption", option);
-                this.requestJson.put("clientInformation", BleHelper.getClientInformation());
+                this.requestJson.put("clientInformation", BluetoothUtils.buildInfoJson());
             }
 
             // Returns a copy made through a text round trip, so callers can add keys such as

@@ -3,7 +3,7 @@ package app.ble;
 import listener.CloseableListener;
 import listener.Listener;
 
-public final class DisconnectHandler implements CallbackList.BiConsumer {
+public final class DisconnectHandler implements CallbackList.PairConsumer {
 
     public final TimerConfig timer;
 
@@ -17,7 +17,7 @@ public final class DisconnectHandler implements CallbackList.BiConsumer {
      * Only CloseableListener instances are closed. Other listeners are ignored.
      */
     @Override
-    public final void apply(Object o, Object t) {
+    public final void accept(Object o, Object t) {
         final Listener listener = (Listener) o;
         if (!(listener instanceof CloseableListener))
             return;

@@ -16,7 +16,7 @@ public final class FrameSender extends Thread {
     public final int maxAttempts;
     public CountDownLatch retryLatch;
     public final SparseArray<RawData> pending;
-    public final BleDevice session;
+    public final PairingSession session;
     public boolean timedOut;
     public final int timeoutMillis;
     public final FrameListener listener;
@@ -24,7 +24,7 @@ public final class FrameSender extends Thread {
     public CountDownLatch ackLatch, timeoutLatch;
     public LinkedBlockingQueue outgoing;
 
-    public FrameSender(BleDevice session, int maxAttempts, int timeoutMillis, FrameListener listener) {
+    public FrameSender(PairingSession session, int maxAttempts, int timeoutMillis, FrameListener listener) {
         this.timedOut = false;
         this.cancelled = false;
         ackLatch = null;
@@ -145,7 +145,7 @@ public final class FrameSender extends Thread {
     @Override
     public final void run() {
         FrameListener listener1 = this.listener;
-        BleDevice session = this.session;
+        PairingSession session = this.session;
         int exitCode = -1;
         RawData lastSentPacket = null;
 
@@ -223,7 +223,7 @@ public final class FrameSender extends Thread {
                 BluetoothUtils.logError(t);
             } finally {
                 session.offerCommand(15000L, 19, false);
-                ((FrameTransfer) listener1).onComplete(-1);
+                ((HeartbeatHandler) listener1).dispatchError(-1);
                 this.outgoing.clear();
                 this.outgoing = null;
             }
@@ -231,7 +231,7 @@ public final class FrameSender extends Thread {
         }
 
         session.offerCommand(15000L, 19, false);
-        ((FrameTransfer) listener1).onComplete(exitCode);
+        ((HeartbeatHandler) listener1).dispatchError(exitCode);
         this.outgoing.clear();
         this.outgoing = null;
     }

@@ -2,7 +2,6 @@ package app.ble;
 
 import android.util.SparseArray;
 
-import app.beacon3.BeaconDevice;
 import app.gatt.GattDevice;
 import app.gatt.GattListener;
 
@@ -68,7 +67,7 @@ public final class HeartbeatHandler extends ChunkedTransfer implements GattDevic
     }
 
     @Override
-    public void addListener(BeaconDevice listener) {
+    public void addListener(GattListener listener) {
         this.listeners.addListener(listener);
     }
 
@@ -96,11 +95,11 @@ public final class HeartbeatHandler extends ChunkedTransfer implements GattDevic
             return;
         }
         SparseArray<RawData> pending = worker.pending;
-        // A single zero byte acknowledges every frame. The pending set is cleared and the ack
-        // latch is released.
+        // A single zero byte acknowledges every frame. The pending set is cleared and the retry
+        // latch the last frame waits on is released.
         if (packets.length == 1 && packets[0] == 0) {
             pending.clear();
-            worker.ackLatch.countDown();
+            worker.retryLatch.countDown();
         } else if (packets[0] > 0 && packets[0] < 20 && packets.length == packets[0] + 1 && worker.isAlive()) {
             // resend every frame whose index was reported as missing
             for (int i = 1; i < packets.length; i++) {
@@ -122,7 +121,7 @@ public final class HeartbeatHandler extends ChunkedTransfer implements GattDevic
         }
         // Each confirmed code-18 write releases the latch the sender waits on before the next
         // frame.
-        CountDownLatch latch = worker.writeLatch;
+        CountDownLatch latch = worker.ackLatch;
         if (latch != null) {
             latch.countDown();
         }

@@ -30,7 +30,7 @@ public final class KeyManager extends ChunkedTransfer {
     public Future<Integer> pendingCall;
     public ChallengeHandshake keyState;
 
-    public KeyManager(BleDevice device) {
+    public KeyManager(PairingSession device) {
         super(device);
         this.executor = Executors.newSingleThreadExecutor();
         this.pendingCall = null;
@@ -39,7 +39,7 @@ public final class KeyManager extends ChunkedTransfer {
     public static ValidationResult sendRequest(JSONObject request) {
         int[] responseCode = new int[1];
         request.toString();
-        byte[] body = HttpResponse.postRequest(1, request, responseCode);
+        byte[] body = ValidationHttp.postRequest(1, request, responseCode);
         return new ValidationResult(responseCode[0], body);
     }
 
@@ -72,7 +72,7 @@ public final class KeyManager extends ChunkedTransfer {
                 } else if (keyId != key.getInt("keyId")) {
                     result = new KeyResponse(4, null);
                 } else {
-                    result = new KeyResponse(0, BleHelper.decodeKey(base64Key));
+                    result = new KeyResponse(0, Base64.decode(base64Key, Base64.DEFAULT));
                 }
             }
         }
@@ -83,9 +83,9 @@ public final class KeyManager extends ChunkedTransfer {
         JSONObject request = new JSONObject();
         request.put("version", "20140716");
         request.put("request", action);
-        request.put("masterUUID", BleHelper.encodeUuid(this.connection.getUuid()));
+        request.put("masterUUID", BluetoothUtils.uuidToHex(this.connection.getUuid()));
         if (includeCentralId) {
-            request.put("central", BleHelper.getCentralId());
+            request.put("central", BluetoothUtils.getModelLabel());
         }
 
         return request;

@@ -4,7 +4,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.beacon.ScanService;
-import app.beacon3.LatchResultListenerB;
 
 public final class LocalKeyCommand extends KeyManager.KeyTask {
 
@@ -12,7 +11,7 @@ public final class LocalKeyCommand extends KeyManager.KeyTask {
     public final ScanService.ScanDataListener callback;
     public final int keyId;
 
-    public LocalKeyCommand(int keyId, LatchResultListenerB callback,
+    public LocalKeyCommand(int keyId, ScanService.ScanDataListener callback,
                            KeyManager keyManager, String keyData, String addition) {
         this.keyManager = keyManager;
         this.keyId = keyId;
@@ -27,7 +26,7 @@ public final class LocalKeyCommand extends KeyManager.KeyTask {
         KeyManager keyManager = this.keyManager;
         JSONObject request = keyManager.buildRequest("generateLocalKey", true);
         request.put("keyId", keyId);
-        KeyManager.KeyResponse response = KeyManager.sendRequest(request);
+        KeyManager.ValidationResult response = KeyManager.sendRequest(request);
         // Any status other than 200 ends with -100 before the stored key is touched.
         if (!(response.code == 200)) {
             MainThread.post(new CallbackRunnable(-100, callback, keyManager, null));
@@ -47,7 +46,7 @@ public final class LocalKeyCommand extends KeyManager.KeyTask {
         }
 
         // Reads the newly stored key back, and its code becomes the result.
-        KeyManager.KeyResult command = KeyManager.readKey(keyManager, false, keyId);
+        KeyManager.KeyResponse command = KeyManager.readKey(keyManager, false, keyId);
         MainThread.post(new CallbackRunnable(command.code, callback, keyManager, command.data));
         return command.code;
     }

@@ -26,8 +26,8 @@ public final class MatchDispatcher implements Runnable {
                 boolean contains;
                 // Each item is checked under the registry's own lock; null items and items no
                 // longer registered are skipped.
-                synchronized (registry.entries) {
-                    contains = registry.entries.contains(item);
+                synchronized (registry.items) {
+                    contains = registry.items.contains(item);
                 }
                 if (contains) {
                     this.listener.accept(item, this.payload);

@@ -1,7 +1,7 @@
 package app.ble;
 
-import app.link.ByteSource;
-import app.link.LinkListener;
+import link.ByteSource;
+import link.LinkListener;
 
 /**
  * Dispatched per listener by failWith; each listener gets onNotify.

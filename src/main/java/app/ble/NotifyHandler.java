@@ -8,7 +8,7 @@ public final class NotifyHandler extends ChunkedTransfer {
     /**
      * Threads waiting on this handler are woken by packets for 0xF001.
      */
-    public NotifyHandler(BleDevice connection) {
+    public NotifyHandler(PairingSession connection) {
         super(connection);
     }
 

@@ -30,7 +30,7 @@ public final class PacketSyncHandler extends ChunkedTransfer {
     /** Latch allowing the calling thread to wait for the device's answer. */
     public CountDownLatch responseLatch;
 
-    public PacketSyncHandler(BleDevice connection) {
+    public PacketSyncHandler(PairingSession connection) {
         super(connection);
 
         // mode is final and fixed at 1 here, so gaps in the sequence are skipped rather than
@@ -71,7 +71,7 @@ public final class PacketSyncHandler extends ChunkedTransfer {
 
     @Override public final void onPacket(byte[] data, int offset, int length) {}
 
-    @Override public final void onStop(int reason) {
+    @Override public final void onStatus(int reason) {
         this.pendingKey = null;
     }
 

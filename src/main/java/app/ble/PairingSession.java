@@ -24,20 +24,18 @@ import java.util.concurrent.TimeUnit;
 
 import app.beacon.BeaconInfo;
 import app.beacon.Proximity;
-import api.ScanController;
+import app.beacon.ScanSession;
 import app.beacon.ScanService;
-import app.AppContainer;
+import app.core.AppContainer;
 import app.device.bm1.Bm1Device;
-import enums.EventTypeMapper;
-import listener.BroadcastListener;
+import app.util.EventTypeMapper;
 import app.beacon3.CountDownCallback;
-import listener.Listeners;
-import listener.RangingListener;
+import app.beacon3.BeaconManager.IntCallback;
 import pairing.PairingActivity;
-import peripheral.GattDevice;
-import peripheral.PeripheralLink;
-import service.BinderProvider;
-import service.ServiceHandle;
+import app.gatt.GattDevice;
+import link.PeripheralLink;
+import app.core.BinderProvider;
+import app.bind.ServiceHandle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +63,7 @@ public final class PairingSession implements ScanService {
          int outcome = 0;
          inProgress = false;
 
-         for (int type : androidx.fragment.app.a_2._values()) {
+         for (int type : EventTypeMapper.values(10)) {
             ChunkedTransfer channel = channels[EventTypeMapper.ordinal(type)];
             if (channel != null && channel.linkReady) {
                channel.onStatus(state);
@@ -94,7 +92,7 @@ public final class PairingSession implements ScanService {
          }
 
          if (state != 7) {
-            postState(new StateNotifier(PairingSession.this));
+            postState(new ObjectFragment(PairingSession.this));
          }
       }
 
@@ -138,9 +136,9 @@ public final class PairingSession implements ScanService {
          // Every channel must be marked handled before onChannelReady reports the session ready,
          // so the flags are rebuilt on each reset. onChannelReady needs this array to exist, so it
          // cannot run before the first reset.
-         handledChannels = new boolean[androidx.fragment.app.a_2._values().length];
+         handledChannels = new boolean[EventTypeMapper.values(10).length];
 
-         for (int type : androidx.fragment.app.a_2._values()) {
+         for (int type : EventTypeMapper.values(10)) {
             int index = EventTypeMapper.ordinal(type);
             ChunkedTransfer channel = channels[index];
             // In legacy mode, types 2 and 3 are never registered and go straight to
@@ -255,26 +253,26 @@ public final class PairingSession implements ScanService {
    };
    public boolean[] handledChannels = null;
    public final SparseArray<HashSet<ChunkedTransfer>> channelsByCommand = new SparseArray<>();
-   public final ChunkedTransfer[] channels = new ChunkedTransfer[androidx.fragment.app.a_2._values().length];
+   public final ChunkedTransfer[] channels = new ChunkedTransfer[EventTypeMapper.values(10).length];
    public final CallbackList<ServiceHandle> requestQueue = new CallbackList<>();
    public final OtpCounter timer = new OtpCounter();
    public final Context context;
-   public final DeviceSettings settings;
+   public final DeviceState settings;
 
    public PairingSession(Context context, BluetoothDevice device, byte[] id, int type, String name,
          Map<Proximity, Integer> pinMap, Map<Proximity, Integer> bondMap) {
       this.context = context;
-      this.settings = new DeviceSettings(device, id, type, name, pinMap, bondMap);
+      this.settings = new DeviceState(device, id, type, name, pinMap, bondMap);
       this.initChannels(true, type == -851378633);
    }
 
    public PairingSession(Context context, BluetoothDevice device, byte[] id, String name) {
       this.context = context;
-      this.settings = new DeviceSettings(device, id, 848913084, name);
+      this.settings = new DeviceState(device, id, 848913084, name);
       this.initChannels(false, false);
    }
 
-   public PairingSession(Context context, DeviceSettings settings) {
+   public PairingSession(Context context, DeviceState settings) {
       this.context = context;
       this.settings = settings;
       this.initChannels(true, false);
@@ -302,9 +300,9 @@ public final class PairingSession implements ScanService {
    public final void addFilters(Set<Integer> filters) {
       // A null or empty set is ignored, and the filters only ever grow.
       if (filters != null && filters.size() != 0) {
-         DeviceSettings current = settings;
-         if (!current.filters.containsAll(filters)) {
-            current.filters.addAll(filters);
+         DeviceState current = settings;
+         if (!current.serviceIds.containsAll(filters)) {
+            current.serviceIds.addAll(filters);
          }
       }
    }
@@ -326,7 +324,7 @@ public final class PairingSession implements ScanService {
     * is not running.
     */
    public final boolean isIdle() {
-      for (int type : androidx.fragment.app.a_2._values()) {
+      for (int type : EventTypeMapper.values(10)) {
          ChunkedTransfer channel = channels[EventTypeMapper.ordinal(type)];
          if (channel != null && channel.linkReady && !channel.isAvailable()) {
             return false;
@@ -364,7 +362,7 @@ public final class PairingSession implements ScanService {
    }
 
    public final int readRecords(byte[] types, SparseArray<byte[]> records) {
-      CommandCodes codes = (CommandCodes) this.channels[9];
+      DebugLog codes = (DebugLog) this.channels[9];
       // Only 1 to 8 types are accepted. The request goes out as command 7 with code 61447, and the
       // reply is read with code 61448.
       if (types.length < 1 || types.length > 8) {
@@ -377,7 +375,7 @@ public final class PairingSession implements ScanService {
       int code = codes.sendCommand(7, request, 61447);
       result[0] = code;
       if (code == 0) {
-         byte[] response = codes.readResponse(result, 61448);
+         byte[] response = codes.receiveMessage(result, 61448);
          code = result[0];
          if (code == 0) {
             // each record is: id, length, value bytes
@@ -403,17 +401,17 @@ public final class PairingSession implements ScanService {
 
    public final byte[] getAddressBytes() {
       // A copy is returned, so callers cannot change the stored id.
-      return (byte[]) this.settings.id.clone();
+      return (byte[]) this.settings.payload.clone();
    }
 
    public final String getIdHex() {
-      DeviceSettings current = this.settings;
-      StringBuilder builder = new StringBuilder(current.id.length * 2);
-      byte[] id = current.id;
+      DeviceState current = this.settings;
+      StringBuilder builder = new StringBuilder(current.payload.length * 2);
+      byte[] id = current.payload;
 
       for (int i = 0; i < id.length; i++) {
          // Each byte becomes two uppercase hex digits, so {0x0A, 0xFF} gives "0AFF".
-         builder.append(String.format("%02X", current.id[i]));
+         builder.append(String.format("%02X", current.payload[i]));
       }
 
       return builder.toString();
@@ -428,10 +426,10 @@ public final class PairingSession implements ScanService {
       this.addChannel(4, new SessionController(this));
       this.addChannel(5, new HeartbeatHandler(this));
       this.addChannel(6, new PacketSyncHandler(this));
-      this.addChannel(7, new DeviceSession(this));
+      this.addChannel(7, new DeviceLink(this));
       this.addChannel(8, new NotifyHandler(this));
       this.addChannel(9, new Bm1Device(this));
-      this.addChannel(10, new CommandCodes(this));
+      this.addChannel(10, new DebugLog(this));
       this.addChannel(3, new KeyManager(this));
       if (register) {
          ConnectionRegistry.setContext(this.context);
@@ -445,7 +443,7 @@ public final class PairingSession implements ScanService {
    }
 
    public final void setTimeBase(long time) {
-      this.timer.setBase(time);
+      this.timer.resync(time);
    }
 
    public final boolean isCompatMode() {
@@ -462,14 +460,14 @@ public final class PairingSession implements ScanService {
       return false;
    }
 
-   public final void postState(StateNotifier notifier) {
+   public final void postState(Object notifier) {
       ResultAdapter adapter = new ResultAdapter();
       MainThread.post(this.requestQueue.createDispatch(adapter, notifier));
    }
 
    public final int stateSync() {
       int result = 0;
-      for (int type : androidx.fragment.app.a_2._values()) {
+      for (int type : EventTypeMapper.values(10)) {
          ChunkedTransfer channel = this.channels[EventTypeMapper.ordinal(type)];
          // Returns -1 if any ready channel reports a non-zero minimum version. Otherwise it queues
          // command 65535 and waits up to 10 s. A timeout or interrupt still returns 0. The worker
@@ -505,7 +503,7 @@ public final class PairingSession implements ScanService {
    }
 
    public final void setDevice(BluetoothDevice device) {
-      DeviceSettings current = this.settings;
+      DeviceState current = this.settings;
       BluetoothDevice known = current.device;
       if (device != known && (device == null || !device.equals(known))) {
          current.device = device;
@@ -513,31 +511,31 @@ public final class PairingSession implements ScanService {
    }
 
    public final void setTimeStep(long time) {
-      this.timer.setStep(time);
+      this.timer.setCounter(time);
    }
 
-   public final void mergeSettings(DeviceSettings other) {
-      long sequence = other.sequence;
-      DeviceSettings current = this.settings;
-      Set<Integer> filters = other.filters;
+   public final void mergeSettings(DeviceState other) {
+      long sequence = other.lastEventTime;
+      DeviceState current = this.settings;
+      Set<Integer> filters = other.serviceIds;
       // A sequence of Long.MIN_VALUE means none, and such settings are always applied in full.
       // Settings with a lower sequence only fill in a pin map, bond map or device that is still
       // null here. An equal or higher sequence overwrites the name, type, timestamp and any
       // non-null maps and device, and adds the filters.
-      if (sequence != Long.MIN_VALUE && sequence < current.sequence) {
+      if (sequence != Long.MIN_VALUE && sequence < current.lastEventTime) {
          other.name.equals(current.name);
-         filters.equals(current.filters);
-         Map<Proximity, Integer> pinMap = other.pinMap;
-         if (pinMap != null && current.pinMap != null) {
-            pinMap.equals(current.pinMap);
-         } else if (current.pinMap == null && pinMap != null) {
+         filters.equals(current.serviceIds);
+         Map<Proximity, Integer> pinMap = other.zoneLevelsPrimary;
+         if (pinMap != null && current.zoneLevelsPrimary != null) {
+            pinMap.equals(current.zoneLevelsPrimary);
+         } else if (current.zoneLevelsPrimary == null && pinMap != null) {
             this.setPinMap(pinMap);
          }
 
-         Map<Proximity, Integer> bondMap = other.bondMap;
-         if (bondMap != null && current.bondMap != null) {
-            bondMap.equals(current.bondMap);
-         } else if (current.bondMap == null && bondMap != null) {
+         Map<Proximity, Integer> bondMap = other.zoneLevelsSecondary;
+         if (bondMap != null && current.zoneLevelsSecondary != null) {
+            bondMap.equals(current.zoneLevelsSecondary);
+         } else if (current.zoneLevelsSecondary == null && bondMap != null) {
             this.setBondMap(bondMap);
          }
 
@@ -570,18 +568,18 @@ public final class PairingSession implements ScanService {
          current.timestamp = timestamp;
       }
 
-      Map<Proximity, Integer> pinMap = other.pinMap;
+      Map<Proximity, Integer> pinMap = other.zoneLevelsPrimary;
       if (pinMap != null) {
          this.setPinMap(pinMap);
       } else {
-         pinMap = current.pinMap;
+         pinMap = current.zoneLevelsPrimary;
       }
 
-      Map<Proximity, Integer> bondMap = other.bondMap;
+      Map<Proximity, Integer> bondMap = other.zoneLevelsSecondary;
       if (bondMap != null) {
          this.setBondMap(bondMap);
       } else {
-         bondMap = current.bondMap;
+         bondMap = current.zoneLevelsSecondary;
       }
 
       BluetoothDevice device = other.device;
@@ -591,22 +589,22 @@ public final class PairingSession implements ScanService {
          device = current.device;
       }
 
-      long newSequence = other.sequence;
+      long newSequence = other.lastEventTime;
       if (newSequence != Long.MIN_VALUE) {
-         current.sequence = newSequence;
+         current.lastEventTime = newSequence;
       }
    }
 
    public final void setPinMap(Map pinMap) {
-      DeviceSettings current = this.settings;
-      Map<Proximity, Integer> known = current.pinMap;
+      DeviceState current = this.settings;
+      Map<Proximity, Integer> known = current.zoneLevelsPrimary;
       if (pinMap != known && (pinMap == null || !pinMap.equals(known))) {
-         current.pinMap = pinMap;
+         current.zoneLevelsPrimary = pinMap;
       }
    }
 
    public final void onChannelReady(ChunkedTransfer channel) {
-      for (int type : androidx.fragment.app.a_2._values()) {
+      for (int type : EventTypeMapper.values(10)) {
          int index = EventTypeMapper.ordinal(type);
          if (channel == this.channels[index]) {
             this.handledChannels[EventTypeMapper.ordinal(type)] = true;
@@ -616,7 +614,7 @@ public final class PairingSession implements ScanService {
 
       // Readiness is reported only once every channel type is flagged. The worker's target device
       // is then copied into the settings.
-      for (int type : androidx.fragment.app.a_2._values()) {
+      for (int type : EventTypeMapper.values(10)) {
          if (!this.handledChannels[EventTypeMapper.ordinal(type)]) {
             return;
          }
@@ -627,22 +625,22 @@ public final class PairingSession implements ScanService {
          BluetoothDevice target = current.targetDevice;
          this.settings.device = target;
          this.inProgress = true;
-         StateNotifier notifier = new StateNotifier(this);
+         Object notifier = new ObjectFragment(this);
          this.status = 0;
          this.postState(notifier);
       }
    }
 
    public final void setId(byte[] id) {
-      DeviceSettings current = this.settings;
-      byte[] known = current.id;
+      DeviceState current = this.settings;
+      byte[] known = current.payload;
       if (id != known && (id == null || !Arrays.equals(id, known))) {
-         current.id = (byte[]) id.clone();
+         current.payload = (byte[]) id.clone();
       }
    }
 
    public final void setName(String name) {
-      DeviceSettings current = this.settings;
+      DeviceState current = this.settings;
       String known = current.name;
       if (name != known && (name == null || !name.equals(known))) {
          // A null name is stored as "".
@@ -651,10 +649,10 @@ public final class PairingSession implements ScanService {
    }
 
    public final void setBondMap(Map bondMap) {
-      DeviceSettings current = this.settings;
-      Map<Proximity, Integer> known = current.bondMap;
+      DeviceState current = this.settings;
+      Map<Proximity, Integer> known = current.zoneLevelsSecondary;
       if (bondMap != known && (bondMap == null || !bondMap.equals(known))) {
-         current.bondMap = bondMap;
+         current.zoneLevelsSecondary = bondMap;
       }
    }
 
@@ -670,7 +668,7 @@ public final class PairingSession implements ScanService {
             throw new IllegalStateException("startCommunication has already been called");
          }
 
-         if (BluetoothUtils.getAdapter(this.context) == null) {
+         if (BluetoothUtils.getEnabledAdapter(this.context) == null) {
             return 100;
          }
 
@@ -687,7 +685,7 @@ public final class PairingSession implements ScanService {
             }
 
             KeyManager keyManager = (KeyManager) this.channels[2];
-            steps = keyManager.new KeyRequest(version, data);
+            steps = keyManager.new AesTask(version, data);
             ((KeyManager) this.channels[2]).keyState = (ChallengeHandshake) this.channels[1];
          } else {
             ScanDataCache cache = this.extraData;
@@ -705,11 +703,10 @@ public final class PairingSession implements ScanService {
          ChallengeHandshake handshake = (ChallengeHandshake) this.channels[1];
          handshake.paused = false;
          handshake.steps = steps == null ? handshake.defaultSteps : steps;
-         DeviceSettings current = this.settings;
-         created = new CommWorker(current.id, current.type, this.commListener);
+         DeviceState current = this.settings;
+         created = new CommWorker(current.payload, current.type, this.commListener);
          this.worker = created;
          created.legacy = this.legacyMode;
-         int compatIndex = DeviceCompat.matchedIndex;
          created.connecting = false;
          if (secure) {
             created.autoConnect = true;
@@ -732,7 +729,7 @@ public final class PairingSession implements ScanService {
          if (prepared != 0) {
             result = prepared;
          } else {
-            boolean started = created.transport.impl.start(created, null);
+            boolean started = created.startSearch();
             created.done = true;
             if (started) {
                ArrayList devices = CommWorker.findNearbyDevices(created.deviceList);
@@ -806,7 +803,7 @@ public final class PairingSession implements ScanService {
          if (manager != null) {
             Iterator<ActivityManager.RunningServiceInfo> iterator = manager.getRunningServices(Integer.MAX_VALUE).iterator();
             while (iterator.hasNext()) {
-               if (iterator.next().service.getClassName().equals(LibraryBootstrap.loaderName)) {
+               if (iterator.next().service.getClassName().equals(LibraryBootstrap.libraryName)) {
                   running = true;
                   break;
                }
@@ -832,7 +829,7 @@ public final class PairingSession implements ScanService {
          request.put("version", "20140716");
          request.put("request", "getPairingRequest");
          request.put("masterUUID", this.getIdHex());
-         request.put("central", BluetoothUtils.getCentralId());
+         request.put("central", BluetoothUtils.getModelLabel());
          int[] codeHolder = new int[1];
          response = ValidationHttp.postRequest(1, request, codeHolder);
          responseCode = codeHolder[0];
@@ -887,7 +884,7 @@ public final class PairingSession implements ScanService {
 
    @Override
    public final String getIdString() {
-      return BluetoothUtils.toHexString(this.settings.id);
+      return BluetoothUtils.shortAddressHex(this.settings.payload);
    }
 
    public final int stopCommunication(final int reason) {
@@ -904,7 +901,7 @@ public final class PairingSession implements ScanService {
                   try {
                      synchronized (PairingSession.this) {
                         AppContainer.getInstance();
-                        boolean scanning = ((ScanController) (BinderProvider) AppContainer.provider.getScanService(context)).isScanning();
+                        boolean scanning = ((ScanSession) (BinderProvider) AppContainer.instance.resolve(context)).isScanning();
                         boolean disconnect = true;
                         // If scanning and the sync succeed, this waits up to 30 × 100 ms = 3 s for
                         // the session to go idle. The disconnect command is sent only if it is
@@ -982,7 +979,7 @@ public final class PairingSession implements ScanService {
 
    @Override
    public final Map<Proximity, Integer> getThresholds() {
-      return this.settings.pinMap;
+      return this.settings.zoneLevelsPrimary;
    }
 
    @Override
@@ -1009,12 +1006,12 @@ public final class PairingSession implements ScanService {
                return -200;
             }
 
-            if (this.extraData.update(command, data)) {
+            if (this.extraData.updateData(command, data)) {
                return 5;
             }
 
             this.status = 1;
-            new SendThread(this).start();
+            new RetryThread(this).start();
             return 0;
          }
       }
@@ -1045,12 +1042,12 @@ public final class PairingSession implements ScanService {
             }
 
             // This works like write but passes command 0 with no data.
-            if (this.extraData.update(0, null)) {
+            if (this.extraData.updateData(0, null)) {
                return 5;
             }
 
             this.status = 1;
-            new SendThread(this).start();
+            new RetryThread(this).start();
             return 0;
          }
       }
@@ -1068,7 +1065,7 @@ public final class PairingSession implements ScanService {
 
    @Override
    public final Integer[] getTags() {
-      Set filters = this.settings.filters;
+      Set filters = this.settings.serviceIds;
       return (Integer[]) filters.toArray(new Integer[filters.size()]);
    }
 
@@ -1085,14 +1082,14 @@ public final class PairingSession implements ScanService {
    @Override
    public final byte[] readKey() {
       try {
-         return this.settings.serialize();
+         return this.settings.toBytes();
       } catch (IOException e) {
          return null;
       }
    }
 
    @Override
-   public final int startRanging(int mode, String first, String second, RangingListener rangingListener) {
+   public final int startRanging(int mode, String first, String second, ScanService.ScanDataListener rangingListener) {
       this.ensureSupported();
       KeyManager keyManager = (KeyManager) this.channels[2];
       int result = keyManager.checkKeyStatus();
@@ -1120,7 +1117,7 @@ public final class PairingSession implements ScanService {
 
    @Override
    public final UUID getUuid() {
-      byte[] id = this.settings.id;
+      byte[] id = this.settings.payload;
       StringBuilder builder = new StringBuilder();
 
       for (int i = 0; i < id.length; i++) {
@@ -1164,7 +1161,7 @@ public final class PairingSession implements ScanService {
 
    @Override
    public final CommandQueue getDescriptor() {
-      DeviceSession session = (DeviceSession) this.channels[6];
+      DeviceLink session = (DeviceLink) this.channels[6];
       // The queue is created on first use and reused after that.
       if (session.sink == null) {
          session.sink = new CommandQueue(session);
@@ -1179,7 +1176,7 @@ public final class PairingSession implements ScanService {
    }
 
    @Override
-   public final int startBroadcast(int mode, String first, String second, BroadcastListener broadcastListener) {
+   public final int startBroadcast(int mode, String first, String second, ScanService.ScanDataListener broadcastListener) {
       this.ensureSupported();
       KeyManager keyManager = (KeyManager) this.channels[2];
       int result = keyManager.checkKeyStatus();
@@ -1219,6 +1216,11 @@ public final class PairingSession implements ScanService {
    }
 
    @Override
+   public final int getState() {
+      return this.status;
+   }
+
+   @Override
    public final boolean isInProgress() {
       return this.inProgress;
    }
@@ -1229,7 +1231,7 @@ public final class PairingSession implements ScanService {
    }
 
    @Override
-   public final int registerCallback(Listeners.IntCallback callback) {
+   public final int registerCallback(IntCallback callback) {
       (new ResultThread(this, callback)).start();
       return 0;
    }

@@ -28,7 +28,7 @@ public final class ParseTask implements Runnable {
             // failure leads to that call.
             cb.onListResult(result.status, result.devices);
         } catch (Throwable t) {
-            BleHelper.logError(t);
+            BluetoothUtils.logError(t);
             cb.onListResult(-1, null);
         }
     }

@@ -1,13 +1,12 @@
 package app.ble;
 
-import androidx.fragment.app.f_2;
-import app.channel.FragmentAware;
+import listener.FragmentAware;
 
-public final class ProxyFragment extends f_2 implements FragmentAware {
+public final class ProxyFragment extends java.util.EventObject implements FragmentAware {
     /**
      * Hands the listener unchanged to the base fragment constructor.
      */
-    public ProxyFragment(CommSession.CommListener listener) {
+    public ProxyFragment(CommWorker.CommListener listener) {
         super(listener);
     }
 }

@@ -22,6 +22,6 @@ public final class RawData {
 
     @Override public final String toString() {
         return new StringBuilder(super.toString()).append(":"+"rawData"+
-               ":" + BluetoothUtils.toHex(this.rawData)).toString();
+               ":" + BluetoothUtils.bytesToHex(this.rawData)).toString();
     }
 }

@@ -12,7 +12,7 @@ public final class RegistryModeReader extends KeyManager.KeyTask
     @Override
     public int execute() throws JSONException
     { KeyManager registry = this.registry;
-        KeyManager.KeyResponse response =
+        KeyManager.ValidationResult response =
           KeyManager.sendRequest
             (registry.buildRequest(
               "getRegistryModeData",
@@ -21,9 +21,9 @@ public final class RegistryModeReader extends KeyManager.KeyTask
       // Any code other than 200 returns -1 without processing the payload; 61456 is passed through
       // as it stands.
       return response.code == 200
-        ? registry.processResponse(
+        ? registry.sendMessage(
             61456,
-            response.payload)
+            response.body)
         : -1;
     }
 }

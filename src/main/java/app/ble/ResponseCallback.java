@@ -1,7 +1,7 @@
 package app.ble;
 
-import app.link.ByteSource;
-import app.link.LinkListener;
+import link.ByteSource;
+import link.LinkListener;
 
 /**
  * Hands the reassembled message to each listener's onData.

@@ -1,13 +1,13 @@
 package app.ble;
 
-import app.beacon3.IntCallback;
+import app.beacon3.BeaconManager.IntCallback;
 
-// Runs BleDevice.pair() on this thread and passes the result to the callback.
+// Runs PairingSession.pair() on this thread and passes the result to the callback.
 public final class ResultThread extends Thread {
-    public final BleDevice device;
+    public final PairingSession device;
     public final app.beacon.ScanService.StateListener callback;
 
-    public ResultThread(BleDevice d, IntCallback cb) {
+    public ResultThread(PairingSession d, IntCallback cb) {
         this.device = d;
         this.callback = cb;
     }

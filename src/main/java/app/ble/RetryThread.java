@@ -22,7 +22,7 @@ public final class RetryThread extends Thread {
             synchronized (pairingSession) {
                 boolean safe;
                 AppContainer.getInstance();
-                boolean enabled = ((ScanSession) AppContainer.registry.get(this.connection.context)).isEnabled();
+                boolean enabled = ((ScanSession) AppContainer.instance.resolve(this.connection.context)).isScanning();
                 // The session gets a wait of about 3 s to go idle only when scanning is enabled
                 // and the status is 0. Interrupted sleeps do not count toward the 30 ticks.
                 // Outside that case the disconnect is always sent.
@@ -45,7 +45,7 @@ public final class RetryThread extends Thread {
                 }
                 this.connection.isSecure = false;
                 this.connection.postState(new ObjectFragment(this.connection));
-                ExtraData versionData = this.connection.extraData;
+                ScanDataCache versionData = this.connection.extraData;
                 int version;
                 synchronized (versionData) {
                     version = versionData.version;
@@ -61,12 +61,12 @@ public final class RetryThread extends Thread {
                     kmh.keyState = (ChallengeHandshake) PairingSession.getChannel(this.connection, 2);
                 } else {
                     KeyManager kmh2 = (KeyManager) PairingSession.getChannel(this.connection, 3);
-                    ExtraData keyVersionData = this.connection.extraData;
+                    ScanDataCache keyVersionData = this.connection.extraData;
                     int keyVersion;
                     synchronized (keyVersionData) {
                         keyVersion = keyVersionData.version;
                     }
-                    ExtraData keyData = this.connection.extraData;
+                    ScanDataCache keyData = this.connection.extraData;
                     byte[] data;
                     synchronized (keyData) {
                         data = keyData.data;

@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 import app.beacon.BeaconInfo;
 import app.beacon.Proximity;
-import app.binder.BinderProvider;
-import app.container.AppContainer;
+import app.core.BinderProvider;
+import app.core.AppContainer;
 
 public final class RssiTracker extends DelayedScanner {
     /**
@@ -185,10 +185,10 @@ public final class RssiTracker extends DelayedScanner {
         final int rssi,
         final byte[] data)
     {
-        byte[] payload = BluetoothUtils.extractPayload(data);
+        byte[] payload = BluetoothUtils.extractReversedKey(data);
 
         if (payload != null) {
-            BluetoothUtils.dispatchPayload(payload);
+            BluetoothUtils.dumpBytes(payload);
             throw null;
         }
     }

@@ -20,9 +20,9 @@ import java.util.concurrent.ExecutorService;
 public final class ScanManager {
     public static final Comparator DEVICE_ORDER = new Comparator() {
         public int compare(Object lhs, Object rhs) {
-            BleDevice device1 = (BleDevice)lhs;
-            BleDevice device2 = (BleDevice)rhs;
-            int result = device2.connectState - device1.connectState;
+            PairingSession device1 = (PairingSession)lhs;
+            PairingSession device2 = (PairingSession)rhs;
+            int result = device2.primaryLevel - device1.primaryLevel;
             if(result == 0){
                 int hash1 = device2.hashCode();
                 int hash2 = device1.hashCode();
@@ -49,10 +49,14 @@ public final class ScanManager {
     public ScanListener listener;
 
     public ArrayList filters;
-    public ScanSession callback;
+    public app.beacon.ScanSession callback;
+    public ScanWorker worker;
+    public boolean updateRawRssi, reportAll, extendedScan, firstScan;
+    public int foundCount;
+    public PairingSession lastDevice;
 
     public ExecutorService executor;
-    public final List<BleDevice> devices;
+    public final List<PairingSession> devices;
     public boolean started;
     public final Object lock;
 
@@ -117,10 +121,10 @@ public final class ScanManager {
     }
 
     // A filter without a variant matches devices of any variant.
-    public final boolean isDuplicate(BleDevice value) {
+    public final boolean isDuplicate(PairingSession value) {
         for(Object obj : this.filters) {
-            DeviceProperties filterProperties = ((BleDevice)((DeviceIdentity)obj)).properties;
-            DeviceProperties valueProperties = value.properties;
+            DeviceProperties filterProperties = new DeviceProperties(((PairingSession)((DeviceIdentity)obj)).settings);
+            DeviceProperties valueProperties = new DeviceProperties(value.settings);
             DeviceProperties candidate = new DeviceProperties(valueProperties.variant, valueProperties.group, valueProperties.id, valueProperties.type);
             if(filterProperties.variant == null) {
                 candidate.variant = null;
@@ -144,7 +148,7 @@ public final class ScanManager {
         Map userPathloss = info.userPathloss;
         long functionNumber = info.functionNumber;
         long timeWhenInfoObtained = info.timeWhenInfoObtained;
-        byte[] response = BleHelper.DATA;
+        
 
         // Devices whose UUID has bit 0x04 set in byte 6 are ignored.
         boolean isSystem = false;
@@ -157,25 +161,25 @@ public final class ScanManager {
         if(isSystem) {
             return;
         }
-        BleDevice itemTOBeAdded;
+        PairingSession itemTOBeAdded;
         synchronized(this.settings.getDeviceLock(device)) {
-            itemTOBeAdded = DeviceRegistry.findByDevice(context, device);
+            itemTOBeAdded = ConnectionRegistry.findByDevice(context, device);
         }
 
         if(itemTOBeAdded == null) {
-            itemTOBeAdded = new BleDevice(context, device, uuid, protocolNumber, uniqueName, iotsPathloss, userPathloss);
+            itemTOBeAdded = new PairingSession(context, device, uuid, protocolNumber, uniqueName, iotsPathloss, userPathloss);
         }
 
         itemTOBeAdded.setName(uniqueName);
         itemTOBeAdded.addFilters(types);
-        itemTOBeAdded.readyState = itemTOBeAdded.connectState;
-        itemTOBeAdded.connectState = measuredRssi;
+        itemTOBeAdded.secondaryLevel = itemTOBeAdded.primaryLevel;
+        itemTOBeAdded.primaryLevel = measuredRssi;
         itemTOBeAdded.listener = info;
-        DeviceProperties properties = itemTOBeAdded.properties;
-        if(functionNumber != properties.functionVersion) {
-            properties.functionVersion = functionNumber;
+        DeviceState properties = itemTOBeAdded.settings;
+        if(functionNumber != properties.functionNumber) {
+            properties.functionNumber = functionNumber;
         }
-        properties.timeNewDeviceAdded = timeWhenInfoObtained;
+        properties.timestamp = timeWhenInfoObtained;
 
         synchronized (lock) {
             switch(this.scanMode) {
@@ -203,10 +207,11 @@ public final class ScanManager {
             synchronized(ScanState.class) {
                 this.state = ScanState.STOPPED;
             }
+            this.started = false;
             sessions.remove(this);
         }
 
-        Dispatcher.post(new Runnable() {
+        Dispatcher.runOnMainThread(new Runnable() {
             public final void run() {
                 ScanListener current = listener;
                 if(current != null) {
@@ -221,7 +226,7 @@ public final class ScanManager {
         }
     }
 
-    public final void dispatchResult(final BleDevice deviceToAdd, boolean codedPhy, final BeaconInfo info) {
+    public final void dispatchResult(final PairingSession deviceToAdd, boolean codedPhy, final BeaconInfo info) {
         boolean test2;
         boolean newDevice;
         boolean nearest;
@@ -238,9 +243,9 @@ public final class ScanManager {
             newDevice = false;
         }
 
-        BleDevice nearestDevice;
+        PairingSession nearestDevice;
         if(devices.size() > 0) {
-            nearestDevice = (BleDevice)devices.get(0);
+            nearestDevice = (PairingSession)devices.get(0);
         }else {
             nearestDevice = null;
         }
@@ -249,7 +254,7 @@ public final class ScanManager {
             devices.add(deviceToAdd);
         }
 
-        BleDevice[] sorted = (BleDevice[])devices.toArray(new BleDevice[0]);
+        PairingSession[] sorted = (PairingSession[])devices.toArray(new PairingSession[0]);
         try {
             Arrays.sort(sorted, DEVICE_ORDER);
         }catch(IllegalArgumentException e) {
@@ -268,14 +273,14 @@ public final class ScanManager {
             nearest = false;
         }
 
-        if(!newDevice && !nearest && (deviceToAdd.connectState == deviceToAdd.readyState ? 0 : 1) == 0 && !codedPhy) {
+        if(!newDevice && !nearest && (deviceToAdd.primaryLevel == deviceToAdd.secondaryLevel ? 0 : 1) == 0 && !codedPhy) {
 
             return;
         }
 
 
-        ScanResultInfo basic = new ScanResultInfo(deviceToAdd.connectState, info.txPower, nearest, newDevice, test2);
-        Dispatcher.post(new ScanResultNotifier(this, deviceToAdd, basic));
+        ScanResultInfo basic = new ScanResultInfo(deviceToAdd.primaryLevel, info.txPower, nearest, newDevice, test2);
+        Dispatcher.runOnMainThread(new ScanResultNotifier(this, deviceToAdd, basic));
 
     }
 

@@ -76,7 +76,7 @@ public final class ScanPollThread extends Thread {
                                     pairingSession.setDevice(null);
                                 }
                                 tempSession.setDevice(peripheral);
-                                tempSession.connect();
+                                tempSession.connectState();
 
                                 int idle = 0;
                                 // Waits at most 50 × 100 ms = 5 seconds for the connection to
@@ -144,7 +144,7 @@ public final class ScanPollThread extends Thread {
 
                             // The callback is read and called under the manager's monitor.
                             synchronized (manager) {
-                                BleScanTask callback = this.manager.callback;
+                                ScanWorker callback = this.manager.worker;
                                 if (callback != null) {
                                     callback.handleAdvertisement(peripheral, id, strength, txPower, true);
                                 }

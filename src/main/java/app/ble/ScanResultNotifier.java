@@ -23,7 +23,7 @@ public final class ScanResultNotifier implements Runnable {
             if(scanner.listener != null) {
                 DeviceIdentity identity = this.device;
                 SparseArray<Object> values =  new SparseArray<>();
-                values.put(-1, ((BleDevice)identity).getUuid());
+                values.put(-1, ((PairingSession)identity).getUuid());
                 values.put(-2, identity.getIdString());
                 ScanListener listener = scanner.listener;
                 if(listener == null) {

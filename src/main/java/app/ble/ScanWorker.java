@@ -7,7 +7,7 @@ import app.beacon.BeaconInfo;
 import app.beacon.BleScanner;
 import app.beacon.Proximity;
 import app.core.AppContainer;
-import app.service.BinderProvider;
+import app.core.BinderProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -232,8 +232,8 @@ public abstract class ScanWorker implements Runnable, BleScanner.LeScanListener,
         Context context = this.context;
         // Lock per device so two advertisements from one address never update the same BeaconInfo
         // at once.
-        synchronized (((BleScanner2) (BinderProvider) AppContainer.container.resolve(context)).getDeviceLock(bluetoothDevice)) {
-            BleDevice bleDevice = ConnectionRegistry.findByAddress(this.context, payload);
+        synchronized (((BleScanner2) (BinderProvider) AppContainer.instance.resolve(context)).getDeviceLock(bluetoothDevice)) {
+            PairingSession bleDevice = ConnectionRegistry.findByAddress(this.context, payload);
             if (!(bleDevice == null || bleDevice.settings.device != null)) {
                 bleDevice.setDevice(bluetoothDevice);
             }
@@ -330,12 +330,12 @@ public abstract class ScanWorker implements Runnable, BleScanner.LeScanListener,
         if (rssi < this.minRssi) {
             return;
         }
-        byte[] filtered = BluetoothUtils.filterAdvertisement(scanRecord);
+        byte[] filtered = BluetoothUtils.extractReversedKey(scanRecord);
         if (filtered == null) {
             return;
         }
         // AD type 10 is the Tx Power Level field; -128 stands in when it is absent.
-        byte[] txPowerData = BluetoothUtils.findAdField(10, scanRecord);
+        byte[] txPowerData = BluetoothUtils.findTlvValue(10, scanRecord);
         handleAdvertisement(bluetoothDevice, filtered, rssi, txPowerData == null ? (byte) -128 : txPowerData[0], false);
     }
 
@@ -345,11 +345,11 @@ public abstract class ScanWorker implements Runnable, BleScanner.LeScanListener,
         AtomicBoolean atomicBoolean = this.stopped;
         Context ctx = this.context;
         try {
-            this.adapterManager = BluetoothUtils.acquireManager(ctx);
+            this.adapterManager = BluetoothUtils.getEnabledAdapter(ctx);
             if (this.adapterManager != null) {
                 this.scanRounds = 0;
             }
-            if (this.adapterManager == null || !this.adapterManager.helper.attach(this, this)) {
+            if (this.adapterManager == null || !this.adapterManager.helper.addClient(this, this)) {
                 setStatus(100);
             } else {
                 BluetoothUtils.register(ctx, this);
@@ -362,7 +362,7 @@ public abstract class ScanWorker implements Runnable, BleScanner.LeScanListener,
             // started.
             BluetoothUtils.unregister(ctx, this);
             if (this.adapterManager != null) {
-                this.adapterManager.helper.detach(this, this);
+                this.adapterManager.helper.removeClient(this, this);
                 this.adapterManager = null;
             }
             // Results arrived but none were ever handled and nothing stopped the scan: reported as

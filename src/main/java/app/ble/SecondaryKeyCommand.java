@@ -3,7 +3,6 @@ package app.ble;
 import org.json.JSONException;
 
 import app.beacon.ScanService;
-import app.beacon3.LatchResultListenerA;
 
 public final class SecondaryKeyCommand extends KeyManager.KeyTask {
 
@@ -11,7 +10,7 @@ public final class SecondaryKeyCommand extends KeyManager.KeyTask {
     public final ScanService.ScanDataListener callback;
     public final int keyId;
 
-    public SecondaryKeyCommand(int keyId, LatchResultListenerA callback,
+    public SecondaryKeyCommand(int keyId, ScanService.ScanDataListener callback,
                                KeyManager keyManager, String keyData, String addition) {
         this.keyManager = keyManager;
         this.keyId = keyId;
@@ -25,7 +24,7 @@ public final class SecondaryKeyCommand extends KeyManager.KeyTask {
     @Override
     public final int execute() throws JSONException {
         KeyManager keyManager = this.keyManager;
-        KeyManager.KeyResult command =
+        KeyManager.KeyResponse command =
                 KeyManager.readKey(keyManager, true, keyId);
 
         MainThread.post(new CallbackRunnable(command.code, callback, keyManager, command.data));

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
  * Sends one request at a time, stamping each with a sequence number that wraps at 256.
  */
 public final class SendWorker extends Thread {
-    public final BleDevice connection;
+    public final PairingSession connection;
     public boolean extendedTimeout;
     public final SendListener listener;
     public final LinkedBlockingQueue<TimerConfig> requestQueue = new LinkedBlockingQueue<>(1);
@@ -19,7 +19,7 @@ public final class SendWorker extends Thread {
         void onSendComplete(int status, int sequence, ArrayList data);
     }
 
-    public SendWorker(BleDevice connection, SendListener listener) {
+    public SendWorker(PairingSession connection, SendListener listener) {
         this.connection = connection;
         this.listener = listener;
     }
@@ -50,9 +50,9 @@ public final class SendWorker extends Thread {
                 boolean success = false;
                 // Mode 2 gets one window; other modes retry every window until the deadline. Mode
                 // 1 succeeds as soon as the write is accepted.
-                long remaining = this.currentRequest.mode == 2 ? rttMs : this.currentRequest.deadline;
+                long remaining = this.currentRequest.mode == 2 ? rttMs : this.currentRequest.timestamp;
                 while (!success && remaining > 0) {
-                    if (this.connection.offerWrite(35, this.currentRequest.data, this.currentRequest.mode == 2 ? 2 : 1, this.currentRequest.deadline)) {
+                    if (this.connection.offerWrite(35, this.currentRequest.data, this.currentRequest.mode == 2 ? 2 : 1, this.currentRequest.timestamp)) {
                         if (this.currentRequest.mode != 1) {
                             TimerConfig timer = this.currentRequest;
                             int waitTime = remaining > ((long) rttMs) ? rttMs : (int) remaining;

@@ -2,9 +2,8 @@ package app.ble;
 
 import android.util.SparseArray;
 
-import app.beacon3.BeaconDevice;
-import app.link.LinkListener;
-import app.link.PeripheralLink;
+import link.LinkListener;
+import link.PeripheralLink;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,11 +13,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Link session over a BleDevice. Command 16 opens or closes the session, and code 17 carries
+ * Link session over a PairingSession. Command 16 opens or closes the session, and code 17 carries
  * multi-frame responses that are reassembled here. Reassembly state is guarded by this object's
  * monitor, and session start by lock.
  */
-public final class SessionController extends CommandSet implements PeripheralLink {
+public final class SessionController extends ChunkedTransfer implements PeripheralLink {
 
     public final CallbackList<LinkListener> listeners = new CallbackList<LinkListener>();
     public final SparseArray<RawData> frames = new SparseArray<RawData>();
@@ -31,7 +30,7 @@ public final class SessionController extends CommandSet implements PeripheralLin
      */
     public int firstSequence = -1;
     public int lastSequence = -1;
-    public final Dispatcher handler = Dispatcher.getInstance();
+    public final Dispatcher handler = Dispatcher.getLibHandler();
     public final RetryTask retryTask = new RetryTask();
     public final Object lock = new Object();
     public boolean autoReconnect = false;
@@ -43,18 +42,18 @@ public final class SessionController extends CommandSet implements PeripheralLin
     public boolean ready;
     public CountDownLatch readyLatch;
 
-    public SessionController(BleDevice dev) {
+    public SessionController(PairingSession dev) {
         super(dev);
     }
 
     @Override
     public final void addListener(LinkListener l) {
-        listeners.removeListener(l);
+        listeners.addListener(l);
     }
 
     @Override
-    public final void removeListener(BeaconDevice l) {
-        listeners.addListener(l);
+    public final void removeListener(LinkListener l) {
+        listeners.removeListener(l);
     }
 
     @Override
@@ -150,7 +149,7 @@ public final class SessionController extends CommandSet implements PeripheralLin
             msg = new ByteArrayHolder(this);
         }
         NotifyCallback cb = new NotifyCallback(type, msg);
-        Dispatcher.dispatch(this.listeners.createDispatch(cb, msg));
+        Dispatcher.runOnMainThread(this.listeners.createDispatch(cb, msg));
     }
 
     @Override
@@ -304,7 +303,7 @@ public final class SessionController extends CommandSet implements PeripheralLin
                                     if ((lastFrame.rawData[0] & 16) != 0) {
                                         failWith(-202, byteArrayHolder);
                                     } else {
-                                        Dispatcher.dispatch(listeners.createDispatch(new ResponseCallback(), byteArrayHolder));
+                                        Dispatcher.runOnMainThread(listeners.createDispatch(new ResponseCallback(), byteArrayHolder));
                                     }
                                     frames.clear();
                                     // The next sequence cycles through 1 to 15 and skips 0, so 15

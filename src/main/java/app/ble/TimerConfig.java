@@ -48,7 +48,7 @@ public final class TimerConfig {
      * Nothing is reported without a listener or in mode 1. Otherwise the listener gets null
      * entries when a flagged entry is cut short.
      */
-    public final void dispatch(Worker.SendListener listener) {
+    public final void dispatch(SendWorker.SendListener listener) {
         if (listener == null || this.mode == 1)
             return;
 
@@ -98,10 +98,10 @@ public final class TimerConfig {
     }
 
     public final void setTimes(int hi, int lo) {
-        BluetoothUtils.putUInt16(1, this.data, hi);
-        BluetoothUtils.putUInt16(3, this.data, lo);
+        BluetoothUtils.putShortLe(1, this.data, hi);
+        BluetoothUtils.putShortLe(3, this.data, lo);
 
-        BluetoothUtils.putUInt16(5, this.data, 0);
+        BluetoothUtils.putShortLe(5, this.data, 0);
     }
 
     /**

@@ -60,6 +60,12 @@ public final class ValidationHttp {
         } catch (Throwable e) {
             configValues = new String[4];
         }
+
+        // Setting: -Djm1.validation.url.<index>=<url> points that entry at a replacement service; the value above stays
+        // the default.
+        for (int i = 0; i < configValues.length; ++i) {
+            configValues[i] = System.getProperty("jm1.validation.url." + i, configValues[i]);
+        }
     }
 
     /**
@@ -70,8 +76,8 @@ public final class ValidationHttp {
         JSONObject request = new JSONObject();
         request.put("version", "20140716");
         request.put("request", "getPathloss");
-        request.put("central", BleHelper.getCentralId());
-        request.put("clientInformation", BleHelper.getClientInformation());
+        request.put("central", BluetoothUtils.getModelLabel());
+        request.put("clientInformation", BluetoothUtils.buildInfoJson());
         JSONArray idArray = new JSONArray();
 
         for (String id : (ArrayList<String>) ids) {

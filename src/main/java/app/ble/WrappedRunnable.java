@@ -1,7 +1,7 @@
 package app.ble;
 
 public final class WrappedRunnable implements Runnable {
-    public final BleScanTask wrapper;
+    public final ScanWorker wrapper;
     public final Runnable callback;
 
     public WrappedRunnable(RssiTracker wrapper, PendingDeviceTask callback) {
@@ -11,15 +11,15 @@ public final class WrappedRunnable implements Runnable {
 
     public final void run() {
         if(wrapper.isExtendedMode()) {
-            if(wrapper.session != null) {
-                wrapper.session.helper.notifyStart(this.wrapper, this.wrapper);
+            if(wrapper.adapterManager != null) {
+                wrapper.adapterManager.helper.addClient(this.wrapper, this.wrapper);
             }
         }
 
         this.callback.run();
         if(wrapper.isExtendedMode()) {
-            if(wrapper.session != null) {
-                wrapper.session.helper.notifyEnd(this.wrapper, this.wrapper);
+            if(wrapper.adapterManager != null) {
+                wrapper.adapterManager.helper.removeClient(this.wrapper, this.wrapper);
             }
         }
     }

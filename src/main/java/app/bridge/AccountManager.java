@@ -60,11 +60,11 @@ public final class AccountManager extends BaseEntity {
         boolean success = false;
         try {
             // 既存データがあれば上書きし、なければ新規に保存して読み戻せることを確認します
-            if ((store.loadSecureData("jp.co.belsabex.hubea.account") != null
-                    ? store.saveSecureData("jp.co.belsabex.hubea.account", data) : false)
-                    || (store.loadSecureData("jp.co.belsabex.hubea.account") != null
-                    ? false : store.saveSecureData("jp.co.belsabex.hubea.account", data))
-                    && store.loadSecureData("jp.co.belsabex.hubea.account") != null) {
+            if ((store.loadSecureMap("jp.co.belsabex.hubea.account") != null
+                    ? store.saveSecureMap("jp.co.belsabex.hubea.account", data) : false)
+                    || (store.loadSecureMap("jp.co.belsabex.hubea.account") != null
+                    ? false : store.saveSecureMap("jp.co.belsabex.hubea.account", data))
+                    && store.loadSecureMap("jp.co.belsabex.hubea.account") != null) {
                 // Preferences are written only after the secure store has accepted the data.
                 manager.saveToPreferences();
                 success = true;
@@ -83,7 +83,7 @@ public final class AccountManager extends BaseEntity {
         SecureStore store = SecureStore.getInstance();
 
         try {
-            HashMap<String, String> data = store.loadSecureData("jp.co.belsabex.hubea.account");
+            HashMap<String, String> data = store.loadSecureMap("jp.co.belsabex.hubea.account");
             if (data == null) {
                 //　外部データからアカウント情報を読み込みます.
                 Context context = AppConfig.context;

@@ -40,7 +40,7 @@ public final class ActionBundleTask implements Runnable {
                     HubeaAppManager.showNotification(bundle, "Web", "jp.co.belsabex.hubea.action.OPEN_URL");
                 } else {
                     ScenarioPlayer sp = ScenarioPlayer.getInstance();
-                    new Handler(sp.urlThread.getLooper()).post(new OpenUrlTask(sp, bundle));
+                    new Handler(sp.urlThread.getLooper()).post(new BundleTask(sp, bundle));
                 }
             } else {
                 String str2 = this.bundle.getString("fireScenario");

@@ -17,7 +17,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        NotificationCenter nc = NotificationCenter.instance;
+        NotificationCenter nc = NotificationCenter.defaultCenter;
         // This holds the center's monitor, like the detach path.
         synchronized (nc) {
             nc.postNotificationWith(values.first, values.tag, values.second);

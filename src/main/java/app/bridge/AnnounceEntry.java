@@ -55,7 +55,7 @@ public final class AnnounceEntry
             titleText = title_f;
         }
         else {
-            titleText = useTranslatedTitle ? cache.getTranslation(beaconNumber, 1) : null;
+            titleText = useTranslatedTitle ? cache.getCachedText(beaconNumber, 1) : null;
 
             if (TextUtils.isEmpty(titleText)) {
                 titleText = defaultTitle;
@@ -67,7 +67,7 @@ public final class AnnounceEntry
             subtitleText = subtitle_f;
         }
         else {
-            subtitleText = useTranslatedSubtitle ? cache.getTranslation(beaconNumber, 2) : null;
+            subtitleText = useTranslatedSubtitle ? cache.getCachedText(beaconNumber, 2) : null;
 
             if (TextUtils.isEmpty(subtitleText)) {
                 subtitleText = defaultSubtitle;
@@ -98,16 +98,16 @@ public final class AnnounceEntry
         Timestamp expire;
 
         // An endAt past the maximum counts as no end, so reservationLimit serves as the expiry.
-        if ((expire = endAt).getReferenceSeconds() > SCENARIO_EXPIRATION_DATE_MAX) {
+        if ((expire = endAt).toAppleReferenceSeconds() > SCENARIO_EXPIRATION_DATE_MAX) {
             expire = reservationLimit;
         }
 
         Timestamp currentDate = new Timestamp();
         String format;
 
-        double limitTime = reservationLimit.getReferenceSeconds();
-        double currentTime = currentDate.getReferenceSeconds();
-        double startTime = startAt.getReferenceSeconds();
+        double limitTime = reservationLimit.toAppleReferenceSeconds();
+        double currentTime = currentDate.toAppleReferenceSeconds();
+        double startTime = startAt.toAppleReferenceSeconds();
 
         long startSecs;
         long endSecs;
@@ -121,22 +121,22 @@ public final class AnnounceEntry
                 synchronized (dateFormat) {
                     // Epoch seconds are cut to a whole number, then scaled to the milliseconds
                     // that Date expects.
-                    startSecs = (long) startAt.getEpochSeconds() * 1000;
+                    startSecs = (long) startAt.toSeconds() * 1000;
                     format = dateFormat.format(new Date(startSecs));
                 }
 
                 format = String.format("%s~", format);
             }
-            else if (!(currentTime < startTime) && !(currentTime > expire.getReferenceSeconds())) {
+            else if (!(currentTime < startTime) && !(currentTime > expire.toAppleReferenceSeconds())) {
                 synchronized (dateFormat) {
                     // With no real end, only the start is shown, as "yyyy/MM/dd~".
-                    if (expire.getReferenceSeconds() > SCENARIO_EXPIRATION_DATE_MAX) {
-                        startSecs = (long) startAt.getEpochSeconds() * 1000;
+                    if (expire.toAppleReferenceSeconds() > SCENARIO_EXPIRATION_DATE_MAX) {
+                        startSecs = (long) startAt.toSeconds() * 1000;
                         format = String.format("%s~", dateFormat.format(new Date(startSecs)));
                     }
                     else {
-                        startSecs = (long) startAt.getEpochSeconds() * 1000;
-                        endSecs = (long) expire.getEpochSeconds() * 1000;
+                        startSecs = (long) startAt.toSeconds() * 1000;
+                        endSecs = (long) expire.toSeconds() * 1000;
 
                         format = String.format("%s~%s",
                                 dateFormat.format(new Date(startSecs)),

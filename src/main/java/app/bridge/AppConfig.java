@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Process-wide settings held in static fields. context must be set before UiResources is loaded,
- * and dataDir before LocalContentManager is first used.
+ * and appKey before LocalContentManager is first used.
  */
 public final class AppConfig extends ManagerBase {
     public static String appKey;
@@ -19,4 +19,7 @@ public final class AppConfig extends ManagerBase {
     public static String serverHost;
     public static boolean sibgEnabled;
     public static boolean testMode;
+    public static String userId;
+    public static String tempDir;
+    public static boolean reportFire;
 }

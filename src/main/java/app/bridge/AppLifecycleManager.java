@@ -124,14 +124,14 @@ public final class AppLifecycleManager {
             else {
                 // a mode change drops the devices whose state is 5
                 BeaconManager beacons = BeaconManager.getInstance();
-                Map<String, BeaconDevice> deviceMap = beacons.devices;
+                Map<String, BeaconDevice> deviceMap = beacons.beacons;
                 synchronized(deviceMap) {
-                    Iterator it = beacons.devices.entrySet().iterator();
+                    Iterator it = beacons.beacons.entrySet().iterator();
                     while(it.hasNext()) {
                         Object next = it.next();
                         if(((BeaconDevice)((Map.Entry)next).getValue()).devState == 5) {
                             String uuid = ((String)((Map.Entry)next).getKey());
-                            beacons.devices.remove(uuid);
+                            beacons.beacons.remove(uuid);
                         }
                     }
                 }
@@ -170,7 +170,7 @@ public final class AppLifecycleManager {
             int later = 1;
             Timestamp now = new Timestamp();
             if (notify) {
-                Timestamp lastSeen = BeaconManager.getInstance().getLastSeen(id);
+                Timestamp lastSeen = BeaconManager.getInstance().getState(id);
                 // Proceeds only when the beacon has never been seen or now compares as later than
                 // its last sighting.
                 if (lastSeen == null || now.compare(lastSeen) == later) {

@@ -274,7 +274,7 @@ public class BaseActivity extends ToolbarActivity {
     public void finishWithResult(String err) { }
     public void load(String error, String url) { }
 
-    public String getParams() {
+    public String getPage() {
         return page;
     }
 

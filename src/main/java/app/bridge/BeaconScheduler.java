@@ -19,7 +19,6 @@ import app.beacon3.NotificationTask;
 import app.geo.NotificationCenter;
 import app.geo.Timestamp;
 import app.geo.UuidValue;
-import app.ranging.RangedBeacon;
 
 /**
  * Replays emulated beacon rules against the scanner's regions once per second. ReleaseTask adds a
@@ -150,13 +149,13 @@ public final class BeaconScheduler extends ManagerBase {
                         // when a notification exists and no beacon is set yet.
                         rule.state &= -17;
                         if (!(rule.notification == null || rule.target.beacon != null)) {
-                            int priority = ScenarioManager2.getInstance().getBeaconInfo(region.groupId).priority;
+                            int priority = ScenarioManager2.getInstance().getBeaconInfo(region.groupId).belsabexNotificationIndex;
                             if (rule.notification != null) {
                                 rule.notification.priority = priority;
                             }
                             NearbyMessage message = new NearbyMessage();
                             UuidValue.fromUuid(rule.notification.uuid);
-                            message.setup(1, rule.notification.kind, UuidValue.fromUuid(rule.notification.uuid), rule.notification.priority, rule.notification.sequence, rule.notification.region.data, rule.notification.uuid.toString(), rule.major, rule.minor, -59, 0.0d, RangedBeacon.Proximity.IMMEDIATE, now);
+                            message.setup(1, rule.notification.kind, UuidValue.fromUuid(rule.notification.uuid), rule.notification.priority, rule.notification.sequence, rule.notification.region.data, rule.notification.uuid.toString(), rule.major, rule.minor, -59, 0.0d, app.beacon4.Beacon.Proximity.IMMEDIATE, now);
                             rule.target.beacon = message;
                         }
                     }

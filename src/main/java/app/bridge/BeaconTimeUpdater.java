@@ -28,8 +28,8 @@ public final class BeaconTimeUpdater implements Runnable {
     @Override
     public final void run() {
         try {
-            AppFragment webFragment = this.bridge.webFragment;
-            boolean visible = webFragment != null && webFragment._isResumed && webFragment.getUserVisibleHint();
+            BrowserFragment webFragment = this.bridge.webViewRef;
+            boolean visible = webFragment != null && webFragment.resumed && webFragment.getUserVisibleHint();
             JSONObject json = (JSONObject) this.args;
             String uniqId = json.getString("jm1UniqId");
             // "time" is in milliseconds and integer division truncates, so 1500 becomes 1 second

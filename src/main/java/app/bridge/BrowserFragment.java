@@ -561,9 +561,9 @@ public class BrowserFragment extends WebViewFragment implements GestureDetector.
             unregisterForContextMenu(webView);
             webView.destroy();
         }
-        NotificationCenter notificationCenter = NotificationCenter.instance;
+        NotificationCenter notificationCenter = NotificationCenter.defaultCenter;
         synchronized (notificationCenter) {
-            notificationCenter.removeObservers(this, null);
+            notificationCenter.removeObserver(this, null);
         }
         notificationCenter.postNotificationWith(null, "didDeallocWebView", null);
         super.onDestroyView();

@@ -3,10 +3,10 @@ package app.bridge;
 import android.os.Bundle;
 
 public final class BundleTask implements Runnable {
-    public final BundleHandler owner;
+    public final ScenarioPlayer owner;
     public final Bundle bundle;
 
-    public BundleTask(BundleHandler owner, Bundle bundle) {
+    public BundleTask(ScenarioPlayer owner, Bundle bundle) {
         this.owner = owner;
         this.bundle = bundle;
     }
@@ -15,8 +15,8 @@ public final class BundleTask implements Runnable {
     public final void run() {
         Bundle extras;
         // The bundle's URI is opened only when isUriJumpAllowed accepts it.
-        if (BundleHandler.isUriJumpAllowed(extras = this.bundle)) {
-            BundleHandler.openUri(extras);
+        if (ScenarioPlayer.isUriJumpAllowed(extras = this.bundle)) {
+            ScenarioPlayer.openUri(extras);
         }
 
     }

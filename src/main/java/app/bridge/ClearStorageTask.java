@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.beacon3.RequestQueue.PendingKeyQueue;
+import app.beacon3.BeaconRegionKey.PendingKeyQueue;
 import app.localdata.LocalDataManager;
 
 /**
@@ -32,10 +32,10 @@ public final class ClearStorageTask implements Runnable {
         if (p != null) {
             scanId = p.scanId;
         } else {
-            scanId = bridge.webFragment.getFragmentId();
+            scanId = bridge.webViewRef.getScenarioId();
         }
         // a null key removes every item of the scan
-        LocalDataManager.getInstance(AppConfig.context).storage.delete(scanId, null);
+        LocalDataManager.getInstance(AppConfig.context).storage.deleteStorage(scanId, null);
 
         if (cb != null) {
             // The delete result is not checked, so the callback always receives true.

@@ -18,7 +18,7 @@ public final class ContentClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        NotificationCenter nc = NotificationCenter.instance;
+        NotificationCenter nc = NotificationCenter.defaultCenter;
         // This holds the center's monitor, like the detach path.
         synchronized (nc) {
             nc.postNotificationWith(notiValues.first, notiValues.tag, notiValues.second);

@@ -2,11 +2,15 @@ package app.bridge;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
 
@@ -60,6 +64,27 @@ public final class ContentUpdater implements Runnable {
                             fileOut.flush();
                             fileOut.close();
                             bufin.close();
+                            // The package is unpacked into baseDir/<name>/ and its new version
+                            // recorded in version.json, so the next check asks from this version.
+                            ZipInputStream zip = new ZipInputStream(new FileInputStream(dstPath));
+                            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                                File entryFile = new File(this.owner.baseDir + name, entry.getName());
+                                if (entry.isDirectory()) {
+                                    entryFile.mkdirs();
+                                    continue;
+                                }
+                                entryFile.getParentFile().mkdirs();
+                                FileOutputStream entryOut = new FileOutputStream(entryFile);
+                                for (int n = zip.read(buf); n != -1; n = zip.read(buf)) {
+                                    entryOut.write(buf, 0, n);
+                                }
+                                entryOut.close();
+                            }
+                            zip.close();
+                            contentVersion.put(name, version);
+                            FileOutputStream versionOut = new FileOutputStream(new File(manager.baseDir + "version.json"));
+                            versionOut.write(contentVersion.toString().getBytes(StandardCharsets.UTF_8));
+                            versionOut.close();
                         }
                     }
                 }

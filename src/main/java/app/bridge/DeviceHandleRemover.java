@@ -39,12 +39,12 @@ public final class DeviceHandleRemover implements Runnable {
                 DeviceIdentity identity = null;
                 boolean flag = false;
                 try {
-                    identity = manager.service.findByHandle(data);
+                    identity = manager.service.parseDevice(data);
                     flag = false;
                     // The result becomes true whenever both the identity and its id exist, whether
                     // or not regionMap held that key.
                     if (identity != null) {
-                        String linkedId = identity.getId();
+                        String linkedId = identity.getIdString();
                         if (linkedId != null) {
                             synchronized (manager.regionMap) {
                                 manager.regionMap.remove(linkedId);

@@ -26,9 +26,7 @@ public final class DigitalOutputCheck implements Runnable {
     public final void run() {
         boolean result = false;
         try {
-            // This key is spelled "digitalOutputID". JSON keys are case-sensitive, so
-            // "digitalOutputId" is not read here.
-            String digitalOutputId = ((JSONObject) this.args).getString("digitalOutputID");
+            String digitalOutputId = ((JSONObject) this.args).getString("digitalOutputId");
             Jm1DeviceId id = Jm1DeviceId.parse(digitalOutputId);
             if (id != null) {
                 result = BeaconManager.getInstance().stopTransmitting(id);

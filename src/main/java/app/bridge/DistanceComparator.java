@@ -12,6 +12,6 @@ public final class DistanceComparator implements Comparator {
     public int compare(Object o1, Object o2) {
         JSONObject ab1 = (JSONObject) o1;
         JSONObject ab2 = (JSONObject) o2;
-        return (ab1.optDouble("distance") < ab2.optDouble("distance")) ? -1: 1;
+        return Double.compare(ab1.optDouble("distance"), ab2.optDouble("distance"));
     }
 }

@@ -27,8 +27,9 @@ public final class GetPathlossTask implements Runnable {
 
         try {
             JSONObject params = (JSONObject) this.data;
-            // A missing jm1UniqId is passed on as -1.
-            int comId = params.optInt("jm1UniqId", -1);
+            // The id is the device's 8-hex-digit text (a number is taken as its text); a missing
+            // jm1UniqId is passed on as "-1".
+            String comId = params.optString("jm1UniqId", "-1");
 
             int[] typeOut = new int[1];
             int[] touchOut = new int[1];

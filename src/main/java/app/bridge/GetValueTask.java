@@ -32,7 +32,7 @@ public final class GetValueTask implements Runnable {
         // A PendingKeyQueue payload supplies its own scanId; any other payload uses the web
         // fragment's current scan id.
         if (!(payload instanceof PendingKeyQueue)) {
-            scanId = this.bridge.webFragment.getScanId();
+            scanId = this.bridge.webViewRef.getScenarioId();
         } else {
             PendingKeyQueue pending = (PendingKeyQueue) payload;
             scanId = pending.scanId;

@@ -35,9 +35,9 @@ public final class GetWifiSsidTask implements Runnable {
                 WifiInfo info = wifiManager.getConnectionInfo();
                 if (info != null) {
                     String raw = info.getSSID();
-                    // Only an exact match of this quoted text is filtered; any other value is
-                    // reported.
-                    String unknown = "\"<unknown ssid>\"";
+                    // Only an exact match of the unknown-SSID text is filtered; any other value
+                    // is reported.
+                    String unknown = WifiManager.UNKNOWN_SSID;
                     if (raw.compareTo(unknown) != 0) {
                         // All double quotes are removed, so "\"Home\"" becomes Home.
                         ssid = raw.replace("\"", "");

@@ -29,10 +29,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import app.beacon3.BeaconActionManager;
 import app.geo.NotificationCenter;
 import app.geo.Timestamp;
-import app.ui.BaseActivity;
+import ui.BaseActivity;
 import jp.co.belsabex.hubea.devkit.HDKDeviceManager;
 import jp.co.belsabex.mybeaconlauncher.hubea.BeaconSearchService;
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R;
@@ -196,23 +199,22 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
             // FLAG_UPDATE_CURRENT then overwrites the first one's extras.
             int notificationId = (int)(System.currentTimeMillis());
             // 通知を作成
-            s.i_2 notificationManager = new s.i_2(AppConfig.context);
-            s.f_2 builder = new s.f_2(AppConfig.context, null);
-            builder.q.icon = R.drawable.small_icon22;
-            builder.f(text);
-            builder.e(AppConfig.context.getString(R.string.app_name));
-            builder.q.when = (new Date()).getTime();
-            builder.q.tickerText = s.f_2.c(text);
-            builder.d();
-            builder.o = "hubea_notification_channel";
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(AppConfig.context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(AppConfig.context, "hubea_notification_channel");
+            builder.setSmallIcon(R.drawable.small_icon22);
+            builder.setContentText(text);
+            builder.setContentTitle(AppConfig.context.getString(R.string.app_name));
+            builder.setWhen((new Date()).getTime());
+            builder.setTicker(text);
+            builder.setAutoCancel(true);
             // 通知クリックを受け取るように
             Intent intent = new Intent(AppConfig.context, Class.forName(HubeaAppManager.getLauncherActivityName()));
             intent.putExtra("jp.co.belsabex.hubea.extra.NOTIFICATION_ID", notificationId);
             intent.setAction(action);
             intent.putExtra("jp.co.belsabex.hubea.extra.USER_INFO", userInfo);
             PendingIntent pendingIntent = PendingIntent.getActivity(AppConfig.context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.g = pendingIntent;
-            notificationManager.a(notificationId, builder.a());
+            builder.setContentIntent(pendingIntent);
+            notificationManager.notify(notificationId, builder.build());
         } catch(Exception e) {}
     }
 
@@ -225,7 +227,7 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
         AccountManager a = AccountManager.getInstance();
         int result = a.authResult;
         if (!depended && 0 != result) {
-            NotificationCenter.instance.postNotification(new Integer(result), "jp.co.belsabex.hubea.auth.result");
+            NotificationCenter.defaultCenter.postNotification(new Integer(result), "jp.co.belsabex.hubea.auth.result");
             return false;
         }
         if (!authenticating) {
@@ -332,7 +334,7 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
                                     map.put("jp.co.belsabex.hubea.auth.error.step", step);
                                     map.put("jp.co.belsabex.hubea.auth.error.code", code);
                                 }
-                                NotificationCenter.instance.postNotificationWith(new Integer(result), "jp.co.belsabex.hubea.auth.result", map);
+                                NotificationCenter.defaultCenter.postNotificationWith(new Integer(result), "jp.co.belsabex.hubea.auth.result", map);
                             } catch (Exception e) {}
                             finally {
                                 // Released only when no permit is left, so the count never rises
@@ -393,8 +395,8 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
                         }
                         LocalContentManager localContent = LocalContentManager.getInstance();
                         // A fetch is started only while no fetchExecutor is set.
-                        if (null == localContent.fetchExecutor) {
-                            (localContent.fetchExecutor = Executors.newSingleThreadExecutor()).submit(new LocalContentFetchTask(localContent));
+                        if (null == localContent.executor) {
+                            (localContent.executor = Executors.newSingleThreadExecutor()).submit(new ContentUpdater(localContent));
                         }
                     }
                 }
@@ -456,7 +458,7 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
             count = startedActivities.size();
             boolean isZero = 0 == count;
             if (wasZero != isZero) {
-                NotificationCenter ntfCenter = NotificationCenter.instance;
+                NotificationCenter ntfCenter = NotificationCenter.defaultCenter;
                 ntfCenter.postNotificationWith(null, "UIApplicationDidEnterBackgroundNotification", null);
             }
         }
@@ -473,7 +475,7 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
             count = startedActivities.size();
             boolean isZero = 0 == count;
             if(wasZero != isZero) {
-                NotificationCenter ntfCenter = NotificationCenter.instance;
+                NotificationCenter ntfCenter = NotificationCenter.defaultCenter;
                 ntfCenter.postNotificationWith(null, "UIApplicationWillEnterForegroundNotification", null);
             }
         }
@@ -513,7 +515,7 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
                         authenticate(true);
                     }
                 } else {
-                    NotificationCenter ntfCenter = NotificationCenter.instance;
+                    NotificationCenter ntfCenter = NotificationCenter.defaultCenter;
                     synchronized (ntfCenter) {
                         ntfCenter.removeObserver(this, null);
                     }
@@ -554,7 +556,7 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
                         try {
                             AnnounceStore.getInstance();
                             ResourceStore.getInstance();
-                            NotificationCenter ntfCenter = NotificationCenter.instance;
+                            NotificationCenter ntfCenter = NotificationCenter.defaultCenter;
                             ntfCenter.addObserver(self, "onDeviceManagerStatusChangedNotification", "jp.co.belsabex.hubea.device.status");
                             BeaconActionManager.getInstance();
                             AppLifecycleManager.getInstance();
@@ -563,8 +565,8 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
                             // ScenarioManager starts, so an early finish notification is not lost.
                             initDone = new Semaphore(0, false);
                             LocalContentManager localContent = LocalContentManager.getInstance();
-                            if (!localContent.started) {
-                                localContent.started = true;
+                            if (!localContent.ready) {
+                                localContent.ready = true;
                             }
                             ntfCenter.addObserver(self, "onInitDoneNotification", "jp.co.belsabex.hubea.scenario.scheduler.start.monitoring.finished");
                             ScenarioManager.getInstance().start();
@@ -576,8 +578,8 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
                             flushPendingBundles();
                             ntfCenter.addObserver(self, "onInitDoneNotification", "jp.co.belsabex.hubea.lcm.update.result");
                             LocalContentManager fetchManager = LocalContentManager.getInstance();
-                            if (null == fetchManager.fetchExecutor) {
-                                (fetchManager.fetchExecutor = Executors.newSingleThreadExecutor()).submit(new LocalContentFetchTask(fetchManager));
+                            if (null == fetchManager.executor) {
+                                (fetchManager.executor = Executors.newSingleThreadExecutor()).submit(new ContentUpdater(fetchManager));
                             }
                             // Reuses the same semaphore, so a permit left over from the first
                             // phase ends this wait at once.

@@ -62,8 +62,8 @@ import app.geo.RawData;
 import app.geo.Timestamp;
 import app.localdata.LocalDataManager;
 
-import errors.AddressFormat;
-import proximity.EventTypeMapper;
+import app.text.AddressFormat;
+import app.util.EventTypeMapper;
 
 /**
  *
@@ -1614,7 +1614,7 @@ public final class HubeaJsBridge {
 
             if (isHubeaActivity) {
                 BaseActivity act = (BaseActivity) w.getActivity();
-                Object result = act.getParams();
+                Object result = act.getPage();
                 callback.onResult(commandId, result != null ? result : JSONObject.NULL, true, cookie);
             } else {
                 callback.onResult(commandId, buildError("unsupported", "this activity not started."), false, cookie);
@@ -2000,7 +2000,7 @@ public final class HubeaJsBridge {
             Timestamp timestamp = bs.getState(jm1DirStr);
             if (timestamp == null || (timestamp.compare(new Timestamp()) == -1)) {
                 BeaconManager mg = BeaconManager.getInstance();
-                mg.currentDir = new String(currentDir);
+                mg.touchedDeviceId = new String(currentDir);
 
                 productId = a.optString("productId", null);
                 ScenarioManager.getInstance().onUpdate(productId, currentDir);
@@ -2048,6 +2048,8 @@ public final class HubeaJsBridge {
     public void getLocalLogs(int commandId, Object arg, Object cookie, Callback callback) {
         try {
             SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            // 'Z' marks UTC (JavaScript's toISOString), so the text is parsed in UTC
+            s.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 
             JSONObject a = (JSONObject) arg;
             String from = a.getString("from");

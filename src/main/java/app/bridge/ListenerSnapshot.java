@@ -27,15 +27,11 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.android.material.snackbar.BaseTransientBottomBar$b;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
-import com.google.android.material.snackbar.h_2;
 
 import app.geo.NotificationCenter;
 import app.geo.TaggedValues;
-import app.res.Styleables;
-import app.snackbar.SnackbarActionClickListener;
 import jp.co.belsabex.hubea.devkit.HDKDeviceManager;
 import jp.co.belsabex.hubea.devkit.HUIImageButton;
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R;
@@ -119,19 +115,9 @@ public final class ListenerSnapshot extends CoordinatorLayout {
             throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
         }
 
-        LayoutInflater inflater = LayoutInflater.from(parentGroup.getContext());
-        TypedArray styleAttrs = parentGroup.getContext().obtainStyledAttributes(Snackbar.m);
-        // A theme resource at index 0 selects the mtrl layout; the -1 default means none was
-        // found, and the design layout is used.
-        int styleResId = styleAttrs.getResourceId(0, -1);
-        styleAttrs.recycle();
-        SnackbarContentLayout content = (SnackbarContentLayout) inflater.inflate(styleResId != -1
-                ? R.layout.mtrl_layout_snackbar_include : R.layout.design_layout_snackbar_include, parentGroup, false);
-        Snackbar snackbar = new Snackbar(parentGroup, content, content);
-        ((SnackbarContentLayout) snackbar.b.getChildAt(0)).getMessageView().setText(message);
-        snackbar.d = 0;
+        Snackbar snackbar = Snackbar.make(parentGroup, message, Snackbar.LENGTH_LONG);
 
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.b;
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
 
         // Width is 80% of the shorter screen side, capped at 864px: 720x1280 gives 576, and
         // 1080x1920 gives 864.
@@ -141,10 +127,10 @@ public final class ListenerSnapshot extends CoordinatorLayout {
         params.width = (int) toastWidth;
         params.height = UiResources.dpToPx(88);
         // Bottom margin and gravity apply only when the params are the coordinator type.
-        if (params instanceof CoordinatorLayout.f_2) {
-            CoordinatorLayout.f_2 cp = (CoordinatorLayout.f_2) params;
+        if (params instanceof CoordinatorLayout.LayoutParams) {
+            CoordinatorLayout.LayoutParams cp = (CoordinatorLayout.LayoutParams) params;
             cp.bottomMargin = UiResources.dpToPx(48);
-            cp.c = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+            cp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         }
         snackbarLayout.setLayoutParams(params);
 
@@ -164,10 +150,10 @@ public final class ListenerSnapshot extends CoordinatorLayout {
         // text.
         if (args != null && args instanceof TaggedValues) {
 
-            int actionTextColor = AdapterHolder.context.getResources().getColor(
+            int actionTextColor = AppConfig.context.getResources().getColor(
                 android.R.color.holo_green_light);
 
-            ((SnackbarContentLayout) snackbar.b.getChildAt(0)).getActionView().setTextColor(actionTextColor);
+            snackbar.setActionTextColor(actionTextColor);
 
             TaggedValues notiValues = (TaggedValues) args;
             String actionText;
@@ -178,19 +164,9 @@ public final class ListenerSnapshot extends CoordinatorLayout {
             }
             View.OnClickListener notificationActionClickListener = new ActionClickListener(notiValues);
 
-            Button actionView = ((SnackbarContentLayout) snackbar.b.getChildAt(0)).getActionView();
             // The action button is shown only for non-empty action text. Otherwise it is hidden
             // and its listener is cleared.
-            if (!TextUtils.isEmpty(actionText)) {
-                snackbar.l = true;
-                actionView.setVisibility(View.VISIBLE);
-                actionView.setText(actionText);
-                actionView.setOnClickListener(new SnackbarActionClickListener(snackbar, notificationActionClickListener));
-            } else {
-                actionView.setVisibility(View.GONE);
-                actionView.setOnClickListener(null);
-                snackbar.l = false;
-            }
+            snackbar.setAction(actionText, notificationActionClickListener);
 
             // Tapping the bar body posts the same values as the action button.
             snackbarLayout.setClickable(true);
@@ -198,43 +174,7 @@ public final class ListenerSnapshot extends CoordinatorLayout {
         }
 
         // Hand the snackbar over to the snackbar manager for display
-        h_2 manager = h_2.b();
-        int duration = snackbar.g();
-        BaseTransientBottomBar$b callback = snackbar.h;
-        // Duration is read before the lock is taken; every read and write of the manager's state
-        // below stays inside it.
-        synchronized (manager.a) {
-            if (manager.c(callback)) {
-                h_2.c_2 current = manager.c;
-                current.b = duration;
-                manager.b.removeCallbacksAndMessages(current);
-                manager.d(manager.c);
-            } else {
-                h_2.c_2 next = manager.d;
-                if (next != null && callback != null && next.a.get() == callback) {
-                    manager.d.b = duration;
-                } else {
-                    manager.d = new h_2.c_2(duration, callback);
-                }
-                h_2.c_2 current = manager.c;
-                if (current == null || !manager.a(current, 4)) {
-                    manager.c = null;
-                    h_2.c_2 pending = manager.d;
-                    if (pending != null) {
-                        manager.c = pending;
-                        manager.d = null;
-                        h_2.b_2 pendingCallback = pending.a.get();
-                        // When the pending entry yields no callback, the current slot is cleared
-                        // again instead of being left pointing at it.
-                        if (pendingCallback != null) {
-                            pendingCallback.a();
-                        } else {
-                            manager.c = null;
-                        }
-                    }
-                }
-            }
-        }
+        snackbar.show();
     }
 
     /**
@@ -343,15 +283,15 @@ public final class ListenerSnapshot extends CoordinatorLayout {
 
         int touchTarget = UiResources.touchTarget;
         alertButton = new StatusAlertButton(context);
-        CoordinatorLayout.f_2 lp = new CoordinatorLayout.f_2();
+        CoordinatorLayout.LayoutParams lp = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The alert button sits at the top right; the stop button below is placed one touch target
         // plus padding lower.
-        lp.c = Gravity.RIGHT | Gravity.TOP;
-        lp.rightMargin = (int) UiResources.metrics.edgeInset;
+        lp.gravity = Gravity.RIGHT | Gravity.TOP;
+        lp.rightMargin = UiResources.padding;
         alertButton.setLayoutParams(lp);
         this.addView(alertButton);
 
-        NotificationCenter nc = NotificationCenter.instance;
+        NotificationCenter nc = NotificationCenter.defaultCenter;
 
         nc.addObserver(this, "onToastNotification", "jp.co.belsabex.hubea.devkit.notification_window_toast");
 
@@ -359,8 +299,8 @@ public final class ListenerSnapshot extends CoordinatorLayout {
             stopButton = new HUIImageButton(context);
             stopButton.setImageResource(R.drawable.stop_button);
             stopButton.setScaleType(ImageView.ScaleType.FIT_XY);
-            lp = new CoordinatorLayout.f_2();
-            lp.c = Gravity.RIGHT | Gravity.TOP;
+            lp = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            lp.gravity = Gravity.RIGHT | Gravity.TOP;
             lp.topMargin = touchTarget + UiResources.padding;
             // The right margin is 2*padding, which the centring offset in the animation relies on.
             lp.rightMargin = UiResources.padding + UiResources.padding;
@@ -385,7 +325,7 @@ public final class ListenerSnapshot extends CoordinatorLayout {
 
     @Override
     public final void onDetachedFromWindow() {
-        NotificationCenter nc = NotificationCenter.instance;
+        NotificationCenter nc = NotificationCenter.defaultCenter;
         // Observers are removed while holding the center's monitor, which the click listeners also
         // hold while posting. This happens before super.
         synchronized (nc) {
@@ -407,7 +347,7 @@ public final class ListenerSnapshot extends CoordinatorLayout {
         public static boolean hasAlert() {
             HDKDeviceManager dm = HDKDeviceManager.getInstance();
             boolean hasBle = HDKDeviceManager.isBluetoothLeAvailable();
-            boolean isBleOn = AdapterHolder.bluetoothEnabled;
+            boolean isBleOn = AppConfig.loggingEnabled;
             if (!hasBle && !isBleOn) return true;
             HDKDeviceManager.isLocationEnabled();
             boolean hasLocationPerm = HDKDeviceManager.hasLocationPermission();
@@ -416,7 +356,7 @@ public final class ListenerSnapshot extends CoordinatorLayout {
             if (!isNetworkEnabled) return true;
             BeaconWebApi api = BeaconWebApi.getInstance();
             boolean needsAppUpdate;
-            synchronized (api.lock) {
+            synchronized (api.pendingLock) {
                 // A non-empty pending update list counts as needing an update, even if the flag is
                 // false.
                 needsAppUpdate = api.needsAppUpdate | api.pendingAppUpdateIds.size() > 0;
@@ -429,10 +369,10 @@ public final class ListenerSnapshot extends CoordinatorLayout {
             super(context);
 
             int fabSize = 0;
-            TypedArray a = context.obtainStyledAttributes(null, Styleables.fabAttrs, R.attr.statusAlertButton, R.style.Widget_Design_FloatingActionButton);
-            // Index 5 of fabAttrs holds the size; when it is absent, the normal size is used.
+            TypedArray a = context.obtainStyledAttributes(null, R.styleable.FloatingActionButton, R.attr.statusAlertButton, R.style.Widget_Design_FloatingActionButton);
+            // fabSize holds the size; when it is absent, the normal size is used.
             fabSize = a.getInt(
-                    5, FloatingActionButton.SIZE_NORMAL);
+                    R.styleable.FloatingActionButton_fabSize, FloatingActionButton.SIZE_NORMAL);
             a.recycle();
             int fabPx = getResources().getDimensionPixelSize(fabSize == FloatingActionButton.SIZE_NORMAL ?
                     R.dimen.design_fab_size_normal : R.dimen.design_fab_size_mini);
@@ -452,12 +392,12 @@ public final class ListenerSnapshot extends CoordinatorLayout {
 
             // This starts in the state for no alert, the same h call the status handler makes.
             if (!hasAlert()) {
-                h(null, true);
+                hide();
             }
             setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Context ctx = AdapterHolder.context;
+                    Context ctx = AppConfig.context;
 
                     // Messages for every failing check are joined in a fixed order. The dialog
                     // opens only if at least one check fails.
@@ -480,7 +420,7 @@ public final class ListenerSnapshot extends CoordinatorLayout {
                     }
                     BeaconWebApi api = BeaconWebApi.getInstance();
                     boolean needsAppUpdate;
-                    synchronized (api.lock) {
+                    synchronized (api.pendingLock) {
                         needsAppUpdate = api.needsAppUpdate | api.pendingAppUpdateIds.size() > 0;
                     }
                     if (needsAppUpdate) {
@@ -497,7 +437,7 @@ public final class ListenerSnapshot extends CoordinatorLayout {
                     }
                 }
             });
-            NotificationCenter nc = NotificationCenter.instance;
+            NotificationCenter nc = NotificationCenter.defaultCenter;
             nc.addObserver(StatusAlertButton.this, "onStatusChangedNotification", "jp.co.belsabex.hubea.device.status");
             nc.addObserver(StatusAlertButton.this, "onStatusChangedNotification", "jp.co.belsabex.hubea.devkit.webapi_need_app_update_notification");
         }
@@ -509,12 +449,12 @@ public final class ListenerSnapshot extends CoordinatorLayout {
             Runnable r = StatusAlertButton.this.hasAlert() ? new Runnable() {
                 @Override
                 public void run() {
-                    StatusAlertButton.this.n(null, true);
+                    StatusAlertButton.this.show();
                 }
             } : new Runnable() {
                 @Override
                 public void run() {
-                    StatusAlertButton.this.h(null, true);
+                    StatusAlertButton.this.hide();
                 }
             };
             h.post(r);
@@ -522,7 +462,7 @@ public final class ListenerSnapshot extends CoordinatorLayout {
 
         @Override
         public final void onDetachedFromWindow() {
-            NotificationCenter nc = NotificationCenter.instance;
+            NotificationCenter nc = NotificationCenter.defaultCenter;
             synchronized (nc) {
                 nc.removeObserver(this, null);
             }

@@ -26,13 +26,13 @@ public final class LocalContentManager extends ManagerBase {
 
     /**
      * The first call creates the instance and makes sure the "LC/" directory under
-     * AppConfig.dataDir exists. AppConfig.dataDir must be set before then.
+     * AppConfig.appKey exists. AppConfig.appKey must be set before then.
      */
     public static LocalContentManager getInstance() {
         if (instance == null) {
             instance = new LocalContentManager();
             LocalContentManager localContentManager = instance;
-            localContentManager.baseDir = com.google.android.gms.internal.ads.h_2.b(new StringBuilder(), AppConfig.dataDir, "LC/");
+            localContentManager.baseDir = AppConfig.appKey + "LC/";
             File baseDir = new File(localContentManager.baseDir);
             if (!baseDir.exists()) {
                 baseDir.mkdirs();

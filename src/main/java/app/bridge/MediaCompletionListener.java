@@ -30,7 +30,7 @@ public final class MediaCompletionListener
                 // Matches on the exact player instance. Only the first matching entry is announced
                 // as stopped and removed.
                 if (se == null || se.player != mp) continue;
-                NotificationCenter.instance.postNotificationWith(
+                NotificationCenter.defaultCenter.postNotificationWith(
                     se.path, "jp.co.belsabex.hubea.media.audio.stopped", se.options);
                 it.remove();
                 break;

@@ -29,7 +29,7 @@ public final class MediaStopTask implements Runnable {
                     MediaPlayer player = sound.player;
                     if (player != null && player.isPlaying()) {
                         sound.player.stop();
-                        NotificationCenter.instance.postNotificationWith(
+                        NotificationCenter.defaultCenter.postNotificationWith(
                                 sound.path,
                                 "jp.co.belsabex.hubea.media.audio.stopped",
                                 sound.options);

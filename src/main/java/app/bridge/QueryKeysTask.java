@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.beacon3.RequestQueue.PendingKeyQueue;
+import app.beacon3.BeaconRegionKey.PendingKeyQueue;
 import app.localdata.LocalDataManager;
 
 import org.json.JSONArray;
@@ -43,7 +43,7 @@ public final class QueryKeysTask implements Runnable {
             if (p != null) {
                 scanId = p.scanId;
             } else {
-                scanId = bridge.webFragment.getFragmentId();
+                scanId = bridge.webViewRef.getScenarioId();
             }
             String[] keys = LocalDataManager.getInstance(AppConfig.context).
                     getStorageKeys(scanId, sql);

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.beacon3.RequestQueue.PendingKeyQueue;
+import app.beacon3.BeaconRegionKey.PendingKeyQueue;
 import app.localdata.LocalDataManager;
 
 /**
@@ -38,9 +38,9 @@ public final class RemoveItemTask implements Runnable {
             if (p != null) {
                 scanId = p.scanId;
             } else {
-                scanId = bridge.webFragment.getFragmentId();
+                scanId = bridge.webViewRef.getScenarioId();
             }
-            LocalDataManager.getInstance(AppConfig.context).storage.delete(scanId, key);
+            LocalDataManager.getInstance(AppConfig.context).storage.deleteStorage(scanId, key);
             success = true;
         }
 

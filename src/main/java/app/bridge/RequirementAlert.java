@@ -65,8 +65,7 @@ public final class RequirementAlert implements Runnable
                         // currentPage is set before the pager moves, so it already names the new
                         // page.
                         fragment.currentPage = page;
-                        pager.v = false;
-                        pager.v(page, 0, true, false);
+                        pager.setCurrentItem(page, true);
                     }
                 }
 

@@ -83,17 +83,17 @@ public final class ResourceStore {
             // リソースファイルを読み込む
             RawData rawData = new RawData();
             int result = -1;
-            // Mode 2 requests through BeaconWebApi and mode 1 uses a plain GET. Both need userId
-            // and userKey; without them result stays -1 and null is returned.
+            // Mode 2 requests through BeaconWebApi and mode 1 uses a plain GET. Both need installId
+            // and accessToken; without them result stays -1 and null is returned.
             if (mode != 1) {
                 BeaconWebApi api = BeaconWebApi.getInstance();
                 try {
-                    LoginInfo login = LoginInfo.getInstance();
-                    if (login.userId != null && login.userKey != null) {
+                    AccountManager login = AccountManager.getInstance();
+                    if (login.installId != null && login.accessToken != null) {
                         JSONObject[] responses = new JSONObject[1];
-                        JSONObject params = BeaconWebApi.createRequestParams();
+                        JSONObject params = BeaconWebApi.buildBaseRequest();
                         ArrayList contents = new ArrayList<>(1);
-                        result = BeaconWebApi.request(url, login.userId, login.userKey, 1, null, params, null, contents, responses);
+                        result = BeaconWebApi.sendRequest(url, login.installId, login.accessToken, 1, null, params, null, contents, responses);
                         if (result == 0) {
                             JSONObject response = responses[0];
                             if (response != null) {
@@ -114,14 +114,14 @@ public final class ResourceStore {
                 } catch (Exception e) {
                     result = -10;
                 } finally {
-                    // endRequest runs whether the request returned or threw.
-                    api.endRequest();
+                    // flushUnsentLogs runs whether the request returned or threw.
+                    api.flushUnsentLogs();
                 }
             } else {
                 BeaconWebApi.getInstance();
                 try {
-                    LoginInfo login = LoginInfo.getInstance();
-                    if (login.userId != null && login.userKey != null) {
+                    AccountManager login = AccountManager.getInstance();
+                    if (login.installId != null && login.accessToken != null) {
                         URL resourceUrl = new URL(url);
                         HttpURLConnection httpUrlConnection = null;
                         InputStream input = null;

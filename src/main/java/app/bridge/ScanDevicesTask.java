@@ -122,7 +122,7 @@ public final class ScanDevicesTask implements Runnable {
                 // add 'am1' node
                 if (dev.devState == 7) {
                     JSONObject am1 = new JSONObject();
-                    am1.put("isRegistered", dev.registered);
+                    am1.put("isRegistered", dev.paired);
                     tmpjson.put("am1", am1);
                 }
                 array.put(tmpjson);

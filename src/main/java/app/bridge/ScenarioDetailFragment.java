@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.legacy.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -38,7 +39,7 @@ import app.geo.SegmentedControl;
 
 // シナリオ詳細フラグメント
 public final class ScenarioDetailFragment extends Fragment
-	implements ViewPager.i_2, RadioGroup.OnCheckedChangeListener
+	implements ViewPager.OnPageChangeListener, RadioGroup.OnCheckedChangeListener
 {
 	/**
 	 * Static, so every instance and every rebuild of the view gives the pager the same ID.
@@ -128,10 +129,7 @@ public final class ScenarioDetailFragment extends Fragment
 		pager.setOffscreenPageLimit(2);
 		pager.setAdapter(adapter);		
 		// ページ変更リスナーとして登録
-		if (jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R == null) {
-			jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R = new ArrayList<>();
-		}
-		jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R.add(this);
+		pager.addOnPageChangeListener(this);
 
 		// セグメントコントロールの設定
 		ArrayList<Integer> stringIds = new ArrayList<Integer>();
@@ -141,7 +139,7 @@ public final class ScenarioDetailFragment extends Fragment
 		stringIds.add(R.string.segment_title_history);
 		stringIds.add(R.string.segment_title_setting);
 		segments = new SegmentedControl(activity);
-		segments.setSegmentTitles(stringIds);
+		segments.setItems(stringIds);
 		segments.setId(View.generateViewId());
 		segments.setPadding(padding, padding, padding, padding * 2);
 		segments.setOnCheckedChangeListener(this);
@@ -176,7 +174,7 @@ public final class ScenarioDetailFragment extends Fragment
 			loadTask = new AsyncTask() {
 					@Override
 					public Object doInBackground(Object... args) {
-						return CertificateInterface.getInstance().fetchFile(1, (String)args[0]);
+						return ResourceStore.getInstance().loadResource(1, (String)args[0]);
 					}
 					
 					@Override
@@ -213,26 +211,26 @@ public final class ScenarioDetailFragment extends Fragment
 			// view that has been destroyed.
 			loadTask.cancel(true);
 		}
-		// Unregisters so the shared list does not keep this fragment after its view is gone.
-		if (jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R != null) {
-			jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R.remove(this);
+		// Unregisters so the pager does not keep this fragment after its view is gone.
+		if (pager != null) {
+			pager.removeOnPageChangeListener(this);
 		}
 		super.onDestroyView();
 	}
 
 	// ページ変更の通知
 	@Override
-	public void a() {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	
 	// ページ変更の通知
 	@Override
-	public void b() {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	// ページ変更の通知：選択中のセグメントを合わせる
 	@Override
-	public void c(int position) {
+	public void onPageSelected(int position) {
 		// Keeps the selected segment in step with the page shown.
 		segments.setSelectedSegmentIndex(position);
 	}
@@ -249,7 +247,7 @@ public final class ScenarioDetailFragment extends Fragment
 	}
 	
 	// シナリオ説明ページアダプタ
-	public final class ScenarioPagerAdapter extends j0.a_2
+	public final class ScenarioPagerAdapter extends FragmentPagerAdapter
 	{
 		public final AnnounceEntry scenario;
 		
@@ -260,14 +258,14 @@ public final class ScenarioDetailFragment extends Fragment
 		
 		// ページ数
 		@Override
-		public int b() {
+		public int getCount() {
 			// Must equal the number of segment titles set in onCreateView.
 			return 3;
 		}
 		
 		// ページのフラグメントを生成する
 		@Override
-		public Fragment d(int position) {
+		public Fragment getItem(int position) {
 			Fragment f = null;
 			Bundle arguments = new Bundle();
 			AnnounceEntry setting = scenario;
@@ -289,7 +287,7 @@ public final class ScenarioDetailFragment extends Fragment
 				catch (Exception e) {
 				}
 				// Returns early, so the arguments bundle built above is not used for this page.
-				f.setArguments(AppFragment.buildArguments(2, url.toString(), setting.startIndex, null, false));
+				f.setArguments(BrowserFragment.buildArguments(2, url.toString(), setting.startIndex, null, false));
 				return f;
 			}
 			else if (!TextUtils.isEmpty(setting.linkUrl)) {
@@ -311,8 +309,8 @@ public final class ScenarioDetailFragment extends Fragment
 				}
 				catch (Exception e) {
 				}
-				f = new AppFragment();
-				f.setArguments(AppFragment.buildArguments(2, finalUrl, setting.startIndex, null, true));
+				f = new BrowserFragment();
+				f.setArguments(BrowserFragment.buildArguments(2, finalUrl, setting.startIndex, null, true));
 				return f;
 			}
 			else {
@@ -328,7 +326,7 @@ public final class ScenarioDetailFragment extends Fragment
 	}
 	
 	// 履歴画面
-	public static final class HistoryFragment extends AppFragment
+	public static final class HistoryFragment extends BrowserFragment
 	{
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -412,7 +410,7 @@ public final class ScenarioDetailFragment extends Fragment
 			stringIds.add(R.string.sdf_segment_title_notification_silent);
 			stringIds.add(R.string.sdf_segment_title_notification_none);
 			SegmentedControl segments = new SegmentedControl(activity);
-			segments.setSegmentTitles(stringIds);
+			segments.setItems(stringIds);
 			segments.setPadding(padding, padding, padding, padding);
 			baseView.addView(segments, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			

@@ -27,7 +27,7 @@ import app.beacon3.BeaconActionTask;
 import app.beacon3.BeaconAnnounce;
 import app.beacon3.BeaconEvent;
 import app.beacon3.BeaconRegion;
-import app.beacon3.TouchScanner;
+import app.beacon3.BeaconScanner;
 import app.geo.GeoBounds;
 import app.geo.GeoPoint;
 import app.geo.LatLngPair;
@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Singleton that decides which beacon regions the TouchScanner keeps. Server refreshes and
+ * Singleton that decides which beacon regions the BeaconScanner keeps. Server refreshes and
  * scenario recomputation run on updateThread, touch handling runs on touchThread, and the static
  * id lists are shared with the proximity tasks.
  */
@@ -251,7 +251,7 @@ implements AppLifecycleManager.Listener {
 
         synchronized(localZoneInfoCache2)
         {
-            radius = localZoneInfoCache2.radius;
+            radius = localZoneInfoCache2.distance;
         }
 
         double d2 = radius / 2.0D;
@@ -330,7 +330,7 @@ implements AppLifecycleManager.Listener {
                     continue;
                 }
                 // Only beacons that already have a registered region take part.
-                BeaconRegion device = TouchScanner.getInstance().findDeviceById(beaconInfo.id);
+                BeaconRegion device = BeaconScanner.getInstance().findDeviceById(beaconInfo.id);
                 if (device != null) {
                     regions.add(device.identity);
                 }
@@ -347,17 +347,17 @@ implements AppLifecycleManager.Listener {
                 beaconJson.put("proximity", 1);
                 beaconJson.put("accuracy", 0);
                 BeaconEvent event = BeaconEvent.fromJson(beaconJson);
-                TouchScanner localTouchScanner = TouchScanner.getInstance();
+                BeaconScanner localTouchScanner = BeaconScanner.getInstance();
                 for (Region region : regions)
                 {
-                    event.region.uuid.toString();
-                    BeaconRegion device = localTouchScanner.findDeviceByRegion(region, new boolean[1]);
+                    event.uuid.uuid.toString();
+                    BeaconRegion device = localTouchScanner.findDevice(region, new boolean[1]);
                     if (device != null)
                     {
-                        localTouchScanner.beginRanging(device);
-                        List<Beacon> detected = Arrays.asList(new Beacon[]{new Beacon(event.region.uuid, event.major, event.minor, Beacon.Proximity.Immediate)});
+                        localTouchScanner.postUpdate(device);
+                        List<Beacon> detected = Arrays.asList(new Beacon[]{new Beacon(event.uuid.uuid, event.major, event.minor, Beacon.Proximity.Immediate)});
                         device.handler.post(new BeaconActionTask(localTouchScanner, detected, device, target));
-                        localTouchScanner.notifyTarget(target, device);
+                        localTouchScanner.postNotification(target, device);
                     }
                 }
             }
@@ -386,7 +386,7 @@ implements AppLifecycleManager.Listener {
             return;
         }
         ScenarioManager.updating = true;
-        TouchScanner.getInstance().getClass();
+        BeaconScanner.getInstance().getClass();
         try
         {
             ScenarioManager2 localScenarioManager2 = ScenarioManager2.getInstance();
@@ -527,7 +527,7 @@ implements AppLifecycleManager.Listener {
             int announcedSettingId;
             // The announce held by the scanner is consumed once. It is cleared so the next run
             // does not reapply it, and its scenario is loaded synchronously if missing.
-            BeaconAnnounce localBeaconAnnounce = TouchScanner.getInstance().settings;
+            BeaconAnnounce localBeaconAnnounce = BeaconScanner.getInstance().settings;
             if (localBeaconAnnounce != null)
             {
                 if (!localScenarioManager2.hasScenario(localBeaconAnnounce.sId)) {
@@ -537,8 +537,8 @@ implements AppLifecycleManager.Listener {
                 if (announcedSettingId != 0) {
                     ScenarioManager2.updateRecordDate(localBeaconAnnounce.major, localBeaconAnnounce.minor, new Timestamp(), localBeaconAnnounce.sId);
                 }
-                TouchScanner.getInstance().settings = null;
-                TouchScanner.getInstance().getClass();
+                BeaconScanner.getInstance().settings = null;
+                BeaconScanner.getInstance().getClass();
             }
             else
             {
@@ -624,7 +624,7 @@ implements AppLifecycleManager.Listener {
 
             for (AbBeacon curBeacon : ScenarioManager2.getRecords())
             {
-                Timestamp beaconDate = curBeacon.recordDate;
+                Timestamp beaconDate = curBeacon.scenario;
                 // The one-hour window, 3600 seconds, is used for the record date and both
                 // closest-distance checks.
                 double seconds = 3600L;
@@ -650,7 +650,7 @@ implements AppLifecycleManager.Listener {
                     }
                     if (!isBeaconActive)
                     {
-                        Timestamp na = BeaconActionManager.getInstance().closestDistanceFor(curBeacon.major, curBeacon.minor);
+                        Timestamp na = BeaconActionManager.getInstance().closestDistanceFor(curBeacon.positionX, curBeacon.positionY);
                         if (na.plusSeconds(seconds).compare(t9) == 1) {
                             isBeaconActive = true;
                         }
@@ -710,7 +710,7 @@ implements AppLifecycleManager.Listener {
 
             // Kinds 3 and 6 are always kept. Kinds 5 and 1 are kept only when their groupId
             // matches a wanted beacon id. Everything else is removed from the scanner.
-            for (BeaconRegion localManagedBeacon : TouchScanner.getInstance().getDevices())
+            for (BeaconRegion localManagedBeacon : BeaconScanner.getInstance().getDevices())
             {
                 int k = 0;
                 int i2 = localManagedBeacon.kind;
@@ -738,7 +738,7 @@ implements AppLifecycleManager.Listener {
                 if (k == 0)
                 {
                     String identifier = localManagedBeacon.identity.identifier;
-                    TouchScanner.getInstance().removeDevice(localManagedBeacon);
+                    BeaconScanner.getInstance().removeDevice(localManagedBeacon);
                 }
             }
             applySchedule(localArrayList1);
@@ -747,9 +747,9 @@ implements AppLifecycleManager.Listener {
         {
         }
         // Posted on failure too, so listeners always learn the run ended.
-        NotificationCenter.instance.postNotificationWith(null, "jp.co.belsabex.hubea.scenario.scheduler.start.monitoring.finished", null);
+        NotificationCenter.defaultCenter.postNotificationWith(null, "jp.co.belsabex.hubea.scenario.scheduler.start.monitoring.finished", null);
 
-        TouchScanner.getInstance().getClass();
+        BeaconScanner.getInstance().getClass();
         // Reset only after the notification, so a waiting notifyScenario resumes after listeners
         // were told.
         ScenarioManager.updating = false;
@@ -765,7 +765,7 @@ implements AppLifecycleManager.Listener {
     {
         ScenarioManager2 localScenarioManager2 = ScenarioManager2.getInstance();
 
-        TouchScanner localTouchScanner = TouchScanner.getInstance();
+        BeaconScanner localTouchScanner = BeaconScanner.getInstance();
 
         AbBeacon[] abBeacons = ScenarioManager2.getRecords();
         if (abBeacons.length != 0)
@@ -787,7 +787,7 @@ implements AppLifecycleManager.Listener {
             if ((actions == null) || (actions.size() == 0)) {
                 return;
             }
-            ActionSetting setting = localScenarioManager2.getSettingForAction(((ScenarioAction)actions.get(0)).actionId);
+            AnnounceEntry setting = localScenarioManager2.getSettingForAction(((ActionInfo)actions.get(0)).actionId);
 
             String str2 = UuidValue.insertDashes(beacon.uuid);
 
@@ -796,7 +796,7 @@ implements AppLifecycleManager.Listener {
             {
                 if (localScenarioManager2.countActionsWithFlag(beacon.id) == 0)
                 {
-                    BeaconRegion bean = new BeaconRegion(str2, beacon.major, beacon.minor, beacon.id, setting.startIndex, new HashSet<Integer>(), 1, beacon.notificationIndex);
+                    BeaconRegion bean = new BeaconRegion(str2, beacon.major, beacon.minor, beacon.id, setting.startIndex, new HashSet<Integer>(), 1, beacon.belsabexNotificationIndex);
                     localTouchScanner.addDevice(bean);
                     continue;
                 }
@@ -805,13 +805,13 @@ implements AppLifecycleManager.Listener {
                 BeaconRegion groupRegion = new BeaconRegion(str2, -1, -1, -10, setting.startIndex, new HashSet<Integer>(), 3, -1);
                 localTouchScanner.addDevice(groupRegion);
 
-                BeaconRegion localManagedBeacon2 = new BeaconRegion(str2, beacon.major, beacon.minor, beacon.id, setting.startIndex, new ServiceIdSet(beacon), 5, beacon.notificationIndex);
+                BeaconRegion localManagedBeacon2 = new BeaconRegion(str2, beacon.major, beacon.minor, beacon.id, setting.startIndex, new ServiceIdSet(beacon), 5, beacon.belsabexNotificationIndex);
 
                 localTouchScanner.addDevice(localManagedBeacon2);
 
-                for (ScenarioAction action : (List<ScenarioAction>)actions)
+                for (ActionInfo action : (List<ActionInfo>)actions)
                 {
-                    if (action.linked) {
+                    if (action.mugenRanging) {
                         groupRegion.attach(localManagedBeacon2);
                     }
                 }
@@ -823,7 +823,7 @@ implements AppLifecycleManager.Listener {
             int flagCount = localScenarioManager2.countActionsWithFlag(beacon.id);
             if ((setting.endIndex == 2) && (flagCount == 0))
             {
-                BeaconRegion localManagedBeacon1 = new BeaconRegion(str2, beacon.major, beacon.minor, beacon.id, setting.startIndex, new HashSet<Integer>(), 1, beacon.notificationIndex);
+                BeaconRegion localManagedBeacon1 = new BeaconRegion(str2, beacon.major, beacon.minor, beacon.id, setting.startIndex, new HashSet<Integer>(), 1, beacon.belsabexNotificationIndex);
                 localTouchScanner.addDevice(localManagedBeacon1);
                 continue;
             }
@@ -850,7 +850,7 @@ implements AppLifecycleManager.Listener {
                 announceAdded = 1;
             }
 
-            BeaconRegion bean = new BeaconRegion(str2, beacon.major, beacon.minor, beacon.id, setting.startIndex, new ItemIdSet(beacon), 5, beacon.notificationIndex);
+            BeaconRegion bean = new BeaconRegion(str2, beacon.major, beacon.minor, beacon.id, setting.startIndex, new ItemIdSet(beacon), 5, beacon.belsabexNotificationIndex);
 
             localTouchScanner.addDevice(bean);
 
@@ -888,8 +888,8 @@ implements AppLifecycleManager.Listener {
                     if (targetBean != null) {
                         synchronized (bdtHelper)
                         {
-                            bdtHelper.childRegions.clear();
-                            bdtHelper.serviceIds.clear();
+                            bdtHelper.children.clear();
+                            bdtHelper.groupMembers.clear();
                         }
                         for (BeaconRegion child : childRegion) {
                             if (!child.equals(targetBean)) {
@@ -901,7 +901,7 @@ implements AppLifecycleManager.Listener {
                 }
             }
         }
-        for (BeaconRegion localManagedBeacon6 : TouchScanner.getInstance().getDevices())
+        for (BeaconRegion localManagedBeacon6 : BeaconScanner.getInstance().getDevices())
         {
             int i8 = localManagedBeacon6.kind;
             if ((i8 == 1) || (i8 == 3))
@@ -1073,7 +1073,7 @@ implements AppLifecycleManager.Listener {
                                 JSONObject localJSONObject6 = localJSONArray4.getJSONObject(k);
                                 // Scenarios that need an app update are marked and not reloaded.
                                 if (localJSONObject6.optInt("needAppUpdate") != 0) {
-                                    localBeaconWebApi.markAppUpdateNeeded(localJSONObject6.getInt("scenarioId"));
+                                    localBeaconWebApi.notifyAppUpdateNeeded(localJSONObject6.getInt("scenarioId"));
                                 } else {
                                     local5.put(Integer.valueOf(localJSONObject6.getInt("scenarioId")), Integer.valueOf(localJSONObject6.getInt("scenarioVersion")));
                                 }
@@ -1246,7 +1246,7 @@ implements AppLifecycleManager.Listener {
                 str.append(scenarioId);
                 str.append(",");
             }
-            announceStore.preferences.edit().putString("scenario_ids_announce_beacon", str.toString()).apply();
+            announceStore.prefs.edit().putString("scenario_ids_announce_beacon", str.toString()).apply();
             AnnounceStore.getInstance().saveBeacons(abBeaconList);
             ScenarioManager2 localScenarioManager2 = ScenarioManager2.getInstance();
 
@@ -1320,7 +1320,7 @@ implements AppLifecycleManager.Listener {
                                     JSONObject localJSONObject4 = scenarioList.getJSONObject(i);
                                     if (localJSONObject4.optInt("needAppUpdate") != 0)
                                     {
-                                        localBeaconWebApi.markAppUpdateNeeded(localJSONObject4.getInt("scenarioId"));
+                                        localBeaconWebApi.notifyAppUpdateNeeded(localJSONObject4.getInt("scenarioId"));
                                     }
                                     else
                                     {
@@ -1387,7 +1387,7 @@ implements AppLifecycleManager.Listener {
         Handler localHandler = new Handler(this.updateThread.getLooper());
         localHandler.post(new ScenarioSaveTask());
 
-        NotificationCenter localNotificationCenter = NotificationCenter.instance;
+        NotificationCenter localNotificationCenter = NotificationCenter.defaultCenter;
 
         // Each second argument matches a handler method name of this class.
         localNotificationCenter.addObserver(this, "onApplicationDidBecomeActiveNotification", "UIApplicationWillEnterForegroundNotification");
@@ -1446,11 +1446,11 @@ implements AppLifecycleManager.Listener {
                     // The save-context observer is removed for the duration of the refresh so its
                     // notification cannot start updateScenarios midway. The finally block adds it
                     // back.
-                    NotificationCenter.instance.removeObserver(ScenarioManager.getInstance(), "HDKScenarioManagerSaveContextNotification");
+                    NotificationCenter.defaultCenter.removeObserver(ScenarioManager.getInstance(), "HDKScenarioManagerSaveContextNotification");
                     ScenarioManager.refreshAnnounceBeacons(outer);
 
                     int[] flags = AppConfig.flags;
-                    if ((flags != null) && (flags.length != 0) && HDKDeviceManager.running)
+                    if ((flags != null) && (flags.length != 0) && HDKDeviceManager.networkAvailable)
                     {
                         ScenarioManager2 localScenarioManager2 = ScenarioManager2.getInstance();
                         for (int scenarioId : AppConfig.flags)
@@ -1495,7 +1495,7 @@ implements AppLifecycleManager.Listener {
                 }
                 finally
                 {
-                    NotificationCenter.instance.addObserver(ScenarioManager.getInstance(), "onScenarioManagerSaveContextNotification", "HDKScenarioManagerSaveContextNotification");
+                    NotificationCenter.defaultCenter.addObserver(ScenarioManager.getInstance(), "onScenarioManagerSaveContextNotification", "HDKScenarioManagerSaveContextNotification");
                     outer.saving = false;
                 }
             }

@@ -1458,7 +1458,7 @@ public final class ScenarioManager2 extends ManagerBase {
 	}
 
 	// Stores the scenario file, reloads it, refreshes translation ids and pre-downloads sounds.
-	public static void saveAndApply(ScenarioManager2 manager,JSONObject object,ScenarioLoadTask.LoadCallback callback)
+	public static void saveAndApply(ScenarioManager2 manager,JSONObject object,ResultListener callback)
 	{
 		// A missing scenarioId gives 0, and the file is stored under that name.
 		int scenarioId = object.optInt("scenarioId");
@@ -1590,6 +1590,6 @@ public final class ScenarioManager2 extends ManagerBase {
 			}
 		}
 		// Always called exactly once, with 0 or -10.
-		callback.onLoaded(scenarioId,result);
+		callback.onResult(scenarioId,result);
 	}
 }

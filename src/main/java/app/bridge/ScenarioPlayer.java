@@ -14,6 +14,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -90,7 +93,7 @@ public final class ScenarioPlayer extends ManagerBase {
 		// ask the server whether the action is still enabled
 		boolean[] limit = { true };
 		BeaconWebApi.getInstance();
-		int ret = BeaconWebApi.confirmActionEnabled(
+		int ret = BeaconWebApi.isActionEnabled(
 			actionId, activeI18nId, uuid, major, minor, proximity, direction, actionType, limit
 		);
 
@@ -201,10 +204,10 @@ public final class ScenarioPlayer extends ManagerBase {
 		final AnnounceEntry announce = ScenarioManager2.getInstance().getSettingForAction(info.actionId);
 		BeaconWebApi webApi = BeaconWebApi.getInstance();
 		boolean blocked;
-		synchronized (webApi.blockedScenarioLock) {
+		synchronized (webApi.pendingLock) {
 			// A blocked scenario stops the whole action before the upload, URL and sound steps.
 			// announce must not be null here.
-			blocked = webApi.blockedScenarioIds.contains(announce.startIndex);
+			blocked = webApi.pendingAppUpdateIds.contains(announce.startIndex);
 		}
 		if (blocked) return;
 
@@ -253,10 +256,10 @@ public final class ScenarioPlayer extends ManagerBase {
 		// queue the upload of the action
 		HubeaAppManager.getInstance();
 		UuidValue uploadUuid = new UuidValue();
-		uploadUuid.value = null;
+		uploadUuid.uuid = null;
 		// The upload task gets its own UuidValue. uuid.toString must be in UUID form, or
 		// fromString throws out of this method.
-		uploadUuid.value = UUID.fromString(uuid.toString());
+		uploadUuid.uuid = UUID.fromString(uuid.toString());
 		ActionUploadTask uploadTask = new ActionUploadTask(
 			info.actionId,
 			uploadUuid,
@@ -269,7 +272,7 @@ public final class ScenarioPlayer extends ManagerBase {
 		);
 		// The upload is queued before the URL and sound steps and does not depend on their
 		// outcome.
-		HubeaAppManager.uploadExecutor.submit(uploadTask);
+		HubeaAppManager.executor.submit(uploadTask);
 
 
 		// The overrides below are written into this object, and the posted tasks read it later.
@@ -293,7 +296,7 @@ public final class ScenarioPlayer extends ManagerBase {
 
 
 			boolean isA = false;
-			if (null != rule && null != rule.target) isA = rule.target.isActive;
+			if (null != rule && null != rule.target) isA = rule.target.active;
 			final Boolean isActive = isA;
 			// the token goes into the URL only when the action asks for it
 			final String urlToken = (null == token || !info.appendToken) ? null : token;
@@ -434,10 +437,10 @@ public final class ScenarioPlayer extends ManagerBase {
 					bundle.putBoolean("withActivityAppView", utableInfo.withActivityAppView);
 					bundle.putInt("scenarioId", announce.startIndex);
 					bundle.putString("settingName", announce.titleText);
-					bundle.putInt("settingId", announce.settingId);
+					bundle.putInt("settingId", announce.beaconNumber);
 					bundle.putInt("actionId", info.actionId);
 					bundle.putInt("activeI18nId", utableInfo.activeI18nId);
-					bundle.putString("uuid", UuidValue.removeHyphens(uuid.toString()));
+					bundle.putString("uuid", UuidValue.stripDashes(uuid.toString()));
 					bundle.putInt("major", major);
 					bundle.putInt("minor", minor);
 					bundle.putInt("proximity", proximity);
@@ -477,13 +480,13 @@ public final class ScenarioPlayer extends ManagerBase {
 							// let the observer open the URL
 							String title = AppConfig.context.getResources().getString(R.string.view);
 							TaggedValues jumpValues = new TaggedValues();
-							jumpValues.notificationName = "jp.co.belsabex.hubea.devkit.scenariop_player.urljump";
-							jumpValues.title = title;
-							jumpValues.userInfo = bundle;
+							jumpValues.tag = "jp.co.belsabex.hubea.devkit.scenariop_player.urljump";
+							jumpValues.first = title;
+							jumpValues.second = bundle;
 							NotificationCenter center = NotificationCenter.defaultCenter;
 							synchronized (center) {
-								String notificationName = jumpValues.notificationName;
-								center.postNotification(jumpValues.title, notificationName, jumpValues.userInfo);
+								String notificationName = jumpValues.tag;
+								center.postNotificationWith(jumpValues.first, notificationName, jumpValues.second);
 								return;
 							}
 						}
@@ -491,14 +494,14 @@ public final class ScenarioPlayer extends ManagerBase {
 
 						// A visible in-app browser is reused. Otherwise the jump values ride with
 						// the toast, so tapping it can open the URL.
-						if (utableInfo.uriInAppView && HUIBrowserActivity.isVisible) {
+						if (utableInfo.uriInAppView && HUIBrowserActivity.active) {
 							HUIBrowserActivity.showBrowser(url, bundle);
 						} else {
 							String title = AppConfig.context.getResources().getString(R.string.view);
 							taggedValues = new TaggedValues();
-							taggedValues.notificationName = "jp.co.belsabex.hubea.devkit.scenariop_player.urljump";
-							taggedValues.title = title;
-							taggedValues.userInfo = bundle;
+							taggedValues.tag = "jp.co.belsabex.hubea.devkit.scenariop_player.urljump";
+							taggedValues.first = title;
+							taggedValues.second = bundle;
 						}
 
 
@@ -515,7 +518,7 @@ public final class ScenarioPlayer extends ManagerBase {
 
 
 
-							NotificationCenter.defaultCenter.postNotification(
+							NotificationCenter.defaultCenter.postNotificationWith(
 								utableInfo.message,
 								"jp.co.belsabex.hubea.devkit.notification_window_toast",
 								taggedValues
@@ -523,7 +526,7 @@ public final class ScenarioPlayer extends ManagerBase {
 						}
 
 
-						if (!info.logEnabled) return;
+						if (!info.logged) return;
 
 					} else {
 						// in the background the user gets a status bar notification
@@ -535,7 +538,7 @@ public final class ScenarioPlayer extends ManagerBase {
 						synchronized (store) {
 							// Per-scenario reaction, default 0. 1 mutes the notification, 2 posts
 							// none, and 3 starts the deferred task and still notifies.
-							reactionType = ((JSONObject)store.settings).optInt(Integer.toString(announce.startIndex), 0);
+							reactionType = ((JSONObject)store.data).optInt(Integer.toString(announce.startIndex), 0);
 						}
 
 
@@ -556,28 +559,27 @@ public final class ScenarioPlayer extends ManagerBase {
 						boolean isSilent = (1 == reactionType);
 
 						boolean muteFlag = isSilent || utableInfo.silent;
-						s.i_2 notificationManager = new s.i_2(AppConfig.context);
-						s.f_2 notificationBuilder = new s.f_2(AppConfig.context, null);
-						notificationBuilder.q.icon = 2131230871;
-						notificationBuilder.f(utableInfo.message);
+						NotificationManagerCompat notificationManager = NotificationManagerCompat.from(AppConfig.context);
+						NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(AppConfig.context, "hubea_notification_channel");
+						notificationBuilder.setSmallIcon(R.drawable.small_icon22);
+						notificationBuilder.setContentText(utableInfo.message);
 
 
 						if ("hubea".equals(AppConfig.serverHost))
 						{
-							notificationBuilder.e(announce.titleText);
-							notificationBuilder.k = s.f_2.c(AppConfig.context.getString(R.string.app_name));
+							notificationBuilder.setContentTitle(announce.titleText);
+							notificationBuilder.setSubText(AppConfig.context.getString(R.string.app_name));
 						}
 						else
 						{
-							notificationBuilder.e(AppConfig.context.getString(R.string.app_name));
+							notificationBuilder.setContentTitle(AppConfig.context.getString(R.string.app_name));
 						}
 
 
 
 						long time = new Date().getTime();
-						Notification notification = notificationBuilder.q;
-						notification.when = time;
-						notification.tickerText = s.f_2.c(utableInfo.message);
+						notificationBuilder.setWhen(time);
+						notificationBuilder.setTicker(utableInfo.message);
 
 						int defaultsFlag;
 						// Muting clears every default, including sound, vibration and lights.
@@ -585,13 +587,9 @@ public final class ScenarioPlayer extends ManagerBase {
 						else defaultsFlag = Notification.DEFAULT_ALL;
 
 
-						notification.defaults = defaultsFlag;
-
-						// The lights flag is only set when default lights are on, so it is never
-						// set when muted.
-						if (0 != (defaultsFlag & Notification.DEFAULT_LIGHTS)) {
-							notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-						}
+						// setDefaults also sets the lights flag when default lights are on, so it
+						// is never set when muted.
+						notificationBuilder.setDefaults(defaultsFlag);
 
 
 						// tapping the notification opens the URL through the launcher activity
@@ -606,23 +604,23 @@ public final class ScenarioPlayer extends ManagerBase {
 
 							// FLAG_UPDATE_CURRENT replaces the extras of a pending intent with the
 							// same request code.
-							notificationBuilder.g = PendingIntent.getActivity(
+							notificationBuilder.setContentIntent(PendingIntent.getActivity(
 								AppConfig.context,notificationId,
 								launchIntent,
-								PendingIntent.FLAG_UPDATE_CURRENT);
+								PendingIntent.FLAG_UPDATE_CURRENT));
 						} catch (ClassNotFoundException e) {
 						}
 
 
-						notificationManager.a(notificationId, notificationBuilder.a());
+						notificationManager.notify(notificationId, notificationBuilder.build());
 
-						if (!info.logEnabled) return;
+						if (!info.logged) return;
 					}
 
 
 
 
-					GeoPoint gp = HDKDeviceManager.getInstance().getWndFix();
+					GeoPoint gp = HDKDeviceManager.getInstance().getCachedFix();
 
 
 					LocalDataManager localDataMgr = LocalDataManager.getInstance(AppConfig.context);
@@ -654,7 +652,7 @@ public final class ScenarioPlayer extends ManagerBase {
 					try {
 						boolean[] limit = { true };
 						BeaconWebApi.getInstance();
-						int ret = BeaconWebApi.confirmActionEnabled(utableInfo.actionId, utableInfo.activeI18nId, UuidValue.removeHyphens(uuid.toString()), major, minor, proximity, info.direction, 2, limit);
+						int ret = BeaconWebApi.isActionEnabled(utableInfo.actionId, utableInfo.activeI18nId, UuidValue.stripDashes(uuid.toString()), major, minor, proximity, info.direction, 2, limit);
 
 
 						// An error reply or an exception from the check lets the sound play.
@@ -716,8 +714,8 @@ public final class ScenarioPlayer extends ManagerBase {
 							// Only the first entry with the same type and scenario is stopped. The
 							// stop is posted to the player thread, so it can run after the new
 							// player starts preparing.
-							synchronized (soundManager.handlerLock) {
-								Iterator<?> iter = soundManager.handlers.entrySet().iterator();
+							synchronized (soundManager.lock) {
+								Iterator<?> iter = soundManager.activePlayers.entrySet().iterator();
 
 
 								while (iter.hasNext()) {
@@ -738,7 +736,7 @@ public final class ScenarioPlayer extends ManagerBase {
 
 
 									if (0 < soundManager.getActiveCount()) {
-										new Handler(soundManager.playerThread.getLooper()).post(new SoundStopTask(soundManager, key));
+										new Handler(soundManager.handlerThread.getLooper()).post(new SoundStopTask(soundManager, key));
 									}
 
 									break;
@@ -778,12 +776,12 @@ public final class ScenarioPlayer extends ManagerBase {
 					}
 
 
-					if (!info.logEnabled) return;
+					if (!info.logged) return;
 
 
 
 
-					GeoPoint gp = HDKDeviceManager.getInstance().getWndFix();
+					GeoPoint gp = HDKDeviceManager.getInstance().getCachedFix();
 
 
 					LocalDataManager localDataMgr = LocalDataManager.getInstance(AppConfig.context);
@@ -866,8 +864,8 @@ public final class ScenarioPlayer extends ManagerBase {
 
 					BeaconEvent beaconEvent = new BeaconEvent();
 					UuidValue eventUuid = new UuidValue();
-					eventUuid.value = null;
-					eventUuid.value = UUID.fromString(matchUUID);
+					eventUuid.uuid = null;
+					eventUuid.uuid = UUID.fromString(matchUUID);
 					beaconEvent.uuid = eventUuid;
 					beaconEvent.major = major;
 					beaconEvent.minor = minor;
@@ -878,15 +876,15 @@ public final class ScenarioPlayer extends ManagerBase {
 
 
 					MessageOptions options = new MessageOptions();
-					options.extraInt = action.actionId;
-					options.extraObject = beaconEvent;
-					options.direction = action.direction;
-					options.appActive = (1 == UIApplication.getDeviceType());
+					options.flags = action.actionId;
+					options.event = beaconEvent;
+					options.targetCount = action.direction;
+					options.enabled = (1 == UIApplication.getDeviceType());
 
 
 					UuidValue actionUuid = new UuidValue();
-					actionUuid.value = null;
-					actionUuid.value = UUID.fromString(matchUUID);
+					actionUuid.uuid = null;
+					actionUuid.uuid = UUID.fromString(matchUUID);
 					// The action's own proximity is passed, not the one from the JSON.
 					dispatchAction(action, actionUuid, major, minor, action.proximity, options);
 				}
@@ -941,11 +939,11 @@ public final class ScenarioPlayer extends ManagerBase {
 		public final void run() {
 			BeaconWebApi.getInstance();
 			try {
-				AccountInfo account = AccountInfo.getInstance();
+				AccountManager account = AccountManager.getInstance();
 				// Without an account nothing is uploaded and nothing is saved.
-				if (null != account.userId && null != account.accessToken && null != this.uuid) {
+				if (null != account.installId && null != account.accessToken && null != this.uuid) {
 					GeoPoint location;
-					if (AppConfig.locationEnabled) {
+					if (AppConfig.debugMode) {
 						location = HDKDeviceManager.getInstance().getLastKnownFix();
 					} else {
 						location = null;
@@ -953,11 +951,11 @@ public final class ScenarioPlayer extends ManagerBase {
 					JSONObject[] response = new JSONObject[1];
 					JSONObject json = new JSONObject();
 					UuidValue localId = new UuidValue();
-					localId.value = UUID.randomUUID();
+					localId.uuid = UUID.randomUUID();
 					// localId names both the pending file and the pending entry.
-					json.put("localId", null == localId.value ? null : localId.toString());
+					json.put("localId", null == localId.uuid ? null : localId.toString());
 					json.put("actionId", this.actionId);
-					json.put("uuid", UuidValue.removeHyphens(null == this.uuid.value ? null : this.uuid.toString()));
+					json.put("uuid", UuidValue.stripDashes(null == this.uuid.uuid ? null : this.uuid.toString()));
 					json.put("major", this.major);
 					json.put("minor", this.minor);
 					json.put("proximity", this.proximity);
@@ -974,8 +972,8 @@ public final class ScenarioPlayer extends ManagerBase {
 					}
 					if (null != location) {
 						JSONObject locationJson = new JSONObject();
-						locationJson.put("latitude", location.coordinate.latitude);
-						locationJson.put("longitude", location.coordinate.latitude);
+						locationJson.put("latitude", location.point.latitude);
+						locationJson.put("longitude", location.point.longitude);
 						locationJson.put("accuracy", location.accuracy);
 						locationJson.put("timestamp", location.time.format());
 						json.put("location", locationJson);
@@ -995,7 +993,7 @@ public final class ScenarioPlayer extends ManagerBase {
 
 					// Action fields are copied over the base request and replace any base keys of
 					// the same name.
-					JSONObject request = BeaconWebApi.createRequestBase();
+					JSONObject request = BeaconWebApi.buildBaseRequest();
 					Iterator<String> keys = json.keys();
 					while (keys.hasNext()) {
 						String key = keys.next();
@@ -1005,7 +1003,7 @@ public final class ScenarioPlayer extends ManagerBase {
 					int result;
 					JSONObject responseJson;
 					if (!this.silent) {
-						result = BeaconWebApi.postJson(BeaconWebApi.actionUploadUrl, account.userId, account.accessToken, request, response);
+						result = BeaconWebApi.sendSecure(BeaconWebApi.accessLogUrl, account.installId, account.accessToken, request, response);
 						responseJson = response[0];
 					} else {
 						// -10 forces the save branch, and the condition below short-circuits
@@ -1017,16 +1015,16 @@ public final class ScenarioPlayer extends ManagerBase {
 					// keep the action on disk so that it can be sent later
 					if (0 != result || 0 >= responseJson.length() || !responseJson.has("result") || -3 == responseJson.getInt("result")) {
 						String tempPath = AppConfig.tempDir + json.getString("localId");
-						String pendingPath = BeaconWebApi.pendingUploadDir + json.getString("localId");
+						String pendingPath = BeaconWebApi.unsentLogsDir + json.getString("localId");
 						// Writing to a temp file and then renaming keeps a half-written file out
 						// of the pending directory when both directories are on one filesystem.
 						FileOutputStream stream = new FileOutputStream(new File(tempPath));
 						stream.write(json.toString().getBytes(StandardCharsets.UTF_8));
 						stream.close();
 						new File(tempPath).renameTo(new File(pendingPath));
-						synchronized (BeaconWebApi.pendingUploadIds) {
+						synchronized (BeaconWebApi.unsentLogs) {
 							// The id is recorded only after the file has been moved into place.
-							BeaconWebApi.pendingUploadIds.put(json.getString("localId"));
+							BeaconWebApi.unsentLogs.put(json.getString("localId"));
 						}
 					}
 				}

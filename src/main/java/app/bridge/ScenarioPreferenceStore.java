@@ -1,8 +1,5 @@
 package app.bridge;
 
-import android.os.IBinder;
-import android.os.Messenger;
-import android.os.RemoteException;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -31,29 +28,6 @@ public final class ScenarioPreferenceStore
 		file = new File(AppConfig.appKey, "scenario_preference.json");
 	}
 	
-	// バインダーのインタフェース記述子に応じてメッセンジャーを生成する
-	public ScenarioPreferenceStore(IBinder binder) throws RemoteException
-	{
-		// An instance built here holds neither a JSONObject nor a File. Code that casts data or
-		// file must only use the instance from getInstance.
-		String interfaceDescriptor = binder.getInterfaceDescriptor();
-		if ("android.os.IMessenger".equals(interfaceDescriptor)) {
-			data = new Messenger(binder);
-			file = null;
-			return;
-		}
-		if ("com.google.android.gms.iid.IMessengerCompat".equals(interfaceDescriptor)) {
-			file = new m4.b0_2(binder);
-			data = null;
-			return;
-		}
-		String descriptorText = String.valueOf(interfaceDescriptor);
-		if (descriptorText.length() != 0) {
-			"Invalid interface descriptor: ".concat(descriptorText);
-		}
-		// Any other descriptor, null included, ends in RemoteException.
-		throw new RemoteException();
-	}
 	
 	/**
 	 * This locks the class, while the data updates lock the instance; the two locks are separate.

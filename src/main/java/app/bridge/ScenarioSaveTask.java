@@ -111,7 +111,7 @@ public final class ScenarioSaveTask
 
                 // Load per-scenario user data
                 request.userData =
-                    ScenarioManager2.getInstance().loadUserData(AdapterHolder.context, scenarioId).bytes;
+                    ScenarioManager2.getInstance().loadUserData(AppConfig.context, scenarioId).data;
 
                 AccountManager acctMgr = AccountManager.getInstance();
                 BeaconEvent event = request.event;
@@ -121,14 +121,14 @@ public final class ScenarioSaveTask
                 // Reads time under the Timestamp's own monitor, so it is not read mid-update by code
                 // that also locks it.
                 synchronized (timestamp) {
-                    date = new Date(timestamp.time);
+                    date = new Date(timestamp.millis);
                 }
 
                 result = BeaconWebApi.fireScript(engine,
                     acctMgr.installId,
                     acctMgr.accessToken,
                     request.flags,
-                    scenarioInfo.type,
+                    scenarioInfo.activeI18nId,
                     getUuid(event),
                     event.major, event.minor,
                     EventTypeMapper.toEventType(event.proximity),
@@ -144,7 +144,7 @@ public final class ScenarioSaveTask
                     // Options are applied and user data is saved only when the script returns 0. Any
                     // other result leaves the stored data unchanged.
                     request.applyOptions(options);
-                    saveUserData(request.updatedUserData);
+                    saveUserData(request.userData);
                 }
             } catch (Exception e) {
                 // Failures keep the last result
@@ -166,7 +166,7 @@ public final class ScenarioSaveTask
          * are ignored.
          */
         private void saveUserData(byte[] data) {
-            Context ctx = AdapterHolder.context;
+            Context ctx = AppConfig.context;
             byte[] clone = new byte[data.length];
             System.arraycopy(data, 0, clone, 0, clone.length);
             String encoded = new String(Base64.encode(clone, 0), StandardCharsets.UTF_8);

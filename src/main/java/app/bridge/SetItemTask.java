@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.beacon3.RequestQueue.PendingKeyQueue;
+import app.beacon3.BeaconRegionKey.PendingKeyQueue;
 import app.localdata.LocalDataManager;
 
 import org.json.JSONException;
@@ -41,7 +41,7 @@ public final class SetItemTask implements Runnable {
             if (p != null) {
                 scanId = p.scanId;
             } else {
-                scanId = bridge.webFragment.getFragmentId();
+                scanId = bridge.webViewRef.getScenarioId();
             }
             boolean success = LocalDataManager.getInstance(AppConfig.context).
                     putStorage(scanId, key, data);

@@ -30,14 +30,14 @@ public final class SetThresholdsTask implements Runnable {
             JSONObject params = (JSONObject) this.data;
             // A missing type becomes 0, while every other missing field becomes -1.
             int type = params.optInt("type");
-            int comId = params.optInt("jm1UniqId", -1);
+            String comId = params.optString("jm1UniqId", "-1");
             int touch = params.optInt("touch", -1);
             int immediate = params.optInt("immediate", -1);
             int near = params.optInt("near", -1);
             int far = params.optInt("far", -1);
 
             BeaconManager manager = BeaconManager.getInstance();
-            // The id is passed as decimal text, so a missing jm1UniqId arrives as "-1".
+            // The id is passed as the device's text, so a missing jm1UniqId arrives as "-1".
             success = manager.saveSettings(type, touch, immediate, near, far, String.valueOf(comId));
             if (!success) {
                 resultPayload = HubeaJsBridge.buildLocError(-1);

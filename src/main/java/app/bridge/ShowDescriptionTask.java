@@ -27,9 +27,9 @@ public final class ShowDescriptionTask extends AsyncTask {
 
     @Override
     public final Object doInBackground(Object[] args) {
-        // args must be an Integer[] holding scenarioId, settingId and requestId in that order;
-        // requestId is only set here.
-        Integer[] params = (Integer[]) args;
+        // args holds Integers scenarioId, settingId and requestId in that order; requestId is only
+        // set here. execute() hands over an Object[], so the elements are copied into an Integer[].
+        Integer[] params = java.util.Arrays.copyOf(args, args.length, Integer[].class);
         this.scenarioId = params[0];
         this.settingId = params[1];
         this.requestId = params[2];
@@ -55,7 +55,7 @@ public final class ShowDescriptionTask extends AsyncTask {
         int resultValue = result.intValue();
         // Only result 0 posts the notification, and its bundle carries both ids.
         if (resultValue == 0) {
-            NotificationCenter center = NotificationCenter.instance;
+            NotificationCenter center = NotificationCenter.defaultCenter;
             int sId = this.scenarioId;
             int sgId = this.settingId;
             int pagerIndex = ScenarioDetailFragment.pagerId;

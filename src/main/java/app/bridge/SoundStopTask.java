@@ -26,7 +26,7 @@ public final class SoundStopTask implements Runnable {
                 // entry is removed either way, so idle players are dropped without a notification.
                 if (mp != null && mp.isPlaying()) {
                     entry.player.stop();
-                    NotificationCenter.instance.postNotificationWith(
+                    NotificationCenter.defaultCenter.postNotificationWith(
                         entry.path, "jp.co.belsabex.hubea.media.audio.stopped", entry.options);
                 }
                 manager.activePlayers.remove(soundKey);

@@ -32,7 +32,7 @@ public final class StopSoundsByTypeTask implements Runnable {
                         se.player.stop();
                         // Check if this entry matches the requested type
                         if (((Integer) se.options.get("soundPlayType")).intValue() == playType) {
-                            NotificationCenter.instance.postNotificationWith(
+                            NotificationCenter.defaultCenter.postNotificationWith(
                                 se.path, "jp.co.belsabex.hubea.media.audio.stopped", se.options);
                             // Removes through the iterator, since removing from the map directly
                             // during iteration would fail.

@@ -87,7 +87,7 @@ public final class TranslationCache {
         	// 7 × 24 × 60 × 60 × 1000 = 604,800,000 ms, which still fits in an int.
         	long expiredTime = new Date().getTime() - (7 * 24 * 60 * 60 * 1000);
         	for (int scenarioId : scenarioIds) {
-        		ScenarioManager2.Scenario scenario = (ScenarioManager2.Scenario) manager.scenarioMap.get(scenarioId);
+        		ScenarioManager2.Scenario scenario = (ScenarioManager2.Scenario) manager.scenarios.get(scenarioId);
         		boolean needsTranslate = false;
         		if ((scenario != null) && (scenario.settings != null)) {
         			for (ScenarioManager2.ScenarioSetting setting : scenario.settings) {
@@ -152,7 +152,7 @@ public final class TranslationCache {
 
         // Collect the texts to translate, grouped by their source language
         JSONObject rootObject = new JSONObject();
-        ScenarioManager2.Scenario scenario = (ScenarioManager2.Scenario) ScenarioManager2.getInstance().scenarioMap.get(scenarioId);
+        ScenarioManager2.Scenario scenario = (ScenarioManager2.Scenario) ScenarioManager2.getInstance().scenarios.get(scenarioId);
         if (scenario != null) {
             List<ScenarioManager2.ScenarioSetting> settings = scenario.settings;
             if (settings != null) {
@@ -167,7 +167,7 @@ public final class TranslationCache {
                                 objectArray = new JSONArray();
                                 rootObject.put(setting.nameTranslateFrom, objectArray);
                             }
-                            objectArray.put(new JSONObject().put("id", setting.id).put("type", 1).put("text", setting.name));
+                            objectArray.put(new JSONObject().put("id", setting.settingId).put("type", 1).put("text", setting.name));
                         }
                         if (setting.descriptionTranslated &&
                             !TextUtils.isEmpty(setting.descriptionTranslateFrom) &&
@@ -178,7 +178,7 @@ public final class TranslationCache {
                                 objectArray = new JSONArray();
                                 rootObject.put(setting.descriptionTranslateFrom, objectArray);
                             }
-                            objectArray.put(new JSONObject().put("id", setting.id).put("type", 2).put("text", setting.description));
+                            objectArray.put(new JSONObject().put("id", setting.settingId).put("type", 2).put("text", setting.description));
                         }
                         if (setting.beacons != null) {
                             for (ScenarioManager2.Beacon beacon : setting.beacons) {
@@ -193,7 +193,7 @@ public final class TranslationCache {
                                                 objectArray = new JSONArray();
                                                 rootObject.put(action.messageTranslateFrom, objectArray);
                                             }
-                                            objectArray.put(new JSONObject().put("id", action.id).put("type", 3).put("text", action.message));
+                                            objectArray.put(new JSONObject().put("id", action.actionId).put("type", 3).put("text", action.message));
                                         }
                                     }
                                 }
@@ -255,14 +255,14 @@ public final class TranslationCache {
         case 1:
         case 2:
         	synchronized (manager) {
-        		ScenarioManager2.ScenarioSetting scenarioSetting = (ScenarioManager2.ScenarioSetting) manager.settingMap.get(id);
+        		ScenarioManager2.ScenarioSetting scenarioSetting = (ScenarioManager2.ScenarioSetting) manager.settings.get(id);
         		if (scenarioSetting != null)
         			scenarioId = scenarioSetting.scenario.scenarioId;
         	}
         	break;
         case 3:
         	synchronized (manager) {
-        		ScenarioManager2.BeaconAction action = (ScenarioManager2.BeaconAction) manager.actionMap.get(id);
+        		ScenarioManager2.BeaconAction action = (ScenarioManager2.BeaconAction) manager.actions.get(id);
         		if (action != null)
         			scenarioId = action.beacon.setting.scenario.scenarioId;
         	}

@@ -29,6 +29,8 @@ public final class UiResources {
     public static int wtptColor;
     public static FloatPoint origin;
     public static FloatPoint anchor;
+    /** Display size in pixels (x = width, y = height). */
+    public static FloatPoint screenSize;
 
     /**
      * Unit 1 is dip, and adding 0.5 rounds to the nearest pixel. Example: 3 dp at density 1.5 is
@@ -89,6 +91,7 @@ public final class UiResources {
         }
         tb.recycle();
         float density = AppConfig.context.getResources().getDisplayMetrics().density;
+        screenSize = new FloatPoint(AppConfig.context.getResources().getDisplayMetrics().widthPixels, AppConfig.context.getResources().getDisplayMetrics().heightPixels);
         // 44 dp and 8 dp rounded to pixels. At density 3 these are 132 and 24.
         touchTarget = (int) ((44.0f * density) + 0.5f);
         padding = (int) ((density * 8.0f) + 0.5f);

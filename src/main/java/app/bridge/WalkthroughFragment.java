@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.Scroller;
 import android.widget.TextView;
 
+import androidx.legacy.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.reflect.Field;
@@ -107,8 +108,7 @@ public final class WalkthroughFragment extends Fragment {
     	if (nextPage != pageCount) {
     		// Set before the page change. The page listener sets it again when the change lands.
     		currentPage = nextPage;
-			pager.v = false;
-    		pager.v(nextPage, 0, true, false);
+			pager.setCurrentItem(nextPage, true);
     	}
     }
 
@@ -185,13 +185,13 @@ public final class WalkthroughFragment extends Fragment {
 					"android.permission.BLUETOOTH_CONNECT",
 					"android.permission.BLUETOOTH_SCAN",
 				};
-				s.a_2.a(locationPermissionRequest, (Activity) activity, permissionLocation);
+				requestPermissions(permissionLocation, locationPermissionRequest);
 			} else {
 				if (!HDKDeviceManager.getInstance().hasLocationPermission()) {
 					permissionLocation = new String[] {
 						"android.permission.ACCESS_FINE_LOCATION"
 					};
-					s.a_2.a(storagePermissionRequest, (Activity) activity, permissionLocation);
+					requestPermissions(permissionLocation, storagePermissionRequest);
 				}
 			}
 		}
@@ -207,13 +207,13 @@ public final class WalkthroughFragment extends Fragment {
     		case 1:
     			// The static is assigned before sendStatus runs, so the status observer reads the
     			// fresh value.
-    			HDKDeviceManager.getInstance().sendStatus(0, HDKDeviceManager.isNetworkAvailableStatic = HDKDeviceManager.isNetworkConnected());
+    			HDKDeviceManager.getInstance().sendStatus(0, HDKDeviceManager.networkAvailable = HDKDeviceManager.isNetworkConnected());
     			break;
     		case 2:
-    			HDKDeviceManager.getInstance().sendStatus(1, HDKDeviceManager.isLocationEnabledStatic = HDKDeviceManager.isLocationEnabled());
+    			HDKDeviceManager.getInstance().sendStatus(1, HDKDeviceManager.locationEnabled = HDKDeviceManager.isLocationEnabled());
     			break;
     		case 3:
-    			HDKDeviceManager.getInstance().sendStatus(2, HDKDeviceManager.isBluetoothAvailableStatic = HDKDeviceManager.isBluetoothLeAvailable());
+    			HDKDeviceManager.getInstance().sendStatus(2, HDKDeviceManager.bluetoothEnabled = HDKDeviceManager.isBluetoothLeAvailable());
     			break;
     		case 4:
     			HDKDeviceManager.getInstance().refreshRegistration();
@@ -229,13 +229,13 @@ public final class WalkthroughFragment extends Fragment {
     	int type = ((Integer) obj1).intValue();
     	switch (type) {
     		case 0:
-    			pageDone[1] = HDKDeviceManager.isNetworkAvailableStatic;
+    			pageDone[1] = HDKDeviceManager.networkAvailable;
     			break;
     		case 1:
-    			pageDone[2] = HDKDeviceManager.isLocationEnabledStatic;
+    			pageDone[2] = HDKDeviceManager.locationEnabled;
     			break;
     		case 2:
-    			pageDone[3] = HDKDeviceManager.isBluetoothAvailableStatic;
+    			pageDone[3] = HDKDeviceManager.bluetoothEnabled;
     			break;
     		case 3:
     			// Type 3 marks the last page done unconditionally.
@@ -284,9 +284,9 @@ public final class WalkthroughFragment extends Fragment {
             int error_code = (int) params.get("jp.co.belsabex.hubea.auth.error.code");
             // With a network, step 3 and code 401 give "(3,401)". Without one, the message asks
             // for a network instead.
-            String message = HDKDeviceManager.isNetworkAvailableStatic ? String.format("(%d,%d)", error_step, error_code) : getStringResource(R.string.wtpc_require_network);
+            String message = HDKDeviceManager.networkAvailable ? String.format("(%d,%d)", error_step, error_code) : getStringResource(R.string.wtpc_require_network);
             // Every close path except the negative button restores the default button colour.
-            ConfirmDialogFragment.show(new ConfirmDialogFragment.Callbacks.DialogCallback() {
+            BaseActivity.showConfirmDialog(new BaseActivity.AlertDialogFragment.DialogCallback() {
                 @Override
                 public void onPositiveClick() {
                		nextButton.setBackgroundColor(UiResources.defaultColor);
@@ -343,7 +343,7 @@ public final class WalkthroughFragment extends Fragment {
         // Page 0 has no requirement.
         pageDone[0] = true;
 
-        NotificationCenter.instance.addObserver(this, "onDeviceManagerStatusChangedNotification", "jp.co.belsabex.hubea.device.status");
+        NotificationCenter.defaultCenter.addObserver(this, "onDeviceManagerStatusChangedNotification", "jp.co.belsabex.hubea.device.status");
     	HDKDeviceManager manager = HDKDeviceManager.getInstance();
 		// Set before the first refreshDeviceStatus calls below.
 		manager.statusReportEnabled = true;
@@ -368,7 +368,7 @@ public final class WalkthroughFragment extends Fragment {
 			}
 		};
 
-        NotificationCenter.instance.addObserver(this, "onHubeaAuthenticationResultNotification", "jp.co.belsabex.hubea.auth.result");
+        NotificationCenter.defaultCenter.addObserver(this, "onHubeaAuthenticationResultNotification", "jp.co.belsabex.hubea.auth.result");
 
 		View view = inflater.inflate(R.layout.fragment_walkthrough, container, false);
 
@@ -382,7 +382,7 @@ public final class WalkthroughFragment extends Fragment {
 		// Swap the pager's scroller for one with a fixed scroll duration
 		try {
 		    	// If the field lookup or assignment throws, the pager keeps its own scroller.
-		    	Field sScroller = ViewPager.class.getDeclaredField("j");
+		    	Field sScroller = ViewPager.class.getDeclaredField("mScroller");
 		    	sScroller.setAccessible(true);
 		    	
 		    	AccelerateInterpolator sInterpolator = new AccelerateInterpolator();
@@ -399,14 +399,14 @@ public final class WalkthroughFragment extends Fragment {
 
 		// Pages are built by reflection from pageClasses, so each class needs a public no-argument
 		// constructor. A failed instantiation, or a position >= pageCount, yields null.
-		pager.setAdapter(new j0.a_2(getChildFragmentManager()) {
+		pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
-            public int b() {
+            public int getCount() {
             	return pageCount;
             }
 
             @Override
-            public Fragment d(int position) {
+            public Fragment getItem(int position) {
             	Fragment result = null;
             	if (position < pageCount) {
             		Class <?> clazz = WalkthroughFragment.this.pageClasses[position];
@@ -419,12 +419,9 @@ public final class WalkthroughFragment extends Fragment {
             }
         });
 
-        if (jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R == null) {
-            jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R = new ArrayList<>();
-        }
-        jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R.add(new ViewPager.l_2() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 	        	@Override
-	        	public void c(int n) {
+	        	public void onPageSelected(int n) {
 		    		// Keeps currentPage in step with swipes as well as taps.
 		    		currentPage = n;
 		    		WalkthroughFragment.this.updateNextButton();
@@ -446,7 +443,7 @@ public final class WalkthroughFragment extends Fragment {
     @Override
 	public final void onDestroyView() {
 	    super.onDestroyView();
-        NotificationCenter center = NotificationCenter.instance;
+        NotificationCenter center = NotificationCenter.defaultCenter;
         synchronized (center) {
             center.removeObserver(this, null);
         }

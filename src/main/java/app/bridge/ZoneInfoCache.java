@@ -3,7 +3,7 @@ package app.bridge;
 import android.location.Location;
 
 import app.geo.GeoPoint;
-import app.geo.Region;
+import app.geo.GeoBounds;
 import app.geo.Timestamp;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public final class ZoneInfoCache {
     public GeoPoint center = null;       // Map center location
     public double distance = 0;           // Distance from center to the east edge
     public int[] scenarioIds = null;      // Setting IDs that have zones
-    public JSONObject zoneToScenarios = null;  // "settingId" → [Region, Region, ...]
+    public JSONObject zoneToScenarios = null;  // "settingId" → [GeoBounds, GeoBounds, ...]
     public JSONObject scenarioByZone = null;     // "settingId" → scenarioId
 
     /**
@@ -40,7 +40,7 @@ public final class ZoneInfoCache {
     public ZoneInfoCache() {
         // Load zoneinfo.json from the data directory if present
         try {
-            File file = new File(AdapterHolder.dataDir, "zoneinfo.json");
+            File file = new File(AppConfig.appKey, "zoneinfo.json");
             if (file.exists()) {
                 FileInputStream fis = new FileInputStream(file);
                 byte[] data = new byte[(int) file.length()];
@@ -50,7 +50,7 @@ public final class ZoneInfoCache {
                 JSONObject zone = root.optJSONObject("zone");
                 // A missing "zone" object throws here and is swallowed, so every field keeps its
                 // default.
-                Region mapZone = new Region(
+                GeoBounds mapZone = new GeoBounds(
                     zone.optDouble("north"), zone.optDouble("south"),
                     zone.optDouble("east"), zone.optDouble("west"));
                 JSONArray rects = root.optJSONArray("rects");
@@ -66,7 +66,7 @@ public final class ZoneInfoCache {
     /**
      * Load zone data from the map zone and its rects.
      */
-    public void loadZones(Region mapZone, JSONArray rects) {
+    public void loadZones(GeoBounds mapZone, JSONArray rects) {
         try {
             // Center = midpoint of the map zone
             double centerLat = (mapZone.north + mapZone.south) / 2.0;
@@ -88,7 +88,7 @@ public final class ZoneInfoCache {
                 // A rect with no settingId is filed under "0".
                 String settingId = "" + zoneRect.optInt("settingId");
                 // Build Region object
-                Region rgn = new Region(
+                GeoBounds rgn = new GeoBounds(
                     zoneRect.optDouble("north"), zoneRect.optDouble("south"),
                     zoneRect.optDouble("east"), zoneRect.optDouble("west"));
                 JSONArray regions = scenarioToRegions.optJSONArray(settingId);
@@ -143,7 +143,7 @@ public final class ZoneInfoCache {
     }
 
     /**
-     * Returns list of Region objects for a given settingId, or null if there are none.
+     * Returns list of GeoBounds objects for a given settingId, or null if there are none.
      */
     public ArrayList getZoneRects(int settingId) {
         synchronized (this) {
@@ -153,12 +153,10 @@ public final class ZoneInfoCache {
             if (arr == null) return null;
             ArrayList result = new ArrayList(arr.length());
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject obj = arr.optJSONObject(i);
-                // Keeps only entries whose own settingId matches the requested one.
-                if (obj != null && settingId == obj.optInt("settingId")) {
-                    result.add(new Region(
-                        obj.optDouble("north"), obj.optDouble("south"),
-                        obj.optDouble("east"), obj.optDouble("west")));
+                Object obj = arr.opt(i);
+                // The entries are the GeoBounds that loadZones filed under this settingId.
+                if (obj instanceof GeoBounds) {
+                    result.add(obj);
                 }
             }
             return result;

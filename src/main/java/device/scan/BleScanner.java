@@ -7,17 +7,11 @@ import android.content.Context;
 
 import app.beacon3.BeaconManager;
 
-import bluetooth.ScanCallbacks;
-
-import lescan.LeScanService;
-
-import util.ListenerSet;
-
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-public final class BleScanner implements ScanCallbacks.LeScanListener {
+public final class BleScanner implements app.beacon.BleScanner.LeScanListener {
 
   public static BleScanner instance;
 
@@ -26,9 +20,9 @@ public final class BleScanner implements ScanCallbacks.LeScanListener {
   public BluetoothAdapter adapter;
   public volatile boolean stopDeferred = false;
   public boolean scanActive = false;
-  public final ListenerSet<BluetoothAdapter.LeScanCallback> callbacks = new ListenerSet<>();
+  public final app.ble.CallbackList<BluetoothAdapter.LeScanCallback> callbacks = new app.ble.CallbackList<>();
   public final ConcurrentHashMap<String, Integer> sessions = new ConcurrentHashMap<>();
-  public LeScanService scanner;
+  public app.ble.BleScanner scanner;
 
 
   /**
@@ -57,7 +51,7 @@ public final class BleScanner implements ScanCallbacks.LeScanListener {
           throw new RuntimeException("Bluetooth not available.");
         }
         adapter = newAdapter;
-        scanner = LeScanService.singleton.getInstance(context);
+        scanner = app.ble.BleScanner.singleton.get(context);
       }
     } finally {
       lock.unlock();
@@ -87,7 +81,7 @@ public final class BleScanner implements ScanCallbacks.LeScanListener {
 
       try {
         // Reported on every call with no sessions, even when the scan was already active.
-        BeaconManager.getInstance().service.scanStarted();
+        BeaconManager.getInstance().service.resume();
       } catch (Throwable ignored) {
       }
     }
@@ -114,16 +108,16 @@ public final class BleScanner implements ScanCallbacks.LeScanListener {
   @Override
   public final void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
     // Deliver to a snapshot of the callbacks, skipping any removed in the meantime.
-    ListenerSet<BluetoothAdapter.LeScanCallback> callbackSet = callbacks;
+    app.ble.CallbackList<BluetoothAdapter.LeScanCallback> callbackSet = callbacks;
     ArrayList<Object> snapshot;
-    synchronized (callbackSet.listeners) {
-      snapshot = new ArrayList<>(callbackSet.listeners);
+    synchronized (callbackSet.items) {
+      snapshot = new ArrayList<>(callbackSet.items);
     }
     // The lock is not held while callbacks run, so a callback may unregister itself.
     for (Object entry : snapshot) {
       boolean registered;
-      synchronized (callbackSet.listeners) {
-        registered = callbackSet.listeners.contains(entry);
+      synchronized (callbackSet.items) {
+        registered = callbackSet.items.contains(entry);
       }
       if (registered) {
         BluetoothAdapter.LeScanCallback callback = (BluetoothAdapter.LeScanCallback) entry;

@@ -8,6 +8,7 @@ import android.os.PowerManager;
 import jp.co.belsabex.hubea.devkit.HDKDeviceManager;
 
 import app.bridge.AppConfig;
+import app.bridge.AppLifecycleManager;
 
 import app.beacon3.BeaconManager;
 import app.beacon3.BeaconRegion;
@@ -42,7 +43,7 @@ public final class ScanController {
     handlerThread.start();
 
     // Hook the relevant notifications
-    NotificationCenter it = NotificationCenter.instance;
+    NotificationCenter it = NotificationCenter.defaultCenter;
     it.addObserver(this,
         "onUIApplicationDidEnterBackgroundNotification",
         "UIApplicationDidEnterBackgroundNotification");
@@ -55,6 +56,8 @@ public final class ScanController {
     it.addObserver(this,
         "onHubeaServiceReadyNotification",
         "jp.co.belsabex.hubea.service.ready");
+    // The notification is posted once; a controller built after it starts the loop here.
+    if (AppLifecycleManager.getInstance().serviceReady) onHubeaServiceReadyNotification(null, null);
   }
 
 
@@ -85,7 +88,7 @@ public final class ScanController {
         // Record the "on" state (12), stop the BLE scan and reinitialize the scanner.
         scanState = 12;
         BleScanner scanner = BleScanner.getInstance();
-        Context context = AppConfig.appContext;
+        Context context = AppConfig.context;
         // The scan is stopped before init replaces the adapter and LeScanService.
         scanner.stopScan();
         // forceInit true re-reads the adapter even if one is set; throws RuntimeException when
@@ -126,7 +129,7 @@ public final class ScanController {
             if (stopping.sessions.size() == 0) {
               try {
                 // A failure reporting to BeaconManager is swallowed so stopScan still runs.
-                BeaconManager.getInstance().service.scanStopped();
+                BeaconManager.getInstance().service.pause();
               } catch (Throwable ignored) {
               }
               stopping.stopScan();

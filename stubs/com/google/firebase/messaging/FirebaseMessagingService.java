@@ -1,7 +1,8 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessagingService (Firebase Cloud Messaging). The push service
 // cannot reach this machine; whoever starts the service with a push intent plays its part. An intent with the
-// manifest's action ACTION_MESSAGING_EVENT (the message as extras) reaches onMessageReceived, one with ACTION_NEW_TOKEN (extra "token") reaches
-// onNewToken; both run on one worker thread, in arrival order, as with the real service.
+// manifest's action ACTION_MESSAGING_EVENT (the message as extras) reaches onMessageReceived, one with
+// ACTION_NEW_TOKEN (extra "token") reaches onNewToken; both run on one worker thread, in arrival order, as with the
+// real service.
 package com.google.firebase.messaging;
 
 import android.app.Service;

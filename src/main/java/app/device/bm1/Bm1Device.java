@@ -2,7 +2,7 @@ package app.device.bm1;
 
 import android.util.SparseArray;
 
-import app.ble.BleDevice;
+import app.ble.PairingSession;
 import app.ble.ChunkedTransfer;
 import app.ble.CommWorker;
 
@@ -34,7 +34,7 @@ public final class Bm1Device extends ChunkedTransfer {
     };
     public ExecutorService executor;
 
-    public Bm1Device(BleDevice bleDevice) {
+    public Bm1Device(PairingSession bleDevice) {
         super(bleDevice);
         this.masterUuid = bleDevice.getIdHex();
     }
@@ -51,7 +51,7 @@ public final class Bm1Device extends ChunkedTransfer {
         if (result != 0) {
             return result;
         }
-        BleDevice bleDevice = bm1Device.connection;
+        PairingSession bleDevice = bm1Device.connection;
         // Record 1 holds the device clock as a big-endian number
         SparseArray records = new SparseArray();
         Long clock;
@@ -166,7 +166,7 @@ public final class Bm1Device extends ChunkedTransfer {
         // Example: latency 5,000,000 ns gives 5 + 1 = 6 ms, plus 24, plus a 100-byte response, for
         // 130 ms. With no worker the wait is 24 ms plus the length. An interruption only ends the
         // wait early.
-        long delay = (worker != null ? (int) (worker.latencyNanos / 1000000L) + 1 : 0) + 24L + response.length;
+        long delay = (worker != null ? (int) (worker.rttNanos / 1000000L) + 1 : 0) + 24L + response.length;
         if (delay > 0L) {
             try {
                 Thread.sleep(delay);
@@ -179,7 +179,7 @@ public final class Bm1Device extends ChunkedTransfer {
             SparseArray clockRecords = new SparseArray();
             boolean applied;
             if (convertStatusCode(bleDevice.readRecords(new byte[]{2}, clockRecords)) == 0 && clockRecords.get(2) != null) {
-                bleDevice.applyRecord((byte[]) clockRecords.get(2));
+                bleDevice.setId((byte[]) clockRecords.get(2));
                 applied = true;
             } else {
                 applied = false;

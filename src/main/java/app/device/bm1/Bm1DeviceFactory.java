@@ -3,7 +3,7 @@ package app.device.bm1;
 import android.content.Context;
 
 import app.ble.AdapterManager;
-import app.ble.BleDevice;
+import app.ble.PairingSession;
 import app.ble.BluetoothUtils;
 import app.ble.ChallengeHandshake;
 import app.beacon.ScanService;
@@ -23,9 +23,9 @@ public final class Bm1DeviceFactory implements DeviceFactory {
 
     @Override
     public final Bm1Device getDevice(ScanService scanService) {
-        if (scanService instanceof BleDevice) {
+        if (scanService instanceof PairingSession) {
             // Channel slot 8 holds the Bm1Device; any other ScanService type is rejected.
-            return (Bm1Device) ((BleDevice) scanService).channels[8];
+            return (Bm1Device) ((PairingSession) scanService).channels[8];
         }
         throw new IllegalArgumentException("invalid device");
     }
@@ -34,17 +34,17 @@ public final class Bm1DeviceFactory implements DeviceFactory {
     public final int checkDevice(ScanService device) {
         if (device == null) {
             throw null;
-        } else if (device instanceof BleDevice) {
-            BleDevice bleDevice = (BleDevice) device;
+        } else if (device instanceof PairingSession) {
+            PairingSession bleDevice = (PairingSession) device;
             Bm1Device bm1Device = (Bm1Device) bleDevice.channels[8];
             ChallengeHandshake challengeHandshake = (ChallengeHandshake) bleDevice.channels[1];
             // Reset before connecting, so a handshake result from an earlier attempt is not read.
-            challengeHandshake.doneWithRefresh = false;
+            challengeHandshake.done = false;
             challengeHandshake.succeeded = false;
-            int connect = bleDevice.connect();
+            int connect = bleDevice.connectState();
             if (connect == 0) {
                 try {
-                    AdapterManager adapterManager = BluetoothUtils.getAdapterManager(this.context);
+                    AdapterManager adapterManager = BluetoothUtils.getEnabledAdapter(this.context);
                     // Wait up to 32 seconds for the connection to settle
                     long deadline = System.currentTimeMillis() + 32000;
                     // Polls every 10 ms. Returns 100 if the adapter is off, -7 if the handshake
@@ -57,7 +57,7 @@ public final class Bm1DeviceFactory implements DeviceFactory {
                         boolean handshakeFailed = true;
                         // The handshake counts as failed only after its refresh is done without
                         // success.
-                        if (challengeHandshake2.succeeded || !challengeHandshake2.doneWithRefresh) {
+                        if (challengeHandshake2.succeeded || !challengeHandshake2.done) {
                             handshakeFailed = false;
                         }
                         if (handshakeFailed) {

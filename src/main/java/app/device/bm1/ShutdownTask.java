@@ -1,14 +1,14 @@
 package app.device.bm1;
 
-import app.ble.BleDevice;
+import app.ble.PairingSession;
 
 /**
  * Cancels pairing on the given device; it is started on its own thread.
  */
 public final class ShutdownTask implements Runnable {
-    public final BleDevice device;
+    public final PairingSession device;
 
-    public ShutdownTask(BleDevice bleDevice) {
+    public ShutdownTask(PairingSession bleDevice) {
         this.device = bleDevice;
     }
 

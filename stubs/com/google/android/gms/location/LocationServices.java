@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.gms.location.LocationServices (Google Play services location). The fused provider
 // of the Play services app cannot run here; this one fuses Android's own providers: the last location is the newest
-// last-known location of the enabled LocationManager providers (which a Robolectric run can set).
+// last-known location of the enabled LocationManager providers (which a Robolectric run can set), and updates come
+// from all of them.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -29,6 +30,25 @@ public final class LocationServices {
                 }
             }
             return newest;
+        }
+
+        @Override
+        public void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
+                final LocationListener listener) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
+            Context context = client.getContext();
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : locationManager.getProviders(true)) {
+                locationManager.requestLocationUpdates(provider, request.interval, 0f,
+                        new android.location.LocationListener() {
+                            @Override
+                            public void onLocationChanged(Location location) {
+                                listener.onLocationChanged(location);
+                            }
+                        }, context.getMainLooper());
+            }
         }
     };
 

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -20,7 +21,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -30,6 +30,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -373,6 +374,14 @@ public final class HDKDeviceManager
             networkAvailable = isNetworkConnected();
             locationEnabled = isLocationEnabled();
             bluetoothEnabled = isBluetoothLeAvailable();
+
+            // Registered at run time: from Android 8 a manifest receiver gets none of these but
+            // the locale change.
+            IntentFilter stateFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            stateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            stateFilter.addAction(LocationManager.MODE_CHANGED_ACTION);
+            stateFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
+            AppConfig.context.registerReceiver(new StateChangedReceiver(), stateFilter);
         }
 
         return instance;
@@ -454,7 +463,7 @@ public final class HDKDeviceManager
         if (statusReportEnabled) {
             HashMap <String, Object> map = new HashMap<>();
             map.put("jp.co.belsabex.hubea.device.status.isenabled", new Boolean(status));
-            NotificationCenter.instance.postNotificationWith(
+            NotificationCenter.defaultCenter.postNotificationWith(
                 new Integer(event), "jp.co.belsabex.hubea.device.status", map);
         }
     }
@@ -526,7 +535,7 @@ public final class HDKDeviceManager
 
                 HashMap<String, Object> eventMap = new HashMap<>();
                 eventMap.put("jp.co.belsabex.hubea.device.status.isenabled", new Boolean(tokenRegistered));
-                NotificationCenter notificationCenter = NotificationCenter.instance;
+                NotificationCenter notificationCenter = NotificationCenter.defaultCenter;
                 notificationCenter.postNotificationWith(new Integer(EVENT_PUSH_STATUS),
                         "jp.co.belsabex.hubea.device.status", eventMap);
 
@@ -622,7 +631,9 @@ public final class HDKDeviceManager
                     (Calendar.getInstance().getTimeInMillis() - lastLocation.getTime()) / 1000;
             }
 
+            // From now on, moves of the device reach onLocationChanged.
             synchronized(this) {
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, LocationRequest.create(), this);
             }
         }
     }
@@ -690,7 +701,7 @@ public final class HDKDeviceManager
 
         // lastLocation may have been replaced by getLastKnownFix above, so the posted point can
         // differ from the incoming location.
-        NotificationCenter.instance.postNotificationWith(new GeoPoint(lastLocation),
+        NotificationCenter.defaultCenter.postNotificationWith(new GeoPoint(lastLocation),
                 "jp.co.belsabex.hubea.device.location", null);
 
     }

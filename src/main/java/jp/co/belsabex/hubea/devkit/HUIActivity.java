@@ -73,7 +73,7 @@ public class HUIActivity extends app.bridge.BaseActivity {
 
     @Override
     public final void goBack(String url) {
-        // Records the URL before the back-navigation state is updated on the UI thread.
+        // Records the page's result before stepping back on the UI thread.
         setCurrentUrl(url);
         BrowserFragment browser =
             (BrowserFragment)getFragmentManager().findFragmentById(contentViewId);
@@ -86,18 +86,18 @@ public class HUIActivity extends app.bridge.BaseActivity {
     @Override
     public final void finishWithResult(String url) {
         setCurrentUrl(url);
-        // The activity closes as soon as any page finishes loading.
+        // Records the page's result and closes the activity.
         finish();
     }
 
     @Override
-    public final String getParams() {
+    public final String getPage() {
         return page;
     }
 
     @Override
     public final void load(String errorUrl, String errorPage) {
-        // The error page becomes the page reported by getPage. The fragment reloads with errorUrl
+        // The new param becomes the page reported by getPage. The fragment reloads with the new url
         // written into its arguments.
         page = errorPage;
         BrowserFragment browser =

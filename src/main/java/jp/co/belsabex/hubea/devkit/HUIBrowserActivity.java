@@ -128,8 +128,8 @@ public class HUIBrowserActivity extends BaseActivity {
 
     @Override
     public final void goBack( String url ) {
-        // This only steps back when the web view has history. The started url is recorded as
-        // current before going back.
+        // This only steps back when the web view has history. The page's result is recorded
+        // before going back.
         Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
         if(fragment instanceof ToolbarBrowserActivity){
             WebView wv = ((ToolbarBrowserActivity)fragment).getWebView();
@@ -143,14 +143,14 @@ public class HUIBrowserActivity extends BaseActivity {
 
     @Override
     public final void finishWithResult( String url ) {
-        // Any page that finishes loading closes this activity.
+        // The page asked to finish: this activity closes.
         finish();
     }
     
     @Override
     public final void load( String failingUrl, String description ) {
-        // The error description becomes the title. The failing url is written into the fragment
-        // arguments before UrlLoader is posted to the UI thread.
+        // The new param becomes the page reported by getPage. The new url is written into the
+        // fragment arguments before UrlLoader is posted to the UI thread.
         Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
         if(fragment instanceof ToolbarBrowserActivity){
             this.page = description;

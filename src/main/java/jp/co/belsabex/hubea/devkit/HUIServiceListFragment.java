@@ -21,7 +21,7 @@ public class HUIServiceListFragment extends BrowserFragment {
         try {
             // Client info is sent in the body query parameter. If building the url fails,
             // registUrl stays null.
-            registUrl = new URL(BeaconWebApi.SERVICELIST_PATH + "?body=" + BeaconWebApi.encodedClientInfo());
+            registUrl = new URL(BeaconWebApi.serviceListUrl + "?body=" + BeaconWebApi.encodedClientInfo());
         } catch (Exception e) {
         }
 

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 public final class UIApplication {
     public static UIApplication instance;
+    public static final java.util.concurrent.atomic.AtomicInteger nextNotificationId = new java.util.concurrent.atomic.AtomicInteger();
 
     /**
      * Synchronized so that concurrent first calls still create only one instance.
@@ -38,9 +39,9 @@ public final class UIApplication {
         Context context = AppConfig.context;
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("jp.co.belsabex.hubea.ioskit.intent.extra.NOTIFICATION", notification);
-        // The id is always 1, so with FLAG_UPDATE_CURRENT each call reuses the same PendingIntent.
-        // The new alarm replaces the previous one, so only one notification is pending at a time.
-        int notificationId = 1;
+        // Each call gets its own id, so every notification keeps its own PendingIntent and alarm
+        // (and the bridge's cancel of one id leaves the others pending).
+        int notificationId = nextNotificationId.incrementAndGet();
         intent.putExtra("jp.co.belsabex.hubea.ioskit.intent.extra.NOTIFICATION_UID", notificationId);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);

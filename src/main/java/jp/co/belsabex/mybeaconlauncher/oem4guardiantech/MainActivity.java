@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity {
         // strings must supply the slash.
         String url = BeaconWebApi.baseUrl + getString(R.string.hubeaProperty_hubeaHomeUrl);
         Fragment fragment = new BrowserFragment();
-        fragment.setArguments(BrowserFragment.createArguments(3, url, 0, null, false));
+        fragment.setArguments(BrowserFragment.buildArguments(3, url, 0, null, false));
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fragment_container, fragment);
         fragmentTransaction.commit();

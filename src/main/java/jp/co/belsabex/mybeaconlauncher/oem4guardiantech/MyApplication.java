@@ -24,7 +24,7 @@ public class MyApplication extends Application {
         HubeaAppManager.getInstance();
         Context applicationContext = getApplicationContext();
         // A new empty map is set on every process start, so no earlier state survives.
-        HubeaAppManager.stateMap = new ConcurrentHashMap<>();
+        HubeaAppManager.startedActivities = new ConcurrentHashMap<>();
         boolean writeDefaultEndpoint = true;
         try {
             // Set first in the block, because the calls after the try read AppConfig.context even
@@ -36,22 +36,22 @@ public class MyApplication extends Application {
                 sdkCacheDir.mkdirs();
             }
             // Directory paths end in "/" so callers can append file names directly.
-            AppConfig.cacheDirPath = sdkCacheDir.getAbsolutePath() + "/";
+            AppConfig.appKey = sdkCacheDir.getAbsolutePath() + "/";
             File tmpDir = new File(applicationContext.getCacheDir(), "tmp");
             if (!tmpDir.exists()) {
                 tmpDir.mkdirs();
             }
-            AppConfig.tmpDirPath = tmpDir.getAbsolutePath() + "/";
-            AppConfig.sdkVersion = "2.10.13";
-            AppConfig.revision = "0";
-            AppConfig.versionCode = 121;
-            AppConfig.flavor = "oem4guardiantech";
+            AppConfig.tempDir = tmpDir.getAbsolutePath() + "/";
+            AppConfig.deviceToken = "2.10.13";
+            AppConfig.userId = "0";
+            AppConfig.port = 121;
+            AppConfig.serverHost = "oem4guardiantech";
             applicationContext.getResources().getString(R.string.hubeaProperty_hubeaHomeUrl);
             // The first element of this array resource is itself a reference to an int array, and
             // that array is loaded. If the reference is missing, getResourceId returns 0 and the
             // lookup throws. The outer catch then leaves sendLocation and the emulator flags
             // unset.
-            AppConfig.regularScenarioIds = applicationContext.getResources()
+            AppConfig.flags = applicationContext.getResources()
                     .getIntArray(applicationContext.getResources()
                     .obtainTypedArray(R.array.hubeaProperty_hubeaRegularScenarioIds).getResourceId(0, 0));
             try {
@@ -60,10 +60,9 @@ public class MyApplication extends Application {
                 AppConfig.testMode = true;
             } catch (Exception e) {
             }
-            AppConfig.sendLocation = applicationContext.getResources().getBoolean(R.bool.hubeaProperty_hubeaSendLocation);
-            // Both flags get the same value, true only for builds whose fingerprint starts with
-            // "generic".
-            AppConfig.isSimulator = AppConfig.isEmulator = Build.FINGERPRINT.startsWith("generic");
+            AppConfig.debugMode = applicationContext.getResources().getBoolean(R.bool.hubeaProperty_hubeaSendLocation);
+            // True only for builds whose fingerprint starts with "generic" (an emulator).
+            AppConfig.loggingEnabled = Build.FINGERPRINT.startsWith("generic");
         } catch (Exception e) {
         }
         AppConfig.context.getPackageName();
@@ -71,20 +70,19 @@ public class MyApplication extends Application {
         Settings.Secure.getString(applicationContext.getContentResolver(), "android_id");
         HDKDeviceManager deviceManager = HDKDeviceManager.getInstance();
         BluetoothAdapter.getDefaultAdapter();
-        String identifier = deviceManager.identifier;
-        double latitude = deviceManager.getState().location.latitude;
-        double longitude = deviceManager.getState().location.longitude;
+        double latitude = deviceManager.getCachedFix().latitude;
+        double longitude = deviceManager.getCachedFix().longitude;
         long freeMemoryKb = Runtime.getRuntime().freeMemory() / 1024L;
         SecureStore.getInstance();
         try {
             // A stored nonzero type resets the endpoint and then falls through to write type 0. A
             // stored 0 keeps the record. An empty or missing value makes parsing throw, and then
             // nothing is written. With no record at all, the defaults are written.
-            HashMap map = SecureStore.read("jp.co.belsabex.hubea.endpoint");
+            HashMap map = SecureStore.loadSecureMap("jp.co.belsabex.hubea.endpoint");
             if (map != null) {
                 String lastEndpointType = (String) map.get("lastEndpointType");
                 if (Integer.parseInt(lastEndpointType.equals("") ? null : lastEndpointType) != 0) {
-                    HubeaAppManager.resetEndpoint();
+                    HubeaAppManager.clearStoredData();
                 } else {
                     writeDefaultEndpoint = false;
                 }
@@ -99,12 +97,12 @@ public class MyApplication extends Application {
                 // If a record exists, saveFailed is true only when overwriting it fails. If none
                 // exists, it is true without any write, which leaves the write to the next step. A
                 // failed overwrite of an existing record is not retried there.
-                boolean saveFailed = SecureStore.read("jp.co.belsabex.hubea.endpoint") != null
-                        ? !SecureStore.write("jp.co.belsabex.hubea.endpoint", defaults)
+                boolean saveFailed = SecureStore.loadSecureMap("jp.co.belsabex.hubea.endpoint") != null
+                        ? !SecureStore.saveSecureMap("jp.co.belsabex.hubea.endpoint", defaults)
                         : true;
                 // Store the defaults again when nothing has been stored yet.
-                if (saveFailed && SecureStore.read("jp.co.belsabex.hubea.endpoint") == null) {
-                    SecureStore.write("jp.co.belsabex.hubea.endpoint", defaults);
+                if (saveFailed && SecureStore.loadSecureMap("jp.co.belsabex.hubea.endpoint") == null) {
+                    SecureStore.saveSecureMap("jp.co.belsabex.hubea.endpoint", defaults);
                 }
             } catch (Exception e) {
             }

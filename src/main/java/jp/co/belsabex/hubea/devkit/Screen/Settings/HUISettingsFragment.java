@@ -43,7 +43,7 @@ public class HUISettingsFragment extends PreferenceFragment {
         if (prefSoundMuted != null) {
             SwitchPreference sp = (SwitchPreference) prefSoundMuted;
             // Shows the stored "muted" flag, treated as false when never saved.
-            sp.setChecked(AnnounceStore.getInstance().preferences.getBoolean("muted", false));
+            sp.setChecked(AnnounceStore.getInstance().prefs.getBoolean("muted", false));
             prefSoundMuted.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(Preference preference) {
@@ -52,9 +52,9 @@ public class HUISettingsFragment extends PreferenceFragment {
                     // new value.
                     boolean newMuted = ((SwitchPreference) preference).isChecked();
                     //保持中と一致しないときのみ保持しているフラグを切り替える
-                    if (newMuted != announceStore.preferences.getBoolean("muted", false)) {
+                    if (newMuted != announceStore.prefs.getBoolean("muted", false)) {
                         // フラグを切り替え
-                        announceStore.preferences.edit().putBoolean("muted", newMuted).apply();
+                        announceStore.prefs.edit().putBoolean("muted", newMuted).apply();
 
                         // 通知
                         NotificationCenter.defaultCenter.postNotificationWith(newMuted, "jp.co.belsabex.hubea.hdk.setting.muted", null);
@@ -185,7 +185,7 @@ public class HUISettingsFragment extends PreferenceFragment {
                         // The long cast drops fractional seconds. Readers of
                         // "omotenashi_reset_date" must use the same time base as
                         // Timestamp.toAppleReferenceSeconds.
-                        fmAs.preferences.edit().putLong("omotenashi_reset_date", (long) new Timestamp().toAppleReferenceSeconds()).apply();
+                        fmAs.prefs.edit().putLong("omotenashi_reset_date", (long) new Timestamp().toAppleReferenceSeconds()).apply();
                         return true;
                     }
                 });

@@ -1,0 +1,8 @@
+package app.bind;
+
+/**
+ * Told each time a device session's state changes.
+ */
+public interface ServiceHandle {
+    void release();
+}

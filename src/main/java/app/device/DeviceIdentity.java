@@ -1,0 +1,8 @@
+package app.device;
+
+/**
+ * A device known by its id.
+ */
+public interface DeviceIdentity {
+    String getIdString();
+}

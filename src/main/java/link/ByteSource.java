@@ -1,0 +1,8 @@
+package link;
+
+/**
+ * A block of bytes received from a device.
+ */
+public interface ByteSource {
+    byte[] getBytes();
+}

@@ -1,0 +1,8 @@
+package listener;
+
+/**
+ * Listener of the event packets a device sends (app.ble.PacketSyncHandler).
+ */
+public interface EventListener {
+    void onEvent();
+}

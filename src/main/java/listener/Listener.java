@@ -1,0 +1,8 @@
+package listener;
+
+/**
+ * Listener of a digital output (app.ble.CommandQueue): told each time a request completes.
+ */
+public interface Listener {
+    void onUpdate();
+}

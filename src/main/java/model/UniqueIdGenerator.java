@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * One (port, on time, off time) entry of a digital-output record, listed by app.ble.TimerConfig.dispatch.
+ */
+public final class UniqueIdGenerator {
+}

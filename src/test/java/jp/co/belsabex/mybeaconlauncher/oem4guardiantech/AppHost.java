@@ -1,0 +1,290 @@
+package jp.co.belsabex.mybeaconlauncher.oem4guardiantech;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import jm1.Jm1Device;
+import jm1.Jm1Host;
+import server.WebApiServer;
+
+/**
+ * The host of the app on this machine (not a test): boots MyApplication and MainActivity under
+ * Robolectric as Android would, and plays what the machine lacks, from the lines of a script
+ * (-Dscript=FILE): "tap ID" clicks the view with that id name (the user), a line holding a
+ * hubea-native-if: URL goes through the page's WebViewClient as the page's navigation would (the
+ * web page; the hubea.event.post(...) scripts that come back are printed), "wait MS" runs the
+ * loopers that long (time), "restart" closes the app and opens it again. After each line it prints
+ * what the screen shows. It first starts the
+ * web API replacement (stubs/server) unless -Dhttp.proxyPort names one already running.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.RecordingWebView.class)
+public class AppHost {
+    static WebApiServer server;
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The stand-in JM1 devices of "jm1" lines, by id (hex, upper case). */
+    public final java.util.Map<String, Jm1Device> jm1 = new java.util.HashMap<>();
+    int notificationsShown;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (System.getProperty("http.proxyPort") == null) {
+            server = new WebApiServer(0, new File("stubs/server/data.json"));
+            server.start();
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
+        if (System.getProperty("http.proxyHost") == null) System.setProperty("http.proxyHost", "127.0.0.1");
+        if (System.getProperty("hubea.baseUrl") == null) System.setProperty("hubea.baseUrl", "http://platform.idservice.example/bcnapp");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server == null) return;
+        server.stop();
+        server = null;
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("hubea.baseUrl");
+    }
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("script");
+        Assume.assumeNotNull(script);
+        List<String> lines = Files.readAllLines(Paths.get(script));
+        // A run with JM1 devices has Bluetooth on from the start.
+        if (lines.stream().anyMatch(l -> l.startsWith("jm1 "))) Jm1Host.enableBluetooth();
+        launch();
+        System.out.println(screen());
+        for (String line : lines) {
+            if (line.trim().isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            step(line.trim());
+            System.out.println(screen());
+        }
+    }
+
+    /** Starts the launcher activity as a tap on the app icon does (the user allows the permissions). */
+    public void launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        // Every device has an ANDROID_ID (the app derives its storage key from it); Robolectric's has none.
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        }
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        stack.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        settle();
+    }
+
+    public void step(String line) throws Exception {
+        if (line.startsWith("tap ")) {
+            tap(line.substring(4).trim());
+        } else if (line.startsWith("wait ")) {
+            waitFor(Long.parseLong(line.substring(5).trim()));
+        } else if (line.equals("restart")) {
+            // The user closes the app and opens it again; its data stays.
+            while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+            launch();
+        } else if (line.startsWith("jm1 ")) {
+            jm1(line.substring(4).trim().split("\\s+"));
+        } else if (line.contains("hubea-native-if:")) {
+            WebView webView = find(top().getWindow().getDecorView(), WebView.class);
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, line.substring(line.indexOf("hubea-native-if:")));
+        } else {
+            System.out.println("? unknown line");
+        }
+        settle();
+    }
+
+    /**
+     * "jm1 ID [TYPE...]" puts a stand-in JM1 device with this 16-byte id (hex) and catalogue types (default 91) on the
+     * air, its factory key known to the validation replacement; "jm1 ID send TEXT" has it send TEXT as a data block,
+     * "jm1 ID rssi DBM" sets the signal it is received with, "jm1 ID off" powers it off.
+     */
+    public void jm1(String[] args) {
+        String id = args[0].toUpperCase();
+        Jm1Device device = jm1.get(id);
+        String verb = args.length > 1 ? args[1] : "";
+        if (device != null && verb.equals("send")) {
+            String text = String.join(" ", java.util.Arrays.asList(args).subList(2, args.length));
+            System.out.println("  jm1 sent: " + device.sendBlock(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        } else if (device != null && verb.equals("rssi")) {
+            device.rssi = Integer.parseInt(args[2]);
+        } else if (device != null && verb.equals("off")) {
+            device.powerOff();
+        } else {
+            Integer[] types = new Integer[Math.max(1, args.length - 1)];
+            types[0] = 91;
+            for (int i = 1; i < args.length; i++) types[i - 1] = Integer.parseInt(args[i]);
+            byte[] bytes = new byte[16];
+            for (int i = 0; i < 16; i++) bytes[i] = (byte) Integer.parseInt(id.substring(2 * i, 2 * i + 2), 16);
+            Jm1Host.enableBluetooth();
+            jm1.put(id, Jm1Host.device(bytes, "JM1", types));
+        }
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Clicks the view with this id name in the dialog shown, else in the top activity. */
+    public void tap(String idName) {
+        Context context = top();
+        int id = context.getResources().getIdentifier(idName, "id", context.getPackageName());
+        if (id == 0) id = context.getResources().getIdentifier(idName, "id", "android");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (view == null) view = top().findViewById(id);
+        if (view == null) throw new IllegalArgumentException("no view " + idName);
+        view.performClick();
+        settle();
+    }
+
+    /** Lets the app's threads and the main looper run for this long. */
+    public void waitFor(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            settle();
+        }
+    }
+
+    /** Runs what is due on the main looper and starts the activities the app asked for. */
+    public void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            open(next);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while (stack.size() > 1 && top().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void open(Intent intent) {
+        if (intent.getComponent() == null) {
+            System.out.println("started outside the app: " + intent);
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            System.out.println("no such activity: " + intent);
+            return;
+        }
+        for (int i = 0; i < stack.size(); i++) {
+            // The launcher is singleTask: it comes to the front (the activities above it end) and gets the intent.
+            if (stack.get(i).get().getClass() == cls && cls == MainActivity.class) {
+                while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
+                stack.get(i).newIntent(intent);
+                return;
+            }
+        }
+        if (top().getClass() == cls && !top().isFinishing() && cls != MainActivity.class) {
+            stack.get(stack.size() - 1).newIntent(intent);
+            return;
+        }
+        stack.get(stack.size() - 1).pause().stop();
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /** What the screen shows: activity, fragment, WebView URL, dialog, new notifications, scripts run. */
+    public String screen() {
+        Activity activity = top();
+        StringBuilder sb = new StringBuilder("  activity: ").append(activity.getClass().getSimpleName());
+        String fragment = null;
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (!(f instanceof DialogFragment) && f.isVisible()) fragment = f.getClass().getSimpleName();
+        }
+        if (fragment != null) sb.append("\n  fragment: ").append(fragment);
+        WebView webView = find(activity.getWindow().getDecorView(), WebView.class);
+        if (webView != null) sb.append("\n  webview: ").append(shadowOf(webView).getLastLoadedUrl());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            sb.append("\n  dialog: ").append(dialog.getClass().getSimpleName()).append(message != null ? " " + message.getText() : "");
+        }
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        for (int i = notificationsShown; i < all.size(); i++) {
+            sb.append("\n  notification: ").append(all.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        notificationsShown = all.size();
+        synchronized (RecordingWebView.scripts) {
+            for (String s : RecordingWebView.scripts) sb.append("\n  js: ").append(s);
+            RecordingWebView.scripts.clear();
+        }
+        return sb.toString();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Robolectric's WebView, keeping every hubea.event.post(...) script the app runs in a page. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        public static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            if (script.contains("hubea.event.post(")) scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+}
