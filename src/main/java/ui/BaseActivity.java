@@ -35,6 +35,8 @@ public abstract class BaseActivity extends app.bridge.BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // The status overlay (toasts of scenario actions, alerts, stop-sound button), as in every Hubea activity.
+        addContentView(new app.bridge.ListenerSnapshot(this), new android.widget.FrameLayout.LayoutParams(-1, -1));
         onPrepare();
         // After a recreation the fragment manager restores the screen that was shown.
         if (savedInstanceState == null) {
@@ -44,6 +46,9 @@ public abstract class BaseActivity extends app.bridge.BaseActivity
                 showRegisteredOrWalkthrough();
             }
             route(getIntent());
+        } else if (0 != AccountManager.getInstance().authResult) {
+            // A process restored with its screens still needs the services (started once).
+            HubeaAppManager.getInstance().startInitialization();
         }
     }
 

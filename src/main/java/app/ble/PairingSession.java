@@ -1197,7 +1197,8 @@ public final class PairingSession implements ScanService {
 
    @Override
    public final long getTimestamp() {
-      return this.settings.timestamp;
+      // the function number the validation reported: command frames carry it (CommandParser)
+      return this.settings.functionNumber;
    }
 
    @Override

@@ -1896,7 +1896,7 @@ public final class HubeaJsBridge {
             callback.onResult(commandId, true, true, cookie);
         }
 
-        NotificationCenter.defaultCenter.postNotification(arg, "jp.co.belsabex.hubea.action.view_service_map");
+        NotificationCenter.defaultCenter.postNotification(arg, "jp.co.belsabex.hubea.event.show.services");
     }
 
     public void app_showInformationList(int commandId, Object arg, Object cookie, Callback callback) {

@@ -16,9 +16,9 @@ public final class ScenarioPreferenceStore
 	 */
 	public static ScenarioPreferenceStore instance;
 	
-	// 設定データ（JSONObject）、またはバインダーから生成した Messenger
+	// 設定データ（JSONObject）
 	public Object data;
-	// 設定ファイル（File）、またはバインダーから生成したプロキシ
+	// 設定ファイル（File）
 	public Object file;
 	
 	public ScenarioPreferenceStore()

@@ -53,7 +53,9 @@ import server.WebApiServer;
  * (-Dscript=FILE): "tap ID" clicks the view with that id name (the user), a line holding a
  * hubea-native-if: URL goes through the page's WebViewClient as the page's navigation would (the
  * web page; the hubea.event.post(...) scripts that come back are printed), "wait MS" runs the
- * loopers that long (time), "restart" closes the app and opens it again. After each line it prints
+ * loopers that long (time), "restart" closes the app and opens it again, "home" sends it to the background,
+ * "notification" taps the newest notification, "beacon UUID MAJOR MINOR RSSI" has an iBeacon advertise nearby,
+ * "push {json}" delivers a push message with that data ("jm1 ..." below). After each line it prints
  * what the screen shows. It first starts the
  * web API replacement (stubs/server) unless -Dhttp.proxyPort names one already running.
  */
@@ -65,6 +67,7 @@ public class AppHost {
     /** The stand-in JM1 devices of "jm1" lines, by id (hex, upper case). */
     public final java.util.Map<String, Jm1Device> jm1 = new java.util.HashMap<>();
     int notificationsShown;
+    boolean away;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -92,8 +95,8 @@ public class AppHost {
         String script = System.getProperty("script");
         Assume.assumeNotNull(script);
         List<String> lines = Files.readAllLines(Paths.get(script));
-        // A run with JM1 devices has Bluetooth on from the start.
-        if (lines.stream().anyMatch(l -> l.startsWith("jm1 "))) Jm1Host.enableBluetooth();
+        // A run with JM1 devices or beacons has Bluetooth on from the start.
+        if (lines.stream().anyMatch(l -> l.startsWith("jm1 ") || l.startsWith("beacon "))) Jm1Host.enableBluetooth();
         launch();
         System.out.println(screen());
         for (String line : lines) {
@@ -113,6 +116,8 @@ public class AppHost {
         if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         }
+        // The device plays any sound (Robolectric's MediaPlayer throws on a source it was not told about).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         stack.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
         settle();
@@ -129,6 +134,20 @@ public class AppHost {
             launch();
         } else if (line.startsWith("jm1 ")) {
             jm1(line.substring(4).trim().split("\\s+"));
+        } else if (line.equals("home")) {
+            // The user leaves the app; its activities stop and it runs on in the background.
+            stack.get(stack.size() - 1).pause().stop();
+            away = true;
+        } else if (line.equals("notification")) {
+            // The user taps the newest notification.
+            List<Notification> all = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            all.get(all.size() - 1).contentIntent.send();
+        } else if (line.startsWith("beacon ")) {
+            String[] f = line.split("\\s+");
+            advertise(java.util.UUID.fromString(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4]));
+        } else if (line.startsWith("push ")) {
+            push(new org.json.JSONObject(line.substring(5).trim()));
         } else if (line.contains("hubea-native-if:")) {
             WebView webView = find(top().getWindow().getDecorView(), WebView.class);
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, line.substring(line.indexOf("hubea-native-if:")));
@@ -141,7 +160,8 @@ public class AppHost {
     /**
      * "jm1 ID [TYPE...]" puts a stand-in JM1 device with this 16-byte id (hex) and catalogue types (default 91) on the
      * air, its factory key known to the validation replacement; "jm1 ID send TEXT" has it send TEXT as a data block,
-     * "jm1 ID rssi DBM" sets the signal it is received with, "jm1 ID off" powers it off.
+     * "jm1 ID rssi DBM" sets the signal it is received with, "jm1 ID off" powers it off, "jm1 ID state" prints
+     * what the device holds (connection, output bits, BM1 setup, local key 3, data blocks received).
      */
     public void jm1(String[] args) {
         String id = args[0].toUpperCase();
@@ -154,6 +174,11 @@ public class AppHost {
             device.rssi = Integer.parseInt(args[2]);
         } else if (device != null && verb.equals("off")) {
             device.powerOff();
+        } else if (device != null && verb.equals("state")) {
+            StringBuilder blocks = new StringBuilder();
+            for (byte[] b : device.receivedBlocks) blocks.append(" \"").append(new String(b, java.nio.charset.StandardCharsets.UTF_8)).append('"');
+            System.out.println("  jm1 " + id + ": connected " + device.isConnected() + ", outputs 0x" + Integer.toHexString(device.outputs())
+                    + ", BM1 set up " + device.isBm1Configured() + ", local key 3 " + (device.localKey(3) != null) + ", blocks received" + blocks);
         } else {
             Integer[] types = new Integer[Math.max(1, args.length - 1)];
             types[0] = 91;
@@ -163,6 +188,39 @@ public class AppHost {
             Jm1Host.enableBluetooth();
             jm1.put(id, Jm1Host.device(bytes, "JM1", types));
         }
+    }
+
+    /**
+     * An iBeacon (measured power -59 at 1 m) advertising: scan results every 100 ms to the app's scans, as Robolectric
+     * delivers them, for 2 s of scanning (the app's scans pause 2 s in every 6 s).
+     */
+    public void advertise(java.util.UUID uuid, int major, int minor, int rssi) throws Exception {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        java.nio.ByteBuffer ad = java.nio.ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
+        ad.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).putShort((short) major).putShort((short) minor).put((byte) -59);
+        java.lang.reflect.Method parse = android.bluetooth.le.ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
+        parse.setAccessible(true);
+        int sent = 0;
+        for (int t = 0; t < 8000 && sent < 20; t += 100) {
+            android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
+                    (android.bluetooth.le.ScanRecord) parse.invoke(null, (Object) ad.array()), rssi, android.os.SystemClock.elapsedRealtimeNanos());
+            List<android.bluetooth.le.ScanCallback> scans = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
+            for (android.bluetooth.le.ScanCallback scan : scans) scan.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            if (!scans.isEmpty()) sent++;
+            waitFor(100);
+        }
+        if (sent == 0) System.out.println("  (no scan running)");
+    }
+
+    /** A push message: its data as Firebase hands it to the app's messaging service. */
+    public void push(org.json.JSONObject data) throws Exception {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "hubea");
+        for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            intent.putExtra(key, data.getString(key));
+        }
+        Robolectric.buildService(jp.co.belsabex.hubea.devkit.HDKDeviceManager.FcmPushMessageReceiver.class, intent).create().startCommand(0, 1);
+        waitFor(500);
     }
 
     public Activity top() {
@@ -211,6 +269,10 @@ public class AppHost {
         if (intent.getComponent() == null) {
             System.out.println("started outside the app: " + intent);
             return;
+        }
+        if (away) {
+            away = false;
+            stack.get(stack.size() - 1).restart().resume();
         }
         Class<? extends Activity> cls;
         try {

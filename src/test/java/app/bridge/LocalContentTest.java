@@ -1,0 +1,79 @@
+package app.bridge;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.AppHost;
+
+/**
+ * Offline content (issue 10): the start-up fetch downloads a newer package, unpacks it under LC/,
+ * and a page that fails to load shows the package's error page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.RecordingWebView.class)
+public class LocalContentTest {
+    AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        AppHost.stopServer();
+    }
+
+    @Test
+    public void aNewerPackageIsUnpackedAndServesTheErrorPage() throws Exception {
+        // A new process (the app's singletons outlive a test under Robolectric).
+        LocalContentManager.instance = null;
+        HubeaAppManager.getInstance().started = false;
+        // The installed content: version 1 of the error pages (the server has version 2).
+        File lc = new File(AppConfig.appKey, "LC");
+        lc.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(lc, "version.json"))) {
+            out.write("{\"ErrorPages\":1}".getBytes(StandardCharsets.UTF_8));
+        }
+        JsBridgeTest.startToHome(host);
+        File page = new File(lc, "ErrorPages/NSURLErrorDomain.html");
+        // (the fetch follows the scenario start, which may wait up to 30 s)
+        for (int t = 0; t < 600 && !page.exists(); t++) host.waitFor(100);
+        host.waitFor(200);
+        assertTrue(page.exists());
+        assertEquals(2, LocalContentManager.readJsonFile(LocalContentManager.getInstance(), new File(lc, "version.json")).getInt("ErrorPages"));
+
+        WebView webView = ((BrowserFragment) JsBridgeTest.home(host)).getWebView();
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED",
+                "http://platform.idservice.example/bcnapp/web_apps/home");
+        String shown = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(shown, shown.startsWith("file://" + page.getPath() + "?code=-2"));
+    }
+
+    @Test
+    public void zoneRectsAreTheBoundsFiledUnderTheirSetting() throws Exception {
+        ZoneInfoCache zones = new ZoneInfoCache();
+        zones.loadZones(new app.geo.GeoBounds(35.69, 35.67, 139.78, 139.76), new org.json.JSONArray(
+                "[{\"settingId\":1001,\"scenarioId\":101,\"north\":35.6815,\"south\":35.6805,\"east\":139.7675,\"west\":139.7665},"
+                        + "{\"settingId\":1002,\"scenarioId\":102,\"north\":35.6715,\"south\":35.6705,\"east\":139.7675,\"west\":139.7665}]"));
+        assertEquals(1, zones.getZoneRects(1001).size());
+        app.geo.GeoBounds rect = (app.geo.GeoBounds) zones.getZoneRects(1001).get(0);
+        assertEquals(35.6815, rect.north, 0);
+        assertEquals(139.7665, rect.west, 0);
+        assertEquals(102, zones.getScenarioId(1002));
+        assertNull(zones.getZoneRects(1003));
+    }
+}
