@@ -10,7 +10,8 @@
  * output (35/36), BM1 setup (49/50) and the disconnect request (FFFE). Its factory key is shared
  * with the validation service stand-in (ValidationService), which is how the handshake, the local
  * keys, pairing, registry mode and BM1 setup are checked. GATT callbacks reach the app on the
- * device's own "radio" thread, after the GATT call returned, as a real stack delivers them.
+ * device's own "radio" thread, one connection interval after the GATT call returned, as a real stack
+ * delivers them.
  */
 package jm1;
 
@@ -56,6 +57,13 @@ public final class Jm1Device {
     /** Digital outputs 0..10. */
     public static final int OUTPUT_MASK = 0x07FF;
     static final int OK = 0, REFUSED = 3, NOT_READABLE = 2;
+    /**
+     * The link's connection interval: a GATT request is answered, and what it makes the device send
+     * follows, at the next connection event. The app sizes its reply windows on the round trips it
+     * measures (a window of 2.5 round trips for digital output); a link without this delay would
+     * make them a few ms, shorter than a thread switch on a loaded machine.
+     */
+    static final long CONNECTION_INTERVAL_MS = 30;
 
     public static UUID characteristicUuid(int code) {
         return UUID.fromString(String.format(Locale.ROOT, "%08X-24F6-4000-A000-000000000000", code));
@@ -279,8 +287,9 @@ public final class Jm1Device {
             }
         }
 
+        /** Answers and notifications go out at the next connection event, as over the air. */
         void deliver(Runnable r) {
-            radio.execute(r);
+            radio.schedule(r, CONNECTION_INTERVAL_MS, TimeUnit.MILLISECONDS);
         }
 
         @Override
@@ -800,6 +809,18 @@ public final class Jm1Device {
 
     public synchronized boolean isConnected() {
         return link != null && link.up;
+    }
+
+    /**
+     * Waits until the radio has delivered every callback queued so far, so that an answer the app
+     * hands to several listeners has reached all of them before the caller goes on.
+     */
+    public void settle() {
+        try {
+            radio.schedule(() -> { }, CONNECTION_INTERVAL_MS, TimeUnit.MILLISECONDS).get(60, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException("the radio of " + address + " did not settle", e);
+        }
     }
 
     /** Gives the device a factory key the service does not know (a counterfeit device). */

@@ -28,6 +28,9 @@ public class ChunkedTransferTest {
             assertEquals(-1, keys.sendMessage(0xF010, new byte[241]));
             // three chunks go out; the device refuses the content at the last one (status 3)
             assertEquals(-10, keys.sendMessage(0xF010, new byte[40]));
+            // the refusal also goes to the records channel (registered under 0xF010 too): let it pass
+            // before readRecords opens that channel's exchange, or it is taken as readRecords' answer
+            jm1.device.settle();
             // records 2 and 7 come back as a two-chunk message: [2][16][id], [7][1][tx power]
             SparseArray<byte[]> records = new SparseArray<>();
             assertEquals(0, session.readRecords(new byte[]{0x42}, records));

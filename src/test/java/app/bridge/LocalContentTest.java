@@ -39,7 +39,18 @@ public class LocalContentTest {
 
     @Test
     public void aNewerPackageIsUnpackedAndServesTheErrorPage() throws Exception {
-        // A new process (the app's singletons outlive a test under Robolectric).
+        // A new process (the app's singletons outlive a test under Robolectric): start-up runs again,
+        // and so does the scenario manager whose first run start-up waits for before the fetch (a
+        // manager an earlier test started would not run again, and the fetch would wait its 30 s).
+        ScenarioManager old = ScenarioManager.instance;
+        if (old != null) {
+            app.geo.NotificationCenter.defaultCenter.removeObserver(old, null);
+            AppLifecycleManager.getInstance().listeners.remove(old);
+            old.updateThread.quitSafely();
+            old.touchThread.quitSafely();
+        }
+        ScenarioManager.instance = null;
+        ScenarioManager.started = false;
         LocalContentManager.instance = null;
         HubeaAppManager.getInstance().started = false;
         // The installed content: version 1 of the error pages (the server has version 2).

@@ -284,8 +284,12 @@ public class AppHost {
         for (int i = 0; i < stack.size(); i++) {
             // The launcher is singleTask: it comes to the front (the activities above it end) and gets the intent.
             if (stack.get(i).get().getClass() == cls && cls == MainActivity.class) {
+                boolean covered = stack.size() > i + 1;
                 while (stack.size() > i + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
+                // (stopped while covered: it starts again, gets the intent, then resumes)
+                if (covered) stack.get(i).restart();
                 stack.get(i).newIntent(intent);
+                if (covered) stack.get(i).resume();
                 return;
             }
         }
