@@ -39,9 +39,13 @@ public final class Jm1Host {
         return service;
     }
 
-    /** Turns the (shadow) Bluetooth adapter on, as the user would. */
+    /** Turns the (shadow) Bluetooth adapter on, as the user would, on a phone that has Bluetooth LE. */
     public static void enableBluetooth() {
         ShadowAccess.onShadow(BluetoothAdapter.getDefaultAdapter(), "setEnabled", true);
+        // Robolectric's package manager lacks the feature: the app would take Bluetooth for off and pause its scans
+        Object app = ShadowAccess.call(ShadowAccess.type("org.robolectric.RuntimeEnvironment"), null, "getApplication");
+        ShadowAccess.onShadow(((android.content.Context) app).getPackageManager(), "setSystemFeature",
+                android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     /**

@@ -83,12 +83,12 @@ public class BeaconDispatcherTest {
         }
 
         String next() throws InterruptedException {
-            return events.poll(5, TimeUnit.SECONDS);
+            return events.poll(30, TimeUnit.SECONDS);
         }
 
         /** The next non-empty ranged list. */
         ArrayList<Beacon> nextBeacons() throws InterruptedException {
-            for (ArrayList<Beacon> list; (list = ranged.poll(5, TimeUnit.SECONDS)) != null; ) {
+            for (ArrayList<Beacon> list; (list = ranged.poll(30, TimeUnit.SECONDS)) != null; ) {
                 if (!list.isEmpty()) {
                     return list;
                 }

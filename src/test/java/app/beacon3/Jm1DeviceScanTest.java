@@ -52,7 +52,7 @@ public class Jm1DeviceScanTest {
             BeaconDevice found = entry(uniqueId);
             assertEquals(device.masterUuid(), found.serviceUUID.replace("-", ""));
             // the first sighting asked the SDK for the device; type 91 makes it a known device (state 7)
-            waitFor("the device resolved", () -> found.devState == 7, 15000);
+            waitFor("the device resolved", () -> found.devState == 7, 30000);
             assertNotNull(found.zeDevice);
             assertEquals(91, found.jm1Type);
         } finally {

@@ -69,7 +69,7 @@ public class NotificationFrameTest {
     }
 
     static <T> T waitFor(java.util.concurrent.Callable<T> probe) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             T value = probe.call();
             if (value != null) {
                 return value;

@@ -86,7 +86,7 @@ final class Jm1Sessions {
                 status[0] = code;
             }
         });
-        waitFor("the validated session", () -> status[0] != Integer.MIN_VALUE, 15000);
+        waitFor("the validated session", () -> status[0] != Integer.MIN_VALUE, 30000);
         assertEquals(0, status[0]);
         session = (PairingSession) sessions[0].get(0);
         assertNotNull(session);

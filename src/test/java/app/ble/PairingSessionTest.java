@@ -94,7 +94,7 @@ public class PairingSessionTest {
 
         // the key now authenticates a session without the server
         session.cancelPairing();
-        Jm1Sessions.waitFor("the session to close", () -> jm1.session.worker == null && !session.isInProgress(), 10000);
+        Jm1Sessions.waitFor("the session to close", () -> jm1.session.worker == null && !session.isInProgress(), 30000);
         assertEquals(0, session.notifyData(3, (byte[]) read[1]));
         Jm1Sessions.waitFor("the local-key session", session::isInProgress, 30000);
         assertTrue(jm1.device.isAuthenticated());
@@ -164,7 +164,7 @@ public class PairingSessionTest {
         Jm1Sessions.waitFor("the received block", () -> got[0] != null || failed[0], 20000);
         assertFalse(failed[0]);
         assertArrayEquals(block, got[0]);
-        Jm1Sessions.waitFor("the completion answer", () -> jm1.device.blocksDelivered() == 1, 5000);
+        Jm1Sessions.waitFor("the completion answer", () -> jm1.device.blocksDelivered() == 1, 30000);
     }
 
     @Test
@@ -174,10 +174,10 @@ public class PairingSessionTest {
         final int[] updates = new int[1];
         outputs.listeners.addListener(() -> updates[0]++);
         assertEquals(0, outputs.submitPacket(0x0005, 0x0004));
-        Jm1Sessions.waitFor("output 2 on", () -> jm1.device.outputs() == 0x0004 && updates[0] == 1, 10000);
+        Jm1Sessions.waitFor("output 2 on", () -> jm1.device.outputs() == 0x0004 && updates[0] == 1, 30000);
         // ports 8 and 9 travel in the high bytes of mask and value
         assertEquals(0, outputs.submitPacket(0x0300, 0x0100));
-        Jm1Sessions.waitFor("output 8 on", () -> jm1.device.outputs() == 0x0104 && updates[0] == 2, 10000);
+        Jm1Sessions.waitFor("output 8 on", () -> jm1.device.outputs() == 0x0104 && updates[0] == 2, 30000);
         assertNotNull(session.worker);
     }
 

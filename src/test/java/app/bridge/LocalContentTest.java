@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +38,11 @@ public class LocalContentTest {
         AppHost.stopServer();
     }
 
+    @After
+    public void closeApp() {
+        host.close();
+    }
+
     @Test
     public void aNewerPackageIsUnpackedAndServesTheErrorPage() throws Exception {
         // A new process (the app's singletons outlive a test under Robolectric): start-up runs again,
@@ -53,6 +59,10 @@ public class LocalContentTest {
         ScenarioManager.started = false;
         LocalContentManager.instance = null;
         HubeaAppManager.getInstance().started = false;
+        // No registration of an earlier test is still to come: the hourly token refresh an earlier
+        // start-up ends with is not due, and what it queued has run.
+        HubeaAppManager.lastFetchTime = new app.geo.Timestamp().toAppleReferenceSeconds();
+        HubeaAppManager.executor.submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
         // The installed content: version 1 of the error pages (the server has version 2).
         File lc = new File(AppConfig.appKey, "LC");
         lc.mkdirs();

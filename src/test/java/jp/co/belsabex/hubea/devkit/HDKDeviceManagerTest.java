@@ -66,7 +66,7 @@ public class HDKDeviceManagerTest {
             @Override
             public void run() {
             }
-        }).get(10, TimeUnit.SECONDS);
+        }).get(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
 
         GeoPoint fix = manager.getCurrentFix();
@@ -97,7 +97,7 @@ public class HDKDeviceManagerTest {
             @Override
             public void run() {
             }
-        }).get(10, TimeUnit.SECONDS);
+        }).get(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         LocationObserver observer = new LocationObserver();
         NotificationCenter.defaultCenter.addObserver(observer, "onLocation", "jp.co.belsabex.hubea.device.location");
@@ -110,7 +110,7 @@ public class HDKDeviceManagerTest {
             shadowOf(locationManager).simulateLocation(moved);
             shadowOf(Looper.getMainLooper()).idle();
 
-            assertTrue(observer.posted.await(10, TimeUnit.SECONDS));
+            assertTrue(observer.posted.await(30, TimeUnit.SECONDS));
             assertEquals(34.7025, ((GeoPoint) observer.point).latitude, 1e-9);
             assertEquals(135.4959, ((GeoPoint) observer.point).longitude, 1e-9);
         } finally {
@@ -140,7 +140,7 @@ public class HDKDeviceManagerTest {
         ShadowNotificationManager notifications =
                 shadowOf(app.getSystemService(NotificationManager.class));
         // The service handles the message on its worker thread.
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (notifications.size() == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }

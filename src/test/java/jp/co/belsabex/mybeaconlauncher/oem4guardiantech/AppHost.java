@@ -240,6 +240,18 @@ public class AppHost {
         settle();
     }
 
+    /**
+     * Closes every activity of this host, top first, as the user leaving the app does: what they
+     * registered (e.g. a walkthrough's observers) then answers nothing of a later test.
+     */
+    public void close() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the app's threads and the main looper run for this long. */
     public void waitFor(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {

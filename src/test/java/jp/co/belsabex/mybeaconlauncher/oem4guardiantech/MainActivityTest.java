@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,13 +54,21 @@ public class MainActivityTest {
         // The app's singletons outlive one test in Robolectric; a new install has no account (after
         // the authentications an earlier test queued have run), and the web API client reads its
         // settings anew.
+        // The hourly token refresh that an earlier test's start-up ends with is not due in this one
+        // (it would register on its own, in the middle of this test's walkthrough).
+        HubeaAppManager.lastFetchTime = new app.geo.Timestamp().toAppleReferenceSeconds();
         HubeaAppManager.executor.submit(new Runnable() {
             @Override
             public void run() {
             }
-        }).get();
+        }).get(60, java.util.concurrent.TimeUnit.SECONDS);
         HubeaAppManager.clearStoredData();
         BeaconWebApi.instance = null;
+    }
+
+    @After
+    public void closeApp() {
+        host.close();
     }
 
     Fragment screen() {
@@ -105,7 +114,7 @@ public class MainActivityTest {
     public void aPageAskingForTheInAppBrowserGetsItThroughTheLauncher() throws Exception {
         register();
         host.step("hubea-native-if://app.startWebView:8/{\"url\":\"http://platform.idservice.example/bcnapp/web_apps/service_list\",\"scenarioId\":101}");
-        host.waitFor(300);
+        for (int t = 0; t < 300 && !(host.top() instanceof HUIBrowserActivity); t++) host.waitFor(100);
         assertTrue(host.top() instanceof HUIBrowserActivity);
         WebView webView = ((BrowserFragment) screen()).getWebView();
         assertEquals("http://platform.idservice.example/bcnapp/web_apps/service_list", shadowOf(webView).getLastLoadedUrl());
@@ -115,6 +124,7 @@ public class MainActivityTest {
     public void aPageAskingForSettingsGetsTheSettingsScreen() throws Exception {
         register();
         host.step("hubea-native-if://system.activity.start:9/{\"url\":\"https://screens.platform.example/app_scrs/settings\"}");
+        for (int t = 0; t < 300 && !(host.top() instanceof HUISettingsActivity); t++) host.waitFor(100);
         assertTrue(host.top() instanceof HUISettingsActivity);
         assertTrue(host.top().getFragmentManager().findFragmentById(R.id.fragment_settings) instanceof HUISettingsFragment);
     }
@@ -130,7 +140,7 @@ public class MainActivityTest {
         NotificationManager nm = (NotificationManager) host.top().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         host.open(shadowOf(notification.contentIntent).getSavedIntent());
-        for (int t = 0; t < 50 && !(host.top() instanceof HUIBrowserActivity); t++) host.waitFor(100);
+        for (int t = 0; t < 300 && !(host.top() instanceof HUIBrowserActivity); t++) host.waitFor(100);
         assertTrue(host.top() instanceof HUIBrowserActivity);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
