@@ -1,9 +1,6 @@
 package app.bridge;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,7 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
+import static app.beacon3.Jm1DeviceControlTest.command;
+import static app.beacon3.Jm1DeviceControlTest.waitFor;
 
 import jm1.Jm1Device;
 import jm1.Jm1Host;
@@ -22,28 +20,6 @@ import jm1.Jm1Host;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Jm1DigitalOutputTest {
-    static void waitFor(String what, BooleanSupplier cond, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    /** Runs one command of the page; ok[0] gets its success flag. */
-    static Object command(String name, String json, boolean[] ok) throws Exception {
-        final Object[] answer = new Object[1];
-        HubeaJsBridge bridge = new HubeaJsBridge(null);
-        HubeaJsBridge.class.getMethod(name, int.class, Object.class, Object.class, HubeaJsBridge.Callback.class)
-                .invoke(bridge, 1, new JSONObject(json), null, (HubeaJsBridge.Callback) (id, result, success, cookie) -> {
-                    ok[0] = success;
-                    answer[0] = result;
-                });
-        waitFor(name, () -> answer[0] != null, 60000);
-        return answer[0];
-    }
-
     @Test
     public void outputBitsSetByThePageAreTheDevicesStateAndTheOutputIsReleased() throws Exception {
         Jm1Host.start();
