@@ -152,7 +152,10 @@ public final class Jm1Device {
         }
     }
 
-    /** Stops advertising and drops any link; the device no longer answers. */
+    /**
+     * Stops advertising, drops any link and ends the radio once it has delivered what it queued: the device no longer
+     * answers, and no thread of it runs into the next test's application.
+     */
     public void powerOff() {
         Link l;
         synchronized (this) {
@@ -162,6 +165,12 @@ public final class Jm1Device {
             l = link;
         }
         if (l != null) dropLink(l);
+        radio.shutdown();
+        try {
+            radio.awaitTermination(60, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Raw advertising data: flags, 128-bit service UUID list (the id, little-endian), TX power. */
@@ -287,9 +296,9 @@ public final class Jm1Device {
             }
         }
 
-        /** Answers and notifications go out at the next connection event, as over the air. */
+        /** Answers and notifications go out at the next connection event, as over the air; a device off answers none. */
         void deliver(Runnable r) {
-            radio.schedule(r, CONNECTION_INTERVAL_MS, TimeUnit.MILLISECONDS);
+            if (!radio.isShutdown()) radio.schedule(r, CONNECTION_INTERVAL_MS, TimeUnit.MILLISECONDS);
         }
 
         @Override

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,6 +69,18 @@ public class ScenarioPathsTest {
                 || !device.scan.BleScanner.getInstance().scanActive); t++) host.waitFor(100);
         assertTrue(ScenarioManager2.getInstance().hasSetting(1001));
         assertNotNull(BeaconScanner.getInstance().findDeviceById(2001));
+    }
+
+    /**
+     * The visit ends. Robolectric's clock starts over in the next test, so the process's samples of the shop's beacon
+     * would never expire there, and its Near action would go on firing: they go now, as 10 s after the last sighting.
+     */
+    @After
+    public void leaveTheShop() {
+        app.beacon2.BeaconScanner radio = BeaconScanner.getInstance().scanner.owner.scanner;
+        synchronized (radio.devices) {
+            radio.devices.clear();
+        }
     }
 
     List<String> notifications() {
