@@ -41,7 +41,7 @@ public class BeaconDispatcherTest {
     static final UUID SHOP = UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D");
 
     /** Flags AD, then the iBeacon AD: 1A FF 4C 00 02 15, uuid, major, minor, measured power. */
-    static byte[] iBeaconRecord(UUID uuid, int major, int minor, int txPower) {
+    public static byte[] iBeaconRecord(UUID uuid, int major, int minor, int txPower) {
         ByteBuffer record = ByteBuffer.allocate(30);
         record.put(new byte[] {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
         record.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
@@ -49,7 +49,7 @@ public class BeaconDispatcherTest {
         return record.array();
     }
 
-    static ScanResult scanResult(BluetoothDevice device, byte[] bytes, int rssi) throws Exception {
+    public static ScanResult scanResult(BluetoothDevice device, byte[] bytes, int rssi) throws Exception {
         Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
         parse.setAccessible(true);
         ScanRecord record = (ScanRecord) parse.invoke(null, (Object) bytes);

@@ -25,7 +25,7 @@ import jm1.Jm1Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class Jm1DeviceControlTest {
-    public static void waitFor(String what, BooleanSupplier cond, long ms) throws InterruptedException {
+    static void waitFor(String what, BooleanSupplier cond, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
@@ -35,7 +35,7 @@ public class Jm1DeviceControlTest {
     }
 
     /** Runs one JS command of the page and returns its answer (success flag in ok[0]). */
-    public static Object command(String name, String json, boolean[] ok) throws Exception {
+    static Object command(String name, String json, boolean[] ok) throws Exception {
         final Object[] answer = new Object[1];
         HubeaJsBridge bridge = new HubeaJsBridge(null);
         HubeaJsBridge.class.getMethod(name, int.class, Object.class, Object.class, HubeaJsBridge.Callback.class)

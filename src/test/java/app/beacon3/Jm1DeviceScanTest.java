@@ -2,15 +2,11 @@ package app.beacon3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static app.beacon3.Jm1DeviceControlTest.waitFor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.function.BooleanSupplier;
 
 import app.bridge.AppLifecycleManager;
 import app.geo.NotificationCenter;
@@ -19,15 +15,6 @@ import jm1.Jm1Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class Jm1DeviceScanTest {
-    static void waitFor(String what, BooleanSupplier cond, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     static BeaconDevice entry(String key) {
         BeaconManager manager = BeaconManager.getInstance();
         synchronized (manager.beacons) {

@@ -11,12 +11,10 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,35 +22,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import app.beacon2.BeaconDispatcherTest;
 import app.bridge.ScenarioManager;
 import app.bridge.ScenarioManager2;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScenarioRegionTest {
     static final UUID SHOP = UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D");
-
-    static byte[] iBeaconRecord(UUID uuid, int major, int minor, int txPower) {
-        ByteBuffer record = ByteBuffer.allocate(30);
-        record.put(new byte[] {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
-        record.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
-        record.putShort((short) major).putShort((short) minor).put((byte) txPower);
-        return record.array();
-    }
-
-    static ScanResult scanResult(BluetoothAdapter adapter, byte[] bytes, int rssi) throws Exception {
-        Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
-        parse.setAccessible(true);
-        ScanRecord record = (ScanRecord) parse.invoke(null, (Object) bytes);
-        return new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), record, rssi, SystemClock.elapsedRealtimeNanos());
-    }
 
     /** One scenario: the shop beacon (major 100, minor 7) with an action for Immediate and one for up to Far. */
     static JSONObject scenario() throws Exception {
@@ -103,7 +85,7 @@ public class ScenarioRegionTest {
         // rssi -75 against -59 at 1 m is Far: the door action fires, the counter action (Immediate only) does not
         List<String> texts = notificationTexts(app);
         for (int i = 0; i < 200 && texts.isEmpty(); i++) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scanResult(adapter, iBeaconRecord(SHOP, 100, 7, -59), -75));
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, BeaconDispatcherTest.scanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), BeaconDispatcherTest.iBeaconRecord(SHOP, 100, 7, -59), -75));
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             texts = notificationTexts(app);

@@ -11,11 +11,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
+import app.beacon2.BeaconDispatcherTest;
 import app.beacon3.BeaconRegion;
 import app.beacon3.NearbyMessage;
 import app.bridge.AppConfig;
@@ -39,14 +37,6 @@ import app.runtime.BleCallback;
 @Config(application = Application.class)
 public class NotificationFrameTest {
     static final UUID NOTIFICATION_UUID = UUID.fromString("4D8AA76C-7062-1001-B000-001C00000001");
-
-    static byte[] iBeaconRecord(UUID uuid, int major, int minor, int txPower) {
-        ByteBuffer record = ByteBuffer.allocate(30);
-        record.put(new byte[] {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
-        record.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
-        record.putShort((short) major).putShort((short) minor).put((byte) txPower);
-        return record.array();
-    }
 
     /**
      * Flags, the 16-bit service UUID 0xFEF8, then manufacturer data of 0x00BD: unique id
@@ -61,12 +51,6 @@ public class NotificationFrameTest {
         return frame.array();
     }
 
-    static ScanResult scanResult(BluetoothDevice device, byte[] bytes, int rssi) throws Exception {
-        Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
-        parse.setAccessible(true);
-        ScanRecord record = (ScanRecord) parse.invoke(null, (Object) bytes);
-        return new ScanResult(device, record, rssi, SystemClock.elapsedRealtimeNanos());
-    }
 
     static <T> T waitFor(java.util.concurrent.Callable<T> probe) throws Exception {
         for (int i = 0; i < 300; i++) {
@@ -99,12 +83,12 @@ public class NotificationFrameTest {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         byte[] data = {(byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF};
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                scanResult(device, iBeaconRecord(NOTIFICATION_UUID, 100, 7, -59), -60));
+                BeaconDispatcherTest.scanResult(device, BeaconDispatcherTest.iBeaconRecord(NOTIFICATION_UUID, 100, 7, -59), -60));
         // a frame for index 2 belongs to another notification and is dropped
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                scanResult(device, notificationFrame(100, 7, 2, 2, 9, new byte[] {1}), -60));
+                BeaconDispatcherTest.scanResult(device, notificationFrame(100, 7, 2, 2, 9, new byte[] {1}), -60));
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                scanResult(device, notificationFrame(100, 7, 2, 3, 5, data), -60));
+                BeaconDispatcherTest.scanResult(device, notificationFrame(100, 7, 2, 3, 5, data), -60));
 
         HashMap<String, NearbyMessage> entries = waitFor(() -> {
             HashMap<String, NearbyMessage> copy = region.copyEntries();

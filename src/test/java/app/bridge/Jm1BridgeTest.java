@@ -248,7 +248,7 @@ public class Jm1BridgeTest {
     @Test
     public void unknownDeviceWrongCredentialsAndNoSessionAreRefused() throws Exception {
         String unknown = "00112233-4455-6677-8899-AABBCCDDEEFF,91";
-        assertEquals("LOC: -1", obj2(call("jm1.device.getHandle", args("deviceId", unknown))).getString("code"));
+        assertEquals("LOC: -1", error(call("jm1.device.getHandle", args("deviceId", unknown))).getString("code"));
         String deviceId = deviceId();
         // no session: the local key cannot be read
         assertFalse(JsBridgeTest.ok(call("jm1.device.getLocalKey", args("deviceId", deviceId, "username", "owner", "password", "secret"))));
@@ -259,7 +259,7 @@ public class Jm1BridgeTest {
     }
 
     /** The error object of a refused command. */
-    static JSONObject obj2(String reply) throws Exception {
+    static JSONObject error(String reply) throws Exception {
         assertFalse(reply, JsBridgeTest.ok(reply));
         return new JSONObject(JsBridgeTest.result(reply));
     }

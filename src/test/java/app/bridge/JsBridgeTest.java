@@ -69,13 +69,7 @@ public class JsBridgeTest {
     static void startToHome(AppHost host) throws Exception {
         // A device has its ANDROID_ID (SecureStore's key source) before the app ever runs
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        // The hourly token refresh an earlier start-up ends with is not due here (it would register on
-        // its own, racing this walkthrough's registration); authentications already queued run first.
-        HubeaAppManager.lastFetchTime = new app.geo.Timestamp().toAppleReferenceSeconds();
-        HubeaAppManager.executor.submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
-        HubeaAppManager.clearStoredData();
-        // The web API client of an earlier test (singletons outlive a test) may hold another base URL
-        BeaconWebApi.instance = null;
+        AppHost.freshInstall();
         host.launch();
         host.tap("eula_agree");
         host.tap("start_app");

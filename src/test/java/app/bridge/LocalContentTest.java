@@ -59,10 +59,6 @@ public class LocalContentTest {
         ScenarioManager.started = false;
         LocalContentManager.instance = null;
         HubeaAppManager.getInstance().started = false;
-        // No registration of an earlier test is still to come: the hourly token refresh an earlier
-        // start-up ends with is not due, and what it queued has run.
-        HubeaAppManager.lastFetchTime = new app.geo.Timestamp().toAppleReferenceSeconds();
-        HubeaAppManager.executor.submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
         // The installed content: version 1 of the error pages (the server has version 2).
         File lc = new File(AppConfig.appKey, "LC");
         lc.mkdirs();

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.beacon2.BeaconDispatcherTest;
 import jm1.Jm1Device;
 import jm1.Jm1Host;
 import server.WebApiServer;
@@ -88,6 +89,18 @@ public class AppHost {
         System.clearProperty("http.proxyPort");
         System.clearProperty("http.proxyHost");
         System.clearProperty("hubea.baseUrl");
+    }
+
+    /**
+     * A new install, in a process whose singletons outlive a test under Robolectric: the hourly token refresh that an
+     * earlier start-up ends with is not due (it would register on its own, racing this install's registration), the
+     * authentications already queued have run, no account is kept, and the web API client reads its settings anew.
+     */
+    public static void freshInstall() throws Exception {
+        app.bridge.HubeaAppManager.lastFetchTime = new app.geo.Timestamp().toAppleReferenceSeconds();
+        app.bridge.HubeaAppManager.executor.submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
+        app.bridge.HubeaAppManager.clearStoredData();
+        app.bridge.BeaconWebApi.instance = null;
     }
 
     @Test
@@ -196,14 +209,10 @@ public class AppHost {
      */
     public void advertise(java.util.UUID uuid, int major, int minor, int rssi) throws Exception {
         android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-        java.nio.ByteBuffer ad = java.nio.ByteBuffer.allocate(30).put(new byte[] {2, 1, 6, 26, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
-        ad.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).putShort((short) major).putShort((short) minor).put((byte) -59);
-        java.lang.reflect.Method parse = android.bluetooth.le.ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
-        parse.setAccessible(true);
         int sent = 0;
         for (int t = 0; t < 8000 && sent < 20; t += 100) {
-            android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
-                    (android.bluetooth.le.ScanRecord) parse.invoke(null, (Object) ad.array()), rssi, android.os.SystemClock.elapsedRealtimeNanos());
+            android.bluetooth.le.ScanResult result = BeaconDispatcherTest.scanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
+                    BeaconDispatcherTest.iBeaconRecord(uuid, major, minor, -59), rssi);
             List<android.bluetooth.le.ScanCallback> scans = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
             for (android.bluetooth.le.ScanCallback scan : scans) scan.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             if (!scans.isEmpty()) sent++;

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.bridge.AccountManager;
-import app.bridge.BeaconWebApi;
 import app.bridge.BrowserFragment;
 import app.bridge.EulaFragment;
 import app.bridge.HubeaAppManager;
@@ -51,19 +50,7 @@ public class MainActivityTest {
 
     @Before
     public void freshInstall() throws Exception {
-        // The app's singletons outlive one test in Robolectric; a new install has no account (after
-        // the authentications an earlier test queued have run), and the web API client reads its
-        // settings anew.
-        // The hourly token refresh that an earlier test's start-up ends with is not due in this one
-        // (it would register on its own, in the middle of this test's walkthrough).
-        HubeaAppManager.lastFetchTime = new app.geo.Timestamp().toAppleReferenceSeconds();
-        HubeaAppManager.executor.submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }).get(60, java.util.concurrent.TimeUnit.SECONDS);
-        HubeaAppManager.clearStoredData();
-        BeaconWebApi.instance = null;
+        AppHost.freshInstall();
     }
 
     @After
