@@ -42,7 +42,6 @@ import jp.co.belsabex.hubea.devkit.HUIActivity;
 import jp.co.belsabex.hubea.devkit.HUIBrowserActivity;
 import jp.co.belsabex.hubea.devkit.Screen.Settings.HUISettingsActivity;
 import jp.co.belsabex.hubea.ioskit.UIApplication;
-import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1380,7 +1379,7 @@ public final class HubeaJsBridge {
         Context context = AppConfig.context;
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, null);
         // 通知アイコン
-        b.setSmallIcon(R.drawable.small_icon22);
+        b.setSmallIcon(2131230871);
         if (!TextUtils.isEmpty(title)) {
             b.setContentTitle(title);
             b.setTicker(title);
@@ -1908,7 +1907,7 @@ public final class HubeaJsBridge {
             }
 
             if (country.length() > 0) {
-                NotificationCenter.defaultCenter.postNotification(country, "jp.co.belsabex.hubea.action.view_information_list");
+                HUIBrowserActivity.showBrowser(country, null);
             }
         } catch (JSONException e) {
             if (callback != null) {

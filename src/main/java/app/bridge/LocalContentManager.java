@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +27,7 @@ public final class LocalContentManager extends ManagerBase {
 
     /**
      * The first call creates the instance and makes sure the "LC/" directory under
-     * AppConfig.appKey exists. AppConfig.appKey must be set before then.
+     * AppConfig.appKey exists, holding a version.json. AppConfig.appKey must be set before then.
      */
     public static LocalContentManager getInstance() {
         if (instance == null) {
@@ -36,6 +37,14 @@ public final class LocalContentManager extends ManagerBase {
             File baseDir = new File(localContentManager.baseDir);
             if (!baseDir.exists()) {
                 baseDir.mkdirs();
+            }
+            // A new install asks for every package at version 0; ErrorPages is the one the app names.
+            File version = new File(localContentManager.baseDir + "version.json");
+            if (!version.exists()) {
+                try (FileOutputStream out = new FileOutputStream(version)) {
+                    out.write("{\"ErrorPages\":0}".getBytes(StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                }
             }
         }
         return instance;

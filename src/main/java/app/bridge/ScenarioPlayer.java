@@ -561,7 +561,7 @@ public final class ScenarioPlayer extends ManagerBase {
 						boolean muteFlag = isSilent || utableInfo.silent;
 						NotificationManagerCompat notificationManager = NotificationManagerCompat.from(AppConfig.context);
 						NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(AppConfig.context, "hubea_notification_channel");
-						notificationBuilder.setSmallIcon(R.drawable.small_icon22);
+						notificationBuilder.setSmallIcon(2131230871);
 						notificationBuilder.setContentText(utableInfo.message);
 
 

@@ -412,11 +412,11 @@ public final class LocalDataManager extends ManagerBase {
     public final LocalLogEntry[] getLogs(Date dateSince, Date dateUntil) {
         LocalDataStore storage = this.storage;
         // A null bound leaves that side open: since becomes 0 and until becomes Long.MAX_VALUE.
-        // Both bounds are inclusive.
+        // Both bounds are inclusive, in seconds as received_date is stored.
         Date since = dateSince == null ? new Date(0L) : dateSince;
         Date until = dateUntil == null ? new Date(Long.MAX_VALUE) : dateUntil;
-        long timeSince = since.getTime();
-        long timeUntil = until.getTime();
+        long timeSince = since.getTime() / 1000L;
+        long timeUntil = until.getTime() / 1000L;
         ArrayList<LocalLogEntry> list = new ArrayList<>();
         storage.store.lock();
         SQLiteDatabase database = LocalDataStore.LockedDatabase.openReadableDatabase();

@@ -33,6 +33,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import jp.co.belsabex.hubea.devkit.HUIActivity;
+import jp.co.belsabex.hubea.devkit.HUIBrowserActivity;
 import jp.co.belsabex.hubea.ioskit.UIApplication;
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.AppHost;
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.MainActivity;
@@ -210,6 +211,12 @@ public class JsBridgeTest {
         assertEquals("true, true", call("system.activity.finish", "{\"result\":\"done\"}"));
         assertTrue(host.top() instanceof MainActivity);
         assertEquals("\"done\", true", call("system.activity.getResult", null));
+        // a scenario's page opened as an activity in the in-app browser hands its result on too
+        assertEquals("true, true", call("app.startWebView", "{\"url\":\"" + page + "\",\"scenarioId\":101,\"asActivity\":true}"));
+        for (int t = 0; t < 50 && !(host.top() instanceof HUIBrowserActivity); t++) host.waitFor(100);
+        assertEquals("true, true", call("system.activity.finish", "{\"result\":\"closed\"}"));
+        assertTrue(host.top() instanceof MainActivity);
+        assertEquals("\"closed\", true", call("system.activity.getResult", null));
         assertFalse(ok(call("system.activity.start", "{\"param\":\"p1\"}")));
     }
 

@@ -14,14 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.AppHost;
 
 /**
- * Offline content (issue 10): the start-up fetch downloads a newer package, unpacks it under LC/,
- * and a page that fails to load shows the package's error page.
+ * Offline content (issues 10, 16): the start-up fetch of a new install downloads the error pages, unpacks them under
+ * LC/, and a page that fails to load shows the package's error page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RecordingWebView.class)
@@ -59,12 +57,9 @@ public class LocalContentTest {
         ScenarioManager.started = false;
         LocalContentManager.instance = null;
         HubeaAppManager.getInstance().started = false;
-        // The installed content: version 1 of the error pages (the server has version 2).
+        // A new install holds no content yet: it asks for the error pages from version 0 (the server has version 2).
         File lc = new File(AppConfig.appKey, "LC");
-        lc.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(lc, "version.json"))) {
-            out.write("{\"ErrorPages\":1}".getBytes(StandardCharsets.UTF_8));
-        }
+        new File(lc, "version.json").delete();
         JsBridgeTest.startToHome(host);
         File page = new File(lc, "ErrorPages/NSURLErrorDomain.html");
         // (the fetch follows the scenario start, which may wait up to 30 s)

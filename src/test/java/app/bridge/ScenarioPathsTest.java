@@ -147,11 +147,14 @@ public class ScenarioPathsTest {
         assertTrue(notifications().toString(), notifications().contains("Today's coupon: 10% off"));
         assertFalse("the Far message is not repeated within its ignore interval", notifications().contains("Welcome to the demo shop!"));
 
-        // the script action keeps its firing in the local log (recordLocalLog); every action's access log reached the server
-        app.localdata.LocalDataManager.LocalLogEntry[] logs = app.localdata.LocalDataManager.getInstance(context)
-                .getLogs(new java.util.Date(0), new java.util.Date(System.currentTimeMillis() + 60000));
+        // the script action keeps its firing in the local log (recordLocalLog), found by its date: in the day around now,
+        // not before it; every action's access log reached the server
+        long now = System.currentTimeMillis(), day = 86400000L;
+        app.localdata.LocalDataManager localData = app.localdata.LocalDataManager.getInstance(context);
+        app.localdata.LocalDataManager.LocalLogEntry[] logs = localData.getLogs(new java.util.Date(now - day), new java.util.Date(now + day));
         assertEquals(1, logs.length);
         assertEquals(3004, logs[0].actionId);
+        assertEquals(0, localData.getLogs(new java.util.Date(0), new java.util.Date(now - day)).length);
         assertEquals(0, BeaconWebApi.unsentLogs.length());
     }
 

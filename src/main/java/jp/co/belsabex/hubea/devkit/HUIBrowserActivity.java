@@ -143,7 +143,8 @@ public class HUIBrowserActivity extends BaseActivity {
 
     @Override
     public final void finishWithResult( String url ) {
-        // The page asked to finish: this activity closes.
+        // The page asked to finish: its result is recorded and this activity closes.
+        setCurrentUrl(url);
         finish();
     }
     

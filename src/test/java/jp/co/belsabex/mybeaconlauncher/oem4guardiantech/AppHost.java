@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -56,7 +57,8 @@ import server.WebApiServer;
  * web page; the hubea.event.post(...) scripts that come back are printed), "wait MS" runs the
  * loopers that long (time), "restart" closes the app and opens it again, "home" sends it to the background,
  * "notification" taps the newest notification, "beacon UUID MAJOR MINOR RSSI" has an iBeacon advertise nearby,
- * "push {json}" delivers a push message with that data ("jm1 ..." below). After each line it prints
+ * "push {json}" delivers a push message with that data, "content" prints the offline content the app holds
+ * ("jm1 ..." below). After each line it prints
  * what the screen shows. It first starts the
  * web API replacement (stubs/server) unless -Dhttp.proxyPort names one already running.
  */
@@ -67,6 +69,8 @@ public class AppHost {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** The stand-in JM1 devices of "jm1" lines, by id (hex, upper case). */
     public final java.util.Map<String, Jm1Device> jm1 = new java.util.HashMap<>();
+    /** The notifications posted so far, oldest first, and how many of them the screen has shown. */
+    final List<Notification> notifications = new ArrayList<>();
     int notificationsShown;
     boolean away;
 
@@ -152,13 +156,24 @@ public class AppHost {
             stack.get(stack.size() - 1).pause().stop();
             away = true;
         } else if (line.equals("notification")) {
-            // The user taps the newest notification.
-            List<Notification> all = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                    .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-            all.get(all.size() - 1).contentIntent.send();
+            // The user taps the newest notification still shown.
+            List<Notification> active = collectNotifications();
+            for (int i = notifications.size() - 1; i >= 0; i--) {
+                if (active.contains(notifications.get(i))) {
+                    notifications.get(i).contentIntent.send();
+                    break;
+                }
+            }
         } else if (line.startsWith("beacon ")) {
             String[] f = line.split("\\s+");
             advertise(java.util.UUID.fromString(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]), Integer.parseInt(f[4]));
+        } else if (line.equals("content")) {
+            // What the app holds of its offline content: the package versions and the files unpacked under LC/.
+            java.nio.file.Path lc = Paths.get(app.bridge.LocalContentManager.getInstance().baseDir);
+            System.out.println("  content: " + new String(Files.readAllBytes(lc.resolve("version.json")), java.nio.charset.StandardCharsets.UTF_8));
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(lc)) {
+                files.filter(Files::isRegularFile).forEach(f -> System.out.println("  content file: " + lc.relativize(f)));
+            }
         } else if (line.startsWith("push ")) {
             push(new org.json.JSONObject(line.substring(5).trim()));
         } else if (line.contains("hubea-native-if:")) {
@@ -338,17 +353,31 @@ public class AppHost {
             TextView message = dialog.findViewById(android.R.id.message);
             sb.append("\n  dialog: ").append(dialog.getClass().getSimpleName()).append(message != null ? " " + message.getText() : "");
         }
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(nm).getAllNotifications();
-        for (int i = notificationsShown; i < all.size(); i++) {
-            sb.append("\n  notification: ").append(all.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
+        collectNotifications();
+        for (; notificationsShown < notifications.size(); notificationsShown++) {
+            sb.append("\n  notification: ").append(notifications.get(notificationsShown).extras.getCharSequence(Notification.EXTRA_TEXT));
         }
-        notificationsShown = all.size();
         synchronized (RecordingWebView.scripts) {
             for (String s : RecordingWebView.scripts) sb.append("\n  js: ").append(s);
             RecordingWebView.scripts.clear();
         }
         return sb.toString();
+    }
+
+    /**
+     * Adds the notifications posted since the last call to {@link #notifications}, by their post time (Robolectric
+     * keeps them in no order), and returns those still shown.
+     */
+    List<Notification> collectNotifications() {
+        StatusBarNotification[] active = ((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+        java.util.Arrays.sort(active, java.util.Comparator.comparingLong(StatusBarNotification::getPostTime));
+        List<Notification> shown = new ArrayList<>();
+        for (StatusBarNotification n : active) {
+            if (!notifications.contains(n.getNotification())) notifications.add(n.getNotification());
+            shown.add(n.getNotification());
+        }
+        return shown;
     }
 
     static <T extends View> T find(View view, Class<T> type) {
