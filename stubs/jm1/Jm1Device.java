@@ -7,7 +7,7 @@
  * 0000XXXX-24F6-4000-A000-000000000000 the session uses, as the session reads them: challenge and
  * response (F004/F005), records (F007/F008), pairing (F009), registry mode (F010), local keys
  * (F011/F012), the data-block receiver (16/17) and sender (18/19), event packets (33/34), digital
- * output (35/36), BM1 setup (49/50) and the disconnect request (FFFE). Its factory key is shared
+ * output (35/36), BM1 setup (49/50) and the session's end (FFFE). Its factory key is shared
  * with the validation service stand-in (ValidationService), which is how the handshake, the local
  * keys, pairing, registry mode and BM1 setup are checked. GATT callbacks reach the app on the
  * device's own "radio" thread, one connection interval after the GATT call returned, as a real stack
@@ -44,6 +44,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -153,8 +154,9 @@ public final class Jm1Device {
     }
 
     /**
-     * Stops advertising, drops any link and ends the radio once it has delivered what it queued: the device no longer
-     * answers, and no thread of it runs into the next test's application.
+     * Stops advertising, drops any link and ends the radio once it has delivered what it queued, the link's
+     * disconnection first, as a device that loses power: the device no longer answers, and no thread of it runs into
+     * the next test's application.
      */
     public void powerOff() {
         Link l;
@@ -164,7 +166,14 @@ public final class Jm1Device {
             advertising = null;
             l = link;
         }
-        if (l != null) dropLink(l);
+        if (l != null) {
+            try {
+                dropLink(l).get(60, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new IllegalStateException("the radio of " + address + " did not drop its link", e);
+            }
+            settle();
+        }
         radio.shutdown();
         try {
             radio.awaitTermination(60, TimeUnit.SECONDS);
@@ -246,8 +255,8 @@ public final class Jm1Device {
         }, 20, TimeUnit.MILLISECONDS);
     }
 
-    void dropLink(final Link l) {
-        radio.execute(() -> ShadowAccess.onShadow(l.gatt, "notifyDisconnection", address));
+    Future<?> dropLink(final Link l) {
+        return radio.submit(() -> ShadowAccess.onShadow(l.gatt, "notifyDisconnection", address));
     }
 
     /** Per-connection state starts over on each link. */
@@ -311,6 +320,7 @@ public final class Jm1Device {
                     link = null;
                     resetSession();
                 }
+                ShadowAccess.setGattConnected(device, connected);
             }
             deliver(() -> app.onConnectionStateChange(g, status, newState));
         }
@@ -570,11 +580,8 @@ public final class Jm1Device {
                 if (l != null && l.notifying.contains(36)) after.add(l.notification(36, outputReply(v)));
                 return OK;
             case 0xFFFE:
-                if (v.length == 1 && (v[0] & 0xFF) == 0x80 && l != null) {
-                    radio.schedule(() -> {
-                        if (link == l) dropLink(l);
-                    }, 50, TimeUnit.MILLISECONDS);
-                }
+                // the app ends the session on this link: a new handshake follows (a switch of keys), or the app closes it
+                if (v.length == 1 && (v[0] & 0xFF) == 0x80) resetSession();
                 return OK;
             case 0xF001:
             case 0xF002:

@@ -6,12 +6,19 @@
  */
 package jm1;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 final class ShadowAccess {
     private ShadowAccess() {
@@ -84,6 +91,20 @@ final class ShadowAccess {
             }
         });
         onShadow(device, "setGattConnectionInterceptor", proxy);
+    }
+
+    /**
+     * Tells Robolectric's BluetoothManager shadow that the GATT link of device is up or down (the shadow only adds
+     * devices: it is refilled with the other devices connected).
+     */
+    static synchronized void setGattConnected(BluetoothDevice device, boolean connected) {
+        Context app = (Context) call(type("org.robolectric.RuntimeEnvironment"), null, "getApplication");
+        BluetoothManager manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        List<BluetoothDevice> others = new ArrayList<>(manager.getConnectedDevices(BluetoothProfile.GATT));
+        others.remove(device);
+        if (connected) others.add(device);
+        call(type("org.robolectric.shadows.ShadowBluetoothManager"), null, "reset");
+        for (BluetoothDevice d : others) onShadow(manager, "addDevice", BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, d);
     }
 
     @SuppressWarnings("unchecked")

@@ -205,7 +205,7 @@ public final class BeaconManager {
                 if (now - device.updateTimer.toAppleReferenceSeconds() >= 30.0) {
                     this.beacons.remove(device.jm1UniqueID);
                     if (removed != null) removed.add(device);
-                } else if (types == null || hasType(types, device.jm1Type)) {
+                } else if (types == null || hasType(types, device)) {
                     result.add(device);
                 } else if (!device.didIdentified && device.serviceUUID != null && toResolve != null) {
                     toResolve.add(device);
@@ -215,9 +215,11 @@ public final class BeaconManager {
         return result.toArray(new BeaconDevice[0]);
     }
 
-    public static boolean hasType(int[] types, int type) {
+    /** True when the device advertises one of the types: those of its device object, else the type it resolved as. */
+    public static boolean hasType(int[] types, BeaconDevice device) {
+        Integer[] advertised = device.zeDevice != null ? device.zeDevice.getTags() : new Integer[]{device.jm1Type};
         for (int t : types) {
-            if (t == type) return true;
+            if (java.util.Arrays.asList(advertised).contains(t)) return true;
         }
         return false;
     }
@@ -486,10 +488,14 @@ public final class BeaconManager {
         return lookupName(session.getUuid().toString(), types != null && types.length > 0 ? types[0] : 0, err);
     }
 
-    /** The device id of a service UUID and type, once the SDK has found that device. */
+    /**
+     * The device id of a service UUID and type, once the SDK has found that device; else null with err -1 (or the SDK's
+     * error), and the entry made for the lookup goes again.
+     */
     public String lookupName(String serviceUuid, int type, int[] err) {
         BeaconDevice device = findEntry(serviceUuid);
-        if (device == null) {
+        boolean added = device == null;
+        if (added) {
             device = new BeaconDevice(serviceUuid.toUpperCase(), BeaconDevice.toShortUuid(serviceUuid).toUpperCase());
             synchronized (this.beacons) {
                 this.beacons.put(device.jm1UniqueID, device);
@@ -497,7 +503,15 @@ public final class BeaconManager {
         }
         if (device.zeDevice == null || device.jm1Type != type) {
             resolveRegions(new BeaconDevice[]{device}, new int[]{type}, err);
-            if (device.zeDevice == null) return null;
+            if (device.zeDevice == null) {
+                if (added) {
+                    synchronized (this.beacons) {
+                        this.beacons.remove(device.jm1UniqueID);
+                    }
+                }
+                if (err[0] == 0) err[0] = -1;
+                return null;
+            }
         }
         err[0] = 0;
         return Jm1DeviceId.compose(type, serviceUuid);

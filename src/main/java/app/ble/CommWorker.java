@@ -64,7 +64,8 @@ public final class CommWorker extends Thread {
     public CountDownLatch stopLatch;
     public int timeoutMs;
     public boolean autoConnect, legacy, connecting, done, continuous;
-    public volatile boolean running, searching, connected, finished;
+    /** running: a command is in progress (PairingSession.isIdle); stopping: the session asked this worker to stop. */
+    public volatile boolean running, searching, connected, finished, stopping;
     /** Time from a write with response to its confirmation, of the last one. */
     public volatile long rttNanos;
     public volatile CommCommand current;
@@ -93,7 +94,6 @@ public final class CommWorker extends Thread {
         this.handlerThread = new HandlerThread("CommWorker-gatt");
         this.handlerThread.start();
         this.handler = new Handler(this.handlerThread.getLooper());
-        this.running = true;
         this.start();
         return 0;
     }
@@ -159,7 +159,7 @@ public final class CommWorker extends Thread {
      */
     public final int finish(int reason, int retryCount, int retryTimeout) {
         if (this.isAlive()) {
-            this.running = false;
+            this.stopping = true;
             this.commands.offer(new CommCommand(0L, -1, false));
         } else {
             shutdown(2);
@@ -223,7 +223,9 @@ public final class CommWorker extends Thread {
                     }
                     continue;
                 }
+                this.running = true;
                 execute(command);
+                this.running = false;
             }
         } catch (InterruptedException e) {
         }
@@ -434,7 +436,7 @@ public final class CommWorker extends Thread {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // after finish the link going down is the stop itself
-                shutdown(!running ? 2 : connected ? 5 : 6);
+                shutdown(stopping ? 2 : connected ? 5 : 6);
             }
         }
 

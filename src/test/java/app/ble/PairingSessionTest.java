@@ -59,6 +59,9 @@ public class PairingSessionTest {
         // the validator's answer named the session
         assertEquals("JM1 under test", session.getName());
         assertTrue(session.supportsAll(new int[]{0xF004, 0xF005, 35, 36}));
+        // its listeners stopped and no command running, the session is idle (a switch of keys then keeps it)
+        assertEquals(0, session.stateSync());
+        assertTrue(session.isIdle());
     }
 
     @Test

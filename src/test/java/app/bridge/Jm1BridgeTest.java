@@ -152,9 +152,13 @@ public class Jm1BridgeTest {
     @Test
     public void communicationStartsSwitchesToALocalKeyAndStops() throws Exception {
         String deviceId = open();
+        assertEquals("{\"inRange\":true}, true", call("jm1.device.inRange", args("deviceId", deviceId)));
         JSONObject credentials = args("deviceId", deviceId, "username", "owner", "password", "secret", "localKeyId", 2);
         String key = obj(call("jm1.device.setNewLocalKey", credentials)).getString("localKey");
         assertEquals("true, true", call("jm1.device.switchCommunication", args("deviceId", deviceId, "localKey", key, "localKeyId", 2)));
+        // the session stays through the switch (the 3 s it may wait for the session to go idle): the key still reads
+        page.host.waitFor(4000);
+        assertEquals(key, obj(call("jm1.device.getLocalKey", credentials)).getString("localKey"));
         assertEquals("true, true", call("jm1.device.stopCommunication", args("deviceId", deviceId)));
         for (int t = 0; t < 200 && device.isConnected(); t++) page.host.waitFor(50);
         assertFalse(device.isConnected());
@@ -256,6 +260,12 @@ public class Jm1BridgeTest {
         open();
         assertEquals("false, false", call("jm1.device.startRegistration", args("deviceId", deviceId, "username", "owner", "password", "wrong")));
         assertFalse(device.isBm1Configured());
+        // an unknown service UUID is not found, and leaves no device behind
+        assertEquals("LOC: -1", error(call("jm1.getDevice", args("serviceUuid", "00112233-4455-6677-8899-AABBCCDDEEFF", "type", 91))).getString("code"));
+        assertEquals(1, new JSONArray(JsBridgeTest.result(call("jm1.getNearbyJm1s", args()))).length());
+        // the device switched off: the app sees its link drop, and the next command is refused as with no session
+        device.powerOff();
+        assertEquals("LOC: -1", error(call("jm1.device.getLocalKey", args("deviceId", deviceId, "username", "owner", "password", "secret"))).getString("code"));
     }
 
     /** The error object of a refused command. */

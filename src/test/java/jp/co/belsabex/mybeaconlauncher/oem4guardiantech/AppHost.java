@@ -54,7 +54,8 @@ import server.WebApiServer;
  * Robolectric as Android would, and plays what the machine lacks, from the lines of a script
  * (-Dscript=FILE): "tap ID" clicks the view with that id name (the user), a line holding a
  * hubea-native-if: URL goes through the page's WebViewClient as the page's navigation would (the
- * web page; the hubea.event.post(...) scripts that come back are printed), "wait MS" runs the
+ * web page; the hubea.event.post(...) scripts that come back are printed, and "$name" in the line is that field of
+ * the latest reply), "wait MS" runs the
  * loopers that long (time), "restart" closes the app and opens it again, "home" sends it to the background,
  * "notification" taps the newest notification, "beacon UUID MAJOR MINOR RSSI" has an iBeacon advertise nearby,
  * "push {json}" delivers a push message with that data, "content" prints the offline content the app holds
@@ -72,6 +73,8 @@ public class AppHost {
     /** The notifications posted so far, oldest first, and how many of them the screen has shown. */
     final List<Notification> notifications = new ArrayList<>();
     int notificationsShown;
+    /** The hubea.event.post(...) scripts the page got, oldest first. */
+    final List<String> replies = new ArrayList<>();
     boolean away;
 
     @BeforeClass
@@ -177,8 +180,12 @@ public class AppHost {
         } else if (line.startsWith("push ")) {
             push(new org.json.JSONObject(line.substring(5).trim()));
         } else if (line.contains("hubea-native-if:")) {
+            String url = line.substring(line.indexOf("hubea-native-if:"));
+            // "$name" is the value of that field in the latest reply that held one, as the page passes a reply's value on
+            java.util.regex.Matcher field = java.util.regex.Pattern.compile("\\$(\\w+)").matcher(url);
+            while (field.find()) url = url.replace(field.group(), lastReplyValue(field.group(1)));
             WebView webView = find(top().getWindow().getDecorView(), WebView.class);
-            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, line.substring(line.indexOf("hubea-native-if:")));
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
         } else {
             System.out.println("? unknown line");
         }
@@ -359,6 +366,7 @@ public class AppHost {
         }
         synchronized (RecordingWebView.scripts) {
             for (String s : RecordingWebView.scripts) sb.append("\n  js: ").append(s);
+            replies.addAll(RecordingWebView.scripts);
             RecordingWebView.scripts.clear();
         }
         return sb.toString();
@@ -378,6 +386,15 @@ public class AppHost {
             shown.add(n.getNotification());
         }
         return shown;
+    }
+
+    String lastReplyValue(String name) {
+        java.util.regex.Pattern value = java.util.regex.Pattern.compile("\"" + name + "\":\"([^\"]*)\"");
+        for (int i = replies.size() - 1; i >= 0; i--) {
+            java.util.regex.Matcher m = value.matcher(replies.get(i));
+            if (m.find()) return m.group(1).replace("\\/", "/");
+        }
+        return "";
     }
 
     static <T extends View> T find(View view, Class<T> type) {
