@@ -3,7 +3,8 @@
  * on this machine where Robolectric's Bluetooth shadows stand in for the Android Bluetooth stack.
  *
  * It advertises its 16-byte id (AD type 0x07, little-endian) and TX power (AD type 0x0A), takes
- * the GATT connections the app opens to it, and answers the characteristics
+ * the GATT clients the app opens to it (they share one connection, which Robolectric's Bluetooth
+ * manager then lists), and answers the characteristics
  * 0000XXXX-24F6-4000-A000-000000000000 the session uses, as the session reads them: challenge and
  * response (F004/F005), records (F007/F008), pairing (F009), registry mode (F010), local keys
  * (F011/F012), the data-block receiver (16/17) and sender (18/19), event packets (33/34), digital
@@ -43,6 +44,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -90,7 +92,11 @@ public final class Jm1Device {
     final ScheduledExecutorService radio;
     ScheduledFuture<?> advertising;
     volatile boolean powered;
-    Link link;
+    /**
+     * The app's GATT clients of this device, up or connecting. As on Android, several clients share the one connection:
+     * the per-connection state lasts until the last of them goes.
+     */
+    final List<Link> links = new CopyOnWriteArrayList<>();
 
     // ---- handshake and keys ----
     byte[] deviceChallenge, serverChallenge;
@@ -159,21 +165,22 @@ public final class Jm1Device {
      * the next test's application.
      */
     public void powerOff() {
-        Link l;
+        List<Link> up;
         synchronized (this) {
             powered = false;
             if (advertising != null) advertising.cancel(false);
             advertising = null;
-            l = link;
+            up = new ArrayList<>(links);
+            links.clear();
         }
-        if (l != null) {
+        for (Link l : up) {
             try {
                 dropLink(l).get(60, TimeUnit.SECONDS);
             } catch (Exception e) {
                 throw new IllegalStateException("the radio of " + address + " did not drop its link", e);
             }
-            settle();
         }
+        if (!up.isEmpty()) settle();
         radio.shutdown();
         try {
             radio.awaitTermination(60, TimeUnit.SECONDS);
@@ -199,7 +206,7 @@ public final class Jm1Device {
 
     void advertise() {
         synchronized (this) {
-            if (!powered || link != null) return;
+            if (!powered || !links.isEmpty()) return;
         }
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || !adapter.isEnabled()) return;
@@ -230,11 +237,9 @@ public final class Jm1Device {
 
     void onNewGatt(Object gattObject) {
         BluetoothGatt gatt = (BluetoothGatt) gattObject;
-        Link old;
         Link fresh;
         synchronized (this) {
             if (!powered) return;
-            old = link;
             BluetoothGattCallback app = (BluetoothGattCallback) ShadowAccess.onShadow(gatt, "getGattCallback");
             fresh = new Link(gatt, app);
             ShadowAccess.onShadow(gatt, "addDiscoverableService", fresh.service);
@@ -244,14 +249,13 @@ public final class Jm1Device {
                 }
             }
             ShadowAccess.onShadow(gatt, "setGattCallback", fresh);
-            link = fresh;
-            resetSession();
+            if (links.isEmpty()) resetSession();
+            links.add(fresh);
         }
-        if (old != null) dropLink(old);
         final Link l = fresh;
         // the peer answers the connection request a moment after connectGatt returned
         radio.schedule(() -> {
-            if (l == link) ShadowAccess.onShadow(l.gatt, "notifyConnection", address);
+            if (links.contains(l)) ShadowAccess.onShadow(l.gatt, "notifyConnection", address);
         }, 20, TimeUnit.MILLISECONDS);
     }
 
@@ -259,7 +263,15 @@ public final class Jm1Device {
         return radio.submit(() -> ShadowAccess.onShadow(l.gatt, "notifyDisconnection", address));
     }
 
-    /** Per-connection state starts over on each link. */
+    /** The first client up that has notifications on code, or null. */
+    Link notifying(int code) {
+        for (Link l : links) {
+            if (l.up && l.notifying.contains(code)) return l;
+        }
+        return null;
+    }
+
+    /** Per-connection state starts over on each connection. */
     void resetSession() {
         deviceChallenge = serverChallenge = null;
         serverVerified = authenticated = false;
@@ -316,11 +328,9 @@ public final class Jm1Device {
             synchronized (Jm1Device.this) {
                 if (connected == up) return;
                 up = connected;
-                if (!connected && link == this) {
-                    link = null;
-                    resetSession();
-                }
-                ShadowAccess.setGattConnected(device, connected);
+                if (!connected) links.remove(this);
+                if (!connected && links.isEmpty()) resetSession();
+                ShadowAccess.setGattConnected(device, isConnected());
             }
             deliver(() -> app.onConnectionStateChange(g, status, newState));
         }
@@ -357,7 +367,7 @@ public final class Jm1Device {
             final List<Runnable> after = new ArrayList<>();
             int st;
             synchronized (Jm1Device.this) {
-                st = write(code, value, after);
+                st = write(this, code, value, after);
             }
             final int result = st;
             deliver(() -> {
@@ -531,8 +541,7 @@ public final class Jm1Device {
 
     // =================================================================== writes
 
-    int write(int code, byte[] v, List<Runnable> after) {
-        Link l = link;
+    int write(Link l, int code, byte[] v, List<Runnable> after) {
         switch (code) {
             case 0xF005: {
                 byte[] key = keyFor(selectedKey);
@@ -580,7 +589,7 @@ public final class Jm1Device {
                 if (l != null && l.notifying.contains(36)) after.add(l.notification(36, outputReply(v)));
                 return OK;
             case 0xFFFE:
-                // the app ends the session on this link: a new handshake follows (a switch of keys), or the app closes it
+                // the app ends the session on this connection: a new handshake follows (a switch of keys), or it disconnects
                 if (v.length == 1 && (v[0] & 0xFF) == 0x80) resetSession();
                 return OK;
             case 0xF001:
@@ -657,8 +666,8 @@ public final class Jm1Device {
         List<Runnable> out = new ArrayList<>();
         Link l;
         synchronized (this) {
-            l = link;
-            if (l == null || !l.notifying.contains(16) || data.length == 0 || data.length > 17 * 63) return false;
+            l = notifying(16);
+            if (l == null || data.length == 0 || data.length > 17 * 63) return false;
             int n = (data.length + 16) / 17;
             receiverFrames = new byte[n][];
             for (int i = 0; i < n; i++) {
@@ -775,8 +784,8 @@ public final class Jm1Device {
         Link l;
         Runnable r;
         synchronized (this) {
-            l = link;
-            if (l == null || !l.notifying.contains(33) || extras.length > 4) return false;
+            l = notifying(33);
+            if (l == null || extras.length > 4) return false;
             int count = extras.length == 0 ? 15 : extras.length;
             byte[] p = new byte[count == 15 ? 2 : 8 + 4 * (count - 1)];
             int token = (eventSeq << 4) | count;
@@ -824,7 +833,7 @@ public final class Jm1Device {
     }
 
     public synchronized boolean isConnected() {
-        return link != null && link.up;
+        return links.stream().anyMatch(l -> l.up);
     }
 
     /**

@@ -35,6 +35,7 @@ final class Jm1Sessions {
     PairingSession session;
 
     Jm1Sessions() {
+        jp.co.belsabex.mybeaconlauncher.oem4guardiantech.AppHost.endEarlierScans();
         Jm1Host.start();
         Jm1Host.enableBluetooth();
         device = Jm1Host.device("JM1 under test", 91);

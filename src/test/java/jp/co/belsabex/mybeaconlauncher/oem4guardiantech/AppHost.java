@@ -108,6 +108,21 @@ public class AppHost {
         app.bridge.HubeaAppManager.executor.submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
         app.bridge.HubeaAppManager.clearStoredData();
         app.bridge.BeaconWebApi.instance = null;
+        endEarlierScans();
+    }
+
+    /**
+     * Ends the JM1 scans of earlier applications in this process, which a late foreground notification may start again
+     * after their test: their polls of the connected devices would otherwise go on, each switching the session registry
+     * to its own application.
+     */
+    public static void endEarlierScans() {
+        Application now = RuntimeEnvironment.getApplication();
+        for (java.util.Map.Entry<Context, java.lang.ref.WeakReference<app.ble.BleScanner2>> scan
+                : new ArrayList<>(app.core.AppContainer.getInstance().sessions.cache.entrySet())) {
+            app.ble.BleScanner2 scanner = scan.getValue().get();
+            if (scanner != null && scan.getKey().getApplicationContext() != now) scanner.sessionManager.stop(0);
+        }
     }
 
     @Test
