@@ -575,10 +575,10 @@ public final class Jm1Device {
             case 49:
                 return chunkIn(code, v);
             case 17:
-                if (l != null) receiverAck(v, l, after);
+                receiverAck(v, l, after);
                 return OK;
             case 18:
-                if (l != null) senderFrame(v, l, after);
+                senderFrame(v, l, after);
                 return OK;
             case 34:
                 eventAcks.add(v.clone());
@@ -586,7 +586,7 @@ public final class Jm1Device {
             case 35:
                 if (v.length != 20) return REFUSED;
                 setOutputs(v);
-                if (l != null && l.notifying.contains(36)) after.add(l.notification(36, outputReply(v)));
+                if (l.notifying.contains(36)) after.add(l.notification(36, outputReply(v)));
                 return OK;
             case 0xFFFE:
                 // the app ends the session on this connection: a new handshake follows (a switch of keys), or it disconnects
