@@ -56,16 +56,19 @@ public final class Jm1Host {
         byte[] id = Jm1Crypto.random(16);
         // ids with bit 2 of byte 6 set are not JM1 devices to the scanner
         id[6] &= ~0x04;
-        return device(id, name, types);
+        return device(id, null, name, types);
     }
 
-    /** The same with a given 16-byte id (the run's "jm1 <id hex> ..." line). */
-    public static Jm1Device device(byte[] id, String name, Integer... types) {
+    /**
+     * The same with a given 16-byte id and, unless null, protocol number (the run's "jm1 <id hex> ..." line).
+     */
+    public static Jm1Device device(byte[] id, Integer protocolNumber, String name, Integer... types) {
         ValidationService s = start();
         byte[] mac = Jm1Crypto.random(6);
         String address = String.format(Locale.ROOT, "C0:%02X:%02X:%02X:%02X:%02X", mac[1], mac[2], mac[3], mac[4], mac[5]);
         Jm1Device d = new Jm1Device(id, address, Jm1Crypto.random(16));
         d.name = name;
+        if (protocolNumber != null) d.protocolNumber = protocolNumber;
         for (Integer t : types) d.types.add(t);
         s.register(d);
         d.powerOn();

@@ -271,13 +271,21 @@ public final class BeaconManager {
         }
     }
 
+    /**
+     * The end of a call that answered started and reports to the latch: whether it started (0) and its callback
+     * reported 0. The answer goes to status[0] only when the call did not start, as the callback may report first.
+     */
+    public static boolean finished(int started, int[] status, CountDownLatch latch) {
+        if (started != 0) status[0] = started;
+        return started == 0 && await(latch) && status[0] == 0;
+    }
+
     /** Registers (pairs) the device. */
     public boolean fetchData(Jm1DeviceId id, int[] status) {
         ScanService svc = deviceFor(id);
         if (svc == null) return false;
         CountDownLatch latch = new CountDownLatch(1);
-        status[0] = svc.registerCallback(new CountDownCallback(status, latch));
-        return status[0] == 0 && await(latch) && status[0] == 0;
+        return finished(svc.registerCallback(new CountDownCallback(status, latch)), status, latch);
     }
 
     /** Sets the device up on the server with the user's credentials. */
@@ -293,8 +301,7 @@ public final class BeaconManager {
         ScanService svc = deviceFor(id);
         if (svc == null) return false;
         CountDownLatch latch = new CountDownLatch(1);
-        err[0] = svc.setMode(new CountDownCallback(err, latch));
-        return err[0] == 0 && await(latch) && err[0] == 0;
+        return finished(svc.setMode(new CountDownCallback(err, latch)), err, latch);
     }
 
     /** Reads local key keyId into out[0]. */
@@ -302,8 +309,7 @@ public final class BeaconManager {
         ScanService svc = deviceFor(id);
         if (svc == null) return false;
         CountDownLatch latch = new CountDownLatch(1);
-        err[0] = svc.startBroadcast(keyId, user, pass, new LatchResultListenerB(err, out, latch));
-        return err[0] == 0 && await(latch) && err[0] == 0;
+        return finished(svc.startBroadcast(keyId, user, pass, new LatchResultListenerB(err, out, latch)), err, latch);
     }
 
     /** Generates a new local key keyId, returned in out[0]. */
@@ -311,8 +317,7 @@ public final class BeaconManager {
         ScanService svc = deviceFor(id);
         if (svc == null) return false;
         CountDownLatch latch = new CountDownLatch(1);
-        err[0] = svc.startRanging(keyId, user, pass, new LatchResultListenerA(err, out, latch));
-        return err[0] == 0 && await(latch) && err[0] == 0;
+        return finished(svc.startRanging(keyId, user, pass, new LatchResultListenerA(err, out, latch)), err, latch);
     }
 
     /** Starts communication, with local key keyId when one is given, else with the server handshake. */

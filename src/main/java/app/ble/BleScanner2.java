@@ -2,6 +2,7 @@ package app.ble;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -491,6 +492,8 @@ public final class BleScanner2 implements ScanSession {
             // it runs.
             manager.executor.submit(manager.worker);
             LibraryBootstrap.ensureInitialized();
+            // the library's loader service, which pairing waits for
+            manager.context.startService(new Intent().setClassName(manager.context, LibraryBootstrap.libraryName));
             new ScanPollThread(manager).start();
         }
 

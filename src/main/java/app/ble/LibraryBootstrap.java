@@ -5,7 +5,10 @@ public final class LibraryBootstrap {
     public static final String libraryName;
 
     static {
+        // Reading these fields makes sure both classes are initialized
+        int first = f5.b.id;
         libraryName = "f5.b";
+        int second = f5.Defaults.id;
     }
 
     /**

@@ -10,7 +10,9 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -35,6 +37,8 @@ public class Jm1BridgeTest {
     static final String SERVICE_UUID = "7D1C2B3A-4F5E-4A6B-8C9D-0E1F2A3B4C5D";
     final JsBridgeTest page = new JsBridgeTest();
     Jm1Device device;
+    @Rule
+    public final TestName test = new TestName();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -50,7 +54,8 @@ public class Jm1BridgeTest {
     public void startWithADeviceOnTheAir() throws Exception {
         // a new process has seen no JM1 device yet
         BeaconManager.getInstance().flushBeacons();
-        page.host.step("jm1 " + ID + " 91");
+        // the pairing test's device is of the compat protocol (as the validation service tells it), which pair() accepts
+        page.host.step("jm1 " + ID + (test.getMethodName().startsWith("pairing") ? " protocol 731868874" : "") + " 91");
         device = page.host.jm1.get(ID);
         page.startApp();
     }
@@ -250,6 +255,14 @@ public class Jm1BridgeTest {
     }
 
     @Test
+    public void pairingACompatDeviceWaitsForTheLoaderService() throws Exception {
+        String deviceId = open();
+        // pair() goes on only once the library's loader service, which the JM1 scan starts, is running
+        assertEquals("true, true", call("jm1.device.startDeviceRegistration", args("deviceId", deviceId)));
+        assertTrue(device.isPaired());
+    }
+
+    @Test
     public void unknownDeviceWrongCredentialsAndNoSessionAreRefused() throws Exception {
         String unknown = "00112233-4455-6677-8899-AABBCCDDEEFF,91";
         assertEquals("LOC: -1", error(call("jm1.device.getHandle", args("deviceId", unknown))).getString("code"));
@@ -257,7 +270,12 @@ public class Jm1BridgeTest {
         // no session: the local key cannot be read
         assertFalse(JsBridgeTest.ok(call("jm1.device.getLocalKey", args("deviceId", deviceId, "username", "owner", "password", "secret"))));
         assertFalse(JsBridgeTest.ok(call("jm1.dataBlockSender.send", args("senderId", deviceId, "data", b64(new byte[]{1})))));
+        assertEquals("false, false", call("jm1.device.startDeviceRegistration", args("deviceId", deviceId)));
+        assertEquals("false, false", call("jm1.device.startDeviceRegistration", args()));
         open();
+        // a device of the default protocol is not paired
+        assertEquals("false, false", call("jm1.device.startDeviceRegistration", args("deviceId", deviceId)));
+        assertFalse(device.isPaired());
         assertEquals("false, false", call("jm1.device.startRegistration", args("deviceId", deviceId, "username", "owner", "password", "wrong")));
         assertFalse(device.isBm1Configured());
         // an unknown service UUID is not found, and leaves no device behind

@@ -59,7 +59,7 @@ import server.WebApiServer;
  * loopers that long (time), "restart" closes the app and opens it again, "home" sends it to the background,
  * "notification" taps the newest notification, "beacon UUID MAJOR MINOR RSSI" has an iBeacon advertise nearby,
  * "push {json}" delivers a push message with that data, "content" prints the offline content the app holds
- * ("jm1 ..." below). After each line it prints
+ * ("jm1 ..." below). The services the app starts run and are listed as running. After each line it prints
  * what the screen shows. It first starts the
  * web API replacement (stubs/server) unless -Dhttp.proxyPort names one already running.
  */
@@ -75,6 +75,8 @@ public class AppHost {
     int notificationsShown;
     /** The hubea.event.post(...) scripts the page got, oldest first. */
     final List<String> replies = new ArrayList<>();
+    /** The services the app started, by class name: created once, as Android does. */
+    final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services = new java.util.LinkedHashMap<>();
     boolean away;
 
     @BeforeClass
@@ -211,7 +213,8 @@ public class AppHost {
      * "jm1 ID [TYPE...]" puts a stand-in JM1 device with this 16-byte id (hex) and catalogue types (default 91) on the
      * air, its factory key known to the validation replacement; "jm1 ID send TEXT" has it send TEXT as a data block,
      * "jm1 ID rssi DBM" sets the signal it is received with, "jm1 ID off" powers it off, "jm1 ID state" prints
-     * what the device holds (connection, output bits, BM1 setup, local key 3, data blocks received).
+     * what the device holds (connection, output bits, BM1 setup, local key 3, pairing, data blocks received);
+     * "jm1 ID protocol NUMBER [TYPE...]" puts a device of that protocol number on the air.
      */
     public void jm1(String[] args) {
         String id = args[0].toUpperCase();
@@ -228,15 +231,18 @@ public class AppHost {
             StringBuilder blocks = new StringBuilder();
             for (byte[] b : device.receivedBlocks) blocks.append(" \"").append(new String(b, java.nio.charset.StandardCharsets.UTF_8)).append('"');
             System.out.println("  jm1 " + id + ": connected " + device.isConnected() + ", outputs 0x" + Integer.toHexString(device.outputs())
-                    + ", BM1 set up " + device.isBm1Configured() + ", local key 3 " + (device.localKey(3) != null) + ", blocks received" + blocks);
+                    + ", BM1 set up " + device.isBm1Configured() + ", local key 3 " + (device.localKey(3) != null) + ", paired " + device.isPaired()
+                    + ", blocks received" + blocks);
         } else {
-            Integer[] types = new Integer[Math.max(1, args.length - 1)];
+            boolean protocol = verb.equals("protocol");
+            int first = protocol ? 3 : 1;
+            Integer[] types = new Integer[Math.max(1, args.length - first)];
             types[0] = 91;
-            for (int i = 1; i < args.length; i++) types[i - 1] = Integer.parseInt(args[i]);
+            for (int i = first; i < args.length; i++) types[i - first] = Integer.parseInt(args[i]);
             byte[] bytes = new byte[16];
             for (int i = 0; i < 16; i++) bytes[i] = (byte) Integer.parseInt(id.substring(2 * i, 2 * i + 2), 16);
             Jm1Host.enableBluetooth();
-            jm1.put(id, Jm1Host.device(bytes, "JM1", types));
+            jm1.put(id, Jm1Host.device(bytes, protocol ? Integer.valueOf(args[2]) : null, "JM1", types));
         }
     }
 
@@ -316,10 +322,37 @@ public class AppHost {
             open(next);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        while ((next = shadowOf(app).getNextStartedService()) != null) startService(next);
         while (stack.size() > 1 && top().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
             stack.get(stack.size() - 1).restart().resume();
         }
+    }
+
+    /**
+     * Runs a service the app started and lists it as running, as Android does (Robolectric does neither): created the
+     * first time, then given the intent.
+     */
+    @SuppressWarnings("unchecked")
+    void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (!services.containsKey(name)) {
+            try {
+                services.put(name, Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent).create());
+            } catch (ClassNotFoundException e) {
+                System.out.println("no such service: " + intent);
+                return;
+            }
+            List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+            for (String s : services.keySet()) {
+                android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+                info.service = new android.content.ComponentName(intent.getComponent().getPackageName(), s);
+                running.add(info);
+            }
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+        }
+        services.get(name).withIntent(intent).startCommand(0, 1);
     }
 
     @SuppressWarnings("unchecked")
