@@ -270,6 +270,7 @@ public class Jm1BridgeTest {
         // no session: the local key cannot be read
         assertFalse(JsBridgeTest.ok(call("jm1.device.getLocalKey", args("deviceId", deviceId, "username", "owner", "password", "secret"))));
         assertFalse(JsBridgeTest.ok(call("jm1.dataBlockSender.send", args("senderId", deviceId, "data", b64(new byte[]{1})))));
+        // nor registered (a pair() that fails at once answered true before), and no deviceId is refused as well
         assertEquals("false, false", call("jm1.device.startDeviceRegistration", args("deviceId", deviceId)));
         assertEquals("false, false", call("jm1.device.startDeviceRegistration", args()));
         open();
