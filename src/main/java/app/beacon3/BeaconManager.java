@@ -8,6 +8,7 @@ import android.util.SparseArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -217,9 +218,9 @@ public final class BeaconManager {
 
     /** True when the device advertises one of the types: those of its device object, else the type it resolved as. */
     public static boolean hasType(int[] types, BeaconDevice device) {
-        Integer[] advertised = device.zeDevice != null ? device.zeDevice.getTags() : new Integer[]{device.jm1Type};
+        List<Integer> advertised = java.util.Arrays.asList(device.zeDevice != null ? device.zeDevice.getTags() : new Integer[]{device.jm1Type});
         for (int t : types) {
-            if (java.util.Arrays.asList(advertised).contains(t)) return true;
+            if (advertised.contains(t)) return true;
         }
         return false;
     }

@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -41,10 +40,7 @@ public final class LocalContentManager extends ManagerBase {
             // A new install asks for every package at version 0; ErrorPages is the one the app names.
             File version = new File(localContentManager.baseDir + "version.json");
             if (!version.exists()) {
-                try (FileOutputStream out = new FileOutputStream(version)) {
-                    out.write("{\"ErrorPages\":0}".getBytes(StandardCharsets.UTF_8));
-                } catch (Exception e) {
-                }
+                HubeaAppManager.writeFileText("{\"ErrorPages\":0}", version);
             }
         }
         return instance;
