@@ -2,7 +2,10 @@
  * Stand-in for a JM1 Bluetooth LE device (the hardware peer of app.ble's GATT session), for runs
  * on this machine where Robolectric's Bluetooth shadows stand in for the Android Bluetooth stack.
  *
- * It advertises its 16-byte id (AD type 0x07, little-endian) and TX power (AD type 0x0A), takes
+ * It advertises its 16-byte id (AD type 0x07, little-endian) and TX power (AD type 0x0A, the radiated power in
+ * dBm), and in its scan response the touch frame: service data (AD type 0x16) of service 0xFEF7 whose records
+ * (length, type, value) are type 2, its jm1 unique id (bytes 7, 10, 11 and 12 of the id, as the validation service
+ * matches it), and type 1, the id. Android's legacy scan hands both over as one record. It takes
  * the GATT clients the app opens to it (they share one connection, which Robolectric's Bluetooth
  * manager then lists), and answers the characteristics
  * 0000XXXX-24F6-4000-A000-000000000000 the session uses, as the session reads them: challenge and
@@ -84,7 +87,8 @@ public final class Jm1Device {
     /** Pathloss thresholds in dB: touch, immediate, near, far. */
     public int[] pathloss = {20, 40, 60, 90};
     public long functionNumber = 1;
-    public int txPower = -59;
+    /** Radiated power in dBm: at the default RSSI the pathloss is 60 (near), and an RSSI of -40 or more is immediate. */
+    public int txPower = 0;
     public int rssi = -60;
     public String bm1User = "owner", bm1Password = "secret";
 
@@ -189,9 +193,12 @@ public final class Jm1Device {
         }
     }
 
-    /** Raw advertising data: flags, 128-bit service UUID list (the id, little-endian), TX power. */
+    /**
+     * Raw advertising data: flags, 128-bit service UUID list (the id, little-endian), TX power; then the scan response,
+     * the touch frame.
+     */
     public byte[] advertisingData() {
-        byte[] ad = new byte[3 + 18 + 3];
+        byte[] ad = new byte[3 + 18 + 3 + 28];
         ad[0] = 2;
         ad[1] = 0x01;
         ad[2] = 0x06;
@@ -201,6 +208,9 @@ public final class Jm1Device {
         ad[21] = 2;
         ad[22] = 0x0A;
         ad[23] = (byte) txPower;
+        byte[] frame = {27, 0x16, (byte) 0xF7, (byte) 0xFE, 5, 2, id[7], id[10], id[11], id[12], 17, 1};
+        System.arraycopy(frame, 0, ad, 24, frame.length);
+        System.arraycopy(id, 0, ad, 24 + frame.length, 16);
         return ad;
     }
 

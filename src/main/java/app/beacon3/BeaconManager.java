@@ -283,10 +283,13 @@ public final class BeaconManager {
 
     /** Registers (pairs) the device. */
     public boolean fetchData(Jm1DeviceId id, int[] status) {
-        ScanService svc = deviceFor(id);
+        BeaconDevice device = findEntry(id.serviceUuid);
+        ScanService svc = device == null ? null : device.zeDevice;
         if (svc == null) return false;
         CountDownLatch latch = new CountDownLatch(1);
-        return finished(svc.registerCallback(new CountDownCallback(status, latch)), status, latch);
+        if (!finished(svc.registerCallback(new CountDownCallback(status, latch)), status, latch)) return false;
+        device.paired = true;
+        return true;
     }
 
     /** Sets the device up on the server with the user's credentials. */

@@ -255,11 +255,27 @@ public class Jm1BridgeTest {
     }
 
     @Test
+    public void aTouchOfTheDeviceOpensItsScenarioPage() throws Exception {
+        nearby(true);
+        // at its default place (a pathloss of 60) the device is not touched
+        page.host.waitFor(2000);
+        assertFalse(page.host.top() instanceof jp.co.belsabex.hubea.devkit.HUIBrowserActivity);
+        // the user holds the phone at it: the touch frame's sighting is within the Immediate pathloss
+        page.host.step("jm1 " + ID + " rssi -30");
+        for (int t = 0; t < 100 && !(page.host.top() instanceof jp.co.belsabex.hubea.devkit.HUIBrowserActivity); t++) page.host.waitFor(100);
+        page.host.step("jm1 " + ID + " rssi -60");
+        assertTrue(page.host.screen().contains("/web_apps/welcome?uuid=5A4BCFCE-174E-4BAC-A814-092E77F6B7E5&major=1&minor=2"));
+        assertEquals("{\"jm1UniqId\":\"6B0E1F2A\"}, true", call("jm1.getTouchedDeviceId", null));
+    }
+
+    @Test
     public void pairingACompatDeviceWaitsForTheLoaderService() throws Exception {
         String deviceId = open();
         // pair() goes on only once the library's loader service, which the JM1 scan starts, is running
         assertEquals("true, true", call("jm1.device.startDeviceRegistration", args("deviceId", deviceId)));
         assertTrue(device.isPaired());
+        // the page's list shows the device as registered
+        assertTrue(nearby(false).getJSONObject("am1").getBoolean("isRegistered"));
     }
 
     @Test
