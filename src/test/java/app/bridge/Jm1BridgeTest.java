@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import app.beacon3.BeaconDevice;
 import app.beacon3.BeaconManager;
 import jm1.Jm1Device;
+import jp.co.belsabex.hubea.devkit.HUIBrowserActivity;
 import jm1.Jm1Host;
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.AppHost;
 
@@ -249,8 +250,12 @@ public class Jm1BridgeTest {
         assertEquals("true, true", call("jm1.pauseDeviceTouchEvent", args("jm1UniqId", uniqId, "time", 0)));
         page.host.step(touch);
         assertEquals(SERVICE_UUID, manager.touchedDeviceId);
-        // the JM1 scenario's action for the product (beacon 1/2 of scenario 102) opens its page
-        for (int t = 0; t < 100 && !(page.host.top() instanceof jp.co.belsabex.hubea.devkit.HUIBrowserActivity); t++) page.host.waitFor(100);
+        scenarioPageOpens();
+    }
+
+    /** The JM1 scenario's action for the product (beacon 1/2 of scenario 102) opens its page. */
+    void scenarioPageOpens() throws Exception {
+        for (int t = 0; t < 100 && !(page.host.top() instanceof HUIBrowserActivity); t++) page.host.waitFor(100);
         assertTrue(page.host.screen().contains("/web_apps/welcome?uuid=5A4BCFCE-174E-4BAC-A814-092E77F6B7E5&major=1&minor=2"));
     }
 
@@ -259,12 +264,11 @@ public class Jm1BridgeTest {
         nearby(true);
         // at its default place (a pathloss of 60) the device is not touched
         page.host.waitFor(2000);
-        assertFalse(page.host.top() instanceof jp.co.belsabex.hubea.devkit.HUIBrowserActivity);
+        assertFalse(page.host.top() instanceof HUIBrowserActivity);
         // the user holds the phone at it: the touch frame's sighting is within the Immediate pathloss
         page.host.step("jm1 " + ID + " rssi -30");
-        for (int t = 0; t < 100 && !(page.host.top() instanceof jp.co.belsabex.hubea.devkit.HUIBrowserActivity); t++) page.host.waitFor(100);
+        scenarioPageOpens();
         page.host.step("jm1 " + ID + " rssi -60");
-        assertTrue(page.host.screen().contains("/web_apps/welcome?uuid=5A4BCFCE-174E-4BAC-A814-092E77F6B7E5&major=1&minor=2"));
         assertEquals("{\"jm1UniqId\":\"6B0E1F2A\"}, true", call("jm1.getTouchedDeviceId", null));
     }
 
