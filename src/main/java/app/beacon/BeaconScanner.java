@@ -199,11 +199,14 @@ public final class BeaconScanner implements ScanManager.ScanController {
         });
 
         final AdapterManager manager = BluetoothUtils.getEnabledAdapter(context);
-        if (manager == null) {
+        if (manager == null || !manager.helper.addClient(leCallback, null)) {
+            running.set(false);
+            thread.interrupt();
+            thread.quitSafely();
             return 100;
         }
 
-        return manager.helper.addClient(leCallback, null) ? 0 : 100;
+        return 0;
     }
 
     /**
@@ -220,6 +223,7 @@ public final class BeaconScanner implements ScanManager.ScanController {
         // The LE callback is removed first so no new results arrive, and only then is the worker
         // stopped.
         handler.removeCallbacks(worker);
+        handler.getLooper().getThread().interrupt();
         // quitSafely lets messages that are already due run, then ends the looper thread.
         handler.getLooper().quitSafely();
 
@@ -252,6 +256,7 @@ public final class BeaconScanner implements ScanManager.ScanController {
             for (String uniqueName : map.keySet()) {
                 // get() creates and fetches the entry when it is missing.
                 Pair<Map<Proximity, Integer>, Date> entry = lruCache.get(uniqueName);
+                if (entry == null || entry.first == null) continue;
                 Map<Proximity, Integer> table = map.get(uniqueName);
 
                 Integer pathloss;
