@@ -109,7 +109,7 @@ public final class FrameCrypto
           arrayOfByte1[block * 16 + j] ^= keyStream[j];
         }
       }
-      int m = arrayOfByte1[0] << 8 & 0xFF00 | arrayOfByte1[1] & 0xFF;
+      int m = arrayOfByte1.length < 2 ? arrayOfByte1.length : (arrayOfByte1[0] << 8 & 0xFF00 | arrayOfByte1[1] & 0xFF);
       if (m + 1 >= arrayOfByte1.length)
       {
         arrayOfByte = new byte[0];
