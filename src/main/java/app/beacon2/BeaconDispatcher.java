@@ -147,6 +147,10 @@ public final class BeaconDispatcher {
          * Set after a failed engine start has been reported, so a failing start is reported once.
          */
         public boolean failed;
+        /**
+         * Serializes update(), so the snapshot taken last is also the one handed to the engine last.
+         */
+        private final Object updateLock = new Object();
 
         public BeaconOwner(BeaconDispatcher dispatcher, Context context, boolean disabled) {
             this.dispatcher = dispatcher;
@@ -181,33 +185,35 @@ public final class BeaconDispatcher {
          * starts it, or stops it when there are none.
          */
         public void update() {
-            final ArrayList<BeaconId> ids = new ArrayList<>();
-            synchronized (this) {
-                ids.addAll(pendingMessages.values());
-                for (BeaconQuery query : registry.queries.values()) {
-                    if (!query.suspended) {
-                        ids.add(query);
+            synchronized (updateLock) {
+                final ArrayList<BeaconId> ids = new ArrayList<>();
+                synchronized (this) {
+                    ids.addAll(pendingMessages.values());
+                    for (BeaconQuery query : registry.queries.values()) {
+                        if (!query.suspended) {
+                            ids.add(query);
+                        }
                     }
                 }
-            }
-            final UuidTimestampMap targetIds = scanner.ignoredUuids;
-            synchronized (targetIds) {
-                targetIds.clear();
-                for (BeaconId id : ids) {
-                    ArrayList<Long> keys = targetIds.get(id.uuid);
-                    if (keys == null) {
-                        keys = new ArrayList<>();
-                        targetIds.put(id.uuid, keys);
-                    }
-                    if (!keys.contains(id.key)) {
-                        keys.add(id.key);
+                final UuidTimestampMap targetIds = scanner.ignoredUuids;
+                synchronized (targetIds) {
+                    targetIds.clear();
+                    for (BeaconId id : ids) {
+                        ArrayList<Long> keys = targetIds.get(id.uuid);
+                        if (keys == null) {
+                            keys = new ArrayList<>();
+                            targetIds.put(id.uuid, keys);
+                        }
+                        if (!keys.contains(id.key)) {
+                            keys.add(id.key);
+                        }
                     }
                 }
-            }
-            if (ids.isEmpty()) {
-                stopEngine();
-            } else {
-                startEngine();
+                if (ids.isEmpty()) {
+                    stopEngine();
+                } else {
+                    startEngine();
+                }
             }
         }
 
