@@ -38,8 +38,8 @@ public final class BeaconSample extends BeaconId {
         // and refreshes the mean RSSI, proximity and distance of the sample
         public synchronized void update() {
             int available = Math.min(this.count, 64);
-            int recent = Math.max(Math.min(this.count - this.lastCount, 16), available);
-            // Nothing is buffered yet. The sample keeps its old values and stays dirty.
+            int recent = Math.min(Math.min(this.count - this.lastCount, 16), available);
+            // Nothing new is buffered since the last refresh. The sample keeps its old values and stays dirty.
             if(recent == 0) {
                 return;
             }
