@@ -212,7 +212,9 @@ public final class BeaconScanner {
                 task.timer = null;
                 expireTask = null;
             }
-            devices.clear();
+            synchronized (devices) {
+                devices.clear();
+            }
         } catch (Exception e) {
             // no op
         } finally {
@@ -436,6 +438,9 @@ public final class BeaconScanner {
                     case MSG_ON_WATCHDOG_TIMEOUT:
                         // Until the deadline the watchdog reschedules itself for exactly the time
                         // left; at the deadline the owner gets arg -3 and scanning stops.
+                        if (!running) {
+                            break;
+                        }
                         final long remain = stopAt - SystemClock.elapsedRealtime();
                         if (remain <= 0) {
                             final ScanListener listener = BeaconScanner.this.listener;
