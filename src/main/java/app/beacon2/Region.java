@@ -138,6 +138,17 @@ public final class Region implements Cloneable, Parcelable {
     }
 
     /**
+     * Uses the same fields as equals, so the enabled flags take no part.
+     */
+    public final int hashCode() {
+        int result = this.uuid != null ? this.uuid.hashCode() : 0;
+        result = 31 * result + this.major;
+        result = 31 * result + this.minor;
+        result = 31 * result + (this.identifier != null ? this.identifier.hashCode() : 0);
+        return result;
+    }
+
+    /**
      * Prints the flags as 1 or 0 in the order entry, exit, determine.
      */
     public final String toString() {
