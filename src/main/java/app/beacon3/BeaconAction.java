@@ -120,14 +120,10 @@ public final class BeaconAction{
         if (!TextUtils.isEmpty(s)) {
             map.put("fragment", s);
         }
-        s = uri.getQuery();
+        s = uri.getEncodedQuery();
         if (!TextUtils.isEmpty(s)) {
-            try {
-                // The whole query is decoded before splitting, so an encoded & or = acts as a
-                // separator. For example "a=%26b" becomes "a=&b", and both of its pairs are then
-                // dropped. '+' also decodes to a space.
-                s = URLDecoder.decode(s, "UTF-8");
-            } catch (UnsupportedEncodingException unsupportedencodingexception) {}
+            // Each name and value is decoded after splitting, so an encoded & or = stays part of
+            // it. '+' also decodes to a space.
             HashMap queryMap = new HashMap();
             String[] pairs = s.split("&");
             int count = pairs.length;
@@ -138,8 +134,8 @@ public final class BeaconAction{
                     // A pair without '=' or with an empty value is skipped. For "k=x=y" the value
                     // is "x".
                     if (parts.length >= 2) {
-                        String key = parts[0];
-                        String value = parts[1];
+                        String key = URLDecoder.decode(parts[0], "UTF-8");
+                        String value = URLDecoder.decode(parts[1], "UTF-8");
                         // JSON arrays and objects become lists and maps. Any other value, numbers
                         // included, is stored as the raw string.
                         Object obj = new JSONTokener(value).nextValue();
