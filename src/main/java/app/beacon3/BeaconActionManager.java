@@ -611,7 +611,7 @@ public final class BeaconActionManager extends ManagerBase
         final TimeZone zone =   TimeZone.getDefault();
 
         // local offset in whole seconds
-        final double offset =   ( zone.getDSTSavings() + zone.getRawOffset() ) / 1000;
+        final double offset =   zone.getOffset ( ( long ) ( timestamp.toSeconds() * 1000.0 ) ) / 1000;
         final double localSeconds   =   timestamp.toSeconds() + offset;
         // IEEEremainder rounds the quotient to the nearest integer, so the result lies between
         // -43200 and 43200. Negative results are shifted by 86400 below to get seconds into the
@@ -988,7 +988,7 @@ public final class BeaconActionManager extends ManagerBase
                 // for type 4 the first payload is only recorded, in state 3, without firing. Later
                 // it fires when the payload changes, or when the state was not 3. A sighting
                 // without a payload never fires.
-                if ( testResp .payload  !=  null )
+                if ( testResp != null && testResp .payload  !=  null )
                 {
                     if ( rs .data  ==  null )
                     {
@@ -1834,6 +1834,7 @@ public final class BeaconActionManager extends ManagerBase
         // path for a true result and the path for a false result.
         if (funcArg[0] == null || funcArg[0].length() != 4 ||
                 funcArg[0].optString(0) == null || funcArg[0].optString(2) == null || funcArg[0].optString(3) == null) {
+            currentCall.quit();
             return;
         }
 
