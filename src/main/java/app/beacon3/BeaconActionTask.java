@@ -48,12 +48,12 @@ public final class BeaconActionTask implements Runnable{
                 for(BeaconEvent beaconEvent : (ArrayList<BeaconEvent>) events){
                     int minor;
                     // For kind 6, or kind 3 with a major the region contains, only the low 12 bits
-                    // of the stored minor count, e.g. 0x1234 (4660) compares as 0x234 (564).
+                    // of the minor count, e.g. 0x1234 (4660) compares as 0x234 (564).
                     if(region.kind == 6 || region.kind == 3 && region.containsMajor(beaconEvent.major))
-                        minor = 0xfff & beaconEvent.minor;
+                        minor = 0xfff & beacon.minor;
                     else
-                        minor = beaconEvent.minor;
-                    found = beaconEvent.major == beacon.major && minor == beacon.minor;
+                        minor = beacon.minor;
+                    found = beaconEvent.major == beacon.major && minor == beaconEvent.minor;
                     if(found)
                         break;
                 }
@@ -181,8 +181,10 @@ public final class BeaconActionTask implements Runnable{
                     {
                         for(Integer integer : members)
                         {
-                            if(integer.intValue() == -1 || integer.intValue() == event.major)
+                            if(integer.intValue() == -1 || integer.intValue() == event.major){
                                 matched.add(event);
+                                break;
+                            }
                         }
                     }
                 }
