@@ -210,7 +210,7 @@ public final class BeaconDevice implements LinkListener, GattListener, Listener 
                 stringBuilder.append(this.rssi);
             }
 
-            if(this.txPower != Integer.MIN_VALUE) {
+            if(this.txPower != -128) {
                 stringBuilder.append("\n        txPower        : ");
                 stringBuilder.append(this.txPower);
             }
