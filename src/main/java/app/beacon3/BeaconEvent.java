@@ -122,8 +122,8 @@ public final class BeaconEvent{
 				break;
 		}
 		be.proximity = proximityCode;
-		// optInt drops the fraction, so an accuracy of 1.7 is stored as 1.0.
-		be.accuracy = json.optInt("accuracy");
+		// optDouble keeps the fraction, so an accuracy of 1.7 is stored as 1.7.
+		be.accuracy = json.optDouble("accuracy", 0D);
 		be.rssi = json.optInt("rssi");
 		// Replaces the seconds timestamp given to the constructor with wall-clock milliseconds.
 		be.timestamp = System.currentTimeMillis();
