@@ -8,6 +8,7 @@ import app.format.IntFormatter;
 import app.geo.Timestamp;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -229,7 +230,7 @@ public final class BeaconRegionKey {
             result.append(",scID:").append(scanId);
             final Set<String> keys;
             synchronized (this.pendingKeys) {
-                keys = pendingKeys.keySet();
+                keys = new HashSet<String>(pendingKeys.keySet());
             }
             // The key list is added only when keys exist; each key is followed by ", ".
             if (keys.size() > 0) {
