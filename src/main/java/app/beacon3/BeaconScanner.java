@@ -351,6 +351,9 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 								notif.put("notificationType", obj.contentType);
 								notif.put("data", Base64.encodeToString(obj.payload, 2));
 							}
+							else {
+								continue;
+							}
 
 							JSONObject entry2 = new JSONObject();
 							entry2.put("belsabexNotification", notif);
