@@ -211,8 +211,14 @@ public final class BeaconValidator
             }
             final CramManager cramMgr = CramManager.instance;
             final Context context = AppConfig.context;
-            // A zero return is success. Any other value resets legitimateness to UNDEFINED.
-            if (cramMgr.provider.get(context).checkDevice(beaconInfo.zeDevice) == 0) {
+            // A zero return is success. Any other value, or a failed check, resets legitimateness
+            // to UNDEFINED.
+            boolean cramOk = false;
+            try {
+                cramOk = cramMgr.provider.get(context).checkDevice(beaconInfo.zeDevice) == 0;
+            }
+            catch (Throwable t_c) {}
+            if (cramOk) {
                 out = true;
                 beaconInfo.legitimateness = ValidateState.GENUINE_CRAM;
             }
@@ -233,7 +239,7 @@ public final class BeaconValidator
                         try {
                             scanner2.scanner.addClient(scanner2, null);
                         }
-                        catch (Throwable t_b) {}
+                        catch (Throwable t_b) { scanner2.scanActive = false; }
                     }
                 }
                 else {
