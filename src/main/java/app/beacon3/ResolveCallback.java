@@ -28,14 +28,12 @@ public final class ResolveCallback implements ScanSession.ListCallback<List<Scan
     @Override
     public final void onListResult(final int len, final List<ScanService> list) {
         this.result[0] = len;
-        final int si = list.size();
-        // A non-zero status with other than exactly one entry returns early. Each normal return
+        final int si = list == null ? 0 : list.size();
+        // A non-zero status, or other than exactly one entry, returns early. Each normal return
         // counts the latch down once.
-        if (len != 0) {
-            if (si != 1) {
-                this.latch.countDown();
-                return;
-            }
+        if (len != 0 || si != 1) {
+            this.latch.countDown();
+            return;
         }
         synchronized (this.owner.beacons) {
             final ScanService zeDevice = list.get(0);
