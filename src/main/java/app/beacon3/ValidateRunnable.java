@@ -46,6 +46,7 @@ public final class ValidateRunnable implements Runnable {
                         needValidate = true;
                     } else {
                         // トークンがあれば判定をやり直さない
+                        resultState = state;
                         return;
                     }
                 } else if (state == BeaconValidator.ValidateState.NEED_CRAM) {
@@ -126,7 +127,7 @@ public final class ValidateRunnable implements Runnable {
                         }
                         if (didSyncClock) {
                             resultState = BeaconValidator.ValidateState.GENUINE_TC;
-                            beaconInfo.legitimateness = BeaconValidator.ValidateState.NEED_TC_SYNC;
+                            beaconInfo.legitimateness = resultState;
                         }
                     }
                     else {
