@@ -101,8 +101,11 @@ public abstract class BeaconScannerBase implements BeaconService {
 
          // When no trackers remain, callbacks are unhooked and scanning is switched off. The
          // monitoring flag is cleared last, outside the scanner lock.
-         if (this.monitoring.get() && this.trackers.keySet().size() == 0) {
-            BeaconScanner scanner = (BeaconScanner) this;
+         this.postTask(new Runnable() {
+            @Override
+            public void run() {
+         if (BeaconScannerBase.this.monitoring.get() && BeaconScannerBase.this.trackers.keySet().size() == 0) {
+            BeaconScanner scanner = (BeaconScanner) BeaconScannerBase.this;
             synchronized (scanner) {
                scanner.rangingEngine.setScanCallback((ScanCallback2) null);
                scanner.rangingEngine.rangingCallback = null;
@@ -129,8 +132,10 @@ public abstract class BeaconScannerBase implements BeaconService {
                }
             }
 
-            this.monitoring.set(false);
+            BeaconScannerBase.this.monitoring.set(false);
          }
+            }
+         });
       }
    }
 
