@@ -171,6 +171,7 @@ public class RegionBeaconTracker {
         RegionBeaconTracker otherSession = (RegionBeaconTracker) other;
         return equal(this.region, otherSession.region)
                 && equal(this.index, otherSession.index)
+                && equal(this.options, otherSession.options)
                 && equal(this.handler, otherSession.handler)
                 && equal(this.beacons, otherSession.beacons);
     }
