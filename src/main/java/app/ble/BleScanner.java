@@ -87,7 +87,9 @@ public final class BleScanner extends app.beacon.BleScanner {
                 // starting while the cycle keeps its timing.
                 if (!BleScanner.this.scanActive && !BleScanner.this.suppressed) {
                     BleScanner.startScan(BleScanner.this);
-                    MainThread.post(new StateNotifier(BleScanner.this, ScanState.SCANNING));
+                    if (BleScanner.this.scanActive) {
+                        MainThread.post(new StateNotifier(BleScanner.this, ScanState.SCANNING));
+                    }
                 }
                 if (BleScanner.this.handler != null && !BleScanner.this.paused) {
                     BleScanner.this.phase = 1;
