@@ -27,7 +27,10 @@ public final class BluetoothUtils {
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
             boolean enabled;
-            ArrayList<KeyWrapper> arrayList = new ArrayList<>(listeners);
+            ArrayList<KeyWrapper> arrayList;
+            synchronized (listeners) {
+                arrayList = new ArrayList<>(listeners);
+            }
             int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
             intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", 0);
             for (KeyWrapper kw : arrayList) {
