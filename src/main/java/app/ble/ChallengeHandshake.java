@@ -188,7 +188,9 @@ public final class ChallengeHandshake extends ChunkedTransfer {
                                    ), 16));
             }
         } catch (Throwable tr) {
-            // keep the result determined so far
+            // keep the result determined so far, unless the setup after verification failed
+            if (mode == 0) mode = -1;
+            if (tr instanceof InterruptedException) Thread.currentThread().interrupt();
         }
         // Runs on every path, including after exceptions.
         this.finish(mode);
