@@ -45,7 +45,7 @@ public final class CommandQueue implements RequestListener, SendWorker.SendListe
                 TimerConfig packet;
                 build: {
                     if (head != null) {
-                        if (head.mode == 0) {
+                        if (head.mode == 0 || head == TimerConfig.instance) {
                             // The end marker is created once with type -1 and is recognised by
                             // identity.
                             if (TimerConfig.instance == null) {
@@ -100,6 +100,8 @@ public final class CommandQueue implements RequestListener, SendWorker.SendListe
                                 try {
                                     Thread.sleep(sleepMs);
                                 } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
+                                    return 3;
                                 }
                                 remainingMs = (int) (remainingMs - (System.currentTimeMillis() - startMillis));
                             } while (remainingMs >= 0);
