@@ -60,18 +60,23 @@ public class DelayedScanner extends ScanWorker {
     @Override
     public void onDeviceFound(BeaconInfo device) {
         String address = device.device.getAddress();
-        DelayedTask task = pendingTasks.get(address);
-        boolean isNewAd = task == null;
-        if (task == null) {
-            task = new DelayedTask(device);
-            pendingTasks.put(device.device.getAddress(), task);
-        } else {
-            // Without this removal the earlier post would still fire, and the device would be
-            // dropped 5 seconds after its first sighting even while it keeps advertising.
-            handler.removeCallbacks(task);
+        boolean isNewAd;
+        synchronized (pendingTasks) {
+            DelayedTask task = pendingTasks.get(address);
+            isNewAd = task == null;
+            if (task == null) {
+                task = new DelayedTask(device);
+                pendingTasks.put(device.device.getAddress(), task);
+            } else {
+                // Without this removal the earlier post would still fire, and the device would be
+                // dropped 5 seconds after its first sighting even while it keeps advertising.
+                handler.removeCallbacks(task);
+                task = new DelayedTask(task.device);
+                pendingTasks.put(address, task);
+            }
+            handler.postDelayed(task, 5000);
         }
         callbacks.onScanResult(device, isNewAd);
-        handler.postDelayed(task, 5000);
     }
 
     @Override
@@ -338,6 +343,7 @@ public class DelayedScanner extends ScanWorker {
                         // A result that does not apply is still reported, with the device left as
                         // it is.
                         if (!result.applyTo(device)) {
+                            reported[indexOfDev] = true;
                             listener.notifyDeviceReady(device);
                             continue;
                         }
@@ -386,6 +392,7 @@ public class DelayedScanner extends ScanWorker {
                             }
                         }
 
+                        reported[indexOfDev] = true;
                         listener.notifyDeviceReady(device);
                     }
                 }
@@ -423,7 +430,13 @@ public class DelayedScanner extends ScanWorker {
 
         @Override
         public final void run() {
-            pendingTasks.remove(device.device.getAddress());
+            String address = device.device.getAddress();
+            synchronized (pendingTasks) {
+                if (pendingTasks.get(address) != this) {
+                    return;
+                }
+                pendingTasks.remove(address);
+            }
             device.rssi = Integer.MIN_VALUE;
             callbacks.onScanResult(device, true);
         }
