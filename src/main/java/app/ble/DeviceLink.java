@@ -59,7 +59,6 @@ public final class DeviceLink extends ChunkedTransfer implements SendWorker.Send
         // Breaking out of this block still reaches the worker start below.
         sequence: {
             if (this.counters[0] != 0 && this.counters[1] != 0) {
-                this.state = 0;
                 if (this.state != 0) {
                     this.depth++;
                     if (this.depth > 1 || this.state == 2) {
@@ -201,8 +200,8 @@ public final class DeviceLink extends ChunkedTransfer implements SendWorker.Send
             if (currentRequest != null && currentRequest.mode == 0) {
                 final TimerConfig queueEntry = new TimerConfig();
                 queueEntry.data = Arrays.copyOf(payload, payload.length);
-                final byte currentSeq = currentRequest.data[0];
-                final byte replySeq = queueEntry.data[0];
+                final int currentSeq = currentRequest.data[0] & 0xFF;
+                final int replySeq = queueEntry.data[0] & 0xFF;
                 // accept only replies that are not older than the pending request
                 if (currentSeq <= replySeq || currentSeq >= 245 && replySeq <= 10) {
                     final int currentMask = (currentRequest.data[1] & 0xFF) | ((currentRequest.data[2] & 0xFF) << 8);
