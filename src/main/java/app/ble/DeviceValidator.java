@@ -111,12 +111,12 @@ public final class DeviceValidator {
                             if (ValidationResult.hasNonNull(itemJson, "CoreBluetoothProximity")) {
                                 // The name is only checked against the enum and never stored. An
                                 // unknown name throws IllegalArgumentException, which the catch
-                                // below does not cover.
+                                // below turns into a null entry.
                                 Enum.valueOf(Proximity.class, itemJson.getString("CoreBluetoothProximity"));
                             }
 
                             validationresults[i] = item;
-                        } catch (JSONException | NumberFormatException e) {
+                        } catch (JSONException | IllegalArgumentException e) {
                             // an entry that cannot be parsed stays null
                             validationresults[i] = null;
                         }
