@@ -86,7 +86,7 @@ public final class PairingSession implements ScanService {
          }
 
          if (outcome != 2 || state == 7) {
-            synchronized (this) {
+            synchronized (PairingSession.this) {
                worker = null;
             }
          }
@@ -385,7 +385,7 @@ public final class PairingSession implements ScanService {
                   int lengthIndex = position + 1;
                   byte id = response[position];
                   int start = lengthIndex + 1;
-                  position = response[lengthIndex] + start;
+                  position = (response[lengthIndex] & 0xFF) + start;
                   records.put(id, Arrays.copyOfRange(response, start, position));
                }
 
@@ -817,6 +817,8 @@ public final class PairingSession implements ScanService {
          try {
             Thread.sleep(500L);
          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return -1;
          }
       }
 
@@ -934,6 +936,18 @@ public final class PairingSession implements ScanService {
                         inProgress = false;
                      }
                   } catch (Throwable e) {
+                     synchronized (PairingSession.this) {
+                        CommWorker active = worker;
+                        worker = null;
+                        if (active != null) {
+                           try {
+                              active.finish(reason, retryCount, retryTimeout);
+                           } catch (Throwable ignored) {
+                           }
+                        }
+                     }
+
+                     inProgress = false;
                   }
                }
             }.start();
