@@ -22,14 +22,16 @@ public final class ParseTask implements Runnable {
     @Override
     public final void run() {
         app.beacon.ScanSession.ListCallback cb = this.listener;
+        BleScanner2.ScanBatch result;
         try {
-            BleScanner2.ScanBatch result = BleScanner2.fetchDevices(this.parser.context, this.items, this.keys);
-            // If this call throws, the catch calls the listener again with -1 and a null list. Any
-            // failure leads to that call.
-            cb.onListResult(result.status, result.devices);
+            result = BleScanner2.fetchDevices(this.parser.context, this.items, this.keys);
         } catch (Throwable t) {
             BluetoothUtils.logError(t);
             cb.onListResult(-1, null);
+            return;
         }
+        // The listener is called once with the fetched result; a failed fetch reports -1 and a
+        // null list instead.
+        cb.onListResult(result.status, result.devices);
     }
 }
