@@ -16,7 +16,7 @@ public final class RawData {
 
     @Override public final int hashCode() {
         return Arrays.hashCode(new Object[]{
-            this.rawData
+            Arrays.hashCode(this.rawData)
         });
     }
 
