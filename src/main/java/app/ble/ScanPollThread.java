@@ -67,6 +67,7 @@ public final class ScanPollThread extends Thread {
                                 boolean shouldComplete;
                                 shouldComplete = id != null;
 
+                                try {
                                 if (pairingSession != null) {
                                     if (id != null) {
                                         tempSession.setId(id);
@@ -139,6 +140,15 @@ public final class ScanPollThread extends Thread {
                                     if (pairingSession != null) {
                                         pairingSession.setDevice(peripheral);
                                     }
+                                }
+                                } catch (Throwable t) {
+                                    tempSession.cancelPairing();
+                                    tempSession.legacyMode = false;
+                                    tempSession.setDevice(null);
+                                    if (pairingSession != null) {
+                                        pairingSession.setDevice(peripheral);
+                                    }
+                                    throw new RuntimeException(t);
                                 }
                             }
 
