@@ -125,11 +125,13 @@ public abstract class ScanWorker implements Runnable, BleScanner.LeScanListener,
         int finished = reason;
         eventCount++;
         if (wakeLatch != null && !(((flags & 2) != 0) && finished == -100)) {
-            if (stopped.get()) {
-                return;
+            synchronized (stopped) {
+                if (stopped.get()) {
+                    return;
+                }
+                setStatus(finished);
+                stopped.set(true);
             }
-            setStatus(finished);
-            stopped.set(true);
             if (wakeLatch != null) {
                 wakeLatch.countDown();
             }
