@@ -55,19 +55,20 @@ public final class SendWorker extends Thread {
                     if (this.connection.offerWrite(35, this.currentRequest.data, this.currentRequest.mode == 2 ? 2 : 1, this.currentRequest.timestamp)) {
                         if (this.currentRequest.mode != 1) {
                             TimerConfig timer = this.currentRequest;
-                            int waitTime = remaining > ((long) rttMs) ? rttMs : (int) remaining;
+                            long waitTime = remaining > ((long) rttMs) && rttMs > 0 ? rttMs : remaining;
                             synchronized (timer) {
                                 if (!timer.signaled) {
                                     try {
-                                        // An interrupt here is ignored; success depends only on
+                                        // An interrupt here ends the thread; success depends only on
                                         // signaled.
                                         timer.wait(waitTime);
                                     } catch (InterruptedException e) {
+                                        throw e;
                                     }
                                 }
                                 success = timer.signaled;
                             }
-                            remaining -= rttMs;
+                            remaining -= waitTime;
                         } else {
                             success = true;
                         }
