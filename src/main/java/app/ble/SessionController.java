@@ -115,9 +115,11 @@ public final class SessionController extends ChunkedTransfer implements Peripher
                 boolean got = true;
                 try {
                     got = responseLatch.await(5000, TimeUnit.MILLISECONDS);
-                } catch (InterruptedException e) { }
-                // An interrupt leaves got true, so the result then rests on statusCode alone,
-                // which was reset to 0.
+                } catch (InterruptedException e) {
+                    got = false;
+                    Thread.currentThread().interrupt();
+                }
+                // An interrupt is treated like a timeout and the interrupt flag is kept.
                 if (!got) {
                     return 3;
                 }
@@ -127,10 +129,12 @@ public final class SessionController extends ChunkedTransfer implements Peripher
                 // Opening drops any half-built message so frames of an earlier session are not
                 // merged into the next one.
                 if (open) {
-                    sequenceStart = -1;
-                    firstSequence = -1;
-                    lastSequence = -1;
-                    retrying = false;
+                    synchronized (this) {
+                        sequenceStart = -1;
+                        firstSequence = -1;
+                        lastSequence = -1;
+                        retrying = false;
+                    }
                 }
                 autoReconnect = open;
                 connected = open;
@@ -350,10 +354,12 @@ public final class SessionController extends ChunkedTransfer implements Peripher
     public final void disconnect() {
         super.disconnect();
         if (autoReconnect) startSession(true, true);
-        sequenceStart = -1;
-        firstSequence = -1;
-        lastSequence = -1;
-        retrying = false;
+        synchronized (this) {
+            sequenceStart = -1;
+            firstSequence = -1;
+            lastSequence = -1;
+            retrying = false;
+        }
     }
 
     /**
@@ -388,6 +394,10 @@ public final class SessionController extends ChunkedTransfer implements Peripher
             synchronized (SessionController.this) {
                 if (++SessionController.this.retryCount > 5) {
                     SessionController.this.failWith(-1, null);
+                    SessionController.this.retrying = false;
+                    SessionController.this.frames.clear();
+                    SessionController.this.firstSequence = -1;
+                    SessionController.this.lastSequence = -1;
                 } else if (SessionController.sendMissingFrames(SessionController.this)) {
                     SessionController.this.handler.postDelayed(SessionController.this.retryTask, 5000);
                 }
