@@ -23,8 +23,8 @@ public final class BeaconRule {
     public int rangingStartedTime;
 
     /**
-     * Fills fields from a rule object. Any exception stops parsing silently, leaving later fields
-     * as they were.
+     * Fills fields from a rule object. Any exception stops parsing silently and clears state,
+     * leaving later fields as they were.
      */
     public final void parseJson(JSONObject jo) {
         try {
@@ -100,6 +100,7 @@ public final class BeaconRule {
                 state |= 0x20;
             }
         } catch (Exception e) {
+            state = 0;
         }
     }
 }
