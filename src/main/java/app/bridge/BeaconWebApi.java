@@ -442,6 +442,7 @@ public final class BeaconWebApi extends ManagerBase {
                     OutputStream out = new BufferedOutputStream(conn.getOutputStream());
                     out.write(byteData);
                     out.flush();
+                    out.close();
                     int statusCode = conn.getResponseCode();
                     if(HttpURLConnection.HTTP_OK != statusCode) {
                         ret = -10;
@@ -464,6 +465,7 @@ public final class BeaconWebApi extends ManagerBase {
                         } finally {
                             try {
                                 buffer.close();
+                                in.close();
                             } catch(IOException e) {
                             }
                         }
@@ -499,6 +501,7 @@ public final class BeaconWebApi extends ManagerBase {
                         }
                         ret = 0;
                     }
+                    conn.disconnect();
                 }
                 if(ret != 0) {
                     return ret;
@@ -965,7 +968,7 @@ public final class BeaconWebApi extends ManagerBase {
                             jobj.put("textType", "text/plain");
                         }
                         JSONArray batch = new JSONArray();
-                        for (int chars = 0; index < texts.length && batch.length() < 2000 && texts[index].length() + chars < 10000; chars += texts[index].length(), index++) {
+                        for (int chars = 0; index < texts.length && batch.length() < 2000 && (batch.length() == 0 || texts[index].length() + chars < 10000); chars += texts[index].length(), index++) {
                             batch.put(texts[index]);
                         }
                         jobj.put("texts", batch);
@@ -997,7 +1000,7 @@ public final class BeaconWebApi extends ManagerBase {
         return -1;
     }
 
-    public final void flushUnsentLogs() {
+    public final synchronized void flushUnsentLogs() {
         try {
             HDKDeviceManager.getInstance();
             if (!HDKDeviceManager.networkAvailable) {
@@ -1026,7 +1029,12 @@ public final class BeaconWebApi extends ManagerBase {
                                     byte[] bs = new byte[(int) file.length()];
                                     in.read(bs);
                                     in.close();
-                                    JSONObject log = new JSONObject(new String(bs, "UTF-8"));
+                                    JSONObject log;
+                                    try {
+                                        log = new JSONObject(new String(bs, "UTF-8"));
+                                    } catch (JSONException e) {
+                                        continue;
+                                    }
                                     if (log.length() > 0) {
                                         JSONObject[] jresponse = new JSONObject[1];
                                         JSONObject jobj = BeaconWebApi.buildBaseRequest();
@@ -1057,7 +1065,9 @@ public final class BeaconWebApi extends ManagerBase {
                         }
                     } catch (Exception e) {
                     } finally {
-                        pendingFlush = null;
+                        synchronized (BeaconWebApi.this) {
+                            pendingFlush = null;
+                        }
                     }
                 }
             };
