@@ -55,6 +55,7 @@ import app.geo.NotificationCenter;
 public class BrowserFragment extends WebViewFragment implements GestureDetector.OnGestureListener, View.OnTouchListener, View.OnClickListener {
     public static boolean firstLoad = true;
     public ValueCallback<Uri[]> filePathCallback;
+    private ValueCallback<Uri> uploadMessage;
     public long resumeDelay = 0;
 
     public interface PageListener {
@@ -135,7 +136,7 @@ public class BrowserFragment extends WebViewFragment implements GestureDetector.
                 String nextUrl = BaseActivity.resolveUrl(url);
                 if (!url.equals(nextUrl)) {
                     view.loadUrl(nextUrl);
-                    return false;
+                    return true;
                 } else {
                     return BrowserFragment.handleUrl(url, false);
                 }
@@ -216,6 +217,10 @@ public class BrowserFragment extends WebViewFragment implements GestureDetector.
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             BrowserFragment browserFragment = BrowserFragment.this;
+            if (browserFragment.uploadMessage != null) {
+                browserFragment.uploadMessage.onReceiveValue(null);
+            }
+            browserFragment.uploadMessage = uploadMsg;
             if(TextUtils.isEmpty(acceptType)) {
                 acceptType = "image/*";
             }
@@ -407,6 +412,11 @@ public class BrowserFragment extends WebViewFragment implements GestureDetector.
                 }
             });
         } else if (requestCode == 2) {
+            if (this.uploadMessage != null) {
+                this.uploadMessage.onReceiveValue((resultCode == Activity.RESULT_OK && intent != null) ? intent.getData() : null);
+                this.uploadMessage = null;
+                return;
+            }
             if (this.filePathCallback == null) {
                 return;
             }
