@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,14 +46,15 @@ public final class ContentUpdater implements Runnable {
                         String dstPath = this.owner.baseDir + "/" + name + ".zip";
                         byte[] buf = new byte[1024];
                         HttpURLConnection urlConn = (HttpURLConnection) new URL(url).openConnection();
+                        try {
                         // Connect and read each give up after TIMEOUT_MS, which is 8000 ms.
                         urlConn.setConnectTimeout(LocalContentManager.TIMEOUT_MS);
                         urlConn.setReadTimeout(LocalContentManager.TIMEOUT_MS);
                         urlConn.setDoInput(true);
                         InputStream in = urlConn.getInputStream();
                         if (in != null) {
-                            InputStream bufin = new BufferedInputStream(in, buf.length);
-                            FileOutputStream fileOut = new FileOutputStream(new File(dstPath));
+                            try (InputStream bufin = new BufferedInputStream(in, buf.length);
+                                 FileOutputStream fileOut = new FileOutputStream(new File(dstPath))) {
                             while (true) {
                                 int n = bufin.read(buf);
                                 if (-1 == n) {
@@ -64,27 +66,38 @@ public final class ContentUpdater implements Runnable {
                             fileOut.flush();
                             fileOut.close();
                             bufin.close();
+                            }
                             // The package is unpacked into baseDir/<name>/ and its new version
                             // recorded in version.json, so the next check asks from this version.
-                            ZipInputStream zip = new ZipInputStream(new FileInputStream(dstPath));
+                            String rootPath = new File(this.owner.baseDir + name).getCanonicalPath() + File.separator;
+                            try (ZipInputStream zip = new ZipInputStream(new FileInputStream(dstPath))) {
                             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                                 File entryFile = new File(this.owner.baseDir + name, entry.getName());
+                                if (!(entryFile.getCanonicalPath() + File.separator).startsWith(rootPath)) {
+                                    throw new IOException("Invalid zip entry: " + entry.getName());
+                                }
                                 if (entry.isDirectory()) {
                                     entryFile.mkdirs();
                                     continue;
                                 }
                                 entryFile.getParentFile().mkdirs();
-                                FileOutputStream entryOut = new FileOutputStream(entryFile);
+                                try (FileOutputStream entryOut = new FileOutputStream(entryFile)) {
                                 for (int n = zip.read(buf); n != -1; n = zip.read(buf)) {
                                     entryOut.write(buf, 0, n);
                                 }
                                 entryOut.close();
+                                }
                             }
                             zip.close();
+                            }
                             contentVersion.put(name, version);
-                            FileOutputStream versionOut = new FileOutputStream(new File(manager.baseDir + "version.json"));
+                            try (FileOutputStream versionOut = new FileOutputStream(new File(manager.baseDir + "version.json"))) {
                             versionOut.write(contentVersion.toString().getBytes(StandardCharsets.UTF_8));
                             versionOut.close();
+                            }
+                        }
+                        } finally {
+                            urlConn.disconnect();
                         }
                     }
                 }
@@ -94,7 +107,7 @@ public final class ContentUpdater implements Runnable {
             this.owner.executor = null;
             return;
         } catch (Throwable th) {
-            NotificationCenter.defaultCenter.postNotification(new Boolean(true), "jp.co.belsabex.hubea.lcm.update.result");
+            NotificationCenter.defaultCenter.postNotification(new Boolean(false), "jp.co.belsabex.hubea.lcm.update.result");
             this.owner.executor = null;
             throw th;
         }
