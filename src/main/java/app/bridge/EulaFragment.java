@@ -28,6 +28,8 @@ import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R;
  */
 public final class EulaFragment extends Fragment {
     public EulaListener host;
+    private Handler autoStartHandler;
+    private Runnable autoStartRunnable;
 
     public EulaFragment() {
     }
@@ -99,15 +101,27 @@ public final class EulaFragment extends Fragment {
         // When sibgEnabled, the box is ticked and the app started automatically 2 seconds after
         // resume.
         if (AppConfig.sibgEnabled) {
-            (new Handler(AppConfig.context.getMainLooper())).postDelayed(new Runnable() {
+            (this.autoStartHandler = new Handler(AppConfig.context.getMainLooper())).postDelayed(this.autoStartRunnable = new Runnable() {
                 @Override
                 public final void run() {
                     EulaFragment fragment = EulaFragment.this;
-                    ((CheckBox) fragment.getActivity().findViewById(R.id.eula_agree)).setChecked(true);
+                    Activity activity = fragment.getActivity();
+                    if (activity == null || fragment.host == null) {
+                        return;
+                    }
+                    ((CheckBox) activity.findViewById(R.id.eula_agree)).setChecked(true);
                     fragment.host.onStartApp();
                 }
             }, 2000L);
         }
+    }
+
+    @Override
+    public final void onPause() {
+        if (this.autoStartHandler != null) {
+            this.autoStartHandler.removeCallbacks(this.autoStartRunnable);
+        }
+        super.onPause();
     }
 
     @Override
