@@ -335,7 +335,13 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
                                     map.put("jp.co.belsabex.hubea.auth.error.code", code);
                                 }
                                 NotificationCenter.defaultCenter.postNotificationWith(new Integer(result), "jp.co.belsabex.hubea.auth.result", map);
-                            } catch (Exception e) {}
+                            } catch (Exception e) {
+                                authenticating = false;
+                                map = new HashMap<String, Integer>();
+                                map.put("jp.co.belsabex.hubea.auth.error.step", 0);
+                                map.put("jp.co.belsabex.hubea.auth.error.code", -1);
+                                NotificationCenter.defaultCenter.postNotificationWith(new Integer(0), "jp.co.belsabex.hubea.auth.result", map);
+                            }
                             finally {
                                 // Released only when no permit is left, so the count never rises
                                 // above one. This holds whether the pushed-token wait succeeded,
@@ -404,7 +410,7 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
         }
     }
 
-    public final void flushPendingBundles() {
+    public final synchronized void flushPendingBundles() {
         if (0 < pendingBundles.size()) {
             for(Object o : pendingBundles) {
                 Bundle bundle = (Bundle)o;
@@ -535,7 +541,9 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
                 thread.start();
             }
         } else {
-            pendingBundles.add(data);
+            synchronized (this) {
+                pendingBundles.add(data);
+            }
         }
     }
 
