@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -341,7 +342,12 @@ public final class HubeaJsBridge {
             Method m = HubeaJsBridge.class.getMethod(methodName.replace('.', '_'), int.class, Object.class, Object.class, Callback.class);
 
             m.invoke(this, commandId, arg, cookie, callback);
-        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
+        } catch (InvocationTargetException ex) {
+            if (callback != null) {
+                callback.onResult(commandId, buildError("unknown", String.valueOf(ex.getCause())), false, cookie);
+            }
+            return false;
+        } catch (NoSuchMethodException | IllegalAccessException ex) {
             if (callback != null) {
                 callback.onResult(commandId, buildError("unknown", "Unknown command"), false, cookie);
             }
@@ -1157,8 +1163,13 @@ public final class HubeaJsBridge {
                 }
 
                 if (success) {
-                    String socketId = UUID.randomUUID().toString();
-                    sockets.put(socketId, connection);
+                    final String socketId = UUID.randomUUID().toString();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            sockets.put(socketId, connection);
+                        }
+                    });
 
                     if (callback != null) {
                         JSONObject result = new JSONObject();
@@ -1271,7 +1282,8 @@ public final class HubeaJsBridge {
                 }
 
                 // 送信は同期で完了させる
-                Future<Boolean> future = Executors.newSingleThreadExecutor().submit(
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                Future<Boolean> future = executor.submit(
                         new Connection.WriteTask(connection.socket, b)
                 );
 
@@ -1279,6 +1291,8 @@ public final class HubeaJsBridge {
                     isSuccess = future.get();
                 } catch (Exception e) {
                     isSuccess = false;
+                } finally {
+                    executor.shutdown();
                 }
             } while (false);
 
@@ -1841,7 +1855,7 @@ public final class HubeaJsBridge {
 
             AppConfig.context.startActivity(i);
             isSuccess = true;
-        } catch (URISyntaxException ignore) {
+        } catch (URISyntaxException | ActivityNotFoundException ignore) {
         }
 
         if (callback != null) {
