@@ -3,6 +3,7 @@ package app.bridge;
 import app.localdata.LocalDataManager;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Saves data under a generated "post: ..." key in storage scope 0, regardless of fragment or scan.
@@ -13,6 +14,8 @@ public final class PostTask implements Runnable {
     public final HubeaJsBridge.Callback cb;
     public final int cbid;
     public final Object tag;
+
+    private static final AtomicInteger SEQ = new AtomicInteger();
 
     public PostTask(String s, String d, HubeaJsBridge.Callback c, int i, Object t) {
         label = s;
@@ -25,9 +28,9 @@ public final class PostTask implements Runnable {
     @Override
     public final void run() {
         long milli_tm = new Date().getTime();
-        int idx = 0;
-        // The key joins the label, the current time in ms and a fixed index, e.g. "post: log
-        // 123456 000". Two posts with the same label in one millisecond share a key.
+        int idx = (SEQ.getAndIncrement() & 0x7fffffff) % 1000;
+        // The key joins the label, the current time in ms and a running index, e.g. "post: log
+        // 123456 000". Posts with the same label in one millisecond get different indexes.
         String skey = String.format("post: %s %d %03d", label, milli_tm, idx);
 
         int c = 0;
