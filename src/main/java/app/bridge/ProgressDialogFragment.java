@@ -16,7 +16,7 @@ public final class ProgressDialogFragment extends DialogFragment {
         Bundle arguments = this.getArguments();
         (dialog).setMessage(arguments.getString("message", ""));
         dialog.setIndeterminate(false);
-        dialog.setProgressStyle(0);
+        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // With max 100, the bar stays fixed at 30 primary and 70 secondary progress. The dialog
         // cannot be cancelled.
         dialog.setMax(100);
