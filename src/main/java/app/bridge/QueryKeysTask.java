@@ -67,7 +67,11 @@ public final class QueryKeysTask implements Runnable {
                     cb.onResult(cbid, error, false, tag);
                 }
             }
-        } catch (JSONException ignore) {
+        } catch (JSONException e) {
+            if (cb != null) {
+                Object error = HubeaJsBridge.buildError("unknown", String.valueOf(e.getMessage()));
+                cb.onResult(cbid, error, false, tag);
+            }
         }
     }
 }
