@@ -26,8 +26,11 @@ import androidx.legacy.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R;
 
@@ -290,7 +293,7 @@ public final class ScenarioDetailFragment extends Fragment
 				f.setArguments(BrowserFragment.buildArguments(2, url.toString(), setting.startIndex, null, false));
 				return f;
 			}
-			else if (!TextUtils.isEmpty(setting.linkUrl)) {
+			else if (!TextUtils.isEmpty(setting.linkUrl) && isValidUrl(setting.linkUrl)) {
 				// 説明画面（ＬＰ）
 				String linkUrl = setting.linkUrl;
 				String finalUrl = null;
@@ -322,6 +325,16 @@ public final class ScenarioDetailFragment extends Fragment
 			}
 			f.setArguments(arguments);
 			return f;
+		}
+		
+		private boolean isValidUrl(String text) {
+			try {
+				new URL(text);
+				return true;
+			}
+			catch (MalformedURLException e) {
+				return false;
+			}
 		}
 	}
 	
@@ -383,6 +396,8 @@ public final class ScenarioDetailFragment extends Fragment
 	// 通知セグメント
 	public static final class NotificationSettingFragment extends Fragment
 	{
+		private static final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
+		
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
@@ -455,7 +470,7 @@ public final class ScenarioDetailFragment extends Fragment
 						if (mode != -1) {
 							int scenarioId = getArguments().getInt("scenarioId");
 							// スレッドで保存リクエストを投げる
-							new Thread(new NotificationSaver(scenarioId, mode)).start();
+							saveExecutor.execute(new NotificationSaver(scenarioId, mode));
 						}
 					}
 				});
