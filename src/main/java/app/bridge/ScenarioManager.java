@@ -57,7 +57,7 @@ implements AppLifecycleManager.Listener {
     /**
      * Re-entry guard for updateScenarios. notifyScenario polls it before starting its own update.
      */
-    public static boolean updating;
+    public static volatile boolean updating;
     /**
      * Static, so start() does its work once per process even if a second instance were built.
      */
@@ -294,7 +294,11 @@ implements AppLifecycleManager.Listener {
             }
             if (paramBoolean)
             {
-                boolean known = containsId(settingId, ScenarioManager.pendingIds) || containsId(settingId, ScenarioManager.activeIds);
+                boolean known;
+                synchronized (ScenarioManager.activeIds)
+                {
+                    known = containsId(settingId, ScenarioManager.pendingIds) || containsId(settingId, ScenarioManager.activeIds);
+                }
                 if (!known)
                 {
                     synchronized (ScenarioManager.pendingIds)
@@ -381,11 +385,14 @@ implements AppLifecycleManager.Listener {
         }
 
         // A call during a running update returns at once and is not queued.
-        if (true == ScenarioManager.updating)
+        synchronized (ScenarioManager.class)
         {
-            return;
+            if (true == ScenarioManager.updating)
+            {
+                return;
+            }
+            ScenarioManager.updating = true;
         }
-        ScenarioManager.updating = true;
         BeaconScanner.getInstance().getClass();
         try
         {
@@ -447,12 +454,11 @@ implements AppLifecycleManager.Listener {
                     localArrayList3.add(Integer.valueOf(localScenarioManager2.getSetting(i).startIndex));
                 }
 
-                // The lock is taken on the list object in place, and then the field is pointed at
-                // a new copy of this run's ids.
+                // The list object is refilled in place under its own lock with this run's ids.
                 synchronized (ScenarioManager.activeIds)
                 {
                     ScenarioManager.activeIds.clear();
-                    ScenarioManager.activeIds = new ArrayList<Integer>(localArrayList2);
+                    ScenarioManager.activeIds.addAll(localArrayList2);
                 }
                 // From here on localArrayList2 holds the candidate settings, so the type ids must
                 // not remain in it.
@@ -695,7 +701,7 @@ implements AppLifecycleManager.Listener {
                 List menuSettingList = localScenarioManager2.getBeaconsForSetting(k);
                 // The first beacon's uuid decides for the whole list. Once it is non-empty, every
                 // beacon of the setting is added.
-                if ((menuSettingList.size() > 0) && (((ScenarioManager2.BeaconInfo)menuSettingList.get(0)).uuid.length() > 0))
+                if ((menuSettingList != null) && (menuSettingList.size() > 0) && (((ScenarioManager2.BeaconInfo)menuSettingList.get(0)).uuid != null) && (((ScenarioManager2.BeaconInfo)menuSettingList.get(0)).uuid.length() > 0))
                 {
                     Iterator iterator14 = menuSettingList.iterator();
                     while (iterator14.hasNext())
@@ -782,10 +788,9 @@ implements AppLifecycleManager.Listener {
         {
             List actions = localScenarioManager2.getActionsForBeacon(beacon.id);
 
-            // A beacon without actions ends the whole method. The beacons after it and the rebuild
-            // below the loop are skipped.
+            // A beacon without actions is skipped.
             if ((actions == null) || (actions.size() == 0)) {
-                return;
+                continue;
             }
             AnnounceEntry setting = localScenarioManager2.getSettingForAction(((ActionInfo)actions.get(0)).actionId);
 
@@ -1496,7 +1501,10 @@ implements AppLifecycleManager.Listener {
                 finally
                 {
                     NotificationCenter.defaultCenter.addObserver(ScenarioManager.getInstance(), "onScenarioManagerSaveContextNotification", "HDKScenarioManagerSaveContextNotification");
-                    outer.saving = false;
+                    synchronized (outer)
+                    {
+                        outer.saving = false;
+                    }
                 }
             }
         });
@@ -1527,7 +1535,10 @@ implements AppLifecycleManager.Listener {
                 }
                 finally
                 {
-                    outer.zoneUpdatePending = false;
+                    synchronized (outer)
+                    {
+                        outer.zoneUpdatePending = false;
+                    }
                 }
             }
         });
@@ -1665,9 +1676,15 @@ implements AppLifecycleManager.Listener {
                     File file = new File(AppConfig.appKey, "zoneinfo.json");
 
                     FileOutputStream fos = new FileOutputStream(file);
-                    byte[] arrayOfByte2 = str2.getBytes(StandardCharsets.UTF_8);
-                    fos.write(arrayOfByte2);
-                    fos.close();
+                    try
+                    {
+                        byte[] arrayOfByte2 = str2.getBytes(StandardCharsets.UTF_8);
+                        fos.write(arrayOfByte2);
+                    }
+                    finally
+                    {
+                        fos.close();
+                    }
                 }
                 catch (Exception localException2)
                 {
