@@ -745,8 +745,8 @@ public final class ScenarioPlayer extends ManagerBase {
 						}
 
 
+						MediaPlayer mp = new MediaPlayer();
 						try {
-							MediaPlayer mp = new MediaPlayer();
 
 							// A muted manager plays at volume 0 rather than skipping playback.
 							float volume = (soundManager.muted) ? 0.0f : soundManager.volume;
@@ -772,6 +772,7 @@ public final class ScenarioPlayer extends ManagerBase {
 							mp.prepareAsync();
 
 						} catch (IOException e) {
+							mp.release();
 						}
 					}
 
@@ -865,7 +866,7 @@ public final class ScenarioPlayer extends ManagerBase {
 					BeaconEvent beaconEvent = new BeaconEvent();
 					UuidValue eventUuid = new UuidValue();
 					eventUuid.uuid = null;
-					eventUuid.uuid = UUID.fromString(matchUUID);
+					eventUuid.uuid = UUID.fromString(null != matchUUID ? matchUUID : uuid);
 					beaconEvent.uuid = eventUuid;
 					beaconEvent.major = major;
 					beaconEvent.minor = minor;
@@ -884,7 +885,7 @@ public final class ScenarioPlayer extends ManagerBase {
 
 					UuidValue actionUuid = new UuidValue();
 					actionUuid.uuid = null;
-					actionUuid.uuid = UUID.fromString(matchUUID);
+					actionUuid.uuid = UUID.fromString(null != matchUUID ? matchUUID : uuid);
 					// The action's own proximity is passed, not the one from the JSON.
 					dispatchAction(action, actionUuid, major, minor, action.proximity, options);
 				}
@@ -1019,8 +1020,11 @@ public final class ScenarioPlayer extends ManagerBase {
 						// Writing to a temp file and then renaming keeps a half-written file out
 						// of the pending directory when both directories are on one filesystem.
 						FileOutputStream stream = new FileOutputStream(new File(tempPath));
-						stream.write(json.toString().getBytes(StandardCharsets.UTF_8));
-						stream.close();
+						try {
+							stream.write(json.toString().getBytes(StandardCharsets.UTF_8));
+						} finally {
+							stream.close();
+						}
 						new File(tempPath).renameTo(new File(pendingPath));
 						synchronized (BeaconWebApi.unsentLogs) {
 							// The id is recorded only after the file has been moved into place.
