@@ -64,7 +64,9 @@ public final class TranslationCache {
      * language and whose file is missing or older than seven days.
      */
     public final void refreshTranslations() {
-    	objectCache.clear();
+    	synchronized (lock) {
+    		objectCache.clear();
+    	}
 
     	String newLanguage = HDKDeviceManager.getInstance().language;
     	synchronized (lock) {
