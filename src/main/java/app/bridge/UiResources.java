@@ -89,7 +89,9 @@ public final class UiResources {
                 ex.getLocalizedMessage();
             }
         }
-        tb.recycle();
+        if (tb != null) {
+            tb.recycle();
+        }
         float density = AppConfig.context.getResources().getDisplayMetrics().density;
         screenSize = new FloatPoint(AppConfig.context.getResources().getDisplayMetrics().widthPixels, AppConfig.context.getResources().getDisplayMetrics().heightPixels);
         // 44 dp and 8 dp rounded to pixels. At density 3 these are 132 and 24.
