@@ -45,12 +45,13 @@ public final class NotificationCenter {
             }
             // Lets methods that are not public be invoked.
             method.setAccessible(true);
-            // Adding the same observer twice gives two entries and two calls per post. Any
-            // exception, the missing-method one included, is dropped by the catch and nothing is
+            // Adding the same observer twice gives two entries and two calls per post. A missing
+            // method is rethrown; any other exception is dropped by the catch and nothing is
             // registered.
             ev.addEntry(observer, method);
         }
         catch (Exception e) {
+            if (e instanceof IllegalArgumentException) throw (IllegalArgumentException) e;
             
         }
     }
