@@ -35,11 +35,13 @@ public final class Timestamp {
     /**
      * The formatter is created once, shared by all instances, and uses the default time zone.
      */
-    public synchronized String format() {
-        if (null == formatter) {
-            formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+    public String format() {
+        synchronized (Timestamp.class) {
+            if (null == formatter) {
+                formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+            }
+            return formatter.format(new Date(this.millis));
         }
-        return formatter.format(new Date(this.millis));
     }
     @Override
     public boolean equals(Object o) {
