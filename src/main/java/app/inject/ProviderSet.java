@@ -29,11 +29,13 @@ public final class ProviderSet<T> implements Provider {
                                         // A ConcurrentHashMap-backed set rejects null, so a
                                         // provider returning null makes this fail with a
                                         // NullPointerException.
-                                        resultSet = Collections.newSetFromMap(new ConcurrentHashMap<T, Boolean>());
+                                        Set<T> results = Collections.newSetFromMap(new ConcurrentHashMap<T, Boolean>());
                                         synchronized (this) {
                                                 for (Provider<T> provider : providers) {
-                                                        resultSet.add(provider.get());
+                                                        results.add(provider.get());
                                                 }
+
+                                                resultSet = results;
 
                                                 // release memory for providers
                                                 providers = null;
