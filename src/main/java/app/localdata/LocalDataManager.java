@@ -333,17 +333,20 @@ public final class LocalDataManager extends ManagerBase {
         // commit in one transaction.
         if (logIDs.length != 0) {
             storage.store.lock();
-            SQLiteDatabase database = LocalDataStore.LockedDatabase.openWritableDatabase();
-            database.beginTransaction();
             try {
-                int length = logIDs.length;
-                for (int i = 0; i < length; i++) {
-                    database.delete("locallogs", "log_id=?", new String[]{String.valueOf(logIDs[i])});
+                SQLiteDatabase database = LocalDataStore.LockedDatabase.openWritableDatabase();
+                database.beginTransaction();
+                try {
+                    int length = logIDs.length;
+                    for (int i = 0; i < length; i++) {
+                        database.delete("locallogs", "log_id=?", new String[]{String.valueOf(logIDs[i])});
+                    }
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                    database.close();
                 }
-                database.setTransactionSuccessful();
             } finally {
-                database.endTransaction();
-                database.close();
                 storage.store.unlock();
             }
         }
@@ -353,9 +356,10 @@ public final class LocalDataManager extends ManagerBase {
         LocalDataStore storage = this.storage;
         ArrayList<String> list = new ArrayList<>();
         storage.store.lock();
-        SQLiteDatabase database = LocalDataStore.LockedDatabase.openReadableDatabase();
+        SQLiteDatabase database = null;
         Cursor cursor = null;
         try {
+            database = LocalDataStore.LockedDatabase.openReadableDatabase();
             // key is a LIKE pattern: % matches any text and _ matches any single character, so
             // "user%" returns every key that starts with "user". SQLite's LIKE ignores ASCII case
             // by default.
@@ -370,7 +374,9 @@ public final class LocalDataManager extends ManagerBase {
             if (cursor != null) {
                 cursor.close();
             }
-            database.close();
+            if (database != null) {
+                database.close();
+            }
             storage.store.unlock();
         }
         return list.toArray(new String[0]);
@@ -386,8 +392,9 @@ public final class LocalDataManager extends ManagerBase {
         LocalStorageEntry entry = null;
         if (key != null) {
             storage.store.lock();
-            SQLiteDatabase database = LocalDataStore.LockedDatabase.openReadableDatabase();
+            SQLiteDatabase database = null;
             try {
+                database = LocalDataStore.LockedDatabase.openReadableDatabase();
                 cursor = database.query("localstorage", null, "scenario_id==? and key==?",
                         new String[]{String.valueOf(scenarioId), key}, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
@@ -402,7 +409,9 @@ public final class LocalDataManager extends ManagerBase {
                 if (cursor != null) {
                     cursor.close();
                 }
-                database.close();
+                if (database != null) {
+                    database.close();
+                }
                 storage.store.unlock();
             }
         }
@@ -419,9 +428,10 @@ public final class LocalDataManager extends ManagerBase {
         long timeUntil = until.getTime() / 1000L;
         ArrayList<LocalLogEntry> list = new ArrayList<>();
         storage.store.lock();
-        SQLiteDatabase database = LocalDataStore.LockedDatabase.openReadableDatabase();
+        SQLiteDatabase database = null;
         Cursor cursor = null;
         try {
+            database = LocalDataStore.LockedDatabase.openReadableDatabase();
             cursor = database.query("locallogs", null, "?<=received_date and received_date<=?",
                     new String[]{String.valueOf(timeSince), String.valueOf(timeUntil)}, null, null, null);
             if (cursor != null) {
@@ -457,7 +467,9 @@ public final class LocalDataManager extends ManagerBase {
             if (cursor != null) {
                 cursor.close();
             }
-            database.close();
+            if (database != null) {
+                database.close();
+            }
             storage.store.unlock();
         }
         return list.toArray(new LocalLogEntry[0]);
