@@ -161,8 +161,14 @@ public final class LocalDataStore {
      */
     public final void deleteStorage(int scenarioId, String key) {
         this.store.lock();
-        SQLiteDatabase database = LockedDatabase.openWritableDatabase();
-        database.beginTransaction();
+        SQLiteDatabase database;
+        try {
+            database = LockedDatabase.openWritableDatabase();
+            database.beginTransaction();
+        } catch (RuntimeException e) {
+            this.store.unlock();
+            throw e;
+        }
         try {
             if (key == null) {
                 database.delete(
