@@ -71,11 +71,12 @@ public final class BleScanner implements app.beacon.BleScanner.LeScanListener {
     // reported.
     if (sessions.size() == 0) {
       if (!scanActive && adapter != null && adapter.isEnabled()) {
-        // Set before addClient and kept true even if addClient throws.
+        // Set before addClient and cleared again if addClient throws.
         scanActive = true;
         try {
           scanner.addClient(this, null);
         } catch (Throwable ignored) {
+          scanActive = false;
         }
       }
 
