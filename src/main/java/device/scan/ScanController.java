@@ -240,6 +240,14 @@ public final class ScanController {
             // An interrupt during this pause triggers an extra startScan at once.
             BleScanner.getInstance().startScan();
           }
+
+          // Step 5 - Release the wakelock until the next cycle.
+          synchronized (ScanController.this) {
+            if (wakeLockHeld) {
+              wakeLock.release();
+              wakeLockHeld = false;
+            }
+          }
         }
 
       } catch (Throwable e) {
