@@ -114,12 +114,11 @@ public final class HDKDeviceManager
                     channel.setDescription(description);
                     channel.enableLights(true);
                     channel.setLightColor(Color.RED);
+                    // Set before the channel is registered, so the system keeps it.
+                    channel.enableVibration(isVibrate);
 
                     notificationManager.createNotificationChannel(channel);
                 }
-
-                // Applied whether the channel was just created or already existed.
-                channel.enableVibration(isVibrate);
 
             } catch (Throwable t) {
                 String s = t.toString();
@@ -323,7 +322,7 @@ public final class HDKDeviceManager
     }
 
     /**
-     * How far a new fix may be from the last known fix before the cached fix counts as outdated.
+     * How far a new fix may be from the cached fix before the cached fix counts as outdated.
      * Uses the units of GeoPoint.distanceTo.
      */
     private static final double TARGET_DISTANCE = 100.0;
@@ -693,14 +692,13 @@ public final class HDKDeviceManager
         }
 
         // Marks the cache outdated only when one exists and the move is over 100, e.g. 150 away
-        // sets it and 80 does not. getLastKnownFix here also updates lastFix and lastLocation.
+        // sets it and 80 does not. The distance is measured against cachedFix.
         if (cachedFix != null && !locationOutdated &&
-                Math.abs(movedFix.distanceTo(getLastKnownFix())) > TARGET_DISTANCE) {
+                Math.abs(movedFix.distanceTo(cachedFix)) > TARGET_DISTANCE) {
             locationOutdated = true;
         }
 
-        // lastLocation may have been replaced by getLastKnownFix above, so the posted point can
-        // differ from the incoming location.
+        // The posted point is the incoming location, stored in lastLocation above.
         NotificationCenter.defaultCenter.postNotificationWith(new GeoPoint(lastLocation),
                 "jp.co.belsabex.hubea.device.location", null);
 
