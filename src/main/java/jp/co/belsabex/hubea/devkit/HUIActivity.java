@@ -67,7 +67,9 @@ public class HUIActivity extends app.bridge.BaseActivity {
             Bundle arguments =
                 BrowserFragment.buildArguments(3, url, scenarioId, null, false);
             browser.setArguments(arguments);
-            getFragmentManager().beginTransaction().replace(contentViewId, browser).commit();
+            if (savedInstanceState == null) {
+                getFragmentManager().beginTransaction().replace(contentViewId, browser).commit();
+            }
         }
     }
 
