@@ -59,6 +59,7 @@ public class HUIBrowserActivity extends BaseActivity {
         try {
             registUrl = new URL(BeaconWebApi.appUpdateUrl + "?body=" + BeaconWebApi.encodedClientInfo());
         } catch (Exception e) {
+            return;
         }
     
         String url = registUrl.toString ();
