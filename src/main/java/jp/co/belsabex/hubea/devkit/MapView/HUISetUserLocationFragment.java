@@ -55,9 +55,11 @@ public class HUISetUserLocationFragment extends Fragment implements GoogleMap.On
      * arrive while editing ends.
      */
     public static void finishEdit(HUISetUserLocationFragment self, GeoPoint userLocation) {
-        self.map.setOnMapClickListener(null);
-        self.map.setOnMarkerDragListener(null);
-        self.map.stopAnimation();
+        if (self.map != null) {
+            self.map.setOnMapClickListener(null);
+            self.map.setOnMarkerDragListener(null);
+            self.map.stopAnimation();
+        }
 
         // Delay the next step while the camera moves to the chosen location.
         int time = 0;
