@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import app.bridge.AppConfig;
 import app.bridge.HubeaAppManager;
@@ -41,7 +42,7 @@ public final class UIApplication {
         intent.putExtra("jp.co.belsabex.hubea.ioskit.intent.extra.NOTIFICATION", notification);
         // Each call gets its own id, so every notification keeps its own PendingIntent and alarm
         // (and the bridge's cancel of one id leaves the others pending).
-        int notificationId = nextNotificationId.incrementAndGet();
+        int notificationId = allocateNotificationId(context);
         intent.putExtra("jp.co.belsabex.hubea.ioskit.intent.extra.NOTIFICATION_UID", notificationId);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -52,6 +53,14 @@ public final class UIApplication {
         alarmManager.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
 
         return pendingIntent;
+    }
+
+    private static synchronized int allocateNotificationId(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("jp.co.belsabex.hubea.ioskit.UIApplication", Context.MODE_PRIVATE);
+        int id = Math.max(nextNotificationId.get(), prefs.getInt("lastNotificationId", 0)) + 1;
+        nextNotificationId.set(id);
+        prefs.edit().putInt("lastNotificationId", id).commit();
+        return id;
     }
 
     // //////////////////////////////////////////////////////////////////////////////////////////////
