@@ -146,7 +146,7 @@ public final class CommandParser
     
     public final int hashCode()
     {
-      return Arrays.hashCode(new Object[] { Byte.valueOf(commandCode), Boolean.valueOf(toDevice), Long.valueOf(functionNumber), counter, payload });
+      return Arrays.hashCode(new Object[] { Byte.valueOf(commandCode), Boolean.valueOf(toDevice), Long.valueOf(functionNumber), counter, Arrays.hashCode(payload) });
     }
     
     public final String toString()

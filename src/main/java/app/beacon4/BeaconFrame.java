@@ -88,7 +88,7 @@ public final class BeaconFrame implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[]{formatNumber, uniqueId, notificationIndex, notificationType, data, beacon});
+        return Arrays.hashCode(new Object[]{formatNumber, uniqueId, notificationIndex, notificationType, Arrays.hashCode(data), beacon});
     }
 
     @Override
