@@ -290,7 +290,7 @@ public final class ScenarioDetailFragment extends Fragment
 				catch (Exception e) {
 				}
 				// Returns early, so the arguments bundle built above is not used for this page.
-				f.setArguments(BrowserFragment.buildArguments(2, url.toString(), setting.startIndex, null, false));
+				f.setArguments(BrowserFragment.buildArguments(2, url != null ? url.toString() : null, setting.startIndex, null, false));
 				return f;
 			}
 			else if (!TextUtils.isEmpty(setting.linkUrl) && isValidUrl(setting.linkUrl)) {
