@@ -314,7 +314,7 @@ public final class ScenarioManager2 extends ManagerBase {
 			return found;
 		}
 
-		public static Scenario parse(JSONObject object) {
+		public static synchronized Scenario parse(JSONObject object) {
 			try{
 				// A missing, null or empty settings array rejects the scenario, so settings is
 				// never empty once registered.
