@@ -169,20 +169,19 @@ public final class LocalDataManager extends ManagerBase {
             if (url.startsWith("hubea://service/localdata")) {
                 // Any exception, from the decode or the lookup, leaves the URL returned unchanged.
                 try {
-                    // The whole URL is decoded before the split, so key and default are matched in
-                    // decoded form. An encoded "&default=" inside the key also splits here.
-                    String decoded = URLDecoder.decode(url, "UTF-8");
+                    // Key and default are decoded after the split, so an encoded "&default=" inside
+                    // the key stays in it.
                     String key_head = "hubea://service/localdata?key=";
                     int pos_key_head = key_head.length();
 
-                    if (decoded.indexOf(key_head) == 0) {
-                        int pos_sep = decoded.indexOf("&default=", pos_key_head);
+                    if (url.indexOf(key_head) == 0) {
+                        int pos_sep = url.indexOf("&default=", pos_key_head);
 
                         // indexOf gives -1 when the separator is missing, and such URLs fall
                         // through unchanged.
                         if (pos_sep > 0) {
-                            String key = decoded.substring(pos_key_head, pos_sep);
-                            String _default = decoded.substring(pos_sep + 9);
+                            String key = URLDecoder.decode(url.substring(pos_key_head, pos_sep), "UTF-8");
+                            String _default = URLDecoder.decode(url.substring(pos_sep + 9), "UTF-8");
 
                             if (TextUtils.isEmpty(key)) {
                                 return _default;
