@@ -42,6 +42,9 @@ public class FrameCryptoTest {
         assertNull(FrameCrypto.decrypt(frame, KEY));
         byte[] cut = Arrays.copyOf(FrameCrypto.encrypt(data(20), KEY), 16 + 16);
         assertNull(FrameCrypto.decrypt(cut, KEY));
+        // a counter block with no body, or a body too short to hold its length
+        assertNull(FrameCrypto.decrypt(new byte[16], KEY));
+        assertNull(FrameCrypto.decrypt(new byte[17], KEY));
     }
 
     @Test

@@ -112,4 +112,20 @@ public class BeaconWebApiTest {
         assertTrue(out.isEmpty());
         assertEquals(2, server.refusals("/actions/fireScript"));
     }
+
+    @Test
+    public void aTextOverTheBatchLimitIsTranslatedInABatchOfItsOwn() throws Exception {
+        String[] account = register();
+        AccountManager.getInstance().installId = account[0];
+        AccountManager.getInstance().accessToken = account[1];
+        String longText = new String(new char[10000]).replace('\0', 'a');
+        String[] results = new String[2];
+        int[] code = { -99 };
+        Thread translation = new Thread(() -> code[0] = BeaconWebApi.getInstance().translateTexts("ja", "en", new String[] { longText, "b" }, results));
+        translation.start();
+        translation.join(20000);
+        assertEquals(0, code[0]);
+        assertEquals(longText, results[0]);
+        assertEquals("b", results[1]);
+    }
 }

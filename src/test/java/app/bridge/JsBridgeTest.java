@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.util.Base64;
+import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -186,6 +187,7 @@ public class JsBridgeTest {
         assertEquals("\"red\", true", call("service.localStorage.getItem", "color"));
         JSONArray keys = new JSONObject(result(call("service.localStorage.queryKeys", "{\"like\":\"*\"}"))).getJSONArray("keys");
         assertEquals(2, keys.length());
+        assertFalse(ok(call("service.localStorage.queryKeys", "{}")));
         assertEquals("true, true", call("service.localStorage.removeItem", "color"));
         assertEquals("\"\", true", call("service.localStorage.getItem", "color"));
         String missingKey = call("service.localStorage.setItem", "{\"data\":\"red\"}");
@@ -299,5 +301,12 @@ public class JsBridgeTest {
         BrowserFragment browser = (BrowserFragment) home();
         assertTrue(browser.hubeaBridge.audioPlayers.get(audioId).isPlaying());
         assertEquals("invalid json", new JSONObject(result(call("demoOpenAudio", "{\"uri\":\"\"}"))).getString("message"));
+    }
+
+    @Test
+    public void aLinkToTheSettingsScreenLoadsOnlyItsBundledCopy() {
+        WebView webView = ((BrowserFragment) home()).getWebView();
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, BeaconWebApi.screensUrl + "/settings"));
+        assertEquals(BeaconWebApi.assetBaseUrl + "/settings", shadowOf(webView).getLastLoadedUrl());
     }
 }

@@ -131,6 +131,11 @@ public class ScenarioRulesTest {
         assertFalse(window(12 * 3600 + 1, 13 * 3600, noon));
         assertFalse(window(9 * 3600, 12 * 3600 - 1, noon));
         assertFalse(window(23 * 3600, 13 * 3600, noon));
+        // a zone with daylight saving, in winter: 2026-01-15 12:00:00 in Berlin
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        Timestamp winterNoon = Timestamp.fromSeconds(1768474800L);
+        assertTrue(window(12 * 3600, 12 * 3600, winterNoon));
+        assertFalse(window(13 * 3600, 13 * 3600, winterNoon));
     }
 
     static boolean window(int start, int end, Timestamp at) {

@@ -3,6 +3,7 @@ package jp.co.belsabex.hubea.devkit.MapView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,18 +28,25 @@ import java.time.Duration;
 import app.bridge.AppConfig;
 import app.geo.GeoPoint;
 import jp.co.belsabex.hubea.devkit.HDKDeviceManager;
+import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HUISetUserLocationFragmentTest {
+    Activity activity;
+    HUISetUserLocationFragment fragment;
+
+    @Before
+    public void showTheFragment() {
+        AppConfig.context = RuntimeEnvironment.getApplication();
+        HDKDeviceManager.instance = null;
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        fragment = new HUISetUserLocationFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    }
 
     @Test
     public void aPointPickedOnTheMapBecomesTheDeviceFix() {
-        AppConfig.context = RuntimeEnvironment.getApplication();
-        HDKDeviceManager.instance = null;
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        HUISetUserLocationFragment fragment = new HUISetUserLocationFragment();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(fragment.map);
         assertFalse(fragment.updateButton.isEnabled());
@@ -57,6 +66,15 @@ public class HUISetUserLocationFragmentTest {
         assertEquals(picked.longitude, fix.longitude, 1e-9);
         // The screen closes once the camera has moved there.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cancelBeforeTheMapIsReadyClosesTheScreen() {
+        assertNull(fragment.map);
+
+        fragment.getView().findViewById(R.id.cancelButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 }
