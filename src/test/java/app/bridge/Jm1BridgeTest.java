@@ -27,7 +27,7 @@ import jm1.Jm1Host;
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.AppHost;
 
 /**
- * The page's jm1.* commands (issue 11), from the program's start through BrowserFragment's WebViewClient, against a
+ * The page's jm1.* commands, from the program's start through BrowserFragment's WebViewClient, against a
  * stand-in JM1 device put on the air by the run class's "jm1" line and the validation replacement.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.MainActivity;
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.R;
 
 /**
- * The home page's commands (issue 9), sent from the program's start the way the page sends them:
+ * The home page's commands, sent from the program's start the way the page sends them:
  * a hubea-native-if: navigation through BrowserFragment's WebViewClient, answered by the
  * hubea.event.post(id, result, success) script the bridge runs in the page.
  */

@@ -18,7 +18,7 @@ import java.io.File;
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.AppHost;
 
 /**
- * Offline content (issues 10, 16): the start-up fetch of a new install downloads the error pages, unpacks them under
+ * Offline content: the start-up fetch of a new install downloads the error pages, unpacks them under
  * LC/, and a page that fails to load shows the package's error page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import jp.co.belsabex.hubea.devkit.HUIBrowserActivity;
 import jp.co.belsabex.mybeaconlauncher.oem4guardiantech.AppHost;
 
 /**
- * Issue 10: the scenario of the server replacement's data (stubs/server/data.json: scenario 101,
+ * The scenario of the server replacement's data (stubs/server/data.json: scenario 101,
  * setting 1001, beacon 2001 = 5A4BCFCE-... 1/1 with actions 3001 Far message+URL, 3002 Near coupon,
  * 3003 Immediate sound, 3004 Immediate script) from the program's start, its beacon fed to the
  * radio as Robolectric delivers scan results (AppHost's "beacon" line).
