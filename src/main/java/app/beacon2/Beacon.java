@@ -125,6 +125,11 @@ public final class Beacon implements Parcelable {
         }
 
         @Override
+        public final int hashCode() {
+                return ((uuid.hashCode() * 31 + major) * 31 + minor) * 31 + (device != null ? device.hashCode() : 0);
+        }
+
+        @Override
         public final String toString() {
                 if(description == null) {
                         // Built once and cached. Every field it uses is final. %05d pads to five

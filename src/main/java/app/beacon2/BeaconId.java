@@ -34,4 +34,8 @@ public class BeaconId {
         else
             return true;
     }
+
+    public int hashCode() {
+        return 31 * uuid.hashCode() + Long.hashCode(key);
+    }
 }
