@@ -303,16 +303,16 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 
 							JSONObject notif = new JSONObject();
 							// When no raw data exists, the encrypted payload is sent instead and
-							// flagged with encrypted=true. Base64 flag 2 is NO_WRAP, which keeps
+							// flagged with encrypted=true. Base64.NO_WRAP keeps
 							// line breaks out of the JSON string.
 							if(raw == null) {
 								notif.put("jm1UniqId", key);
 								notif.put("encrypted", true);
-								notif.put("data", Base64.encodeToString(((byte[])values.get("lastEncryptedData")), 2));
+								notif.put("data", Base64.encodeToString(((byte[])values.get("lastEncryptedData")), Base64.NO_WRAP));
 							}
 							else {
 								notif.put("jm1UniqId", key);
-								notif.put("data", Base64.encodeToString(raw, 2));
+								notif.put("data", Base64.encodeToString(raw, Base64.NO_WRAP));
 							}
 
 							JSONObject entry = new JSONObject();
@@ -349,7 +349,7 @@ public final class BeaconScanner extends ManagerBase implements ScanCallback2, R
 								notif.put("notificationUUID", obj.namespaceId.toString().toUpperCase());
 								notif.put("notificationIndex", obj.index);
 								notif.put("notificationType", obj.contentType);
-								notif.put("data", Base64.encodeToString(obj.payload, 2));
+								notif.put("data", Base64.encodeToString(obj.payload, Base64.NO_WRAP));
 							}
 							else {
 								continue;

@@ -50,8 +50,8 @@ public final class GetDeviceHandleTask implements Runnable {
             resultJson = null;
             try {
                 resultJson = new JSONObject();
-                // Flag 2 is Base64.NO_WRAP, so the handle is one line with no trailing newline.
-                String encoded = Base64.encodeToString(authOut[0], 2);
+                // With NO_WRAP the handle is one line with no trailing newline.
+                String encoded = Base64.encodeToString(authOut[0], Base64.NO_WRAP);
                 resultJson.put("deviceHandle", encoded);
             } catch (JSONException ex) {
 

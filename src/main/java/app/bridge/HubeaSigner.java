@@ -19,7 +19,7 @@ public final class HubeaSigner extends BaseEntity {
     public static String md5Token(byte[] data) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            return new String(Base64.encode(digest.digest(data), 2), StandardCharsets.UTF_8).substring(0, 16);
+            return new String(Base64.encode(digest.digest(data), Base64.NO_WRAP), StandardCharsets.UTF_8).substring(0, 16);
         } catch (Exception e) {}
         return null;
     }
@@ -37,7 +37,7 @@ public final class HubeaSigner extends BaseEntity {
             mac.init(new SecretKeySpec(k, "HmacSHA256"));
             byte[] digest = mac.doFinal(m);
             System.arraycopy(digest, 0, result, 0, digestSize);
-            return Base64.encodeToString(result, 2);
+            return Base64.encodeToString(result, Base64.NO_WRAP);
         } catch (Exception e) {
         }
         return null;

@@ -52,9 +52,9 @@ public final class RegisterKeyTask implements Runnable {
                 // The key is decoded only when both key and a non-negative index arrive; otherwise
                 // null bytes are sent with the index as given, -1 when missing.
                 if (key != null && index >= 0) {
-                    // Flag 0 is Base64.DEFAULT; malformed text throws IllegalArgumentException and
+                    // Malformed text throws IllegalArgumentException and
                     // is reported as failure.
-                    keyBytes = Base64.decode(key, 0);
+                    keyBytes = Base64.decode(key, Base64.DEFAULT);
                 }
                 BeaconManager manager = BeaconManager.getInstance();
                 success = manager.startMonitoring(id, keyBytes, index, this.extra, statusOut);

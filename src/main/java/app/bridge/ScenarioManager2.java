@@ -1450,7 +1450,7 @@ public final class ScenarioManager2 extends ManagerBase {
 		}
 		// encoded is null only when reading the preferences threw, and then null is returned.
 		if(encoded!=null) {
-			byte[] bytes=Base64.decode(encoded, 0);
+			byte[] bytes=Base64.decode(encoded, Base64.DEFAULT);
 			int length=bytes.length;
 			return new RawData(bytes,length);
 		}

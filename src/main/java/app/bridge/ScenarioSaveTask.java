@@ -162,14 +162,14 @@ public final class ScenarioSaveTask
 
         /**
          * Saves a Base64 copy under key scenarioId in the private "SCENARIO_USER_DATA" preferences.
-         * Flag 0 is Base64.DEFAULT, which wraps lines. apply() writes in the background, and errors
+         * Base64.DEFAULT wraps lines. apply() writes in the background, and errors
          * are ignored.
          */
         private void saveUserData(byte[] data) {
             Context ctx = AppConfig.context;
             byte[] clone = new byte[data.length];
             System.arraycopy(data, 0, clone, 0, clone.length);
-            String encoded = new String(Base64.encode(clone, 0), StandardCharsets.UTF_8);
+            String encoded = new String(Base64.encode(clone, Base64.DEFAULT), StandardCharsets.UTF_8);
             try {
                 SharedPreferences.Editor editor =
                     ctx.getSharedPreferences("SCENARIO_USER_DATA", 0).edit();

@@ -40,7 +40,7 @@ public final class SetLocalKeyTask implements Runnable {
                 // Decoding needs both a key and a non-negative id; otherwise transmit receives
                 // null bytes and the id as given.
                 if (keyText != null && keyId >= 0) {
-                    keyBytes = Base64.decode(keyText, 0);
+                    keyBytes = Base64.decode(keyText, Base64.DEFAULT);
                 }
                 BeaconManager manager = BeaconManager.getInstance();
                 // A bad Base64 string throws before this call and ends as a failed reply.
