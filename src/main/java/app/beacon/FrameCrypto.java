@@ -29,23 +29,23 @@ public final class FrameCrypto
   /**
    * CRC-16 with reflected polynomial 0x8408 and initial value 0xFFFF.
    */
-  public static int crc16(byte[] paramArrayOfByte)
+  public static int crc16(byte[] bytes)
   {
-    int n = 65535;
-    for (byte b : paramArrayOfByte)
+    int crc = 65535;
+    for (byte b : bytes)
     {
       int data = b & 0xFF;
       for (int j = 0; j < 8; j++)
       {
-        int k = (n ^ data) & 0x1;
-        n >>= 1;
-        if (k != 0) {
-          n ^= 0x8408;
+        int lowBit = (crc ^ data) & 0x1;
+        crc >>= 1;
+        if (lowBit != 0) {
+          crc ^= 0x8408;
         }
         data >>= 1;
       }
     }
-    return n & 0xFFFF;
+    return crc & 0xFFFF;
   }
   
   /**
@@ -53,32 +53,32 @@ public final class FrameCrypto
    * block of 2-byte length, data, 2-byte CRC and zero padding.
    */
   @Deprecated
-  public static byte[] decrypt(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  public static byte[] decrypt(byte[] frame, byte[] key)
   {
-    byte[] arrayOfByte = null;
-    int i;
-    if ((paramArrayOfByte1 == null) || (paramArrayOfByte2 == null)) {
+    byte[] result = null;
+    int status;
+    if ((frame == null) || (key == null)) {
       throw null;
     }
-    if ((paramArrayOfByte1.length >= 16) && (paramArrayOfByte2.length == 16))
+    if ((frame.length >= 16) && (key.length == 16))
     {
-      byte[] arrayOfByte2 = ByteArrays.slice(0, paramArrayOfByte1, 16);
-      byte[] body = ByteArrays.slice(16, paramArrayOfByte1, paramArrayOfByte1.length);
-      byte[] arrayOfByte1 = ByteArrays.concat(null, body);
+      byte[] initialCounter = ByteArrays.slice(0, frame, 16);
+      byte[] body = ByteArrays.slice(16, frame, frame.length);
+      byte[] plain = ByteArrays.concat(null, body);
       for (int block = 0; block < body.length / 16; block++)
       {
-        byte[] arrayOfByte3 = ByteArrays.concat(null, arrayOfByte2);
-        int j = Integer.parseInt(String.format("%02X", new Object[] { Byte.valueOf(arrayOfByte3[15]) }), 16) + block;
+        byte[] counterBlock = ByteArrays.concat(null, initialCounter);
+        int j = Integer.parseInt(String.format("%02X", new Object[] { Byte.valueOf(counterBlock[15]) }), 16) + block;
         if (j > 255) {
-          arrayOfByte3[14] |= 0x1;
+          counterBlock[14] |= 0x1;
         }
-        arrayOfByte3[15] = ((byte)j);
+        counterBlock[15] = (byte)j;
         byte[] keyStream;
         try
         {
-          Cipher localCipher = Cipher.getInstance("AES/ECB/NoPadding");
-          localCipher.init(1, new SecretKeySpec(paramArrayOfByte2, "AES/ECB/NoPadding"));
-          keyStream = localCipher.doFinal(arrayOfByte3);
+          Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+          cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES/ECB/NoPadding"));
+          keyStream = cipher.doFinal(counterBlock);
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -106,56 +106,56 @@ public final class FrameCrypto
           throw new IllegalStateException(e);
         }
         for (j = 0; j < 16; j++) {
-          arrayOfByte1[block * 16 + j] ^= keyStream[j];
+          plain[block * 16 + j] ^= keyStream[j];
         }
       }
-      int m = arrayOfByte1.length < 2 ? arrayOfByte1.length : (arrayOfByte1[0] << 8 & 0xFF00 | arrayOfByte1[1] & 0xFF);
-      if (m + 1 >= arrayOfByte1.length)
+      int length = plain.length < 2 ? plain.length : (plain[0] << 8 & 0xFF00 | plain[1] & 0xFF);
+      if (length + 1 >= plain.length)
       {
-        arrayOfByte = new byte[0];
-        i = -11;
+        result = new byte[0];
+        status = -11;
       }
       else
       {
-        int storedCrc = arrayOfByte1[m] << 8 & 0xFF00 | arrayOfByte1[m + 1] & 0xFF;
-        int computedCrc = crc16(ByteArrays.slice(0, arrayOfByte1, m));
-        int k = m + 2;
-        int rest = k % 16;
+        int storedCrc = plain[length] << 8 & 0xFF00 | plain[length + 1] & 0xFF;
+        int computedCrc = crc16(ByteArrays.slice(0, plain, length));
+        int unpaddedLength = length + 2;
+        int rest = unpaddedLength % 16;
         int padding = rest == 0 ? 0 : 16 - rest;
-        arrayOfByte = ByteArrays.slice(2, arrayOfByte1, m);
-        if ((storedCrc == computedCrc) && (body.length == k + padding)) {
-          i = 0;
+        result = ByteArrays.slice(2, plain, length);
+        if ((storedCrc == computedCrc) && (body.length == unpaddedLength + padding)) {
+          status = 0;
         } else {
-          i = -11;
+          status = -11;
         }
       }
     }
     else
     {
-      i = -3;
+      status = -3;
     }
-    if (i == -3) {
+    if (status == -3) {
       throw new IllegalArgumentException();
     }
-    if (i == -11) {
+    if (status == -11) {
       return null;
     }
-    return arrayOfByte;
+    return result;
   }
   
   @Deprecated
-  public static byte[] encrypt(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+  public static byte[] encrypt(byte[] data, byte[] key)
   {
-    byte[] arrayOfByte = null;
-    int i;
-    if ((paramArrayOfByte1 == null) || (paramArrayOfByte2 == null)) {
+    byte[] result = null;
+    int status;
+    if ((data == null) || (key == null)) {
       throw null;
     }
-    if ((paramArrayOfByte1.length != 0) && (paramArrayOfByte1.length <= 65533) && (paramArrayOfByte2.length == 16))
+    if ((data.length != 0) && (data.length <= 65533) && (key.length == 16))
     {
-      byte[] arrayOfByte2 = new SecureRandom().generateSeed(16);
-      int length = paramArrayOfByte1.length + 2;
-      byte[] framed = ByteArrays.concat(new byte[] { (byte)(length >> 8 & 0xFF), (byte)(length & 0xFF) }, paramArrayOfByte1);
+      byte[] initialCounter = new SecureRandom().generateSeed(16);
+      int length = data.length + 2;
+      byte[] framed = ByteArrays.concat(new byte[] { (byte)(length >> 8 & 0xFF), (byte)(length & 0xFF) }, data);
       int k = crc16(framed);
       framed = ByteArrays.concat(framed, (byte)(k >> 8 & 0xFF), (byte)(k & 0xFF));
       k = framed.length % 16;
@@ -167,18 +167,18 @@ public final class FrameCrypto
       framed = ByteArrays.concat(framed, new byte[k]);
       for (int block = 0; block < framed.length / 16; block++)
       {
-        byte[] arrayOfByte1 = ByteArrays.concat(null, arrayOfByte2);
-        k = Integer.parseInt(String.format("%02X", new Object[] { Byte.valueOf(arrayOfByte1[15]) }), 16) + block;
+        byte[] counterBlock = ByteArrays.concat(null, initialCounter);
+        k = Integer.parseInt(String.format("%02X", new Object[] { Byte.valueOf(counterBlock[15]) }), 16) + block;
         if (k > 255) {
-          arrayOfByte1[14] |= 0x1;
+          counterBlock[14] |= 0x1;
         }
-        arrayOfByte1[15] = ((byte)k);
+        counterBlock[15] = (byte)k;
         byte[] keyStream;
         try
         {
-          Cipher localCipher = Cipher.getInstance("AES/ECB/NoPadding");
-          localCipher.init(1, new SecretKeySpec(paramArrayOfByte2, "AES/ECB/NoPadding"));
-          keyStream = localCipher.doFinal(arrayOfByte1);
+          Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+          cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES/ECB/NoPadding"));
+          keyStream = cipher.doFinal(counterBlock);
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -209,16 +209,16 @@ public final class FrameCrypto
           framed[block * 16 + k] ^= keyStream[k];
         }
       }
-      arrayOfByte = ByteArrays.concat(arrayOfByte2, framed);
-      i = 0;
+      result = ByteArrays.concat(initialCounter, framed);
+      status = 0;
     }
     else
     {
-      i = -3;
+      status = -3;
     }
-    if (i == -3) {
+    if (status == -3) {
       throw new IllegalArgumentException();
     }
-    return arrayOfByte;
+    return result;
   }
 }
