@@ -11,23 +11,23 @@ public final class CommandParser
 {
   public final ScanService session;
   
-  public CommandParser(ScanService paramScanService)
+  public CommandParser(ScanService scanService)
   {
-    paramScanService.getClass();
-    session = paramScanService;
+    scanService.getClass();
+    session = scanService;
   }
   
   @Deprecated
-  public final CommandParser.Command parse(byte[] paramArrayOfByte)
+  public final CommandParser.Command parse(byte[] rawCommand)
   {
-    if ((paramArrayOfByte == null) || (paramArrayOfByte.length < 10)) {
+    if ((rawCommand == null) || (rawCommand.length < 10)) {
       return null;
     }
-    CommandParser.Command command = new CommandParser.Command(paramArrayOfByte);
-    long l1 = session.getTimestamp();
-    long l2 = command.functionNumber;
-    if (l2 != l1) {
-      throw new IllegalArgumentException("value of the function number is invalid:function nuber=" + l2);
+    CommandParser.Command command = new CommandParser.Command(rawCommand);
+    long expectedFunctionNumber = session.getTimestamp();
+    long functionNumber = command.functionNumber;
+    if (functionNumber != expectedFunctionNumber) {
+      throw new IllegalArgumentException("value of the function number is invalid:function nuber=" + functionNumber);
     }
     UInt32 counter = command.counter;
     if (session.validate(counter.longValue()) == -7) {
@@ -45,41 +45,41 @@ public final class CommandParser
     public final byte[] payload;
     public final boolean toDevice;
     
-    public Command(long paramLong1, long paramLong2, byte[] paramArrayOfByte)
+    public Command(long counterValue, long function, byte[] data)
     {
       extended = true;
       commandCode = -1;
       toDevice = true;
-      counter = UInt32.fromLong(paramLong1);
-      functionNumber = paramLong2;
-      payload = paramArrayOfByte;
+      counter = UInt32.fromLong(counterValue);
+      functionNumber = function;
+      payload = data;
     }
     
-    public Command(byte[] paramArrayOfByte)
+    public Command(byte[] rawCommand)
     {
-      if (paramArrayOfByte.length < 10) {
+      if (rawCommand.length < 10) {
         throw new IllegalArgumentException("length of rawCommand is smaller than 10");
       }
       extended = true;
-      boolean bool;
-      if (paramArrayOfByte[0] == 0) {
-        bool = true;
+      boolean isToDevice;
+      if (rawCommand[0] == 0) {
+        isToDevice = true;
       } else {
-        bool = false;
+        isToDevice = false;
       }
-      toDevice = bool;
-      String localObject = String.format("%02X%02X%02X%02X", new Object[] { Byte.valueOf(paramArrayOfByte[1]), Byte.valueOf(paramArrayOfByte[2]), Byte.valueOf(paramArrayOfByte[3]), Byte.valueOf(paramArrayOfByte[4]) });
-      localObject.getClass();
-      long l = Long.parseLong(localObject, 16);
-      if ((0xFFFFFFFFL & l) != l) {
-        throw new NumberFormatException("Input " + localObject
+      toDevice = isToDevice;
+      String hex = String.format("%02X%02X%02X%02X", new Object[] { Byte.valueOf(rawCommand[1]), Byte.valueOf(rawCommand[2]), Byte.valueOf(rawCommand[3]), Byte.valueOf(rawCommand[4]) });
+      hex.getClass();
+      long counterValue = Long.parseLong(hex, 16);
+      if ((0xFFFFFFFFL & counterValue) != counterValue) {
+        throw new NumberFormatException("Input " + hex
                 + " in base 16 is not in the range of an unsigned integer");
       }
-      counter = new UInt32((int)l);
-      commandCode = paramArrayOfByte[5];
-      localObject = String.format("%02X%02X%02X%02X", new Object[] { Byte.valueOf(paramArrayOfByte[6]), Byte.valueOf(paramArrayOfByte[7]), Byte.valueOf(paramArrayOfByte[8]), Byte.valueOf(paramArrayOfByte[9]) });
-      functionNumber = Long.valueOf(localObject, 16).longValue();
-      payload = ByteArrays.slice(10, paramArrayOfByte, paramArrayOfByte.length);
+      counter = new UInt32((int)counterValue);
+      commandCode = rawCommand[5];
+      hex = String.format("%02X%02X%02X%02X", new Object[] { Byte.valueOf(rawCommand[6]), Byte.valueOf(rawCommand[7]), Byte.valueOf(rawCommand[8]), Byte.valueOf(rawCommand[9]) });
+      functionNumber = Long.valueOf(hex, 16).longValue();
+      payload = ByteArrays.slice(10, rawCommand, rawCommand.length);
     }
     
     public Command()
@@ -89,59 +89,55 @@ public final class CommandParser
     
     public final byte[] encode()
     {
-      byte[] arrayOfByte2 = payload;
-      if (arrayOfByte2 == null) {
+      byte[] data = payload;
+      if (data == null) {
         return null;
       }
-      int j = arrayOfByte2.length;
-      byte[] arrayOfByte1;
+      int length = data.length;
+      byte[] encoded;
       int total;
       if (extended) {
-        total = j + 10;
+        total = length + 10;
       } else {
-        total = j + 6;
+        total = length + 6;
       }
-      arrayOfByte1 = new byte[total];
-      boolean bool = toDevice;
+      encoded = new byte[total];
       int i = 0;
-      arrayOfByte1[0] = ((byte)(bool ? 0 : 1));
-      long l1 = counter.longValue();
-      arrayOfByte1[1] = ((byte)(int)(l1 >> 24));
-      arrayOfByte1[2] = ((byte)(int)((l1 & 0xFF0000) >> 16));
-      arrayOfByte1[3] = ((byte)(int)((l1 & 0xFF00) >> 8));
-      arrayOfByte1[4] = ((byte)(int)(l1 & 0xFF));
-      arrayOfByte1[5] = commandCode;
-      int k = 6;
+      encoded[0] = (byte)(toDevice ? 0 : 1);
+      long value = counter.longValue();
+      encoded[1] = (byte)(value >> 24);
+      encoded[2] = (byte)((value & 0xFF0000) >> 16);
+      encoded[3] = (byte)((value & 0xFF00) >> 8);
+      encoded[4] = (byte)(value & 0xFF);
+      encoded[5] = commandCode;
+      int offset = 6;
       if (extended)
       {
-        l1 = functionNumber;
-        arrayOfByte1[6] = ((byte)(int)(l1 >> 24));
-        arrayOfByte1[7] = ((byte)(int)((0xFF0000 & l1) >> 16));
-        arrayOfByte1[8] = ((byte)(int)((l1 & 0xFF00) >> 8));
-        arrayOfByte1[9] = ((byte)(int)(l1 & 0xFF));
-        k = 10;
+        value = functionNumber;
+        encoded[6] = (byte)(value >> 24);
+        encoded[7] = (byte)((0xFF0000 & value) >> 16);
+        encoded[8] = (byte)((value & 0xFF00) >> 8);
+        encoded[9] = (byte)(value & 0xFF);
+        offset = 10;
       }
-      while (i < j)
+      while (i < length)
       {
-        arrayOfByte1[(i + k)] = arrayOfByte2[i];
+        encoded[i + offset] = data[i];
         i++;
       }
-      return arrayOfByte1;
+      return encoded;
     }
     
-    public final boolean equals(Object paramObject)
+    public final boolean equals(Object obj)
     {
-      boolean bool2 = paramObject instanceof Command;
-      boolean bool1 = false;
-      if (!bool2) {
+      if (!(obj instanceof Command)) {
         return false;
       }
-      Command other = (Command)paramObject;
-      byte b = other.commandCode;
-      if ((commandCode == b) && (toDevice == other.toDevice) && (functionNumber == other.functionNumber) && (counter.equals(other.counter))) {
+      Command other = (Command)obj;
+      if ((commandCode == other.commandCode) && (toDevice == other.toDevice) && (functionNumber == other.functionNumber) && (counter.equals(other.counter))) {
         return Arrays.equals(payload, other.payload);
       }
-      return bool1;
+      return false;
     }
     
     public final int hashCode()
