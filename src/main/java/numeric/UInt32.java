@@ -15,12 +15,12 @@ public final class UInt32
   public static final UInt32 MAX_VALUE = new UInt32(-1);
   public final int value;
   
-  public static UInt32 fromLong(long paramLong)
+  public static UInt32 fromLong(long rawValue)
   {
-    int i = (0xFFFFFFFFL & paramLong) == paramLong ? 1 : 0;
-    if (i == 0) {
+    int inRange = (0xFFFFFFFFL & rawValue) == rawValue ? 1 : 0;
+    if (inRange == 0) {
       String template = "value (%s) is outside the range for an unsigned integer value";
-      Object arg = Long.valueOf(paramLong);
+      Object arg = Long.valueOf(rawValue);
       try {
         arg = String.valueOf(arg);
       } catch (Exception e) {
@@ -55,7 +55,7 @@ public final class UInt32
       }
       throw new IllegalArgumentException(builder.toString());
     }
-    return new UInt32((int)paramLong);
+    return new UInt32((int)rawValue);
   }
   
   public final double doubleValue()
@@ -63,21 +63,21 @@ public final class UInt32
     return longValue();
   }
   
-  public final boolean equals(Object paramObject)
+  public final boolean equals(Object obj)
   {
-    boolean bool = false;
-    if ((paramObject instanceof UInt32))
+    boolean equal = false;
+    if (obj instanceof UInt32)
     {
-      UInt32 other = (UInt32)paramObject;
+      UInt32 other = (UInt32)obj;
       if (value == other.value) {
-        bool = true;
+        equal = true;
       }
     }
     else
     {
       return false;
     }
-    return bool;
+    return equal;
   }
   
   public final float floatValue()
@@ -90,16 +90,16 @@ public final class UInt32
     return value;
   }
   
-  public final int compareTo(Object paramObject)
+  public final int compareTo(Object obj)
   {
-    UInt32 other = (UInt32)paramObject;
+    UInt32 other = (UInt32)obj;
     other.getClass();
-    int i = value;
-    int j = other.value;
-    if ((i ^ 0x80000000) < (j ^ 0x80000000)) {
+    int thisValue = value;
+    int otherValue = other.value;
+    if ((thisValue ^ 0x80000000) < (otherValue ^ 0x80000000)) {
       return -1;
     }
-    return i == j ? 0 : 1;
+    return thisValue == otherValue ? 0 : 1;
   }
   
   public final int intValue()
@@ -117,8 +117,8 @@ public final class UInt32
     return Long.toString(value & 0xFFFFFFFFL, 10);
   }
   
-  public UInt32(int paramInt)
+  public UInt32(int bits)
   {
-    value = (-1 & paramInt);
+    value = -1 & bits;
   }
 }

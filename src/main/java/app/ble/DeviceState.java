@@ -98,40 +98,40 @@ public final class DeviceState {
             try {
                 // The order Far, Near, Immediate, Touch, Unknown must match the write order in
                 // toBytes.
-                int r = input.readInt();
-                int n = input.readInt();
-                int i2 = input.readInt();
-                int t = input.readInt();
-                int u = input.readInt();
-                if (r == Integer.MIN_VALUE && n == Integer.MIN_VALUE && i2 == Integer.MIN_VALUE && t == Integer.MIN_VALUE && u == Integer.MIN_VALUE) {
+                int far = input.readInt();
+                int near = input.readInt();
+                int immediate = input.readInt();
+                int touch = input.readInt();
+                int unknown = input.readInt();
+                if (far == Integer.MIN_VALUE && near == Integer.MIN_VALUE && immediate == Integer.MIN_VALUE && touch == Integer.MIN_VALUE && unknown == Integer.MIN_VALUE) {
                     cached.zoneLevelsPrimary = null;
                 } else {
                     cached.zoneLevelsPrimary = new HashMap<>();
-                    cached.zoneLevelsPrimary.put(Proximity.Far, Integer.valueOf(r));
-                    cached.zoneLevelsPrimary.put(Proximity.Near, Integer.valueOf(n));
-                    cached.zoneLevelsPrimary.put(Proximity.Immediate, Integer.valueOf(i2));
-                    cached.zoneLevelsPrimary.put(Proximity.Touch, Integer.valueOf(t));
-                    cached.zoneLevelsPrimary.put(Proximity.Unknown, Integer.valueOf(u));
+                    cached.zoneLevelsPrimary.put(Proximity.Far, Integer.valueOf(far));
+                    cached.zoneLevelsPrimary.put(Proximity.Near, Integer.valueOf(near));
+                    cached.zoneLevelsPrimary.put(Proximity.Immediate, Integer.valueOf(immediate));
+                    cached.zoneLevelsPrimary.put(Proximity.Touch, Integer.valueOf(touch));
+                    cached.zoneLevelsPrimary.put(Proximity.Unknown, Integer.valueOf(unknown));
                 }
             } catch (IOException e2) {
             }
             // A block cut short by EOF leaves its map null, and every later read then fails too,
             // so lastEventTime keeps Long.MIN_VALUE.
             try {
-                int r2 = input.readInt();
-                int n2 = input.readInt();
-                int i3 = input.readInt();
-                int t2 = input.readInt();
-                int u2 = input.readInt();
-                if (r2 == Integer.MIN_VALUE && n2 == Integer.MIN_VALUE && i3 == Integer.MIN_VALUE && t2 == Integer.MIN_VALUE && u2 == Integer.MIN_VALUE) {
+                int far2 = input.readInt();
+                int near2 = input.readInt();
+                int immediate2 = input.readInt();
+                int touch2 = input.readInt();
+                int unknown2 = input.readInt();
+                if (far2 == Integer.MIN_VALUE && near2 == Integer.MIN_VALUE && immediate2 == Integer.MIN_VALUE && touch2 == Integer.MIN_VALUE && unknown2 == Integer.MIN_VALUE) {
                     cached.zoneLevelsSecondary = null;
                 } else {
                     cached.zoneLevelsSecondary = new HashMap<>();
-                    cached.zoneLevelsSecondary.put(Proximity.Far, Integer.valueOf(r2));
-                    cached.zoneLevelsSecondary.put(Proximity.Near, Integer.valueOf(n2));
-                    cached.zoneLevelsSecondary.put(Proximity.Immediate, Integer.valueOf(i3));
-                    cached.zoneLevelsSecondary.put(Proximity.Touch, Integer.valueOf(t2));
-                    cached.zoneLevelsSecondary.put(Proximity.Unknown, Integer.valueOf(u2));
+                    cached.zoneLevelsSecondary.put(Proximity.Far, Integer.valueOf(far2));
+                    cached.zoneLevelsSecondary.put(Proximity.Near, Integer.valueOf(near2));
+                    cached.zoneLevelsSecondary.put(Proximity.Immediate, Integer.valueOf(immediate2));
+                    cached.zoneLevelsSecondary.put(Proximity.Touch, Integer.valueOf(touch2));
+                    cached.zoneLevelsSecondary.put(Proximity.Unknown, Integer.valueOf(unknown2));
                 }
             } catch (IOException e3) {
             }
@@ -255,8 +255,8 @@ public final class DeviceState {
         int result = this.type + 31;
         byte[] maskedPayload = BluetoothUtils.applyMask(this.payload);
         int result2 = ((result * 31) + Arrays.hashCode(maskedPayload)) * 31;
-        String str = this.name;
-        int result3 = (result2 + (str == null ? 0 : str.hashCode())) * 31;
+        String name = this.name;
+        int result3 = (result2 + (name == null ? 0 : name.hashCode())) * 31;
         BluetoothDevice bluetoothDevice = this.device;
         return result3 + (bluetoothDevice != null ? bluetoothDevice.hashCode() : 0);
     }
