@@ -10,7 +10,6 @@ import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -149,15 +148,15 @@ implements AppLifecycleManager.Listener {
      * Compares int values one by one. A null list counts as containing nothing, which
      * updateScenarios relies on when there are no announced ids.
      */
-    public static boolean containsId(int paramInt, ArrayList<Integer> paramArrayList)
+    public static boolean containsId(int id, ArrayList<Integer> ids)
     {
-        if (paramArrayList == null) {
+        if (ids == null) {
             return false;
         }
-        Iterator localIterator = paramArrayList.iterator();
+        Iterator iterator = ids.iterator();
         boolean ret = false;
-        while (localIterator.hasNext()) {
-            if (((Integer)localIterator.next()).intValue() == paramInt)
+        while (iterator.hasNext()) {
+            if (((Integer)iterator.next()).intValue() == id)
             {
                 ret = true;
                 break;
@@ -167,22 +166,22 @@ implements AppLifecycleManager.Listener {
     }
 
     // Applies the mode of every loaded scenario of type 3
-    public static void stopScenarios(ScenarioManager paramScenarioManager)
+    public static void stopScenarios(ScenarioManager manager)
     {
         BeaconWebApi localBeaconWebApi = BeaconWebApi.getInstance();
         ScenarioManager2 localScenarioManager2 = ScenarioManager2.getInstance();
         // Builds an int[1][0]. getScenarioIds puts the id array into slot 0, and a non-zero return
         // means nothing was fetched.
-        int[][] arrayOfInt = (int[][])Array.newInstance(Integer.TYPE, 1, 0);
-        if (localBeaconWebApi.getScenarioIds(3, arrayOfInt) != 0) {
+        int[][] scenarioIds = (int[][])Array.newInstance(Integer.TYPE, 1, 0);
+        if (localBeaconWebApi.getScenarioIds(3, scenarioIds) != 0) {
             return;
         }
 
-        for (int fixCode : arrayOfInt[0])
+        for (int scenarioId : scenarioIds[0])
         {
-            if (localScenarioManager2.hasScenario(fixCode))
+            if (localScenarioManager2.hasScenario(scenarioId))
             {
-                int settingId = localScenarioManager2.getPreferredSettingId(fixCode);
+                int settingId = localScenarioManager2.getPreferredSettingId(scenarioId);
 
                 // 0 means the scenario has no preferred setting.
                 if (settingId != 0)
@@ -191,20 +190,20 @@ implements AppLifecycleManager.Listener {
                 }
             }
         }
-        arrayOfInt[0] = null;
+        scenarioIds[0] = null;
     }
 
-    private void onApplicationDidBecomeActiveNotification(Object paramObject1, Object paramObject2)
+    private void onApplicationDidBecomeActiveNotification(Object sender, Object userInfo)
     {
         scheduleSave(false);
     }
 
-    private void onApplicationDidEnterBackgroundNotification(Object paramObject1, Object paramObject2)
+    private void onApplicationDidEnterBackgroundNotification(Object sender, Object userInfo)
     {
         scheduleSave(false);
     }
 
-    private void onScenarioManagerSaveContextNotification(Object paramObject1, Object paramObject2)
+    private void onScenarioManagerSaveContextNotification(Object sender, Object userInfo)
     {
         updateScenarios();
     }
@@ -214,13 +213,13 @@ implements AppLifecycleManager.Listener {
      * cached center. Example: radius 1000, center at distance 600, so 600 > 500 and a refresh is
      * scheduled.
      */
-    public void onDeviceManagerLocationUpdateNotification(Object paramObject1, Object paramObject2)
+    public void onDeviceManagerLocationUpdateNotification(Object sender, Object userInfo)
 
     {
-        if (paramObject1 == null) {
+        if (sender == null) {
             return;
         }
-        GeoPoint location = (GeoPoint)paramObject1;
+        GeoPoint location = (GeoPoint)sender;
         if (firstUpdate)
         {
             firstUpdate = false;
@@ -228,23 +227,23 @@ implements AppLifecycleManager.Listener {
             return;
         }
         ZoneInfoCache localZoneInfoCache = ZoneInfoCache.getInstance();
-        GeoPoint locationForUpdate = null;
+        GeoPoint center = null;
 
         // The center is cloned under the cache lock so the distance can be computed after the lock
         // is released.
         synchronized (localZoneInfoCache)
         {
             if (localZoneInfoCache.center != null) {
-                locationForUpdate = localZoneInfoCache.center.clone();
+                center = localZoneInfoCache.center.clone();
             }
         }
         // No center cached yet, so any location triggers a zone refresh.
-        if (locationForUpdate == null)
+        if (center == null)
         {
             scheduleZoneUpdate(location);
             return;
         }
-        double d1 = location.distanceTo(locationForUpdate);
+        double distance = location.distanceTo(center);
 
         ZoneInfoCache localZoneInfoCache2 = ZoneInfoCache.getInstance();
         double radius;
@@ -254,8 +253,8 @@ implements AppLifecycleManager.Listener {
             radius = localZoneInfoCache2.distance;
         }
 
-        double d2 = radius / 2.0D;
-        if (d1 > d2) {
+        double halfRadius = radius / 2.0D;
+        if (distance > halfRadius) {
             scheduleZoneUpdate(location);
         }
     }
@@ -267,7 +266,7 @@ implements AppLifecycleManager.Listener {
     public void onDeviceManagerStatusChangedNotification(Object status, Object data)
 
     {
-        if ((status != null) && ((status instanceof Integer)) && (4 == ((Integer)status).intValue()))
+        if ((status != null) && (status instanceof Integer) && (4 == ((Integer)status).intValue()))
         {
             Handler handler = new Handler(updateThread.getLooper());
             handler.post(new ScheduleRefreshTask());
@@ -277,11 +276,11 @@ implements AppLifecycleManager.Listener {
 
     /**
      * Starts ranging on the registered regions matching the touched uuid, major and minor, then
-     * queues a BeaconActionTask for each. With paramBoolean true, a setting not yet pending or
+     * queues a BeaconActionTask for each. With addToPending true, a setting not yet pending or
      * active is added to pendingIds and updateScenarios runs first, so the regions of that setting
      * exist. Every exception is swallowed, so the caller never sees a failure.
      */
-    public final void notifyScenario(boolean paramBoolean, int settingId, String uuid, int major, int minor, BeaconAction.BeaconTarget target)
+    public final void notifyScenario(boolean addToPending, int settingId, String uuid, int major, int minor, BeaconAction.BeaconTarget target)
     {
         try
         {
@@ -292,7 +291,7 @@ implements AppLifecycleManager.Listener {
             if ((beacons == null) || (beacons.size() == 0)) {
                 return;
             }
-            if (paramBoolean)
+            if (addToPending)
             {
                 boolean known;
                 synchronized (ScenarioManager.activeIds)
@@ -398,71 +397,71 @@ implements AppLifecycleManager.Listener {
         {
             ScenarioManager2 localScenarioManager2 = ScenarioManager2.getInstance();
 
-            ArrayList<ScenarioManager2.BeaconInfo> localArrayList1 = new ArrayList<ScenarioManager2.BeaconInfo>();
-            ArrayList<Integer> localArrayList2 = new ArrayList<Integer>();
-            ArrayList<Integer> localArrayList3 = new ArrayList<Integer>();
+            ArrayList<ScenarioManager2.BeaconInfo> wantedBeacons = new ArrayList<ScenarioManager2.BeaconInfo>();
+            ArrayList<Integer> candidateIds = new ArrayList<Integer>();
+            ArrayList<Integer> usedStartIndexes = new ArrayList<Integer>();
             ArrayList<Integer> menuIntList = new ArrayList<Integer>();
             // Scanned in the order 2, 3, 4. An id of 0 or less means no scenario of that type.
-            int[] arrayOfInt = new int[3];
+            int[] types = new int[3];
 
-            arrayOfInt[0] = 2;
-            arrayOfInt[1] = 3;
-            arrayOfInt[2] = 4;
+            types[0] = 2;
+            types[1] = 3;
+            types[2] = 4;
 
-            for (int i = 0; i < arrayOfInt.length; i++)
+            for (int i = 0; i < types.length; i++)
             {
-                int type = arrayOfInt[i];
-                int j = localScenarioManager2.getScenarioIdForType(type);
-                if (j > 0)
+                int type = types[i];
+                int settingId = localScenarioManager2.getScenarioIdForType(type);
+                if (settingId > 0)
                 {
-                    localArrayList2.add(Integer.valueOf(j));
+                    candidateIds.add(Integer.valueOf(settingId));
                     if (type == 3) {
                         // A type 3 setting also sets the app mode.
-                        AppLifecycleManager.getInstance().setMode(j);
+                        AppLifecycleManager.getInstance().setMode(settingId);
                     }
                 }
             }
 
-            if (localArrayList2.size() > 0)
+            if (candidateIds.size() > 0)
             {
-                Iterator<Integer> localIterator2 = localArrayList2.iterator();
-                while (localIterator2.hasNext())
+                Iterator<Integer> idIterator = candidateIds.iterator();
+                while (idIterator.hasNext())
                 {
-                    int i1 = localIterator2.next().intValue();
+                    int settingId = idIterator.next().intValue();
 
-                    List localList = localScenarioManager2.getBeaconsForSetting(i1);
+                    List localList = localScenarioManager2.getBeaconsForSetting(settingId);
                     if (localList != null)
                     {
-                        Iterator localIterator4 = localList.iterator();
-                        while (localIterator4.hasNext())
+                        Iterator beaconIterator = localList.iterator();
+                        while (beaconIterator.hasNext())
                         {
-                            ScenarioManager2.BeaconInfo localBeaconInfo = (ScenarioManager2.BeaconInfo)localIterator4.next();
+                            ScenarioManager2.BeaconInfo beaconInfo = (ScenarioManager2.BeaconInfo)beaconIterator.next();
                             // Beacons without a uuid cannot be monitored and are left out.
-                            if (localBeaconInfo.uuid != null) {
-                                localArrayList1.add(localBeaconInfo);
+                            if (beaconInfo.uuid != null) {
+                                wantedBeacons.add(beaconInfo);
                             }
                         }
                     }
                 }
-                localIterator2 = localArrayList2.iterator();
-                while (localIterator2.hasNext())
+                idIterator = candidateIds.iterator();
+                while (idIterator.hasNext())
                 {
-                    int i = localIterator2.next().intValue();
-                    // localArrayList3 collects the startIndex of each chosen setting. A zone
+                    int settingId = idIterator.next().intValue();
+                    // usedStartIndexes collects the startIndex of each chosen setting. A zone
                     // setting is skipped later when its getScenarioId value is already in this
                     // list.
-                    localArrayList3.add(Integer.valueOf(localScenarioManager2.getSetting(i).startIndex));
+                    usedStartIndexes.add(Integer.valueOf(localScenarioManager2.getSetting(settingId).startIndex));
                 }
 
                 // The list object is refilled in place under its own lock with this run's ids.
                 synchronized (ScenarioManager.activeIds)
                 {
                     ScenarioManager.activeIds.clear();
-                    ScenarioManager.activeIds.addAll(localArrayList2);
+                    ScenarioManager.activeIds.addAll(candidateIds);
                 }
-                // From here on localArrayList2 holds the candidate settings, so the type ids must
+                // From here on candidateIds holds the candidate settings, so the type ids must
                 // not remain in it.
-                localArrayList2.clear();
+                candidateIds.clear();
             }
             // Each flag is used as a scenario id. Its first setting becomes a candidate unless it
             // is already announced.
@@ -472,62 +471,62 @@ implements AppLifecycleManager.Listener {
                 {
                     int settingId = localScenarioManager2.getFirstSettingId(flag);
                     if ((settingId != 0) && (!ScenarioManager.announcedIds.contains(Integer.valueOf(settingId)))) {
-                        localArrayList2.add(Integer.valueOf(settingId));
+                        candidateIds.add(Integer.valueOf(settingId));
                     }
                 }
             }
 
             // Pending ids, plus the active scenario ids when anything is announced. An id becomes
             // a candidate when it is announced but not excluded, or when it is pending.
-            ArrayList<Integer> localArrayList5 = new ArrayList<Integer>();
-            localArrayList5.addAll(ScenarioManager.pendingIds);
+            ArrayList<Integer> sourceIds = new ArrayList<Integer>();
+            sourceIds.addAll(ScenarioManager.pendingIds);
 
-            ArrayList<Integer> localArrayList6 = null;
-            // With no announced ids localArrayList6 stays null, which containsId treats as empty,
+            ArrayList<Integer> allowedIds = null;
+            // With no announced ids allowedIds stays null, which containsId treats as empty,
             // so only pending ids pass.
             if (ScenarioManager.announcedIds.size() > 0)
             {
                 if (ScenarioManager.excludedIds.size() > 0)
                 {
-                    ArrayList<Integer> localArrayList11 = new ArrayList<Integer>(ScenarioManager.announcedIds);
-                    ArrayList<Integer> localArrayList12 = new ArrayList<Integer>(ScenarioManager.excludedIds);
-                    ArrayList<Integer> localArrayList13 = new ArrayList<Integer>();
-                    Iterator<Integer> localIterator5 = localArrayList11.iterator();
-                    while (localIterator5.hasNext())
+                    ArrayList<Integer> announced = new ArrayList<Integer>(ScenarioManager.announcedIds);
+                    ArrayList<Integer> excluded = new ArrayList<Integer>(ScenarioManager.excludedIds);
+                    ArrayList<Integer> notExcluded = new ArrayList<Integer>();
+                    Iterator<Integer> announcedIterator = announced.iterator();
+                    while (announcedIterator.hasNext())
                     {
-                        int k = localIterator5.next().intValue();
-                        if (!containsId(k, localArrayList12)) {
-                            localArrayList13.add(Integer.valueOf(k));
+                        int id = announcedIterator.next().intValue();
+                        if (!containsId(id, excluded)) {
+                            notExcluded.add(Integer.valueOf(id));
                         }
                     }
-                    localArrayList6 = new ArrayList<Integer>(localArrayList13);
-                    localArrayList13.clear();
+                    allowedIds = new ArrayList<Integer>(notExcluded);
+                    notExcluded.clear();
                 }
                 else
                 {
-                    localArrayList6 = new ArrayList<Integer>(ScenarioManager.announcedIds);
+                    allowedIds = new ArrayList<Integer>(ScenarioManager.announcedIds);
                 }
-                localArrayList5.addAll(localScenarioManager2.getActiveScenarioIds());
+                sourceIds.addAll(localScenarioManager2.getActiveScenarioIds());
             }
 
-            Iterator<Integer> localIterator6 = localArrayList5.iterator();
-            while (localIterator6.hasNext())
+            Iterator<Integer> idIterator = sourceIds.iterator();
+            while (idIterator.hasNext())
             {
-                int i = localIterator6.next().intValue();
-                if (containsId(i, localArrayList6)) {
-                    localArrayList2.add(Integer.valueOf(i));
-                } else if (containsId(i, ScenarioManager.pendingIds)) {
-                    localArrayList2.add(Integer.valueOf(i));
+                int id = idIterator.next().intValue();
+                if (containsId(id, allowedIds)) {
+                    candidateIds.add(Integer.valueOf(id));
+                } else if (containsId(id, ScenarioManager.pendingIds)) {
+                    candidateIds.add(Integer.valueOf(id));
                 }
             }
             // getSetting must return a setting for every candidate. Otherwise the resulting
             // exception ends the whole run through the catch.
-            localIterator6 = localArrayList2.iterator();
-            while (localIterator6.hasNext())
+            idIterator = candidateIds.iterator();
+            while (idIterator.hasNext())
             {
-                int i = localIterator6.next().intValue();
-                int j = localScenarioManager2.getSetting(i).startIndex;
-                localArrayList3.add(Integer.valueOf(j));
+                int settingId = idIterator.next().intValue();
+                int startIndex = localScenarioManager2.getSetting(settingId).startIndex;
+                usedStartIndexes.add(Integer.valueOf(startIndex));
             }
 
             int announcedSettingId;
@@ -551,82 +550,82 @@ implements AppLifecycleManager.Listener {
                 announcedSettingId = 0;
             }
             // Zone settings are only considered if they appear in this startable list.
-            ArrayList localArrayList7 = localScenarioManager2.getStartableSettingIds();
+            ArrayList startableIds = localScenarioManager2.getStartableSettingIds();
 
             GeoPoint localLocation = HDKDeviceManager.getInstance().getCurrentFix();
 
-            int[] arrayOfInt1;
+            int[] zoneIds;
 
             ZoneInfoCache localZoneInfoCache = this.locationStore;
             synchronized (localZoneInfoCache)
             {
-                arrayOfInt1 = localZoneInfoCache.scenarioIds;
+                zoneIds = localZoneInfoCache.scenarioIds;
             }
 
             // Zone candidates need both cached zone ids and a current location.
-            if ((arrayOfInt1 != null) && (localLocation != null))
+            if ((zoneIds != null) && (localLocation != null))
             {
 
-                ArrayList localArrayList9 = new ArrayList();
+                ArrayList zoneSettings = new ArrayList();
 
                 localZoneInfoCache = this.locationStore;
-                int[] coors;
+                int[] zoneSettingIds;
 
                 synchronized (localZoneInfoCache)
                 {
-                    coors = localZoneInfoCache.scenarioIds;
+                    zoneSettingIds = localZoneInfoCache.scenarioIds;
                 }
 
                 ArrayList<Integer> intArrayList = new ArrayList<Integer>();
 
-                for(int k = 0;k < coors.length;k ++)
+                for(int k = 0;k < zoneSettingIds.length;k ++)
                 {
-                    intArrayList.add(Integer.valueOf(coors[k]));
+                    intArrayList.add(Integer.valueOf(zoneSettingIds[k]));
                 }
 
                 for (Integer settingId : intArrayList)
                 {
-                    int j = this.locationStore.getScenarioId(settingId.intValue());
+                    int scenarioId = this.locationStore.getScenarioId(settingId.intValue());
                     // Adding the scenario's start value after a match keeps a second zone setting
                     // of the same scenario out.
-                    if ((!containsId(j, localArrayList3)) && (containsId(settingId.intValue(), localArrayList7)))
+                    if ((!containsId(scenarioId, usedStartIndexes)) && (containsId(settingId.intValue(), startableIds)))
                     {
                         // The distance is the minimum over the setting's zone rects. With no rects
                         // it stays Double.MAX_VALUE.
-                        double d = Double.MAX_VALUE;
-                        Iterator coorIterator = this.locationStore.getZoneRects(settingId.intValue()).iterator();
-                        while (coorIterator.hasNext())
+                        double distance = Double.MAX_VALUE;
+                        Iterator rectIterator = this.locationStore.getZoneRects(settingId.intValue()).iterator();
+                        while (rectIterator.hasNext())
                         {
-                            GeoBounds curBound = (GeoBounds)coorIterator.next();
+                            GeoBounds curBound = (GeoBounds)rectIterator.next();
 
-                            d = Math.min(d, localLocation.distanceToBounds(curBound));
+                            distance = Math.min(distance, localLocation.distanceToBounds(curBound));
                         }
                         JSONObject curSetting = new JSONObject();
-                        curSetting.put("distance", d);
+                        curSetting.put("distance", distance);
                         curSetting.putOpt("settingId", settingId);
-                        localArrayList9.add(curSetting);
+                        zoneSettings.add(curSetting);
 
-                        localArrayList3.add(Integer.valueOf(j));
+                        usedStartIndexes.add(Integer.valueOf(scenarioId));
                     }
                 }
 
                 // Zone settings are appended to the candidates in the order DistanceComparator
                 // gives on their distance key.
-                Collections.sort(localArrayList9, new DistanceComparator());
+                Collections.sort(zoneSettings, new DistanceComparator());
 
-                Iterator localIterator9 = localArrayList9.iterator();
-                while (localIterator9.hasNext())
+                Iterator zoneIterator = zoneSettings.iterator();
+                while (zoneIterator.hasNext())
                 {
-                    JSONObject curSetting = (JSONObject)localIterator9.next();
+                    JSONObject curSetting = (JSONObject)zoneIterator.next();
 
                     Integer settingInt = (Integer)curSetting.opt("settingId");
-                    localArrayList2.add(settingInt);
+                    candidateIds.add(settingInt);
                 }
-                localArrayList9.clear();
+                zoneSettings.clear();
             }
-            localArrayList3.clear();
+            usedStartIndexes.clear();
 
-            Timestamp t9 = new Timestamp();
+            Timestamp now = new Timestamp();
 
             for (AbBeacon curBeacon : ScenarioManager2.getRecords())
             {
@@ -634,21 +633,21 @@ implements AppLifecycleManager.Listener {
                 // The one-hour window, 3600 seconds, is used for the record date and both
                 // closest-distance checks.
                 double seconds = 3600L;
-                boolean isBeaconActive = beaconDate.plusSeconds(seconds).compare(t9) == 1;
+                boolean isBeaconActive = beaconDate.plusSeconds(seconds).compare(now) == 1;
 
                 int curSettingId = localScenarioManager2.getPreferredSettingId(curBeacon.scenarioId);
 
                 if (curSettingId > 0)
                 {
                     // a beacon detected within the last hour keeps the setting active
-                    Iterator iterator13 = ((List)localScenarioManager2.getBeaconsForSetting(curSettingId)).iterator();
-                    while (iterator13.hasNext())
+                    Iterator beaconIterator = localScenarioManager2.getBeaconsForSetting(curSettingId).iterator();
+                    while (beaconIterator.hasNext())
                     {
-                        ScenarioManager2.BeaconInfo beaconInfo = (ScenarioManager2.BeaconInfo)iterator13.next();
+                        ScenarioManager2.BeaconInfo beaconInfo = (ScenarioManager2.BeaconInfo)beaconIterator.next();
 
-                        Timestamp na = BeaconActionManager.getInstance().closestDistanceForMajor(beaconInfo.id);
+                        Timestamp lastSeen = BeaconActionManager.getInstance().closestDistanceForMajor(beaconInfo.id);
 
-                        if (na.plusSeconds(seconds).compare(t9) == 1)
+                        if (lastSeen.plusSeconds(seconds).compare(now) == 1)
                         {
                             isBeaconActive = true;
                             break;
@@ -656,8 +655,8 @@ implements AppLifecycleManager.Listener {
                     }
                     if (!isBeaconActive)
                     {
-                        Timestamp na = BeaconActionManager.getInstance().closestDistanceFor(curBeacon.positionX, curBeacon.positionY);
-                        if (na.plusSeconds(seconds).compare(t9) == 1) {
+                        Timestamp lastSeen = BeaconActionManager.getInstance().closestDistanceFor(curBeacon.positionX, curBeacon.positionY);
+                        if (lastSeen.plusSeconds(seconds).compare(now) == 1) {
                             isBeaconActive = true;
                         }
                     }
@@ -672,9 +671,9 @@ implements AppLifecycleManager.Listener {
                             menuIntList.add(Integer.valueOf(curSettingId));
                         }
                     }
-                    else if ((!containsId(curSettingId, menuIntList)) && (!containsId(curSettingId, localArrayList2)))
+                    else if ((!containsId(curSettingId, menuIntList)) && (!containsId(curSettingId, candidateIds)))
                     {
-                        localArrayList2.add(Integer.valueOf(curSettingId));
+                        candidateIds.add(Integer.valueOf(curSettingId));
                     }
                 }
             }
@@ -686,29 +685,29 @@ implements AppLifecycleManager.Listener {
 
             // Remaining candidates follow in collection order. Duplicates are skipped, so each
             // setting appears once.
-            Iterator<Integer> iterator12 = localArrayList2.iterator();
-            while (iterator12.hasNext())
+            Iterator<Integer> candidateIterator = candidateIds.iterator();
+            while (candidateIterator.hasNext())
             {
-                Integer settingId = iterator12.next();
+                Integer settingId = candidateIterator.next();
                 if (!containsId(settingId.intValue(), menuIntList)) {
                     menuIntList.add(settingId);
                 }
             }
-            Iterator<Integer> localIterator10 = menuIntList.iterator();
-            while (localIterator10.hasNext())
+            Iterator<Integer> menuIterator = menuIntList.iterator();
+            while (menuIterator.hasNext())
             {
-                int k = localIterator10.next().intValue();
-                List menuSettingList = localScenarioManager2.getBeaconsForSetting(k);
+                int settingId = menuIterator.next().intValue();
+                List menuSettingList = localScenarioManager2.getBeaconsForSetting(settingId);
                 // The first beacon's uuid decides for the whole list. Once it is non-empty, every
                 // beacon of the setting is added.
                 if ((menuSettingList != null) && (menuSettingList.size() > 0) && (((ScenarioManager2.BeaconInfo)menuSettingList.get(0)).uuid != null) && (((ScenarioManager2.BeaconInfo)menuSettingList.get(0)).uuid.length() > 0))
                 {
-                    Iterator iterator14 = menuSettingList.iterator();
-                    while (iterator14.hasNext())
+                    Iterator beaconIterator = menuSettingList.iterator();
+                    while (beaconIterator.hasNext())
                     {
-                        ScenarioManager2.BeaconInfo beaconInfo = (ScenarioManager2.BeaconInfo)iterator14.next();
+                        ScenarioManager2.BeaconInfo beaconInfo = (ScenarioManager2.BeaconInfo)beaconIterator.next();
 
-                        localArrayList1.add(beaconInfo);
+                        wantedBeacons.add(beaconInfo);
                     }
                 }
             }
@@ -716,38 +715,38 @@ implements AppLifecycleManager.Listener {
 
             // Kinds 3 and 6 are always kept. Kinds 5 and 1 are kept only when their groupId
             // matches a wanted beacon id. Everything else is removed from the scanner.
-            for (BeaconRegion localManagedBeacon : BeaconScanner.getInstance().getDevices())
+            for (BeaconRegion device : BeaconScanner.getInstance().getDevices())
             {
-                int k = 0;
-                int i2 = localManagedBeacon.kind;
-                if ((i2 == 3) || (i2 == 6))
+                int keep = 0;
+                int kind = device.kind;
+                if ((kind == 3) || (kind == 6))
                 {
-                    k = 1;
+                    keep = 1;
                 }
-                else if ((i2 == 5) || (i2 == 1))
+                else if ((kind == 5) || (kind == 1))
                 {
-                    Iterator<ScenarioManager2.BeaconInfo> iterator17 = localArrayList1.iterator();
-                    while (iterator17.hasNext())
+                    Iterator<ScenarioManager2.BeaconInfo> beaconIterator = wantedBeacons.iterator();
+                    while (beaconIterator.hasNext())
                     {
-                        ScenarioManager2.BeaconInfo beaconInfo = iterator17.next();
-                        if (localManagedBeacon.groupId == beaconInfo.id)
+                        ScenarioManager2.BeaconInfo beaconInfo = beaconIterator.next();
+                        if (device.groupId == beaconInfo.id)
                         {
                             // Removing the matched beacon means applySchedule does not add it a
                             // second time. The break right after the remove keeps the iterator
                             // from being used again, avoiding a ConcurrentModificationException.
-                            localArrayList1.remove(beaconInfo);
-                            k = 1;
+                            wantedBeacons.remove(beaconInfo);
+                            keep = 1;
                             break;
                         }
                     }
                 }
-                if (k == 0)
+                if (keep == 0)
                 {
-                    String identifier = localManagedBeacon.identity.identifier;
-                    BeaconScanner.getInstance().removeDevice(localManagedBeacon);
+                    String identifier = device.identity.identifier;
+                    BeaconScanner.getInstance().removeDevice(device);
                 }
             }
-            applySchedule(localArrayList1);
+            applySchedule(wantedBeacons);
         }
         catch (Throwable localThrowable)
         {
@@ -780,7 +779,7 @@ implements AppLifecycleManager.Listener {
             }
         }
         // region of the announce beacons
-        BeaconRegion bdtHelper = localTouchScanner.findDeviceById(-2);
+        BeaconRegion announceRegion = localTouchScanner.findDeviceById(-2);
 
         int announceAdded = 0;
 
@@ -794,53 +793,53 @@ implements AppLifecycleManager.Listener {
             }
             AnnounceEntry setting = localScenarioManager2.getSettingForAction(((ActionInfo)actions.get(0)).actionId);
 
-            String str2 = UuidValue.insertDashes(beacon.uuid);
+            String dashedUuid = UuidValue.insertDashes(beacon.uuid);
 
-            int hSize = setting.endIndex;
-            if (hSize == 1)
+            int endIndex = setting.endIndex;
+            if (endIndex == 1)
             {
                 if (localScenarioManager2.countActionsWithFlag(beacon.id) == 0)
                 {
-                    BeaconRegion bean = new BeaconRegion(str2, beacon.major, beacon.minor, beacon.id, setting.startIndex, new HashSet<Integer>(), 1, beacon.belsabexNotificationIndex);
-                    localTouchScanner.addDevice(bean);
+                    BeaconRegion plainRegion = new BeaconRegion(dashedUuid, beacon.major, beacon.minor, beacon.id, setting.startIndex, new HashSet<Integer>(), 1, beacon.belsabexNotificationIndex);
+                    localTouchScanner.addDevice(plainRegion);
                     continue;
                 }
                 // Group region with -1 major and minor and id -10. The child below is attached
                 // once for each linked action.
-                BeaconRegion groupRegion = new BeaconRegion(str2, -1, -1, -10, setting.startIndex, new HashSet<Integer>(), 3, -1);
+                BeaconRegion groupRegion = new BeaconRegion(dashedUuid, -1, -1, -10, setting.startIndex, new HashSet<Integer>(), 3, -1);
                 localTouchScanner.addDevice(groupRegion);
 
-                BeaconRegion localManagedBeacon2 = new BeaconRegion(str2, beacon.major, beacon.minor, beacon.id, setting.startIndex, new ServiceIdSet(beacon), 5, beacon.belsabexNotificationIndex);
+                BeaconRegion memberRegion = new BeaconRegion(dashedUuid, beacon.major, beacon.minor, beacon.id, setting.startIndex, new ServiceIdSet(beacon), 5, beacon.belsabexNotificationIndex);
 
-                localTouchScanner.addDevice(localManagedBeacon2);
+                localTouchScanner.addDevice(memberRegion);
 
                 for (ActionInfo action : (List<ActionInfo>)actions)
                 {
                     if (action.mugenRanging) {
-                        groupRegion.attach(localManagedBeacon2);
+                        groupRegion.attach(memberRegion);
                     }
                 }
                 continue;
             }
-            if ((hSize != 2) && (hSize != 3) && (hSize != 4)) {
+            if ((endIndex != 2) && (endIndex != 3) && (endIndex != 4)) {
                 continue;
             }
             int flagCount = localScenarioManager2.countActionsWithFlag(beacon.id);
             if ((setting.endIndex == 2) && (flagCount == 0))
             {
-                BeaconRegion localManagedBeacon1 = new BeaconRegion(str2, beacon.major, beacon.minor, beacon.id, setting.startIndex, new HashSet<Integer>(), 1, beacon.belsabexNotificationIndex);
-                localTouchScanner.addDevice(localManagedBeacon1);
+                BeaconRegion plainRegion = new BeaconRegion(dashedUuid, beacon.major, beacon.minor, beacon.id, setting.startIndex, new HashSet<Integer>(), 1, beacon.belsabexNotificationIndex);
+                localTouchScanner.addDevice(plainRegion);
                 continue;
             }
             // The announce region is created on first need if the scanner has none, and then
             // reused for the rest of the loop.
-            if (bdtHelper == null)
+            if (announceRegion == null)
             {
-                bdtHelper = new BeaconRegion("00000000-7062-1001-B000-001C4D8AA76C", -1, -1, -2, setting.startIndex, new HashSet<Integer>(), 3, -1);
+                announceRegion = new BeaconRegion("00000000-7062-1001-B000-001C4D8AA76C", -1, -1, -2, setting.startIndex, new HashSet<Integer>(), 3, -1);
 
-                localTouchScanner.addDevice(bdtHelper);
+                localTouchScanner.addDevice(announceRegion);
 
-                String za = bdtHelper.identity.identifier;
+                String za = announceRegion.identity.identifier;
             }
             // The region built from announce records is attached at most once per call, and only
             // when records exist.
@@ -848,18 +847,18 @@ implements AppLifecycleManager.Listener {
             {
                 if (abBeacons.length > 0)
                 {
-                    BeaconRegion jm1BdtHelper = BeaconRegion.fromBeacons(abBeacons);
-                    localTouchScanner.addDevice(jm1BdtHelper);
-                    bdtHelper.attach(jm1BdtHelper);
+                    BeaconRegion recordsRegion = BeaconRegion.fromBeacons(abBeacons);
+                    localTouchScanner.addDevice(recordsRegion);
+                    announceRegion.attach(recordsRegion);
                 }
                 announceAdded = 1;
             }
 
-            BeaconRegion bean = new BeaconRegion(str2, beacon.major, beacon.minor, beacon.id, setting.startIndex, new ItemIdSet(beacon), 5, beacon.belsabexNotificationIndex);
+            BeaconRegion region = new BeaconRegion(dashedUuid, beacon.major, beacon.minor, beacon.id, setting.startIndex, new ItemIdSet(beacon), 5, beacon.belsabexNotificationIndex);
 
-            localTouchScanner.addDevice(bean);
+            localTouchScanner.addDevice(region);
 
-            bdtHelper.attach(bean);
+            announceRegion.attach(region);
         }
 
         // Runs only when no beacon needed the announce region this call but records exist. It
@@ -867,51 +866,51 @@ implements AppLifecycleManager.Listener {
         // of the announce region without the first old child of the same kind.
         if ((announceAdded == 0) && (abBeacons.length > 0))
         {
-            BeaconRegion localManagedBeacon5 = localTouchScanner.findDeviceByHandle(-3);
-            if ((bdtHelper != null) && (localManagedBeacon5 != null)) {
+            BeaconRegion oldRecordsRegion = localTouchScanner.findDeviceByHandle(-3);
+            if ((announceRegion != null) && (oldRecordsRegion != null)) {
                 synchronized (localTouchScanner)
                 {
-                    localTouchScanner.removeDevice(localManagedBeacon5);
+                    localTouchScanner.removeDevice(oldRecordsRegion);
 
                     // Children are read before the lists are cleared so that all but the replaced
                     // one can be attached again.
-                    BeaconRegion[] childRegion = bdtHelper.getChildren();
+                    BeaconRegion[] children = announceRegion.getChildren();
 
-                    BeaconRegion bean = BeaconRegion.fromBeacons(abBeacons);
+                    BeaconRegion newRecordsRegion = BeaconRegion.fromBeacons(abBeacons);
 
-                    BeaconRegion targetBean = null;
+                    BeaconRegion replacedChild = null;
 
-                    for (BeaconRegion managedBeacon7 : childRegion)
+                    for (BeaconRegion child : children)
                     {
-                        if (managedBeacon7.kind == bean.kind)
+                        if (child.kind == newRecordsRegion.kind)
                         {
-                            targetBean = managedBeacon7;
+                            replacedChild = child;
                             break;
                         }
                     }
                     // If no child matches, the device removed above is not replaced.
-                    if (targetBean != null) {
-                        synchronized (bdtHelper)
+                    if (replacedChild != null) {
+                        synchronized (announceRegion)
                         {
-                            bdtHelper.children.clear();
-                            bdtHelper.groupMembers.clear();
+                            announceRegion.children.clear();
+                            announceRegion.groupMembers.clear();
                         }
-                        for (BeaconRegion child : childRegion) {
-                            if (!child.equals(targetBean)) {
-                                bdtHelper.attach(child);
+                        for (BeaconRegion child : children) {
+                            if (!child.equals(replacedChild)) {
+                                announceRegion.attach(child);
                             }
                         }
-                        localTouchScanner.addDevice(bean);
+                        localTouchScanner.addDevice(newRecordsRegion);
                     }
                 }
             }
         }
-        for (BeaconRegion localManagedBeacon6 : BeaconScanner.getInstance().getDevices())
+        for (BeaconRegion device : BeaconScanner.getInstance().getDevices())
         {
-            int i8 = localManagedBeacon6.kind;
-            if ((i8 == 1) || (i8 == 3))
+            int kind = device.kind;
+            if ((kind == 1) || (kind == 3))
             {
-                for (BeaconRegion localManagedBeacon8 : localManagedBeacon6.getChildren())
+                for (BeaconRegion child : device.getChildren())
                 {
                 }
             }
@@ -924,25 +923,25 @@ implements AppLifecycleManager.Listener {
      * scenario below version 65536 is only included when it is in the flags, referenced by a
      * current type 3 setting's JM1 beacons, or named by an announce record.
      */
-    public static void checkScenarioVersions(ScenarioManager paramScenarioManager)
+    public static void checkScenarioVersions(ScenarioManager manager)
     {
         BeaconWebApi localBeaconWebApi = BeaconWebApi.getInstance();
 
         ScenarioManager2 localScenarioManager2 = ScenarioManager2.getInstance();
-        HashMap<Integer, Integer> local4 = new HashMap<Integer, Integer>();
+        HashMap<Integer, Integer> localVersions = new HashMap<Integer, Integer>();
 
         // The scan of the scenarios map holds the ScenarioManager2 lock. The request below runs
         // after the lock is released.
         synchronized(localScenarioManager2)
         {
-            Timestamp t5 = new Timestamp();
-            double d1 = t5.toAppleReferenceSeconds();
-            ArrayList<Integer> local1 = null;
-            ArrayList<Integer> local2 = null;
+            Timestamp now = new Timestamp();
+            double nowSeconds = now.toAppleReferenceSeconds();
+            ArrayList<Integer> jm1ScenarioIds = null;
+            ArrayList<Integer> recordScenarioIds = null;
 
-            for (ScenarioManager2.Scenario localScenario : (Collection<ScenarioManager2.Scenario>)localScenarioManager2.scenarios.values())
+            for (ScenarioManager2.Scenario localScenario : localScenarioManager2.scenarios.values())
             {
-                if ((localScenario.status == 3) || (localScenario.endDate.toAppleReferenceSeconds() < d1)) {
+                if ((localScenario.status == 3) || (localScenario.endDate.toAppleReferenceSeconds() < nowSeconds)) {
                     continue;
                 }
                 if ((localScenario.type == 1) && (localScenario.version < 65536))
@@ -956,131 +955,131 @@ implements AppLifecycleManager.Listener {
                             {
                                 // An id found in the flags is recorded here, so it stays in the
                                 // request even when the checks below skip it.
-                                local4.put(Integer.valueOf(localScenario.scenarioId), Integer.valueOf(localScenario.version));
+                                localVersions.put(Integer.valueOf(localScenario.scenarioId), Integer.valueOf(localScenario.version));
                                 break;
                             }
                         }
                     }
                     // Built lazily, at most once per call, and only if some type 1 scenario needs
                     // it.
-                    if (local1 == null)
+                    if (jm1ScenarioIds == null)
                     {
-                        local1 = new ArrayList<Integer>();
+                        jm1ScenarioIds = new ArrayList<Integer>();
 
-                        for (ScenarioManager2.Scenario other : (Collection<ScenarioManager2.Scenario>)localScenarioManager2.scenarios.values())
+                        for (ScenarioManager2.Scenario other : localScenarioManager2.scenarios.values())
                         {
                             if (other.type == 3)
                             {
-                                ScenarioManager2.ScenarioSetting scenarioSetting = other.findSetting(t5);
+                                ScenarioManager2.ScenarioSetting scenarioSetting = other.findSetting(now);
                                 if (scenarioSetting != null)
                                 {
                                     List<ScenarioManager2.Jm1Beacon> beaconList = scenarioSetting.jm1Beacons;
                                     if (beaconList != null) {
                                         for (ScenarioManager2.Jm1Beacon jm1Beacon : beaconList) {
-                                            local1.add(Integer.valueOf(jm1Beacon.scenarioId));
+                                            jm1ScenarioIds.add(Integer.valueOf(jm1Beacon.scenarioId));
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    if (!local1.contains(Integer.valueOf(localScenario.scenarioId)))
+                    if (!jm1ScenarioIds.contains(Integer.valueOf(localScenario.scenarioId)))
                     {
-                        if (local2 == null)
+                        if (recordScenarioIds == null)
                         {
-                            local2 = new ArrayList<Integer>();
+                            recordScenarioIds = new ArrayList<Integer>();
                             AbBeacon[] records = ScenarioManager2.getRecords();
                             if (records.length > 0)
                             {
                                 for (AbBeacon record : records) {
-                                    local2.add(Integer.valueOf(record.scenarioId));
+                                    recordScenarioIds.add(Integer.valueOf(record.scenarioId));
                                 }
                             }
                         }
-                        if (!local2.contains(Integer.valueOf(localScenario.scenarioId)))
+                        if (!recordScenarioIds.contains(Integer.valueOf(localScenario.scenarioId)))
                         {
                             continue;
                         }
                     }
                 }
-                local4.put(Integer.valueOf(localScenario.scenarioId), Integer.valueOf(localScenario.version));
+                localVersions.put(Integer.valueOf(localScenario.scenarioId), Integer.valueOf(localScenario.version));
             }
         }
 
-        if (local4.size() > 0)
+        if (localVersions.size() > 0)
         {
-            HashMap<Integer, Integer> local5 = new HashMap<Integer, Integer>();
+            HashMap<Integer, Integer> latestVersions = new HashMap<Integer, Integer>();
 
-            int i = local4.size();
+            int count = localVersions.size();
 
-            Integer[] localObject4 = new Integer[i];
-            local4.keySet().toArray(localObject4);
+            Integer[] scenarioIds = new Integer[count];
+            localVersions.keySet().toArray(scenarioIds);
 
             localBeaconWebApi.getClass();
-            int j;
+            int result;
             try
             {
                 AccountManager localAccountManager = AccountManager.getInstance();
 
-                String str3 = localAccountManager.installId;
-                String str4 = localAccountManager.accessToken;
+                String installId = localAccountManager.installId;
+                String accessToken = localAccountManager.accessToken;
 
                 // Without install id or access token no request is sent, and the result is -1.
-                if ((str3 == null) || (str4 == null))
+                if ((installId == null) || (accessToken == null))
                 {
-                    j = -1;
+                    result = -1;
                 }
                 else
                 {
                     JSONObject[] responses = new JSONObject[1];
-                    JSONObject localObject5 = BeaconWebApi.buildBaseRequest();
+                    JSONObject request = BeaconWebApi.buildBaseRequest();
 
-                    if (i > 0)
+                    if (count > 0)
                     {
-                        JSONArray localJSONArray3 = new JSONArray();
-                        for (int k = 0; k < i; k++)
+                        JSONArray scenarioArray = new JSONArray();
+                        for (int k = 0; k < count; k++)
                         {
-                            int scenarioId = localObject4[k].intValue();
+                            int scenarioId = scenarioIds[k].intValue();
 
-                            JSONObject localJSONObject4 = new JSONObject();
-                            localJSONObject4.put("scenarioId", scenarioId);
-                            localJSONObject4.put("active", 1);
+                            JSONObject scenarioJson = new JSONObject();
+                            scenarioJson.put("scenarioId", scenarioId);
+                            scenarioJson.put("active", 1);
 
-                            localJSONArray3.put(localJSONObject4);
+                            scenarioArray.put(scenarioJson);
                         }
-                        localObject5.put("scenarioIds", localJSONArray3);
+                        request.put("scenarioIds", scenarioArray);
                     }
 
-                    j = BeaconWebApi.sendPlain(BeaconWebApi.versionsUrl, str3, str4, localObject5, responses);
-                    if (j == 0)
+                    result = BeaconWebApi.sendPlain(BeaconWebApi.versionsUrl, installId, accessToken, request, responses);
+                    if (result == 0)
                     {
-                        JSONObject localJSONObject5 = responses[0];
+                        JSONObject response = responses[0];
 
-                        if (localJSONObject5.has("result")) {
-                            j = localJSONObject5.getInt("result");
+                        if (response.has("result")) {
+                            result = response.getInt("result");
                         } else {
-                            j = -10;
+                            result = -10;
                         }
                         // Result normalisation: missing becomes -10, -1 and -2 are kept, other
                         // negatives become -10. Positive codes pass through but count as failure,
                         // since only 0 continues.
-                        if (localJSONObject5.has("result") &&
-                                (j != -1) && (j != -2) && (j < 0)) {
-                            j = -10;
+                        if (response.has("result") &&
+                                (result != -1) && (result != -2) && (result < 0)) {
+                            result = -10;
                         }
-                        if (j == 0)
+                        if (result == 0)
                         {
                             // A missing latestVersions array throws inside the try and becomes
                             // -10.
-                            JSONArray localJSONArray4 = localJSONObject5.optJSONArray("latestVersions");
-                            for (int k = 0; k < localJSONArray4.length(); k++)
+                            JSONArray latestArray = response.optJSONArray("latestVersions");
+                            for (int k = 0; k < latestArray.length(); k++)
                             {
-                                JSONObject localJSONObject6 = localJSONArray4.getJSONObject(k);
+                                JSONObject latest = latestArray.getJSONObject(k);
                                 // Scenarios that need an app update are marked and not reloaded.
-                                if (localJSONObject6.optInt("needAppUpdate") != 0) {
-                                    localBeaconWebApi.notifyAppUpdateNeeded(localJSONObject6.getInt("scenarioId"));
+                                if (latest.optInt("needAppUpdate") != 0) {
+                                    localBeaconWebApi.notifyAppUpdateNeeded(latest.getInt("scenarioId"));
                                 } else {
-                                    local5.put(Integer.valueOf(localJSONObject6.getInt("scenarioId")), Integer.valueOf(localJSONObject6.getInt("scenarioVersion")));
+                                    latestVersions.put(Integer.valueOf(latest.getInt("scenarioId")), Integer.valueOf(latest.getInt("scenarioVersion")));
                                 }
                             }
                         }
@@ -1089,7 +1088,7 @@ implements AppLifecycleManager.Listener {
             }
             catch (Exception localException)
             {
-                j = -10;
+                result = -10;
             }
             finally
             {
@@ -1097,20 +1096,20 @@ implements AppLifecycleManager.Listener {
                 localBeaconWebApi.flushUnsentLogs();
             }
 
-            if (j == 0)
+            if (result == 0)
             {
-                for (Map.Entry<Integer, Integer> entry : local5.entrySet())
+                for (Map.Entry<Integer, Integer> entry : latestVersions.entrySet())
                 {
                     int scenarioId = entry.getKey().intValue();
-                    if (local4.get(Integer.valueOf(scenarioId)).intValue() != entry.getValue().intValue())
+                    if (localVersions.get(Integer.valueOf(scenarioId)).intValue() != entry.getValue().intValue())
                     {
                         // A version change in either direction triggers a reload.
                         localScenarioManager2.loadScenarioSync(scenarioId, 0);
                     }
                 }
-                local5.clear();
+                latestVersions.clear();
             }
-            local4.clear();
+            localVersions.clear();
         }
     }
 
@@ -1119,9 +1118,9 @@ implements AppLifecycleManager.Listener {
      * dropped only when the fetch succeeded and every load returned 0. Otherwise it is retried on
      * the next refresh.
      */
-    public static void prunePendingScenarios(ScenarioManager paramScenarioManager)
+    public static void prunePendingScenarios(ScenarioManager manager)
     {
-        if (paramScenarioManager.watchedTypes.size() == 0) {
+        if (manager.watchedTypes.size() == 0) {
             return;
         }
 
@@ -1129,33 +1128,33 @@ implements AppLifecycleManager.Listener {
 
         ScenarioManager2 localScenarioManager2 = ScenarioManager2.getInstance();
 
-        Iterator<Integer> localIterator = paramScenarioManager.watchedTypes.iterator();
-        while (localIterator.hasNext())
+        Iterator<Integer> typeIterator = manager.watchedTypes.iterator();
+        while (typeIterator.hasNext())
         {
-            int i = localIterator.next().intValue();
+            int type = typeIterator.next().intValue();
 
-            int[][] arrayOfInt = (int[][])Array.newInstance(Integer.TYPE, 1, 0);
+            int[][] scenarioIds = (int[][])Array.newInstance(Integer.TYPE, 1, 0);
 
-            if (localBeaconWebApi.getScenarioIds(i, arrayOfInt) != 0)
+            if (localBeaconWebApi.getScenarioIds(type, scenarioIds) != 0)
             {
                 continue;
             }
 
-            int j = 0;
+            int failed = 0;
 
-            for (int menuIndex : arrayOfInt[0])
+            for (int scenarioId : scenarioIds[0])
             {
-                if (!localScenarioManager2.hasScenario(menuIndex))
+                if (!localScenarioManager2.hasScenario(scenarioId))
                 {
-                    if (localScenarioManager2.loadScenarioSync(menuIndex, 0) != 0) {
-                        j = 1;
+                    if (localScenarioManager2.loadScenarioSync(scenarioId, 0) != 0) {
+                        failed = 1;
                     }
                 }
             }
-            arrayOfInt[0] = null;
-            if (j == 0) {
+            scenarioIds[0] = null;
+            if (failed == 0) {
                 // Iterator.remove is the only removal allowed during this iteration.
-                localIterator.remove();
+                typeIterator.remove();
             }
 
         }
@@ -1166,7 +1165,7 @@ implements AppLifecycleManager.Listener {
      * Fetches the announce beacons, stores their scenario ids, saves the records and loads missing
      * scenarios. On any failure the stored list stays untouched.
      */
-    public static void refreshAnnounceBeacons(ScenarioManager paramScenarioManager)
+    public static void refreshAnnounceBeacons(ScenarioManager manager)
     {
         ArrayList<AbBeacon> abBeaconList = new ArrayList<AbBeacon>();
         BeaconWebApi localBeaconWebApi = BeaconWebApi.getInstance();
@@ -1176,30 +1175,30 @@ implements AppLifecycleManager.Listener {
         {
             AccountManager localAccountManager = AccountManager.getInstance();
 
-            String str1 = localAccountManager.installId;
-            String str2 = localAccountManager.accessToken;
+            String installId = localAccountManager.installId;
+            String accessToken = localAccountManager.accessToken;
 
-            if ((str1 == null) || (str2 == null))
+            if ((installId == null) || (accessToken == null))
             {
                 stateCode = -1;
             }
             else
             {
                 JSONObject[] responses = new JSONObject[1];
-                JSONObject localJSONObject1 = BeaconWebApi.buildBaseRequest();
+                JSONObject request = BeaconWebApi.buildBaseRequest();
 
-                stateCode = BeaconWebApi.sendPlain(BeaconWebApi.announceBeaconsUrl, str1, str2, localJSONObject1, responses);
+                stateCode = BeaconWebApi.sendPlain(BeaconWebApi.announceBeaconsUrl, installId, accessToken, request, responses);
 
                 if (stateCode == 0)
                 {
-                    JSONObject resultCheck = responses[0];
+                    JSONObject response = responses[0];
 
-                    if (resultCheck.has("result")) {
-                        stateCode = resultCheck.getInt("result");
+                    if (response.has("result")) {
+                        stateCode = response.getInt("result");
                     } else {
                         stateCode = -10;
                     }
-                    if (resultCheck.has("result") && (stateCode != -1) && (stateCode != -2) && (stateCode < 0)) {
+                    if (response.has("result") && (stateCode != -1) && (stateCode != -2) && (stateCode < 0)) {
                         stateCode = -10;
                     }
                     if (stateCode == 0)
@@ -1207,9 +1206,9 @@ implements AppLifecycleManager.Listener {
                         ArrayList<AbBeacon> beaconList = new ArrayList<AbBeacon>();
 
                         // All records of one fetch share this timestamp.
-                        Timestamp t10 = new Timestamp();
+                        Timestamp fetchTime = new Timestamp();
                         // A missing announceBeacons array throws inside the try and becomes -10.
-                        JSONArray beaconInfoList = resultCheck.optJSONArray("announceBeacons");
+                        JSONArray beaconInfoList = response.optJSONArray("announceBeacons");
 
                         for (int beaconIndex = 0; beaconIndex < beaconInfoList.length(); beaconIndex++)
                         {
@@ -1220,7 +1219,7 @@ implements AppLifecycleManager.Listener {
                             int major = tmpBeaconInfo.optInt("major");
                             int minor = tmpBeaconInfo.optInt("minor");
                             boolean mugenRanging = (tmpBeaconInfo.optInt("mugenRanging") == 1);
-                            beaconList.add(new AbBeacon(scenarioId, major, minor, mugenRanging, t10));
+                            beaconList.add(new AbBeacon(scenarioId, major, minor, mugenRanging, fetchTime));
                         }
                         abBeaconList.addAll(beaconList);
                     }
@@ -1245,21 +1244,21 @@ implements AppLifecycleManager.Listener {
             AnnounceStore announceStore = AnnounceStore.getInstance();
 
             // Every id is followed by a comma, trailing one included. Ids 12 and 34 give "12,34,".
-            StringBuilder str = new StringBuilder();
+            StringBuilder joinedIds = new StringBuilder();
             for (Integer scenarioId : scenarioIdList)
             {
-                str.append(scenarioId);
-                str.append(",");
+                joinedIds.append(scenarioId);
+                joinedIds.append(",");
             }
-            announceStore.prefs.edit().putString("scenario_ids_announce_beacon", str.toString()).apply();
+            announceStore.prefs.edit().putString("scenario_ids_announce_beacon", joinedIds.toString()).apply();
             AnnounceStore.getInstance().saveBeacons(abBeaconList);
             ScenarioManager2 localScenarioManager2 = ScenarioManager2.getInstance();
 
-            for (AbBeacon nextThing : abBeaconList)
+            for (AbBeacon record : abBeaconList)
             {
-                if (nextThing != null)
+                if (record != null)
                 {
-                    int scenarioId = nextThing.scenarioId;
+                    int scenarioId = record.scenarioId;
                     if (!localScenarioManager2.hasScenario(scenarioId)) {
                         localScenarioManager2.loadScenarioSync(scenarioId, 0);
                     }
@@ -1272,9 +1271,9 @@ implements AppLifecycleManager.Listener {
      * Fetches setting to scenario pairs, loads scenarios for settings not yet held, and replaces
      * announcedIds. On failure announcedIds keeps its previous value.
      */
-    public static void syncSettings(ScenarioManager paramScenarioManager)
+    public static void syncSettings(ScenarioManager manager)
     {
-        HashMap<Integer, Integer> localHashMap = new HashMap<Integer, Integer>();
+        HashMap<Integer, Integer> scenarioBySetting = new HashMap<Integer, Integer>();
         BeaconWebApi localBeaconWebApi = BeaconWebApi.getInstance();
 
         // Stays -10 when the response has no result.
@@ -1283,20 +1282,20 @@ implements AppLifecycleManager.Listener {
         {
             AccountManager localAccountManager = AccountManager.getInstance();
 
-            String str1 = localAccountManager.installId;
-            String str2 = localAccountManager.accessToken;
+            String installId = localAccountManager.installId;
+            String accessToken = localAccountManager.accessToken;
 
-            if ((str1 == null) || (str2 == null))
+            if ((installId == null) || (accessToken == null))
             {
                 result = -1;
             }
             else
             {
                 JSONObject[] responses = new JSONObject[1];
-                JSONObject localJSONObject2 = BeaconWebApi.buildBaseRequest();
-                localJSONObject2.put("settingStatus", 1);
+                JSONObject request = BeaconWebApi.buildBaseRequest();
+                request.put("settingStatus", 1);
 
-                int status = BeaconWebApi.sendPlain(BeaconWebApi.settingIdsUrl, str1, str2, localJSONObject2, responses);
+                int status = BeaconWebApi.sendPlain(BeaconWebApi.settingIdsUrl, installId, accessToken, request, responses);
 
                 if (status != 0)
                 {
@@ -1304,12 +1303,12 @@ implements AppLifecycleManager.Listener {
                 }
                 else
                 {
-                    JSONObject localJSONObject3 = responses[0];
+                    JSONObject response = responses[0];
 
                     // without a result code the request counts as failed
-                    if (localJSONObject3.has("result"))
+                    if (response.has("result"))
                     {
-                        int code = localJSONObject3.getInt("result");
+                        int code = response.getInt("result");
                         // Positive codes are kept and also count as failure, since only 0 is
                         // accepted below.
                         if ((code != -1) && (code != -2) && (code < 0)) {
@@ -1317,19 +1316,19 @@ implements AppLifecycleManager.Listener {
                         }
                         if (code == 0)
                         {
-                            JSONArray scenarioList = localJSONObject3.optJSONArray("settings");
-                            if (scenarioList != null)
+                            JSONArray settingArray = response.optJSONArray("settings");
+                            if (settingArray != null)
                             {
-                                for (int i = 0; i < scenarioList.length(); i++)
+                                for (int i = 0; i < settingArray.length(); i++)
                                 {
-                                    JSONObject localJSONObject4 = scenarioList.getJSONObject(i);
-                                    if (localJSONObject4.optInt("needAppUpdate") != 0)
+                                    JSONObject settingJson = settingArray.getJSONObject(i);
+                                    if (settingJson.optInt("needAppUpdate") != 0)
                                     {
-                                        localBeaconWebApi.notifyAppUpdateNeeded(localJSONObject4.getInt("scenarioId"));
+                                        localBeaconWebApi.notifyAppUpdateNeeded(settingJson.getInt("scenarioId"));
                                     }
                                     else
                                     {
-                                        localHashMap.put(Integer.valueOf(localJSONObject4.getInt("settingId")), Integer.valueOf(localJSONObject4.getInt("scenarioId")));
+                                        scenarioBySetting.put(Integer.valueOf(settingJson.getInt("settingId")), Integer.valueOf(settingJson.getInt("scenarioId")));
                                     }
                                 }
                             }
@@ -1351,15 +1350,15 @@ implements AppLifecycleManager.Listener {
         if (result == 0)
         {
             ArrayList<Integer> settingIdList = new ArrayList<Integer>();
-            for (Map.Entry<Integer, Integer> entry : localHashMap.entrySet())
+            for (Map.Entry<Integer, Integer> entry : scenarioBySetting.entrySet())
             {
                 int settingId = entry.getKey().intValue();
-                int j1 = entry.getValue().intValue();
+                int scenarioId = entry.getValue().intValue();
                 settingIdList.add(Integer.valueOf(settingId));
                 if (ScenarioManager2.getInstance().hasSetting(settingId)) {
                     continue;
                 }
-                ScenarioManager2.getInstance().loadScenarioSync(j1, settingId);
+                ScenarioManager2.getInstance().loadScenarioSync(scenarioId, settingId);
             }
             if (settingIdList.size() > 0)
             {
@@ -1423,22 +1422,22 @@ implements AppLifecycleManager.Listener {
      * one. Passing true resets the clock and forces it. Example: last run at 1000, a call at 44000
      * differs by 43000 and returns; a call at 44300 runs.
      */
-    public final synchronized void scheduleSave(boolean paramBoolean)
+    public final synchronized void scheduleSave(boolean force)
     {
         if (this.saving) {
             return;
         }
-        if (paramBoolean) {
+        if (force) {
             this.lastSaveTime = 0.0D;
         }
-        Timestamp curT = new Timestamp();
-        double timeStamp_1 = curT.toAppleReferenceSeconds();
+        Timestamp now = new Timestamp();
+        double nowSeconds = now.toAppleReferenceSeconds();
         // refresh at most every 12 hours
-        if (Math.abs(timeStamp_1 - this.lastSaveTime) < 43200.0D) {
+        if (Math.abs(nowSeconds - this.lastSaveTime) < 43200.0D) {
             return;
         }
         // Recorded when posting, not when done, so a refresh that fails still counts.
-        this.lastSaveTime = timeStamp_1;
+        this.lastSaveTime = nowSeconds;
         Handler localHandler = new Handler(this.updateThread.getLooper());
         localHandler.post(new Runnable()
         {
@@ -1483,10 +1482,10 @@ implements AppLifecycleManager.Listener {
                         HDKDeviceManager.getInstance().getClass();
                         if (!HDKDeviceManager.isFixAccurate(location))
                         {
-                            GeoPoint firstFix = HDKDeviceManager.getInstance().getCachedFix();
+                            GeoPoint cachedFix = HDKDeviceManager.getInstance().getCachedFix();
 
                             // an inaccurate fix is only used when it equals the cached one
-                            if ((firstFix == null) || (firstFix.distanceTo(location) != 0.0D)) {
+                            if ((cachedFix == null) || (cachedFix.distanceTo(location) != 0.0D)) {
                                 location = null;
                             }
                         }
@@ -1514,7 +1513,7 @@ implements AppLifecycleManager.Listener {
     /**
      * Only one zone refresh can be queued. The location of a dropped request is lost.
      */
-    public final synchronized void scheduleZoneUpdate(final GeoPoint paramLocation)
+    public final synchronized void scheduleZoneUpdate(final GeoPoint location)
     {
 
         if (this.zoneUpdatePending) {
@@ -1529,7 +1528,7 @@ implements AppLifecycleManager.Listener {
                 ScenarioManager outer = ScenarioManager.this;
                 try
                 {
-                    ScenarioManager.refreshZone(outer, paramLocation);
+                    ScenarioManager.refreshZone(outer, location);
 
                     outer.updateScenarios();
                 }
@@ -1550,25 +1549,25 @@ implements AppLifecycleManager.Listener {
      * Returns without effect unless AppConfig.debugMode is set and the caller is on the update
      * thread. Other threads are ignored silently.
      */
-    public static void refreshZone(ScenarioManager paramScenarioManager, GeoPoint paramLocation)
+    public static void refreshZone(ScenarioManager manager, GeoPoint location)
     {
         if (!AppConfig.debugMode) {
             return;
         }
-        if (paramScenarioManager.updateThread.getLooper() != Looper.myLooper()) {
+        if (manager.updateThread.getLooper() != Looper.myLooper()) {
             return;
         }
-        ZoneInfoCache localZoneInfoCache = paramScenarioManager.locationStore;
+        ZoneInfoCache localZoneInfoCache = manager.locationStore;
 
         boolean zonesLoaded = false;
 
-        if (paramLocation != null)
+        if (location != null)
         {
-            LatLngPair latLng = paramLocation.point;
-            GeoBounds localGeoBounds = new GeoBounds();
+            LatLngPair latLng = location.point;
+            GeoBounds bounds = new GeoBounds();
 
-            JSONArray localJSONArray1 = new JSONArray();
-            JSONArray localJSONArray2 = new JSONArray();
+            JSONArray rectArray = new JSONArray();
+            JSONArray settingArray = new JSONArray();
 
             BeaconWebApi localBeaconWebApi = BeaconWebApi.getInstance();
 
@@ -1583,64 +1582,64 @@ implements AppLifecycleManager.Listener {
                 {
                     AccountManager localAccountManager = AccountManager.getInstance();
 
-                    String str1 = localAccountManager.installId;
+                    String installId = localAccountManager.installId;
 
-                    String str2 = localAccountManager.accessToken;
-                    if ((str1 == null) || (str2 == null))
+                    String accessToken = localAccountManager.accessToken;
+                    if ((installId == null) || (accessToken == null))
                     {
                         status = -1;
                     }
                     else
                     {
                         JSONObject[] responses = new JSONObject[1];
-                        JSONObject localJSONObject = BeaconWebApi.buildBaseRequest();
+                        JSONObject request = BeaconWebApi.buildBaseRequest();
 
                         JSONObject jsonLoc = new JSONObject();
 
                         jsonLoc.put("latitude", latLng.latitude);
                         jsonLoc.put("longitude", latLng.longitude);
-                        jsonLoc.put("altitude", paramLocation.altitude);
+                        jsonLoc.put("altitude", location.altitude);
 
-                        localJSONObject.put("location", jsonLoc);
+                        request.put("location", jsonLoc);
 
-                        status = BeaconWebApi.sendPlain(BeaconWebApi.zoneInfoUrl, str1, str2, localJSONObject, responses);
+                        status = BeaconWebApi.sendPlain(BeaconWebApi.zoneInfoUrl, installId, accessToken, request, responses);
 
                         if (status == 0)
                         {
-                            JSONObject localObject4 = responses[0];
-                            if (localObject4.has("result")) {
-                                status = localObject4.getInt("result");
+                            JSONObject response = responses[0];
+                            if (response.has("result")) {
+                                status = response.getInt("result");
                             } else {
                                 // Without a result the bounds are still parsed below, but status
                                 // stays -10 and they are not used.
                                 status = -10;
                             }
-                            if (localObject4.has("result") && (status != 0))
+                            if (response.has("result") && (status != 0))
                             {
                                 status = status < 0 ? -10 : status;
                             }
                             else
                             {
                                 // A missing bound reads as NaN.
-                                localGeoBounds.north = localObject4.optDouble("north");
-                                localGeoBounds.south = localObject4.optDouble("south");
-                                localGeoBounds.east = localObject4.optDouble("east");
-                                localGeoBounds.west = localObject4.optDouble("west");
+                                bounds.north = response.optDouble("north");
+                                bounds.south = response.optDouble("south");
+                                bounds.east = response.optDouble("east");
+                                bounds.west = response.optDouble("west");
 
-                                JSONArray rects = localObject4.optJSONArray("rects");
+                                JSONArray rects = response.optJSONArray("rects");
                                 if (rects != null)
                                 {
                                     int length = rects.length();
                                     for (int i = 0; i < length; i++)
                                     {
-                                        localJSONArray1.put(rects.getJSONObject(i));
+                                        rectArray.put(rects.getJSONObject(i));
                                     }
                                 }
 
-                                JSONArray beaconParams = localObject4.optJSONArray("settings");
-                                if (beaconParams != null) {
-                                    for (int i = 0; i < beaconParams.length(); i++) {
-                                        localJSONArray2.put(beaconParams.getJSONObject(i));
+                                JSONArray settings = response.optJSONArray("settings");
+                                if (settings != null) {
+                                    for (int i = 0; i < settings.length(); i++) {
+                                        settingArray.put(settings.getJSONObject(i));
                                     }
                                 }
                             }
@@ -1661,16 +1660,16 @@ implements AppLifecycleManager.Listener {
             {
                 try
                 {
-                    JSONObject localJSONObject = new JSONObject();
-                    JSONObject singZone = new JSONObject();
-                    singZone.put("north", localGeoBounds.north);
-                    singZone.put("south", localGeoBounds.south);
-                    singZone.put("east", localGeoBounds.east);
-                    singZone.put("west", localGeoBounds.west);
-                    localJSONObject.putOpt("zone", singZone);
-                    localJSONObject.putOpt("rects", localJSONArray1);
-                    localJSONObject.putOpt("settings", localJSONArray2);
-                    String str2 = localJSONObject.toString();
+                    JSONObject zoneInfo = new JSONObject();
+                    JSONObject zone = new JSONObject();
+                    zone.put("north", bounds.north);
+                    zone.put("south", bounds.south);
+                    zone.put("east", bounds.east);
+                    zone.put("west", bounds.west);
+                    zoneInfo.putOpt("zone", zone);
+                    zoneInfo.putOpt("rects", rectArray);
+                    zoneInfo.putOpt("settings", settingArray);
+                    String json = zoneInfo.toString();
                     // Written to zoneinfo.json in the AppConfig.appKey directory. Write errors are
                     // ignored.
                     File file = new File(AppConfig.appKey, "zoneinfo.json");
@@ -1678,8 +1677,7 @@ implements AppLifecycleManager.Listener {
                     FileOutputStream fos = new FileOutputStream(file);
                     try
                     {
-                        byte[] arrayOfByte2 = str2.getBytes(StandardCharsets.UTF_8);
-                        fos.write(arrayOfByte2);
+                        fos.write(json.getBytes(StandardCharsets.UTF_8));
                     }
                     finally
                     {
@@ -1691,7 +1689,7 @@ implements AppLifecycleManager.Listener {
                 }
 
                 // The cache is loaded even when writing the file failed.
-                localZoneInfoCache.loadZones(localGeoBounds, localJSONArray1);
+                localZoneInfoCache.loadZones(bounds, rectArray);
                 zonesLoaded = true;
             }
         }
@@ -1700,22 +1698,22 @@ implements AppLifecycleManager.Listener {
         {
             ScenarioManager2 localScenarioManager2 = ScenarioManager2.getInstance();
 
-            ZoneInfoCache zoneInfoCache = paramScenarioManager.locationStore;
+            ZoneInfoCache zoneInfoCache = manager.locationStore;
 
-            int[] arrayOfInt2;
+            int[] zoneIds;
 
             synchronized(zoneInfoCache)
             {
-                arrayOfInt2 = zoneInfoCache.scenarioIds;
+                zoneIds = zoneInfoCache.scenarioIds;
             }
-            if (arrayOfInt2 != null)
+            if (zoneIds != null)
             {
-                for (int settingId : arrayOfInt2)
+                for (int settingId : zoneIds)
                 {
                     if (!localScenarioManager2.hasSetting(settingId))
                     {
                         // Loads each zone setting not yet held, by its scenario id.
-                        localScenarioManager2.loadScenarioSync(paramScenarioManager.locationStore.getScenarioId(settingId), settingId);
+                        localScenarioManager2.loadScenarioSync(manager.locationStore.getScenarioId(settingId), settingId);
                     }
                 }
             }
@@ -1774,20 +1772,20 @@ implements AppLifecycleManager.Listener {
      * pending entry is its suffix. Otherwise it is marked pending and handled on the touch thread.
      */
     @Override
-    public final void onUpdate(String paramString1, String paramString2)
+    public final void onUpdate(String uuid, String name)
     {
-        int i = 0;
-        if (-1 != indexOfSuffix(paramString1, pendingUuids)) {
-            i = 1;
+        int alreadyPending = 0;
+        if (-1 != indexOfSuffix(uuid, pendingUuids)) {
+            alreadyPending = 1;
         }
         pendingUuids.toString();
-        if (i != 0) {
+        if (alreadyPending != 0) {
             return;
         }
-        pendingUuids.add(paramString1);
+        pendingUuids.add(uuid);
 
         Handler localHandler = new Handler(this.touchThread.getLooper());
-        ProximityNotifyTask task = new ProximityNotifyTask(this, paramString1, paramString2);
+        ProximityNotifyTask task = new ProximityNotifyTask(this, uuid, name);
         localHandler.post(task);
     }
 
