@@ -24,14 +24,14 @@ public final class ActionBundleTask implements Runnable {
     @Override
     public void run() {
         try {
-            String str = this.bundle.getString("url");
-            if (str != null) {
+            String url = this.bundle.getString("url");
+            if (url != null) {
                 // Builds an open-URL action with scenario and setting ids of zero.
                 Bundle bundle = new Bundle();
                 bundle.putInt("actionType", 1);
                 bundle.putBoolean("uriCanJumpAlways", true);
                 bundle.putBoolean("uriInAppView", true);
-                bundle.putString("uri", str);
+                bundle.putString("uri", url);
                 bundle.putInt("scenarioId", 0);
                 bundle.putInt("settingId", 0);
                 // When no activity has started, the URL is shown as a notification instead of
@@ -43,9 +43,9 @@ public final class ActionBundleTask implements Runnable {
                     new Handler(sp.urlThread.getLooper()).post(new BundleTask(sp, bundle));
                 }
             } else {
-                String str2 = this.bundle.getString("fireScenario");
-                if (str2 != null) {
-                    JSONArray array = new JSONArray(str2);
+                String scenarioJson = this.bundle.getString("fireScenario");
+                if (scenarioJson != null) {
+                    JSONArray array = new JSONArray(scenarioJson);
                     // Each array element goes to the scenario player separately. A bad element
                     // stops the rest.
                     for (int j = 0; j < array.length(); j++) {
@@ -53,14 +53,14 @@ public final class ActionBundleTask implements Runnable {
                         ScenarioPlayer.getInstance().handleScenarioJson(json);
                     }
                 } else {
-                    String str3 = this.bundle.getString("emulateBeacon");
-                    if (str3 != null) {
-                        JSONArray array2 = new JSONArray(str3);
-                        ArrayList rules = new ArrayList(array2.length());
-                        for (int j2 = 0; j2 < array2.length(); j2++) {
-                            JSONObject json2 = array2.getJSONObject(j2);
+                    String beaconJson = this.bundle.getString("emulateBeacon");
+                    if (beaconJson != null) {
+                        JSONArray ruleArray = new JSONArray(beaconJson);
+                        ArrayList rules = new ArrayList(ruleArray.length());
+                        for (int j = 0; j < ruleArray.length(); j++) {
+                            JSONObject ruleJson = ruleArray.getJSONObject(j);
                             BeaconRule rule = new BeaconRule();
-                            rule.parseJson(json2);
+                            rule.parseJson(ruleJson);
                             rules.add(rule);
                         }
                         // enqueue copies the rules into its own pending list, so clearing this

@@ -21,9 +21,9 @@ public final class CallbackNotifyTask implements Runnable
             cb.outer.manager.notifyScenario(true, settingId, cb.uuid, cb.major, cb.minor, cb.notification);
     }
 
-    public CallbackNotifyTask(ProximityCallback paramProximityCallback, int paramInt)
+    public CallbackNotifyTask(ProximityCallback callback, int scenarioId)
     {
-        this.callback = paramProximityCallback;
-        this.settingId = paramInt;
+        this.callback = callback;
+        this.settingId = scenarioId;
     }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import app.beacon3.BeaconAction;
 
 /**
- * Receives the result of ScenarioLoadTask. Only paramInt2 equal to 0 posts a notification to the
+ * Receives the result of ScenarioLoadTask. Only result equal to 0 posts a notification to the
  * touch thread. The pending uuid is removed either way, so the beacon can be handled again.
  */
 public final class ProximityCallback implements ScenarioManager2.ResultListener
@@ -18,19 +18,18 @@ public final class ProximityCallback implements ScenarioManager2.ResultListener
     public final ProximityNotifyTask outer;
 
 
-    public ProximityCallback(ProximityNotifyTask paramProximityNotifyTask)
+    public ProximityCallback(ProximityNotifyTask task)
     {
-        this.outer = paramProximityNotifyTask;
+        this.outer = task;
     }
 
     @Override
-    public final void onResult(int paramInt1, int paramInt2)
+    public final void onResult(int scenarioId, int result)
     {
-        if (paramInt2 == 0)
+        if (result == 0)
         {
-            Handler localHandler = new Handler(this.outer.manager.touchThread.getLooper());
-            CallbackNotifyTask localCallbackNotifyTask = new CallbackNotifyTask(this, paramInt1);
-            localHandler.post(localCallbackNotifyTask);
+            Handler handler = new Handler(this.outer.manager.touchThread.getLooper());
+            handler.post(new CallbackNotifyTask(this, scenarioId));
         }
 
 

@@ -21,8 +21,7 @@ public final class ProximityNotifyTask implements Runnable
     {
         try
         {
-            ScenarioManager2 localScenarioManager2 = ScenarioManager2.getInstance();
-            ScenarioManager2.BeaconMatch beaconMatch = localScenarioManager2.findJm1Beacon(this.uuid);
+            ScenarioManager2.BeaconMatch beaconMatch = ScenarioManager2.getInstance().findJm1Beacon(this.uuid);
             String uuid = null;
 
             int scenarioId = 0;
@@ -42,8 +41,8 @@ public final class ProximityNotifyTask implements Runnable
 
             if (uuid != null)
             {
-                BeaconAction.BeaconTarget localBeaconTarget = new BeaconAction.BeaconTarget(BeaconAction.Kind.JM1, this.name);
-                manager.notifyScenario(false, settingId, uuid, major, minor, localBeaconTarget);
+                BeaconAction.BeaconTarget target = new BeaconAction.BeaconTarget(BeaconAction.Kind.JM1, this.name);
+                manager.notifyScenario(false, settingId, uuid, major, minor, target);
 
                 if (scenarioId != 0)
                 {
@@ -55,12 +54,12 @@ public final class ProximityNotifyTask implements Runnable
                     if (!manager2.hasScenario(scenarioId))
                     {
                     // load the scenario in background; the callback notifies and clears the pending uuid
-                    ProximityCallback localProximityCallback = new ProximityCallback(this);
-                    localProximityCallback.uuid = uuid;
-                    localProximityCallback.major = major;
-                    localProximityCallback.minor = minor;
-                    localProximityCallback.notification = localBeaconTarget;
-                    ScenarioLoadTask task = new ScenarioLoadTask(manager2, settingId, localProximityCallback, scenarioId);
+                    ProximityCallback callback = new ProximityCallback(this);
+                    callback.uuid = uuid;
+                    callback.major = major;
+                    callback.minor = minor;
+                    callback.notification = target;
+                    ScenarioLoadTask task = new ScenarioLoadTask(manager2, settingId, callback, scenarioId);
                     ScenarioManager2.threadPool.submit(task);
                     // Returns before the pending uuid is removed below. ProximityCallback removes
                     // it once loading ends.
@@ -71,13 +70,13 @@ public final class ProximityNotifyTask implements Runnable
                         settingId = ScenarioManager2.getInstance().getPreferredSettingId(scenarioId);
                         if (0 != settingId)
                         {
-                            manager.notifyScenario(true, settingId, uuid, major, minor, localBeaconTarget);
+                            manager.notifyScenario(true, settingId, uuid, major, minor, target);
                         }
                     }
                 }
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
         // remove the uuid from the pending list
@@ -91,10 +90,10 @@ public final class ProximityNotifyTask implements Runnable
         }
     }
 
-    public ProximityNotifyTask(ScenarioManager paramScenarioManager, String paramString1, String paramString2)
+    public ProximityNotifyTask(ScenarioManager manager, String uuid, String name)
     {
-        this.manager = paramScenarioManager;
-        this.uuid = paramString1;
-        this.name = paramString2;
+        this.manager = manager;
+        this.uuid = uuid;
+        this.name = name;
     }
 }
