@@ -96,7 +96,7 @@ public final class BeaconEvent{
 		int major = json.optInt("major");
 		int minor = json.optInt("minor");
 		Beacon beacon = new Beacon(null, uuid, major, minor);
-		BeaconEvent be = new BeaconEvent(beacon, (long)((new Timestamp()).toSeconds()));
+		BeaconEvent be = new BeaconEvent(beacon, (long)(new Timestamp().toSeconds()));
 		int proximity = json.optInt("proximity");
 		// unknown codes keep the proximity taken from the beacon
 		int proximityCode = be.proximity;
@@ -163,11 +163,11 @@ public final class BeaconEvent{
 	}
 	
 	public final int hashCode(){
-		int i = (31 * (31 * uuid.hashCode() + major) + minor) * 31;
-		long l = Double.doubleToLongBits(accuracy);
-		long l1 = timestamp;
-		int i1 = ((EventTypeMapper.ordinal(proximity) + (i + (int)(l ^ l >>> 32)) * 31) * 31 + rssi) * 31;
-		return i1 + (int)(l1 >>> 32 ^ l1);
+		int prefix = (31 * (31 * uuid.hashCode() + major) + minor) * 31;
+		long accuracyBits = Double.doubleToLongBits(accuracy);
+		long ts = timestamp;
+		int hash = ((EventTypeMapper.ordinal(proximity) + (prefix + (int)(accuracyBits ^ accuracyBits >>> 32)) * 31) * 31 + rssi) * 31;
+		return hash + (int)(ts >>> 32 ^ ts);
 	}
 	
 	public final String toString(){

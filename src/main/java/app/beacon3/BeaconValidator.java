@@ -127,7 +127,7 @@ public final class BeaconValidator
                         jsonBeacon.put("proximity", EventTypeMapper.toProximity(beaconEv.proximity));
                         jsonBeacon.put("direction", actionInfo.direction);
                         jsonBeacon.put("rssi", beaconEv.rssi);
-                        jsonBeacons.put((Object)jsonBeacon);
+                        jsonBeacons.put(jsonBeacon);
                     }
                     catch (JSONException ex) {}
                     // 最初に一致したビーコンのみ対象とする
@@ -197,7 +197,7 @@ public final class BeaconValidator
             final long st = System.nanoTime();
             final BleScanner scanner = BleScanner.getInstance();
             synchronized (scanner) {
-                Integer state = (Integer) scanner.sessions.get("execCRAMInQueue");
+                Integer state = scanner.sessions.get("execCRAMInQueue");
                 if (state == null) {
                     scanner.sessions.put("execCRAMInQueue", 1);
                 }
@@ -217,7 +217,7 @@ public final class BeaconValidator
             try {
                 cramOk = cramMgr.provider.get(context).checkDevice(beaconInfo.zeDevice) == 0;
             }
-            catch (Throwable t_c) {}
+            catch (Throwable t) {}
             if (cramOk) {
                 out = true;
                 beaconInfo.legitimateness = ValidateState.GENUINE_CRAM;
@@ -227,7 +227,7 @@ public final class BeaconValidator
             }
             final BleScanner scanner2 = BleScanner.getInstance();
             synchronized (scanner2) {
-                final Integer state2 = (Integer) scanner2.sessions.get("execCRAMInQueue");
+                final Integer state2 = scanner2.sessions.get("execCRAMInQueue");
                 if (state2 != null) {
                     scanner2.sessions.remove("execCRAMInQueue");
                 }
@@ -239,7 +239,7 @@ public final class BeaconValidator
                         try {
                             scanner2.scanner.addClient(scanner2, null);
                         }
-                        catch (Throwable t_b) { scanner2.scanActive = false; }
+                        catch (Throwable t) { scanner2.scanActive = false; }
                     }
                 }
                 else {
@@ -248,7 +248,7 @@ public final class BeaconValidator
             }
             final long st2 = (System.nanoTime() - st) / 1000000L;
         }
-        catch (Throwable s) {}
+        catch (Throwable t) {}
         // Any exception yields false.
         return out;
     }
@@ -265,9 +265,9 @@ public final class BeaconValidator
             try {
                 final JSONObject result = results.getJSONObject(i);
                 if (result.has("result")) {
-                    final String uuid = result.getString("result");
+                    final String status = result.getString("result");
                     final String masterUUID = result.getString("masterUUID");
-                    if (masterUUID == null || uuid.compareTo("NotFound") != 0 && uuid.compareTo("NotAuthenticated") != 0 && uuid.compareTo("NoMatchType") != 0 && uuid.compareTo("NoMatchBeacon") != 0) {
+                    if (masterUUID == null || status.compareTo("NotFound") != 0 && status.compareTo("NotAuthenticated") != 0 && status.compareTo("NoMatchType") != 0 && status.compareTo("NoMatchBeacon") != 0) {
                         out = BeaconManager.getInstance().findEntry(UuidValue.insertDashes(masterUUID));
                         if (out != null) {
                             out.isTimeCounter = result.optBoolean("isTimeCounter");
@@ -277,14 +277,14 @@ public final class BeaconValidator
                             }
                             out.tokenId = result.optString("tokenId");
                             out.tokenPassword = result.optString("tokenPassword");
-                            if (uuid.compareTo("OK") == 0) {
+                            if (status.compareTo("OK") == 0) {
                                 out.legitimateness = (out.isTimeCounter ? ValidateState.GENUINE_TC : ValidateState.NEED_CRAM);
                             }
-                            else if (uuid.compareTo("NotSynchronized") == 0) {
+                            else if (status.compareTo("NotSynchronized") == 0) {
                                 out.legitimateness = ValidateState.NEED_TC_SYNC;
                             }
                             else {
-                                if (uuid.compareTo("NoMatchProximity") != 0) {
+                                if (status.compareTo("NoMatchProximity") != 0) {
                                     // Any other status drops this entry and the search goes on
                                     // with the next result.
                                     out = null;
