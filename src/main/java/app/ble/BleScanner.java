@@ -159,8 +159,7 @@ public final class BleScanner extends app.beacon.BleScanner {
         // A null leScanner selects the legacy startLeScan and stopLeScan calls everywhere.
         this.leScanner = this.adapter.getBluetoothLeScanner();
         this.scanCallback = new ScanCallbackAdapter();
-        // 2 is ScanSettings.SCAN_MODE_LOW_LATENCY.
-        this.scanMode = 2;
+        this.scanMode = ScanSettings.SCAN_MODE_LOW_LATENCY;
     }
 
     public static void startScan(BleScanner scanner) {
@@ -171,15 +170,13 @@ public final class BleScanner extends app.beacon.BleScanner {
             scanner.scanStartTime = System.currentTimeMillis();
             if (scanner.leScanner != null) {
                 BluetoothLeScanner leScanner = scanner.leScanner;
-                Object obj = scanner.scanCallback;
-                ArrayList list = new ArrayList();
+                ArrayList filters = new ArrayList();
                 // A single empty filter matches every advertisement.
-                list.add(new ScanFilter.Builder().build());
-                android.bluetooth.le.ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(scanner.scanMode).build();
-                leScanner.startScan(list, scanSettings, (ScanCallback) obj);
+                filters.add(new ScanFilter.Builder().build());
+                ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(scanner.scanMode).build();
+                leScanner.startScan(filters, scanSettings, scanner.scanCallback);
             } else {
-                BluetoothAdapter.LeScanCallback callback = scanner.leCallback;
-                scanner.adapter.startLeScan(callback);
+                scanner.adapter.startLeScan(scanner.leCallback);
             }
             scanner.scanActive = true;
         } catch (IllegalStateException e) {
@@ -191,11 +188,11 @@ public final class BleScanner extends app.beacon.BleScanner {
         // Example: started 1500 ms ago gives 6000 - 1500 = 4500 ms; 6000 ms or more gives 0.
         long delay;
         if (useElapsed) {
-            long j = System.currentTimeMillis() - this.scanStartTime;
-            int i = this.scanDuration;
-            int i2 = this.pauseDuration;
-            if (j < i + i2) {
-                delay = (i + i2) - (System.currentTimeMillis() - this.scanStartTime);
+            long elapsed = System.currentTimeMillis() - this.scanStartTime;
+            int scanMs = this.scanDuration;
+            int pauseMs = this.pauseDuration;
+            if (elapsed < scanMs + pauseMs) {
+                delay = (scanMs + pauseMs) - (System.currentTimeMillis() - this.scanStartTime);
                 return delay;
             }
         }

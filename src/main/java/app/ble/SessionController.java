@@ -181,9 +181,8 @@ public final class SessionController extends ChunkedTransfer implements Peripher
             raw.rawData = packet.clone();
             // Same monitor as RetryTask, so a retry never runs in the middle of handling a frame.
             synchronized (this) {
-                int seqStart = sequenceStart;
                 // Take the sequence number of the first packet received.
-                if (seqStart == -1) {
+                if (sequenceStart == -1) {
                     sequenceStart = raw.rawData[0] & 15;
                 }
 
