@@ -1344,7 +1344,7 @@ public final class BeaconWebApi extends ManagerBase {
         return ret;
     }
 
-    public final int getJm1Product(int i18, String uniqueId, String[] codeString, String[] nameString) {
+    public final int getJm1Product(int settingId, String uniqueId, String[] codeString, String[] nameString) {
         AccountManager acc = AccountManager.getInstance();
         int ret = -1;
         if(acc.installId != null && acc.accessToken != null && uniqueId != null) {
@@ -1355,7 +1355,7 @@ public final class BeaconWebApi extends ManagerBase {
             try {
                 ClientInfo ci = new ClientInfo();
                 ci.populate();
-                ci.json.put("settingId", i18);
+                ci.json.put("settingId", settingId);
                 if(length == 8) {
                     ci.json.put("jm1UniqueId", uniqueId);
                 } else {

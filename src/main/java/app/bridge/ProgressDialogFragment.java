@@ -14,7 +14,7 @@ public final class ProgressDialogFragment extends DialogFragment {
         ProgressDialog dialog = new ProgressDialog(this.getActivity());
         // Arguments must be set before showing. A missing "message" shows an empty text.
         Bundle arguments = this.getArguments();
-        (dialog).setMessage(arguments.getString("message", ""));
+        dialog.setMessage(arguments.getString("message", ""));
         dialog.setIndeterminate(false);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         // With max 100, the bar stays fixed at 30 primary and 70 secondary progress. The dialog

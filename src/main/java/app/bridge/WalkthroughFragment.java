@@ -3,6 +3,7 @@ package app.bridge;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -179,7 +180,7 @@ public final class WalkthroughFragment extends Fragment {
 		if (activity instanceof Activity) {
 			String[] permissionLocation;
 
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				permissionLocation = new String[]{
 					"android.permission.ACCESS_FINE_LOCATION",
 					"android.permission.BLUETOOTH_CONNECT",
@@ -222,11 +223,11 @@ public final class WalkthroughFragment extends Fragment {
     }
 
     /**
-     * obj1 must be a non-null Integer status type, which maps to page type + 1. The flags are
-     * copied from the statics that refreshDeviceStatus fills, not from obj2.
+     * statusType must be a non-null Integer, which maps to page statusType + 1. The flags are
+     * copied from the statics that refreshDeviceStatus fills, not from userInfo.
      */
-    public void onDeviceManagerStatusChangedNotification(Object obj1, Object obj2) {
-    	int type = ((Integer) obj1).intValue();
+    public void onDeviceManagerStatusChangedNotification(Object statusType, Object userInfo) {
+    	int type = ((Integer) statusType).intValue();
     	switch (type) {
     		case 0:
     			pageDone[1] = HDKDeviceManager.networkAvailable;
@@ -256,7 +257,7 @@ public final class WalkthroughFragment extends Fragment {
      * The progress dialog is dismissed and the button enabled again whatever the outcome. Result
      * codes 1 and 2 count as success.
      */
-    private void onHubeaAuthenticationResultNotification(Object obj1, Object obj2) {
+    private void onHubeaAuthenticationResultNotification(Object result, Object userInfo) {
         ProgressDialogFragment dialog = (ProgressDialogFragment) getChildFragmentManager().findFragmentByTag("c1");
         if (dialog != null)
             dialog.dismiss();
@@ -268,18 +269,18 @@ public final class WalkthroughFragment extends Fragment {
         });
         this.updateNextButton();
 
-        // Throws if obj1 is null or not an Integer.
-        int userId = (int) obj1;
+        // Throws if result is null or not an Integer.
+        int resultCode = (int) result;
         
-        if ((userId == 2) || (userId == 1)) {
+        if ((resultCode == 2) || (resultCode == 1)) {
    			HubeaAppManager.getInstance().startInitialization();
    			Activity parentActivity = this.getActivity();
    			if (parentActivity instanceof AuthListener)
    				((AuthListener) parentActivity).onAuthenticated();
 
         } else {
-            // On failure, obj2 must be a HashMap whose step and code entries are Integers.
-            HashMap params = (HashMap) obj2;
+            // On failure, userInfo must be a HashMap whose step and code entries are Integers.
+            HashMap params = (HashMap) userInfo;
             int error_step = (int) params.get("jp.co.belsabex.hubea.auth.error.step");
             int error_code = (int) params.get("jp.co.belsabex.hubea.auth.error.code");
             // With a network, step 3 and code 401 give "(3,401)". Without one, the message asks
@@ -455,7 +456,7 @@ public final class WalkthroughFragment extends Fragment {
      */
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length == 0 || grantResults[0] != 0)
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
             return;
 
         if (requestCode == storagePermissionRequest || requestCode == locationPermissionRequest) {
