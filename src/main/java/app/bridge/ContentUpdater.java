@@ -64,8 +64,6 @@ public final class ContentUpdater implements Runnable {
                                 }
                             }
                             fileOut.flush();
-                            fileOut.close();
-                            bufin.close();
                             }
                             // The package is unpacked into baseDir/<name>/ and its new version
                             // recorded in version.json, so the next check asks from this version.
@@ -85,15 +83,12 @@ public final class ContentUpdater implements Runnable {
                                 for (int n = zip.read(buf); n != -1; n = zip.read(buf)) {
                                     entryOut.write(buf, 0, n);
                                 }
-                                entryOut.close();
                                 }
                             }
-                            zip.close();
                             }
                             contentVersion.put(name, version);
                             try (FileOutputStream versionOut = new FileOutputStream(new File(manager.baseDir + "version.json"))) {
                             versionOut.write(contentVersion.toString().getBytes(StandardCharsets.UTF_8));
-                            versionOut.close();
                             }
                         }
                         } finally {
