@@ -3,9 +3,11 @@ package app.bridge;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -173,8 +175,20 @@ public class BrowserFragment extends WebViewFragment implements GestureDetector.
             return false;
         }
 
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            // The user decides for the page's origin; the answer is not kept.
+            DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                }
+            };
+            new AlertDialog.Builder(getActivity())
+                    .setMessage(getString(R.string.geolocation_prompt, origin))
+                    .setPositiveButton(android.R.string.ok, answer)
+                    .setNegativeButton(android.R.string.cancel, answer)
+                    .setCancelable(false)
+                    .show();
         }
 
         public void onReceivedTitle(WebView view, String title) {
