@@ -1391,7 +1391,8 @@ public final class HubeaJsBridge {
         int sound = a.optInt("sound", 0);
 
         Context context = AppConfig.context;
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context, null);
+        HDKDeviceManager.FcmPushMessageReceiver.ensureNotificationChannel(sound != 0);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "hubea_notification_channel");
         // 通知アイコン
         b.setSmallIcon(2131230871);
         if (!TextUtils.isEmpty(title)) {

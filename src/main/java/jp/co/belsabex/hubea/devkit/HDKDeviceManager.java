@@ -93,7 +93,7 @@ public final class HDKDeviceManager
          * failure, including a missing NotificationManager, is swallowed so a push never stops the
          * service.
          */
-        public final void ensureNotificationChannel(boolean isVibrate) {
+        public static void ensureNotificationChannel(boolean isVibrate) {
             try {
                 NotificationManager notificationManager =
                         AppConfig.context.getSystemService(NotificationManager.class);
@@ -106,8 +106,8 @@ public final class HDKDeviceManager
                         notificationManager.getNotificationChannel("hubea_notification_channel");
 
                 if(channel == null) {
-                    CharSequence name = getString(R.string.notification_channel_name);
-                    String description = getString(R.string.notification_channel_description);
+                    CharSequence name = AppConfig.context.getString(R.string.notification_channel_name);
+                    String description = AppConfig.context.getString(R.string.notification_channel_description);
                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
                     channel = new NotificationChannel(
                             "hubea_notification_channel", name, importance);
