@@ -26,12 +26,12 @@ public final class StopSoundsByTypeTask implements Runnable {
                 SoundManager.SoundEntry se = (SoundManager.SoundEntry) entry.getValue();
                 if (se != null) {
                     MediaPlayer mp = se.player;
-                    // Every playing player is stopped. Only those whose soundPlayType equals
-                    // playType are announced and removed, and the rest stay in the map.
+                    // Only the playing players whose soundPlayType equals playType are stopped,
+                    // announced and removed; the rest play on.
                     if (mp != null && mp.isPlaying()) {
-                        se.player.stop();
                         // Check if this entry matches the requested type
                         if (((Integer) se.options.get("soundPlayType")).intValue() == playType) {
+                            se.player.stop();
                             NotificationCenter.defaultCenter.postNotificationWith(
                                 se.path, "jp.co.belsabex.hubea.media.audio.stopped", se.options);
                             // Removes through the iterator, since removing from the map directly
