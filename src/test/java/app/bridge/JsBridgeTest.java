@@ -287,6 +287,8 @@ public class JsBridgeTest {
         Notification shown = shadowOf(nm).getAllNotifications().get(shadowOf(nm).getAllNotifications().size() - 1);
         assertEquals("Doors open", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals("Sale", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        // on a channel the app has, as Android 8 and later show no notification without one
+        assertNotNull(nm.getNotificationChannel(shown.getChannelId()));
     }
 
     @Test
@@ -301,6 +303,18 @@ public class JsBridgeTest {
         BrowserFragment browser = (BrowserFragment) home();
         assertTrue(browser.hubeaBridge.audioPlayers.get(audioId).isPlaying());
         assertEquals("invalid json", new JSONObject(result(call("demoOpenAudio", "{\"uri\":\"\"}"))).getString("message"));
+    }
+
+    @Test
+    public void aPageGetsTheLocationOnlyWhenTheUserAllowsIt() {
+        WebView webView = ((BrowserFragment) home()).getWebView();
+        Boolean[] allowed = new Boolean[1];
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://shop.example", (origin, allow, retain) -> allowed[0] = allow);
+        host.settle();
+        assertNull(allowed[0]);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.settle();
+        assertEquals(Boolean.FALSE, allowed[0]);
     }
 
     @Test

@@ -132,10 +132,13 @@ public class ScenarioPathsTest {
         SharedPreferences userData = context.getSharedPreferences("SCENARIO_USER_DATA", Context.MODE_PRIVATE);
         userData.edit().putString("101", Base64.encodeToString("{\"stamps\":2}".getBytes("UTF-8"), Base64.DEFAULT)).commit();
         host.step("home");
+        // (a chime long enough to still play when the user comes back)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
         host.step(IMMEDIATE);
         // the sound action (3003) plays the setting's sound
         waitUntil(() -> SoundManager.getInstance().getActiveCount() > 0);
         assertEquals(1, SoundManager.getInstance().getActiveCount());
+        MediaPlayer chime = ((SoundManager.SoundEntry) SoundManager.getInstance().activePlayers.values().iterator().next()).player;
         // the script action (3004): fireScript's reply is notified, its callNative ran system.getUserAgent and sent the
         // answer to /scripts/3004/complete, whose reply (a fresh card, one completed) is the scenario's user data now
         waitUntil(() -> card(userData).optInt("completed") == 1);
@@ -156,6 +159,12 @@ public class ScenarioPathsTest {
         assertEquals(3004, logs[0].actionId);
         assertEquals(0, localData.getLogs(new java.util.Date(0), new java.util.Date(now - day)).length);
         assertEquals(0, BeaconWebApi.unsentLogs.length());
+
+        // the user comes back through a notification: only looping sounds (play type 2) stop, the chime (1) plays on
+        host.step("notification");
+        host.waitFor(300);
+        assertTrue(chime.isPlaying());
+        new MediaStopTask(SoundManager.getInstance()).run();
     }
 
     static boolean hasText(View view, String text) {
