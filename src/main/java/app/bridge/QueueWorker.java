@@ -12,11 +12,12 @@ public final class QueueWorker implements Runnable {
         while (true) {
             try {
                 this.queue.semaphore.acquire();
+                // Fold any ticks that piled up during the last pass into this one; a tick that
+                // comes after this point gets a pass of its own.
+                while (this.queue.semaphore.tryAcquire()) {
+                }
                 synchronized (this.queue.pending) {
                     this.queue.dispatch();
-                }
-                // Fold any ticks that piled up meanwhile into this pass.
-                while (this.queue.semaphore.tryAcquire()) {
                 }
             } catch (Exception e) {
             }
