@@ -91,6 +91,9 @@ public final class TimerConfig {
                     throw new IllegalArgumentException("offTime:"+offTime+" is illegal");
 
                 // add the entry to the list
+                entry.port = port;
+                entry.onTime = onTime;
+                entry.offTime = offTime;
                 entries.add(entry);
             }
         }
