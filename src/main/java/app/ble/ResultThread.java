@@ -18,6 +18,8 @@ public final class ResultThread extends Thread {
             int result = this.device.pair();
             this.callback.onState(result);
         } catch (Throwable t) {
+            // A pairing that throws is reported as failed, as pair() reports its own failures.
+            this.callback.onState(-1);
         }
     }
 }
