@@ -551,7 +551,8 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
 
     public final void startInitialization() {
         // Runs once per instance, and only after an authentication result exists. started is set
-        // before the thread, so a second call does nothing.
+        // before the thread, so a second call does nothing unless a step failed before the
+        // service was ready.
         if (!started) {
             int authResult = AccountManager.getInstance().authResult;
             if (0 != authResult) {
@@ -610,6 +611,12 @@ public final class HubeaAppManager extends ManagerBase implements Application.Ac
                             alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 1000L,
                                     AlarmManager.INTERVAL_HALF_DAY, pendingIntent);
                         } catch (Exception e) {
+                            // A step that failed before the service was ready (such as starting
+                            // the service from the background) lets the next call start over.
+                            if (!serviceReady) {
+                                NotificationCenter.defaultCenter.removeObserver(self, "jp.co.belsabex.hubea.device.status");
+                                started = false;
+                            }
                         } finally {
                             // Also cleared on failure, so later notifications are ignored.
                             initDone = null;
