@@ -1350,7 +1350,8 @@ public final class HubeaJsBridge {
                     conn.outgoing = new DefaultRawData();
                 }
 
-                if ((r == null || r.data.length <= 0) && !conn.socket.isConnected()) {
+                // A socket stays "connected" once it was; the reader closes it when the peer does.
+                if ((r == null || r.data.length <= 0) && conn.socket.isClosed()) {
                     r = null;
                 }
             }

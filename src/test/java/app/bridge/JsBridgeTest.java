@@ -240,7 +240,8 @@ public class JsBridgeTest {
                 InputStream in = s.getInputStream();
                 OutputStream out = s.getOutputStream();
                 byte[] buf = new byte[256];
-                for (int n = in.read(buf); n > 0; n = in.read(buf)) out.write(buf, 0, n);
+                // one reply, then the server closes the connection
+                out.write(buf, 0, in.read(buf));
             } catch (Exception ignored) {
             }
         });
@@ -256,6 +257,12 @@ public class JsBridgeTest {
                 read = new JSONObject(result(call("system.net.socket.read", "{\"socketId\":\"" + socketId + "\"}"))).getString("data");
             }
             assertEquals(data, read);
+            String end = "";
+            for (int t = 0; t < 20 && !end.contains("LOC: eof"); t++) {
+                host.waitFor(50);
+                end = call("system.net.socket.read", "{\"socketId\":\"" + socketId + "\"}");
+            }
+            assertEquals("LOC: eof", new JSONObject(result(end)).getString("code"));
             assertEquals("null, true", call("system.net.socket.close", "{\"socketId\":\"" + socketId + "\"}"));
             String unknown = call("system.net.socket.read", "{\"socketId\":\"" + socketId + "\"}");
             assertEquals("LOC: io", new JSONObject(result(unknown)).getString("code"));
