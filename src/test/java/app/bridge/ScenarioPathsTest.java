@@ -138,7 +138,6 @@ public class ScenarioPathsTest {
         // the sound action (3003) plays the setting's sound
         waitUntil(() -> SoundManager.getInstance().getActiveCount() > 0);
         assertEquals(1, SoundManager.getInstance().getActiveCount());
-        MediaPlayer chime = ((SoundManager.SoundEntry) SoundManager.getInstance().activePlayers.values().iterator().next()).player;
         // the script action (3004): fireScript's reply is notified, its callNative ran system.getUserAgent and sent the
         // answer to /scripts/3004/complete, whose reply (a fresh card, one completed) is the scenario's user data now
         waitUntil(() -> card(userData).optInt("completed") == 1);
@@ -160,7 +159,11 @@ public class ScenarioPathsTest {
         assertEquals(0, localData.getLogs(new java.util.Date(0), new java.util.Date(now - day)).length);
         assertEquals(0, BeaconWebApi.unsentLogs.length());
 
-        // the user comes back through a notification: only looping sounds (play type 2) stop, the chime (1) plays on
+        // the user comes back through a notification: only looping sounds (play type 2) stop, the chime (1) plays on.
+        // The shop's beacon goes first, since each of its sightings while Immediate plays the chime anew.
+        leaveTheShop();
+        host.waitFor(2000);
+        MediaPlayer chime = ((SoundManager.SoundEntry) SoundManager.getInstance().activePlayers.values().iterator().next()).player;
         host.step("notification");
         host.waitFor(300);
         assertTrue(chime.isPlaying());
